@@ -1,0 +1,74 @@
+package bundle;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.GameLauncher;
+import unnamed.Engine;
+
+public class BundleMidlet extends MIDlet 
+{
+ 
+    private MainCanvas canvas;
+    private static Display display;
+    public static BundleMidlet instance;
+    
+    
+    private boolean started = false;
+    
+    public BundleMidlet() 
+    {
+    	started = true;
+    	instance = this;
+    }
+      
+    public void startApp() 
+    {
+    		if(started) 
+    		{
+    			started = false;
+    			try{
+    	        canvas  = new MainCanvas(this);
+    	        display = Display.getDisplay(this);
+    	        display.setCurrent(canvas);
+    			}
+    			catch(Exception e) 
+    			{
+    				
+    			}
+    		}  
+    }
+     
+     
+    public void pauseApp() 
+    {
+    	if ( Engine.instance != null )
+    	    Engine.instance.destroy();
+
+    	if ( MainCanvas.engine != null )
+    	{
+    	    GameLauncher.pauseGame();
+    	}
+    }
+  
+    public void destroyApp(boolean unconditional) 
+    {
+    	try
+    	{
+	    	if ( Engine.instance != null )
+	    		Engine.instance.onHide();
+	    	
+	        if ( MainCanvas.engine != null )
+	        {
+	        	GameLauncher.restartGame();
+	        }
+	        notifyDestroyed();
+    	}
+    	catch(Exception e) 
+    	{
+    		
+    	}
+    }
+    
+    
+}

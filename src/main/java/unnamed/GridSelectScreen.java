@@ -1,0 +1,411 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GridSelectScreen extends Menu {
+
+	private AnimatedSprite[] sideButtons;
+	private AnimatedSprite[][] gridSprites;
+	private AnimatedSprite[][] secondGridSprites;
+	private AnimatedSprite indicator;
+	private AnimatedSprite[] levelSprites;
+	private int anchorX;
+	private int anchorY;
+	private int[] slotRects;
+	private int score;
+	private int stage;
+	private int[] selection;
+	private int pendingUpdate;
+	private byte[] saveData;
+	private TextField linkWidget;
+	private TextField cursorWidget;
+	private StyledShape helpWidget;
+	private TextField progressBar;
+
+	public GridSelectScreen() {
+		super(67);
+		slotRects = new int[4];
+		sideButtons = new AnimatedSprite[4];
+		gridSprites = new AnimatedSprite[2][4];
+		secondGridSprites = new AnimatedSprite[2][4];
+		levelSprites = new AnimatedSprite[5];
+		selection = new int[4];
+	}
+
+	private final void advanceStage() {
+		if(stage < 4) {
+			stage++;
+			refreshView();
+		}
+	}
+
+	private final void retreatStage() {
+		if(stage > 0) {
+			if(stage == 4 && progressBar.text != null)
+				saveData = GameEngine.copyString(progressBar.text);
+			stage--;
+			refreshView();
+		}
+	}
+
+	private final void refreshView() {
+		int textId = -1;
+		if(stage != 4)
+			textId = GameTables.gridTable[stage][selection[stage]][1];
+		if(cursorWidget != null && ((Entity)cursorWidget).flags != GameTables.pageTypes[stage]) {
+			cursorWidget.loadPage(GameTables.pageTypes[stage]);
+			((Entity)cursorWidget).flags = GameTables.pageTypes[stage];
+		}
+		if(textId > -1 && progressBar != null)
+			progressBar.loadPage(textId);
+		for(int row = 0; row < 2; row++)
+			for(int col = 0; col < 4; col++) {
+				if(gridSprites[row][col] != null) {
+					Object ref = gridSprites[row][col];
+					boolean vis = row == selection[0] && col == selection[1];
+					((Entity)ref).visible = vis;
+				}
+				if(secondGridSprites[row][col] != null) {
+					if(row == selection[0] && col == selection[3]) {
+						Object ref = secondGridSprites[row][col];
+						boolean vis = true;
+						((Entity)ref).visible = vis;
+						secondGridSprites[row][col].setSequence(selection[2], 0, false);
+					} else {
+						Object ref = secondGridSprites[row][col];
+						boolean vis = false;
+						((Entity)ref).visible = vis;
+					}
+				}
+		}
+		if(indicator != null) {
+			if(levelSprites[stage] != null) {
+				indicator.setPosition(levelSprites[stage].x, levelSprites[stage].y);
+				indicator.visible = true;
+			} else indicator.visible = false;
+		}
+		if(sideButtons[0] != null) {
+			Object ref = sideButtons[0];
+			boolean vis = stage != 4;
+			((Entity)ref).visible = vis;
+		}
+		if(sideButtons[2] != null) {
+			Object ref = sideButtons[2];
+			boolean vis = stage != 4;
+			((Entity)ref).visible = vis;
+		}
+		if(sideButtons[1] != null) {
+			Object ref = sideButtons[1];
+			boolean vis = stage > 0;
+			((Entity)ref).visible = vis;
+		}
+		if(sideButtons[3] != null) {
+			Object ref = sideButtons[3];
+			boolean vis = stage < 4;
+			((Entity)ref).visible = vis;
+		}
+		if(stage == 4) {
+			setPanelVisible(true);
+		} else {
+			setPanelVisible(false);
+		}
+		pendingUpdate = 1;
+	}
+
+	private final void buildGridCell(int row, int col) {
+		AnimatedSprite sprite = null;
+		if(gridSprites[row][col] != null) return;
+		int animId = GameTables.gridTable[1][col][0];
+		int bankIdx = GameTables.gridTable[0][row][0];
+		if(animId < 0 || bankIdx < 0) return;
+		sprite = new AnimatedSprite();
+		sprite.bankIndex = animId;
+		sprite.isReady(bankIdx);
+		addChild(sprite);
+		sprite.setSequence(2, 0, false);
+		sprite.setPosition(anchorX, anchorY);
+		gridSprites[row][col] = sprite;
+	}
+
+	private final void buildSecondGridCell(int row, int col) {
+		AnimatedSprite sprite = null;
+		if(secondGridSprites[row][col] != null) return;
+		int animId = GameTables.gridTable[3][col][0];
+		int bankIdx = GameTables.gridTable[2][row][0];
+		if(animId < 0 || bankIdx < 0) return;
+		sprite = new AnimatedSprite();
+		sprite.bankIndex = animId;
+		sprite.isReady(bankIdx);
+		addChild(sprite);
+		sprite.setSequence(selection[2], 0, false);
+		sprite.setPosition(anchorX, anchorY);
+		sprite.setDepth(5);
+		secondGridSprites[row][col] = sprite;
+	}
+
+	private final void setPanelVisible(boolean flag) {
+		if(flag) {
+			if(progressBar != null) {
+				progressBar.active = true;
+				progressBar.color = 0xffffff;
+				progressBar.showCursor = true;
+				progressBar.showBorder = true;
+				progressBar.showBackground = true;
+				progressBar.alignment = 0;
+				progressBar.normalColor = 0x4d8c;
+				progressBar.focusColor = 0x4d8c;
+				progressBar.maxLength = 10;
+				progressBar.setText(saveData, true);
+				if(progressBar.getTextLength() > 0)
+					progressBar.setCursor(progressBar.getTextLength());
+			}
+		} else {
+			if(progressBar != null) {
+				progressBar.active = false;
+				progressBar.showCursor = false;
+				progressBar.showBorder = false;
+				progressBar.showBackground = false;
+			}
+			if(linkWidget != null) linkWidget.visible = false;
+			if(helpWidget != null) helpWidget.visible = false;
+		}
+	}
+
+	public final boolean acceptSprite(Entity ref) {
+		if(ref != null)
+			switch(ref.typeId) {
+			case 101:
+				slotRects[0] = ref.screenX;
+				slotRects[1] = ref.screenY;
+				slotRects[2] = ref.screenRight;
+				slotRects[3] = ref.screenBottom;
+				((StyledShape)ref).style = 5;
+				break;
+			case 100:
+				anchorX = ref.screenX + ref.screenRight >> 1;
+				anchorY = ref.screenY + ref.screenBottom >> 1;
+				((StyledShape)ref).style = 5;
+				ref.setDepth(ref.depth - 1);
+				break;
+			case 103:
+				((StyledShape)ref).style = 5;
+				break;
+			case 102:
+				((StyledShape)ref).style = 5;
+				break;
+			case 304:
+				indicator = (AnimatedSprite)ref;
+				break;
+			case 201:
+				cursorWidget = (TextField)ref;
+				break;
+			case 200:
+				((TextField)ref).loadPage(268);
+				break;
+			case 202:
+				progressBar = (TextField)ref;
+				break;
+			case 310:
+			case 311:
+			case 312:
+			case 313:
+			case 314:
+				levelSprites[ref.typeId - 310] = (AnimatedSprite)ref;
+				break;
+			case 300:
+			case 301:
+			case 302:
+			case 303:
+				sideButtons[ref.typeId - 300] = (AnimatedSprite)ref;
+				break;
+			case 0xbb9:
+				linkWidget = (TextField)ref;
+				linkWidget.visible = false;
+				break;
+			case 0xbba:
+				helpWidget = (StyledShape)ref;
+				helpWidget.style = 2;
+				helpWidget.visible = false;
+				break;
+			default:
+				break;
+			}
+		return super.acceptSprite(ref);
+	}
+
+	public final void update(int dt) {
+		if(pendingUpdate != 0) {
+			if(pendingUpdate == 1) {
+				buildGridCell(selection[0], selection[1]);
+				pendingUpdate++;
+			} else if(pendingUpdate == 2) {
+				buildSecondGridCell(selection[0], selection[3]);
+				sortChildren();
+				pendingUpdate = 0;
+			}
+		}
+		super.update(dt);
+	}
+
+	public final void onReset() {
+		PetGame game = (PetGame)GameEngine.instance;
+		int keys = game.keyState;
+		boolean textEmpty = true;
+		if(pendingUpdate != 0) return;
+		if(stage == 4 && progressBar != null) {
+			if((keys & 0x60000) != 0 && progressBar.getTextLength() > 0)
+				textEmpty = false;
+			if((keys & 0x40000) != 0)
+				progressBar.pressKey(0x20000);
+			else
+				progressBar.pressKey(keys);
+			if(linkWidget != null)
+				game.showSpeechText(progressBar, linkWidget);
+			keys &= 0xfffffc00;
+		}
+		if(textEmpty && (keys & 0x60000) != 0) {
+			if(stage == 0) {
+				game.clearScenes();
+				game.pendingAction = 0;
+				return;
+			} else {
+				retreatStage();
+			}
+		}
+		if((keys & 0x90020) != 0) {
+			if(stage == 4) {
+				byte[] str = null;
+				if(stage == 4) str = progressBar.text;
+				else str = saveData;
+				if(str != null && GameEngine.stringLength(str) > 0) {
+					for(int i = 0; i < 4; i++)
+						game.stats[i] = selection[i];
+					game.pendingName = GameEngine.copyString(str);
+					if(game.pendingOwner != null)
+						game.pendingOwner = null;
+					for(int i = 0; i < 2; i++)
+						game.counters[i] = 0;
+					game.clearScenes();
+					game.pendingAction = 2;
+					return;
+				} else {
+					MapScene map = new MapScene(161, 161, null);
+					map.addItem(0xd, -1);
+					map.offsetX2 = 0xd;
+					map.offsetY2 = -1;
+					game.pushScene(map);
+					return;
+				}
+			} else {
+				advanceStage();
+			}
+		} else if((keys & 0x1004) != 0) {
+			retreatStage();
+		} else if((keys & 0x2100) != 0) {
+			advanceStage();
+		} else if(stage != 4) {
+			if((keys & 0x4010) != 0) {
+				int cur = selection[stage];
+				switch(stage) {
+				case 1:
+				case 3:
+					do {
+						cur--;
+						if(cur < 0) cur = 3;
+					} while(GameTables.gridTable[stage][cur][0] == -1);
+					break;
+				case 2:
+					cur--;
+					if(cur < 0) cur = 2;
+					break;
+				case 0:
+					cur--;
+					if(cur < 0) cur = 1;
+					break;
+				}
+				selection[stage] = cur;
+				refreshView();
+			} else if((keys & 0x8040) != 0) {
+				int cur = selection[stage];
+				switch(stage) {
+				case 1:
+				case 3:
+					do {
+						cur++;
+						if(cur >= 4) cur = 0;
+					} while(GameTables.gridTable[stage][cur][0] == -1);
+					break;
+				case 2:
+					cur++;
+					if(cur >= 3) cur = 0;
+					break;
+				case 0:
+					cur++;
+					if(cur >= 2) cur = 0;
+					break;
+				}
+				selection[stage] = cur;
+				refreshView();
+			}
+		}
+		super.onReset();
+	}
+
+	public final int getOriginX() {
+		PetGame game = (PetGame)GameEngine.instance;
+		if(game.pendingName != null) {
+			saveData = GameEngine.copyString(game.pendingName);
+			for(int i = 0; i < 4; i++)
+				selection[i] = game.stats[i];
+			stage = 4;
+		}
+		refreshView();
+		return super.getOriginX();
+	}
+
+	public final int getPriority(int prio) {
+		int value;
+		int from;
+		int to;
+		int next = prio;
+		switch(prio) {
+		case 0:
+			score = super.getPriority(score);
+			value = 100;
+			if(score >= value) next = 9;
+			break;
+		default:
+			next += 10;
+			if(next > 100) next = 100;
+			// builds the grid cells that fall between the previous and the new progress
+			from = ((prio - 9) * 15) / 90;
+			to = ((next - 9) * 15) / 90;
+			if(from + 1 >= 16) to = 16;
+			for(int i = from; i < to; i++) {
+				int row = i / 4;
+				int col = i % 4;
+				if(row >= 2) {
+					row -= 2;
+					buildGridCell(row, col);
+				} else {
+					buildSecondGridCell(row, col);
+				}
+			}
+			break;
+		}
+		return next;
+	}
+
+	public final void paintLayer(javax.microedition.lcdui.Graphics g, int layer) {
+		((PetGame)GameEngine.instance).paint(g, layer);
+		super.paintLayer(g, layer);
+	}
+
+	public final void paintChildren(javax.microedition.lcdui.Graphics g) {
+		if(linkWidget != null) {
+			if(progressBar == null || progressBar.length == 0) linkWidget.visible = false;
+			if(helpWidget != null) helpWidget.visible = linkWidget.visible;
+		}
+		super.paintChildren(g);
+	}
+}

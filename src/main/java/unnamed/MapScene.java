@@ -1,0 +1,188 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class MapScene extends SlotMenu {
+    private TextField selectedItem;
+    private TextField[] itemSlots = new TextField[16];
+    private int itemCount;
+    private int[] itemIds = new int[16];
+    private int[] itemCounts = new int[16];
+    private boolean[] disabled = new boolean[16];
+    private int height2;
+    private byte[] imageData;
+    private int cellStride;
+    private int maxDepth;
+    protected int offsetX2;
+    protected int offsetY2;
+    private int kind;
+    protected boolean active;
+
+    public MapScene(int kind, int height, byte[] data) {
+    	super(75);
+    	PetGame engine = (PetGame) GameEngine.instance;
+        this.kind = kind;
+        this.imageData = data;
+        this.height2 = height;
+        this.cellStride = engine.getMapLayer().lineHeight + 2 << 12;
+        this.offsetX2 = -1;
+        this.offsetY2 = 0;
+        this.focusable = false;
+    }
+
+    public final void addItem(int value, int count) {
+        this.itemIds[this.itemCount] = value;
+        this.itemCounts[this.itemCount] = count;
+        ++this.itemCount;
+        this.offsetX2 = 0;
+    }
+
+    public final void paintChildren(Graphics g) {
+    	PetGame engine = (PetGame) GameEngine.instance;
+        engine.drawFrame(g, (clip[0] >> 12) - 3, (clip[1] >> 12) - 3, (this.width >> 12) + 6, (this.height >> 12) + 6);
+        super.paintChildren(g);
+    }
+
+    public final void activate(int kind) {
+    	PetGame engine = (PetGame) GameEngine.instance;
+        if (kind != -1) {
+            engine.handleCommand(kind, this.kind);
+        } else {
+            super.activate(kind);
+        }
+    }
+
+    public final boolean acceptSprite(Entity sprite) {
+        if (sprite == null) { return true; }
+        boolean accepted = super.acceptSprite(sprite);
+        if (sprite.typeId != 100) {
+            boolean used = false;
+            TextField field = (TextField) sprite;
+            if (field.typeId == 50) {
+                this.selectedItem = field;
+                used = true;
+                if (this.imageData != null) {
+                    field.setText(this.imageData, false);
+                } else {
+                    field.loadPage(this.height2);
+                }
+            } else if (field.typeId > 0 && field.typeId <= 16) {
+                int idx = field.typeId - 1;
+                if (this.itemIds[idx] > 0) {
+                    this.itemSlots[idx] = field;
+                    used = true;
+                    field.count = this.itemCounts[idx];
+                    field.loadPage(this.itemIds[idx]);
+                } else {
+                    accepted = false;
+                }
+            }
+            if (used && field.offsetX > this.maxDepth) { this.maxDepth = field.offsetX; }
+        }
+        return accepted;
+    }
+
+    public final void reset() {
+        if (this.kind == 2000 && this.selectedItem != null && this.imageData != null) {
+            this.imageData = ((PetGame) GameEngine.instance).getLastScript();
+            if (this.imageData != null) { this.selectedItem.setText(this.imageData, false); }
+        }
+        super.reset();
+    }
+
+    public final void onReset() {
+    	PetGame engine = (PetGame) GameEngine.instance;
+        int diff = engine.buttonState;
+        if (this.active) {
+            if ((diff & 393216) != 0) {
+                engine.showHelp();
+                engine.setActiveScene(this);
+                return;
+            }
+            if ((diff & 589856) != 0) { engine.setActiveScene(this); return; }
+            return;
+        }
+        super.onReset();
+    }
+
+    // Stacks the rows vertically and centers the box on the screen.
+    public final int getOriginX() {
+        PetGame engine = (PetGame) GameEngine.instance;
+        int totalHeight = 0;
+        this.maxDepth += 16384;
+        if (this.selectedItem != null) {
+            this.selectedItem.setPosition(0, 0);
+            this.selectedItem.offsetX = this.maxDepth;
+            if (this.active) {
+                this.selectedItem.offsetY = 319488;
+            } else {
+                this.selectedItem.offsetY = this.cellStride * 3;
+            }
+            totalHeight += this.selectedItem.offsetY;
+        }
+        if (this.active) {
+            this.offsetX2 = 13;
+            this.offsetY2 = 35;
+        }
+        for (int i = 0; i < this.itemCount; ++i) {
+            if (this.itemSlots[i] != null) {
+                this.itemSlots[i].setPosition(0, totalHeight);
+                this.itemSlots[i].offsetX = this.maxDepth;
+                totalHeight += this.itemSlots[i].offsetY;
+            }
+        }
+        totalHeight += 16384;
+        this.setPosition(-((engine.screenWidth << 12) - this.maxDepth >> 1), -((engine.screenHeight << 12) - totalHeight >> 1));
+        this.setClip(-this.x, -this.y, -this.x + this.maxDepth, -this.y + totalHeight);
+        if (this.items != null && this.items.size > 0) {
+            this.selected = (Entity) this.items.entries[0];
+            if (this.selected == null) { this.selected = (Entity) this.items.entries[0]; }
+            this.updateSelection();
+        }
+        if (this.upControl != null) {
+            if (this.offsetX2 < 0) {
+                this.upControl = null;
+            } else if (this.offsetX2 > 0) {
+                ((TextField) this.upControl).loadPage(this.offsetX2);
+            }
+        }
+        if (this.downControl != null) {
+            if (this.offsetY2 < 0) {
+                this.downControl = null;
+            } else if (this.offsetY2 > 0) {
+                ((TextField) this.downControl).loadPage(this.offsetY2);
+            }
+        }
+        return 0;
+    }
+
+    public final int tick() {
+        if (this.imageData != null) { this.imageData = null; }
+        this.itemCount = 0;
+        return super.tick();
+    }
+
+    public final Entity selectNext() {
+        int index = super.items.indexOf(this.selected, 0);
+        do {
+            if (super.items.indexOf(this.selected, 0) >= this.itemCount - 1) {
+                this.selected = (Entity) super.items.entries[0];
+            } else {
+                super.selectNext();
+            }
+        } while (super.items.indexOf(this.selected, 0) != index && this.disabled[super.items.indexOf(this.selected, 0)]);
+        return this.selected;
+    }
+
+    public final Entity selectPrevious() {
+        int index = super.items.indexOf(this.selected, 0);
+        do {
+            if (super.items.indexOf(this.selected, 0) == 0 && super.items.size > this.itemCount) {
+                this.selected = (Entity) super.items.entries[this.itemCount - 1];
+            } else {
+                super.selectPrevious();
+            }
+        } while (super.items.indexOf(this.selected, 0) != index && this.disabled[super.items.indexOf(this.selected, 0)]);
+        return this.selected;
+    }
+}

@@ -1,0 +1,547 @@
+package unnamed;
+
+public final class Mover extends Actor {
+  protected int kind;
+  private int minOverride;
+  private int maxOverride;
+  protected int speedOverride;
+  protected int savedLimit;
+  protected int enableDefault;
+  private int[] weights = new int[5];
+  private int timer;
+  protected int pauseTimer;
+  protected int sensitivity;
+  private int[] limits = new int[5];
+  protected int altDefault;
+  private int[] bounds = new int[5];
+  private int cooldown;
+  private boolean triggered;
+
+  public Mover(int kind, int flags) {
+    super(0);
+    this.slotX = 2;
+    this.kind = kind;
+    this.savedLimit = -1;
+    this.speedOverride = -1;
+    this.minEnergy = 0;
+    this.maxEnergy = 409600;
+    this.minOverride = -1;
+    this.maxOverride = -1;
+    this.sensitivity = 250;
+
+    for (int i = 0; i < 5; i++) {
+      this.limits[i] = -1;
+      this.bounds[i] = -1;
+    }
+
+    this.cooldown = 0;
+  }
+
+  public final void setLimit(int index, int value) {
+    this.limits[1] = value;
+  }
+
+  public final void setWeight(int index, int value) {
+    this.weights[1] = value;
+  }
+
+  public final int computeCost(CitizenAgent hero) {
+    int result = this.energy;
+    if (hero != null) {
+      for (int i = 0; i < 5; i++) {
+        if (this.limits[i] > -1 && hero.stats[i] < this.limits[i]) {
+          result += this.weights[i];
+        }
+      }
+
+      PetGame game = (PetGame) GameEngine.instance;
+      if (game.hasRecentSlot(131080)
+          && this.kind == 9
+          && hero.values[13] < 409600) {
+        if (!this.triggered) {
+          if (this.difficulty == 0) {
+            this.cooldown = 30000;
+            this.triggered = true;
+          } else if (this.difficulty == 1) {
+            this.cooldown = 60000;
+            this.triggered = true;
+          }
+        } else if (this.triggered && this.cooldown <= 0) {
+          result += 307200;
+          hero.isPaused = true;
+        }
+      }
+
+      if (this.kind == 12 && hero.values[13] < 409600) {
+        int classId = hero.cultureType;
+        if (this.visible && classId < -40960) {
+          result += 409600;
+          hero.isPaused = true;
+        }
+      }
+    }
+
+    if (result < this.minEnergy) {
+      result = this.minEnergy;
+    }
+
+    if (result > this.maxEnergy) {
+      result = this.maxEnergy;
+    }
+
+    return result;
+  }
+
+  public final void handleEvent(int type) {
+    switch (type) {
+      case 401:
+        this.timer = 4000 + this.sensitivity;
+        return;
+      case 402:
+        this.disable();
+      default:
+    }
+  }
+
+  public final boolean handleKey(int[] clip) {
+    switch (this.kind) {
+      case 0:
+      case 3:
+      case 10:
+      case 11:
+        if (this.left <= clip[0] && this.right < clip[2]
+            || this.left > clip[0] && this.right >= clip[2]
+            || this.top <= clip[1] && this.bottom < clip[3]
+            || this.top > clip[1] && this.bottom >= clip[3]) {
+          return true;
+        }
+
+        if (this.originZ < 0) {
+          return true;
+        }
+        break;
+      default:
+        if (this.left <= clip[0] && this.right < clip[2]
+            || this.left > clip[0] && this.right >= clip[2]
+            || this.top <= clip[1] && this.bottom < clip[3]
+            || this.top > clip[1] && this.bottom >= clip[3]) {
+          return true;
+        }
+
+        if (this.bottom >= clip[1] && (this.bottom <= clip[3] || this.top < clip[1])) {
+          break;
+        }
+
+        return true;
+    }
+
+    return false;
+  }
+
+  public final void onTouch(int[] clip) {
+    int deltaX = 0;
+    int deltaY = 0;
+    PetGame game = (PetGame) GameEngine.instance;
+    Level level = (Level) this.parentGroup;
+    CitizenAgent hero = level.hero;
+    int magnitude = -this.velocity[2];
+    if ((this.left <= clip[0] && this.right < clip[2])
+        || (this.left > clip[0] && this.right >= clip[2])) {
+      this.velocity[0] = -this.velocity[0];
+      this.acceleration[0] = -this.acceleration[0];
+      if (this.left <= clip[0]) {
+        deltaX = clip[0] - this.left;
+        ++deltaX;
+      } else {
+        deltaX = clip[2] - this.right;
+        --deltaX;
+      }
+
+      if (magnitude >= 12288) {
+        game.triggerEvent(12);
+      }
+    }
+
+    if ((this.top <= clip[1] && this.bottom < clip[3])
+        || (this.top > clip[1] && this.bottom >= clip[3])) {
+      this.velocity[1] = -this.velocity[1];
+      this.acceleration[1] = -this.acceleration[1];
+      if (this.top <= clip[1]) {
+        deltaY = clip[1] - this.top;
+        ++deltaY;
+      } else {
+        deltaY = clip[3] - this.bottom;
+        --deltaY;
+      }
+
+      if (magnitude >= 12288) {
+        game.triggerEvent(12);
+      }
+    }
+
+    if (this.kind != 0) {
+      this.velocity[0] -= this.velocity[0] >> 2;
+      this.velocity[1] -= this.velocity[1] >> 2;
+    } else {
+      this.velocity[0] -= this.velocity[0] >> 3;
+      this.velocity[1] -= this.velocity[1] >> 3;
+    }
+
+    this.setPosition(this.originX + deltaX, this.originY + deltaY, this.originZ);
+    if (hero != null && this.originZ < 0 && hero.currentTarget == null) {
+      magnitude -= (magnitude >> 1) + (magnitude >> 3);
+      if (this.energy < 409600 && this.kind == 3) {
+        this.energy = 409600;
+        if (hero.state != 8) {
+          hero.changeMode(0, 0, this);
+        }
+
+        Actor other = level.findActor(2);
+        if (other != null) {
+          other.energy = 409600;
+        }
+      }
+
+      if (magnitude <= 4096
+          || this.kind == 0
+          || this.kind == 10
+          || this.kind == 11) {
+        this.velocity[2] = 0;
+        this.acceleration[2] = 0;
+        this.stop();
+        if (hero.currentTarget == null && this.kind != 10 && this.kind != 11) {
+          if (hero.state != 8) {
+            hero.changeMode(0, 0, this);
+          }
+
+          this.energy = 409600;
+        }
+      } else {
+        this.velocity[2] = magnitude;
+        if (magnitude >= 12288) {
+          game.triggerEvent(12);
+        }
+      }
+
+      this.refresh(0);
+    }
+  }
+
+  public final void onCollision(Actor sprite) {
+    if (sprite.slotX == 1) {
+      sprite.onCollision(this);
+    }
+  }
+
+  public final void onTick(int amount) {
+    this.drainRate = amount;
+  }
+
+  public final void onReset() {
+    super.onReset();
+    if (this.drainRate == 0) {
+      this.spareCount = this.hotspotCount;
+    }
+  }
+
+  public final void enable() {
+    PetGame game = (PetGame) GameEngine.instance;
+    Level level = (Level) this.parentGroup;
+    CitizenAgent hero = level.hero;
+    if (hero != null) {
+      for (int i = 0; i < 5; ++i) {
+        if (i != 0) {
+          hero.setLimit(i, 0);
+        }
+      }
+    }
+
+    if (this.kind == 3 || this.kind == 11) {
+      hero.trailTimer = 30000;
+    }
+
+    if (level != null) {
+      switch (this.kind) {
+        case 0:
+        case 3:
+          this.stop();
+          hero.setStat(1, hero.stats[1] - 12288);
+          hero.setStat(3, hero.stats[3] - 12288);
+          hero.setStat(2, hero.stats[2] + 24576);
+          break;
+        case 1:
+          if (hero.needsWater) {
+            hero.reset2();
+          } else if (hero.state != 0) {
+            hero.setState(0);
+          }
+          break;
+        case 2:
+          if (hero.currentTarget != null
+              && (hero.currentTarget.kind == 3 || hero.currentTarget.kind == 0)) {
+            hero.resetRate(1);
+          }
+
+          hero.hideTimer = 10000;
+          break;
+        case 4:
+          hero.setState(8);
+          hero.setPosition(this.originX, this.originY, hero.originZ);
+          hero.isMoving = true;
+          break;
+        case 5:
+          if (hero.stats[3] < 327680) {
+            int slot = level.weaponSlot;
+            hero.setState(4);
+            hero.setPosition(this.originX, this.originY, 0);
+            hero.setDelta(3, 40960);
+            switch (slot) {
+              case 2:
+              case 3:
+                hero.setDelta(2, 6144);
+                break;
+              case 4:
+              case 5:
+                hero.setDelta(3, 6144);
+                break;
+              default:
+                break;
+            }
+
+            hero.setLimit(3, hero.stats[3] + LevelData.offsets[slot][0]);
+            hero.setLimit(2, hero.stats[2] + LevelData.offsets[slot][2]);
+            hero.setLimit(0, hero.stats[0] + LevelData.offsets[slot][1]);
+          }
+          break;
+        case 8:
+          hero.hideTimer = 2000;
+          level.spawnWave();
+          break;
+        case 11:
+          game.triggerEvent(15);
+          hero.setStat(2, hero.stats[2] + 24576);
+          break;
+        default:
+          break;
+      }
+    }
+
+    if (this.savedLimit > -1) {
+      this.energy = this.savedLimit;
+    }
+
+    this.savedDefault = this.enableDefault;
+    if (this.minOverride > -1) {
+      this.minEnergy = this.minOverride;
+    }
+
+    if (this.maxOverride > -1) {
+      this.maxEnergy = this.maxOverride;
+    }
+
+    this.timer = 0;
+    super.enable();
+  }
+
+  public final void disable() {
+    Level level = (Level) this.parentGroup;
+    CitizenAgent hero = level.hero;
+    Object other = null;
+    Object other2 = null;
+    if (this.speedOverride > -1) {
+      this.energy = this.speedOverride;
+    }
+
+    this.savedDefault = this.altDefault;
+    this.timer = 0;
+    if (level != null && hero != null) {
+      switch (this.kind) {
+        case 0:
+          hero.resetAllRates();
+          hero.setTarget(2, 2);
+          break;
+        case 2:
+          Actor primary = level.findActor(3);
+          Actor other4 = level.findActor(0);
+          if (primary == null
+              || primary != null && !primary.isRunning()
+              || other4 == null
+              || other4 != null && !other4.isRunning()) {
+            for (int i = 1; i < 5; ++i) {
+              hero.resetRate(i);
+            }
+          }
+
+          Mover other5 = level.findActor(11);
+          Mover other6 = level.findActor(10);
+          if (other5 != null && other5.visible) {
+            other5.energy = 409600;
+          } else if (other6 != null && other6.visible) {
+            other6.energy = 409600;
+          }
+          break;
+        case 3:
+          if (hero.currentTarget != level.findActor(3)) {
+            hero.resetAllRates();
+            this.energy = 0;
+            hero.setTarget(2, 2);
+          }
+          break;
+        case 4:
+          if (hero.isMoving) {
+            hero.isMoving = false;
+          }
+
+          hero.resetRate(1);
+          hero.setTarget(1, 2);
+          break;
+        case 5:
+          Entity saw = level.pickup;
+          if (hero.limits[3] > 0) {
+            if (saw != null) {
+              saw.visible = false;
+            }
+
+            hero.resetAllRates();
+            hero.setDelta(0, -12288);
+            hero.setTarget(3, 3);
+          }
+          break;
+        case 9:
+          this.triggered = false;
+          break;
+        default:
+          break;
+      }
+    }
+
+    super.disable();
+  }
+
+  public final void update(int delta) {
+    if (this.timer > 0) {
+      this.timer -= delta;
+      if (this.timer <= 0) {
+        this.timer = 0;
+      }
+    }
+
+    if (this.pauseTimer > 0) {
+      this.pauseTimer -= delta;
+      if (this.pauseTimer < 0) {
+        this.pauseTimer = 0;
+      }
+    }
+
+    if (this.cooldown > 0) {
+      this.cooldown -= delta;
+      if (this.cooldown < 0) {
+        this.cooldown = 0;
+      }
+    }
+
+    super.update(delta);
+  }
+
+  public final void onRelease(int[] clip) {
+    int deltaX = 0;
+    PetGame game = (PetGame) GameEngine.instance;
+    Level level = (Level) this.parentGroup;
+    CitizenAgent hero = level.hero;
+    int magnitude = -this.velocity[2];
+    int[] pairA = new int[4];
+    pairA[0] = level.projectView(this.left, this.top)[0];
+    pairA[2] = level.projectView(this.right, this.bottom)[0];
+    if ((pairA[0] <= clip[0] && pairA[2] < clip[2])
+        || (pairA[0] > clip[0] && pairA[2] >= clip[2])) {
+      this.velocity[0] = -this.velocity[0];
+      this.acceleration[0] = -this.acceleration[0];
+      if (pairA[0] <= clip[0]) {
+        deltaX = clip[0] - pairA[0];
+        ++deltaX;
+      } else {
+        deltaX = clip[2] - pairA[2];
+        --deltaX;
+      }
+
+      if (magnitude >= 12288) {
+        game.triggerEvent(12);
+      }
+    }
+
+    this.velocity[0] -= this.velocity[0] >> 2;
+    this.velocity[1] -= this.velocity[1] >> 2;
+    int[] pairC = level.inverseView(deltaX, 0);
+    int shiftX = pairC[0];
+    this.setPosition(this.originX + shiftX, this.originY, this.originZ);
+    if (hero != null && this.originZ < 0 && hero.currentTarget == null) {
+      magnitude -= magnitude >> 1;
+      if (this.kind != 3) {
+        this.stop();
+      }
+
+      Object other = null;
+      if (this.energy < 409600) {
+        this.energy = 409600;
+        if (hero.state != 8) {
+          hero.changeMode(0, 0, this);
+        }
+
+        Actor other2 = level.findActor(2);
+        if (other2 != null) {
+          other2.energy = 409600;
+        }
+      }
+
+      if (magnitude <= 4096 || this.kind == 0) {
+        this.velocity[2] = 0;
+        this.acceleration[2] = 0;
+        this.stop();
+      } else {
+        this.velocity[2] = magnitude;
+        if (magnitude >= 12288) {
+          game.triggerEvent(12);
+        }
+      }
+
+      this.refresh(0);
+    }
+  }
+
+  public final boolean handleRelease(int[] clip) {
+    Level level = (Level) this.parentGroup;
+    int[] pairA = new int[4];
+    pairA[0] = level.projectView(this.left, this.top)[0];
+    pairA[2] = level.projectView(this.right, this.bottom)[0];
+    switch (this.kind) {
+      case 0:
+      case 3:
+        if (pairA[0] <= clip[0] && pairA[2] < clip[2]
+            || pairA[0] > clip[0] && pairA[2] >= clip[2]) {
+          return true;
+        }
+
+        if (this.originZ < 0) {
+          return true;
+        }
+        break;
+      default:
+        if (pairA[0] <= clip[0] && pairA[2] < clip[2]
+            || pairA[0] > clip[0] && pairA[2] >= clip[2]) {
+          return true;
+        }
+        break;
+    }
+
+    return false;
+  }
+
+  public final boolean isReady(int countdown) {
+    boolean fired = super.isReady(countdown);
+    if (fired) {
+      this.setActive(0, 0, false);
+    }
+
+    return fired;
+  }
+}

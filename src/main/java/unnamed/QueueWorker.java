@@ -1,0 +1,18 @@
+package unnamed;
+
+final class QueueWorker implements Runnable {
+    public final void run() {
+        while(null != GameController.getWorker()) {
+            synchronized(GameController.getLock()) {
+                try {
+                    Object lock = GameController.getLock();
+                    lock.wait();
+                    int value = GameController.pendingValue();
+                    GameController.processPending(value);
+                    GameController.clearFlag(-1);
+                } catch(Exception ex) {
+                }
+            }
+        }
+    }
+}

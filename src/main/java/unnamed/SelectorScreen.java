@@ -1,0 +1,149 @@
+package unnamed;
+
+public final class SelectorScreen extends SlotMenu {
+  private TextField[] buttons = new TextField[2];
+  private int focusIndex = -1;
+  private boolean cycling;
+
+  public SelectorScreen(int param) {
+    super(74);
+    this.setSlot(1, LevelData.sheetX);
+    this.setSlot(2, LevelData.sheetY);
+  }
+
+  private final void handleSelection() {
+    PetGame game = (PetGame) GameEngine.instance;
+    switch (((Entity) this.selected).flags - 1) {
+      case 0:
+        if (game.hasFlag(1)) {
+          this.buttons[0].loadPage(17);
+          game.clearFlag(1);
+          game.stopMusic();
+        } else {
+          this.buttons[0].loadPage(16);
+          game.setFlag(1);
+          if (game.isDemo) {
+            game.notifyEvent();
+          } else {
+            game.triggerEvent(0);
+          }
+        }
+        break;
+      case 1:
+        if (game.hasFlag(2)) {
+          this.buttons[1].loadPage(17);
+          game.clearFlag(2);
+        } else {
+          this.buttons[1].loadPage(16);
+          game.setFlag(2);
+          game.pulse();
+        }
+        break;
+      case 2:
+        break;
+      case 3:
+        game.openMenu(new SlotMenu(77));
+        break;
+      case 4:
+        game.enterScene(this);
+      default:
+    }
+  }
+
+  public final void update(int delta) {
+    if (this.cycling) {
+      this.advanceFocus();
+    }
+
+    super.update(delta);
+  }
+
+  public final boolean acceptSprite(Entity sprite) {
+    if (sprite != null) {
+      int id = sprite.typeId;
+      PetGame game = (PetGame) GameEngine.instance;
+      if (this.menuId == 74) {
+        if (id == 2001) {
+          this.buttons[0] = (TextField) sprite;
+          this.buttons[0].loadPage(17 - (game.hasFlag(1) ? 1 : 0));
+        }
+
+        if (id == 2002) {
+          this.buttons[1] = (TextField) sprite;
+          this.buttons[1].loadPage(17 - (game.hasFlag(2) ? 1 : 0));
+          if (!game.suppressed) {
+            ((TextField) this.buttons[1]).visible = false;
+          }
+        }
+
+        if (sprite.typeId == 100) {
+          super.target = (AnimatedSprite) sprite;
+        }
+      }
+    }
+
+    return super.acceptSprite(sprite);
+  }
+
+  public final void onReset() {
+    PetGame game = (PetGame) GameEngine.instance;
+    int flags = game.modeFlags;
+    if ((flags & 589856) != 0) {
+      this.handleSelection();
+    } else if ((flags & 16400) != 0) {
+      this.handleSelection();
+    } else if ((flags & 32832) != 0) {
+      this.handleSelection();
+    }
+
+    super.onReset();
+  }
+
+  private final void advanceFocus() {
+    PetGame game = (PetGame) GameEngine.instance;
+    SoundManager manager = game.getSounds();
+    if (!manager.isLooping()) {
+      int count = manager.getCount();
+      if (count <= 0) {
+        this.cycling = false;
+        return;
+      }
+
+      int soundId;
+      do {
+        ++this.focusIndex;
+        if (this.focusIndex >= count) {
+          this.focusIndex = 0;
+        }
+
+        soundId = manager.getSoundId(this.focusIndex);
+        if (soundId != -1 && soundId == 93) {
+          if (count <= 1) {
+            this.cycling = false;
+            return;
+          }
+
+          soundId = -1;
+        }
+      } while (soundId == -1);
+
+      manager.play(soundId);
+      if (this.focusIndex + 1 >= count) {
+        this.cycling = false;
+      }
+    }
+  }
+
+  public final void onOption(int index) {
+    switch (index) {
+      case 1:
+        this.cycling = false;
+        this.advanceFocus();
+        break;
+      case 2:
+        this.cycling = !this.cycling;
+    }
+
+    super.onOption(index);
+  }
+}

@@ -1,0 +1,368 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class StageSelectScreen extends Menu {
+
+	private AnimatedSprite[] sideButtons;
+	private AnimatedSprite[][] gridSprites;
+	private AnimatedSprite indicator;
+	private AnimatedSprite[] levelSprites;
+	private int anchorX;
+	private int anchorY;
+	private int[] slotRects;
+	private int stage;
+	private int pendingUpdate;
+	private int[] selection;
+	private byte[] saveData;
+	private int score;
+	private TextField linkWidget;
+	private TextField cursorWidget;
+	private StyledShape helpWidget;
+	private TextField progressBar;
+
+
+	public StageSelectScreen() {
+		super(67);
+		slotRects = new int[4];
+		sideButtons = new AnimatedSprite[4];
+		gridSprites = new AnimatedSprite[2][4];
+		levelSprites = new AnimatedSprite[3];
+		selection = new int[3];
+		title = GameEngine.getString(19);
+		stage = 0;
+	}
+
+	private final void advanceStage() {
+		if(stage < 2) {
+			stage++;
+			refreshView();
+		}
+	}
+
+	private final void retreatStage() {
+		if(stage > 0) {
+			if(stage == 2 && progressBar.text != null)
+				saveData = GameEngine.copyString(progressBar.text);
+			stage--;
+			refreshView();
+		}
+	}
+
+	private final void refreshView() {
+		int textId = -1;
+		if(cursorWidget != null && ((Entity)cursorWidget).flags != GameTables.slotTypes[stage]) {
+			cursorWidget.loadPage(GameTables.slotTypes[stage]);
+			((Entity)cursorWidget).flags = GameTables.slotTypes[stage];
+		}
+		switch(stage) {
+		case 0: textId = GameTables.stageTable[selection[0]][0][1]; break;
+		case 1: textId = GameTables.stageTable[selection[0]][2 + selection[1]][1]; break;
+		}
+		if(textId != -1 && progressBar != null)
+			progressBar.loadPage(textId);
+		if(indicator != null) {
+			if(levelSprites[stage] != null) {
+				indicator.setPosition(levelSprites[stage].x, levelSprites[stage].y);
+				indicator.visible = true;
+			} else indicator.visible = false;
+		}
+		for(int row = 0; row < 2; row++)
+			for(int col = 0; col < 4; col++)
+				if(gridSprites[row][col] != null) {
+					Object ref = gridSprites[row][col];
+					boolean vis = row == selection[0] && col == selection[1];
+					((Entity)ref).visible = vis;
+				}
+		if(sideButtons[0] != null) {
+			Object ref = sideButtons[0];
+			boolean vis = stage != 2;
+			((Entity)ref).visible = vis;
+		}
+		if(sideButtons[2] != null) {
+			Object ref = sideButtons[2];
+			boolean vis = stage != 2;
+			((Entity)ref).visible = vis;
+		}
+		if(sideButtons[1] != null) {
+			Object ref = sideButtons[1];
+			boolean vis = stage > 0;
+			((Entity)ref).visible = vis;
+		}
+		if(sideButtons[3] != null) {
+			Object ref = sideButtons[3];
+			boolean vis = stage < 2;
+			((Entity)ref).visible = vis;
+		}
+		if(stage == 2) {
+			setPanelVisible(true);
+		} else {
+			setPanelVisible(false);
+		}
+		pendingUpdate = 1;
+	}
+
+	private final void buildGridCell(int row, int col) {
+		AnimatedSprite sprite = null;
+		if(gridSprites[row][col] != null) return;
+		int animId = GameTables.stageTable[row][col + 2][0];
+		int bankIdx = GameTables.stageTable[row][1][0];
+		if(animId < 0 || bankIdx < 0) return;
+		sprite = new AnimatedSprite();
+		sprite.paletteIndex = 0;
+		sprite.bankIndex = animId;
+		sprite.isReady(bankIdx);
+		addChild(sprite);
+		sprite.setPosition(anchorX, anchorY + (sprite.offsetY >> 1));
+		gridSprites[row][col] = sprite;
+	}
+
+	private final void setPanelVisible(boolean flag) {
+		if(flag) {
+			if(progressBar != null) {
+				progressBar.active = true;
+				progressBar.color = 0xffffff;
+				progressBar.showCursor = true;
+				progressBar.showBorder = true;
+				progressBar.showBackground = true;
+				progressBar.alignment = 0;
+				progressBar.normalColor = 0x4d8c;
+				progressBar.focusColor = 0x4d8c;
+				progressBar.maxLength = 10;
+				progressBar.setText(saveData, true);
+				if(progressBar.getTextLength() > 0)
+					progressBar.setCursor(progressBar.getTextLength());
+			}
+		} else {
+			if(progressBar != null) {
+				progressBar.active = false;
+				progressBar.showCursor = false;
+				progressBar.showBorder = false;
+				progressBar.showBackground = false;
+			}
+			if(linkWidget != null) linkWidget.visible = false;
+			if(helpWidget != null) helpWidget.visible = false;
+		}
+	}
+
+	public final boolean acceptSprite(Entity ref) {
+		if(ref != null)
+			switch(ref.typeId) {
+			case 101:
+				slotRects[0] = ref.screenX;
+				slotRects[1] = ref.screenY;
+				slotRects[2] = ref.screenRight;
+				slotRects[3] = ref.screenBottom;
+				((StyledShape)ref).style = 5;
+				break;
+			case 100:
+				anchorX = ref.screenX + ref.screenRight >> 1;
+				anchorY = ref.screenY + ref.screenBottom >> 1;
+				((StyledShape)ref).style = 5;
+				ref.setDepth(ref.depth - 1);
+				break;
+			case 103:
+				((StyledShape)ref).style = 5;
+				break;
+			case 102:
+				((StyledShape)ref).style = 5;
+				break;
+			case 304:
+				indicator = (AnimatedSprite)ref;
+				break;
+			case 201:
+				cursorWidget = (TextField)ref;
+				break;
+			case 200:
+				((TextField)ref).loadPage(19);
+				break;
+			case 202:
+				progressBar = (TextField)ref;
+				break;
+			default:
+				if(300 <= ref.typeId && ref.typeId < 304)
+					sideButtons[ref.typeId - 300] = (AnimatedSprite)ref;
+				else if(310 <= ref.typeId && ref.typeId < 0x140) {
+					int idx = ref.typeId - 310;
+					if(idx < 3)
+						levelSprites[idx] = (AnimatedSprite)ref;
+					else {
+						ref.visible = false;
+						ref.dead = true;
+					}
+				} else if(320 <= ref.typeId && ref.typeId < 0x14a) {
+					int idx = ref.typeId - 320;
+					if(idx >= 3) {
+						ref.visible = false;
+						ref.dead = true;
+					}
+				} else if(ref.typeId == 0xbb9) {
+					linkWidget = (TextField)ref;
+					linkWidget.visible = false;
+				} else if(ref.typeId == 0xbba) {
+					helpWidget = (StyledShape)ref;
+					helpWidget.style = 2;
+					helpWidget.visible = false;
+				}
+			}
+		return super.acceptSprite(ref);
+	}
+
+	public final void update(int dt) {
+		if(pendingUpdate != 0 && pendingUpdate == 1) {
+			buildGridCell(selection[0], selection[1]);
+			pendingUpdate = 0;
+		}
+		super.update(dt);
+	}
+
+	public final void onReset() {
+		PetGame game = (PetGame)GameEngine.instance;
+		int keys = game.keyState;
+		boolean textEmpty = true;
+		if(pendingUpdate != 0) return;
+		if(stage == 2 && progressBar != null) {
+			if((keys & 0x60000) != 0 && progressBar.getTextLength() > 0)
+				textEmpty = false;
+			if((keys & 0x40000) != 0)
+				progressBar.pressKey(0x20000);
+			else
+				progressBar.pressKey(keys);
+			if(linkWidget != null)
+				game.showSpeechText(progressBar, linkWidget);
+			keys &= 0xfffffc00;
+		}
+		if(textEmpty && (keys & 0x60000) != 0) {
+			if(stage <= 0) {
+				game.clearScenes();
+				game.pendingAction = 1;
+				return;
+			} else {
+				retreatStage();
+			}
+		}
+		if((keys & 0x90020) != 0) {
+			if(stage == 2) {
+				byte[] str = null;
+				if(stage == 2) str = progressBar.text;
+				else str = saveData;
+				if(str != null && GameEngine.stringLength(str) > 0) {
+					for(int i = 0; i < 2; i++)
+						game.counters[i] = selection[i];
+					game.pendingOwner = GameEngine.copyString(str);
+					game.resetState();
+					game.handleCommand(0, 0x3d);
+					return;
+				} else {
+					MapScene map = new MapScene(161, 161, null);
+					map.addItem(0xd, -1);
+					map.offsetX2 = 0xd;
+					map.offsetY2 = -1;
+					game.pushScene(map);
+					return;
+				}
+			} else {
+				advanceStage();
+			}
+		} else if((keys & 0x1004) != 0) {
+			retreatStage();
+		} else if((keys & 0x2100) != 0) {
+			advanceStage();
+		} else if(stage != 2) {
+			if((keys & 0x4010) != 0) {
+				int row = selection[0];
+				int cur = selection[stage];
+				int tries = 0;
+				boolean loop = true;
+				switch(stage) {
+				case 0:
+					cur--;
+					if(cur < 0) cur = 1;
+					if(GameTables.stageTable[cur][2 + selection[1]][0] == -1)
+						selection[1] = 0;
+					break;
+				case 1:
+					do {
+						tries++;
+						cur--;
+						if(cur < 0) cur = 3;
+						loop = GameTables.stageTable[row][cur + 2][0] == -1;
+					} while(loop && tries < 4);
+					break;
+				}
+				selection[stage] = cur;
+				refreshView();
+			} else if((keys & 0x8040) != 0) {
+				int row = selection[0];
+				int cur = selection[stage];
+				int tries = 0;
+				boolean loop = true;
+				switch(stage) {
+				case 0:
+					cur++;
+					if(cur >= 2) cur = 0;
+					if(GameTables.stageTable[cur][2 + selection[1]][0] == -1)
+						selection[1] = 0;
+					break;
+				case 1:
+					do {
+						tries++;
+						cur++;
+						if(cur >= 4) cur = 0;
+						loop = GameTables.stageTable[row][cur + 2][0] == -1;
+					} while(loop && tries < 4);
+					break;
+				}
+				selection[stage] = cur;
+				refreshView();
+			}
+		}
+		super.onReset();
+	}
+
+	public final int getOriginX() {
+		refreshView();
+		return super.getOriginX();
+	}
+
+	public final int getPriority(int prio) {
+		int value;
+		int from;
+		int to;
+		int next = prio;
+		switch(prio) {
+		case 0:
+			score = super.getPriority(score);
+			value = 100;
+			if(score >= value) next = 9;
+			break;
+		default:
+			next += 10;
+			if(next > 100) next = 100;
+			// builds the grid cells that fall between the previous and the new progress
+			from = ((prio - 9) * 7) / 90;
+			to = ((next - 9) * 7) / 90;
+			if(from + 1 >= 8) to = 8;
+			for(int i = from; i < to; i++) {
+				int row = i / 4;
+				int col = i % 4;
+				buildGridCell(row, col);
+			}
+			break;
+		}
+		return next;
+	}
+
+	public final void paintLayer(javax.microedition.lcdui.Graphics g, int layer) {
+		((PetGame)GameEngine.instance).paint(g, layer);
+		super.paintLayer(g, layer);
+	}
+
+	public final void paintChildren(javax.microedition.lcdui.Graphics g) {
+		if(linkWidget != null) {
+			if(progressBar == null || progressBar.length == 0) linkWidget.visible = false;
+			if(helpWidget != null) helpWidget.visible = linkWidget.visible;
+		}
+		super.paintChildren(g);
+	}
+}
