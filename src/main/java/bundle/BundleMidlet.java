@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.GameLauncher;
-import unnamed.Engine;
+import unnamed.GameEngine;
 
 public class BundleMidlet extends MIDlet 
 {
@@ -42,8 +42,8 @@ public class BundleMidlet extends MIDlet
      
     public void pauseApp() 
     {
-    	if ( Engine.instance != null )
-    	    Engine.instance.destroy();
+    	if ( GameEngine.instance != null )
+    	    GameEngine.instance.destroy();
 
     	if ( MainCanvas.engine != null )
     	{
@@ -55,8 +55,8 @@ public class BundleMidlet extends MIDlet
     {
     	try
     	{
-	    	if ( Engine.instance != null )
-	    		Engine.instance.onHide();
+	    	if ( GameEngine.instance != null )
+	    		GameEngine.instance.onHide();
 	    	
 	        if ( MainCanvas.engine != null )
 	        {

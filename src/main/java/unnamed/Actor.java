@@ -333,6 +333,30 @@ public class Actor extends AnimatedSprite {
 	}
 	
 	/**
+	 * Checks whether the actor is in use, that is between
+	 * {@link #enable()} and {@link #disable()}.
+	 *
+	 * @return the {@code looping} flag
+	 */
+	public boolean isRunning() {
+		return this.looping;
+	}
+	
+	/**
+	 * Returns the height in pixels of the current sequence's reference
+	 * point above the top of the frame, by which the camera is lifted
+	 * when it follows this actor.
+	 *
+	 * @return Y origin of the current sequence, or 0 without one
+	 */
+	public int getLevel() {
+		if (super.currentSequence == null) {
+			return 0;
+		}
+		return this.getFrameOriginY();
+	}
+	
+	/**
 	 * Sets the actor's isometric-space position and converts it to
 	 * screen coordinates via the parent level's {@code projectView}.
 	 * Also updates the depth using the projected right/top corner of

@@ -4,7 +4,7 @@ public final class Actor2 extends Menu {
 
     private AnimatedSprite idleSprite;
 
-    private SpriteStyle level;
+    private StyledShape level;
     private TextField view;
     private TextField panel;
 
@@ -19,7 +19,7 @@ public final class Actor2 extends Menu {
     }
 
     private void updateLayout() {
-        GameState gameState = (GameState) Engine.instance;
+        PetGame gameState = (PetGame) GameEngine.instance;
 
         if (backSprite != null && forwardSprite != null) {
             backSprite.visible = true;
@@ -41,7 +41,7 @@ public final class Actor2 extends Menu {
         }
 
         if (panel != null) {
-            GameState gs = (GameState) Engine.instance;
+            PetGame gs = (PetGame) GameEngine.instance;
 
             byte[][] parts = new byte[6][];
 
@@ -55,16 +55,16 @@ public final class Actor2 extends Menu {
 
             byte[] template;
             if (currentAction > 0) {
-                template = Engine.getString(272);
-                parts[1] = Engine.getString(currentAction);
+                template = GameEngine.getString(272);
+                parts[1] = GameEngine.getString(currentAction);
             } else {
-                template = Engine.getString(274);
+                template = GameEngine.getString(274);
             }
 
             // 4 слота
             byte[][] itemParts = new byte[1][];
             for (int i = 0; i < 4; i++) {
-                int packed = gs.getSlot(i);
+                int packed = gs.getTrickSlot(i);
                 int resourceIndex = packed >> 16;
                 int configIndex = packed & 0xFFFF;
 
@@ -79,24 +79,24 @@ public final class Actor2 extends Menu {
                 if (itemId >= 0) {
                     switch (resourceIndex) {
                         case 0:
-                            byte[] weapTemplate = Engine.getString(275);
-                            itemParts[0] = Engine.getString(LevelData.resourceTable[itemId][resourceIndex]);
-                            parts[i + 2] = Engine.formatString(weapTemplate, itemParts, 1);
+                            byte[] weapTemplate = GameEngine.getString(275);
+                            itemParts[0] = GameEngine.getString(GameData.itemTable[itemId][resourceIndex]);
+                            parts[i + 2] = GameEngine.formatString(weapTemplate, itemParts, 1);
                             break;
                         case 1:
-                            byte[] eggTemplate = Engine.getString(276);
-                            itemParts[0] = Engine.getString(LevelData.resourceTable[itemId][resourceIndex]);
-                            parts[i + 2] = Engine.formatString(eggTemplate, itemParts, 1);
+                            byte[] eggTemplate = GameEngine.getString(276);
+                            itemParts[0] = GameEngine.getString(GameData.itemTable[itemId][resourceIndex]);
+                            parts[i + 2] = GameEngine.formatString(eggTemplate, itemParts, 1);
                             break;
                         case 2:
                         case 3:
-                            parts[i + 2] = Engine.getString(LevelData.resourceTable[itemId][resourceIndex]);
+                            parts[i + 2] = GameEngine.getString(GameData.itemTable[itemId][resourceIndex]);
                             break;
                     }
                 }
             }
 
-            byte[] result = Engine.formatString(template, parts, 6);
+            byte[] result = GameEngine.formatString(template, parts, 6);
 
             if (result != null) {
                 panel.setText(result, true);
@@ -116,7 +116,7 @@ public final class Actor2 extends Menu {
 
     @Override
     public final int getPriority(int state) {
-        GameState gs = (GameState) Engine.instance;
+        PetGame gs = (PetGame) GameEngine.instance;
         switch (state) {
             case 0:
                 counter = super.getPriority(counter);
@@ -138,16 +138,16 @@ public final class Actor2 extends Menu {
                 int depth = level.depth;
 
                 AnimatedSprite avatar = new AnimatedSprite();
-                avatar.bankIndex = LevelData.frameTable[1][hairStyle][0];
-                avatar.isReady(LevelData.frameTable[0][skin][0]);
+                avatar.bankIndex = GameData.gridTable[1][hairStyle][0];
+                avatar.isReady(GameData.gridTable[0][skin][0]);
                 avatar.setDepth(depth);
-                avatar.setSequence(GameState.getMoodLevel(gs.getMoney()), 0, false);
+                avatar.setSequence(PetGame.moodFrame(gs.getMoney()), 0, false);
                 sprites[0] = avatar;
 
 
                 AnimatedSprite head = new AnimatedSprite();
-                head.bankIndex = LevelData.frameTable[3][bodyType][0];
-                head.isReady(LevelData.frameTable[2][skin][0]);
+                head.bankIndex = GameData.gridTable[3][bodyType][0];
+                head.isReady(GameData.gridTable[2][skin][0]);
                 head.setDepth(depth + 4096);
                 head.setSequence(headType, 0, false);
                 sprites[1] = head;
@@ -170,8 +170,8 @@ public final class Actor2 extends Menu {
                     int brows = gs.getCounter(1);
 
                     idleSprite.paletteIndex = 0;
-                    idleSprite.bankIndex = LevelData.sequenceTable[eyes][brows + 2][0];
-                    idleSprite.isReady(LevelData.sequenceTable[eyes][1][0]);
+                    idleSprite.bankIndex = GameData.stageTable[eyes][brows + 2][0];
+                    idleSprite.isReady(GameData.stageTable[eyes][1][0]);
 
                     addChild(idleSprite);
 
@@ -205,11 +205,11 @@ public final class Actor2 extends Menu {
                     break;
 
                 case 0x25a: // 602
-                    level = (SpriteStyle) entity;
+                    level = (StyledShape) entity;
                     break;
 
                 case 0x25f: // 607
-                    ((SpriteStyle) entity).style = 5;
+                    ((StyledShape) entity).style = 5;
                     break;
 
                 case 0x258: // 600
@@ -227,7 +227,7 @@ public final class Actor2 extends Menu {
 
     @Override
     public final void onReset() {
-        GameState gs = (GameState) Engine.instance;
+        PetGame gs = (PetGame) GameEngine.instance;
         int input = gs.keysPressed;
 
         if ((input & 0x20000) != 0 || (input & 0x40000) != 0) {
@@ -244,7 +244,7 @@ public final class Actor2 extends Menu {
 
         if ((input & 0x2000) != 0 || (input & 0x100) != 0) {
             if (backSprite.visible) {
-                GameState gs2 = (GameState) Engine.instance;
+                PetGame gs2 = (PetGame) GameEngine.instance;
 
                 if (backSprite != null && forwardSprite != null) {
                     backSprite.visible = false;
@@ -266,7 +266,7 @@ public final class Actor2 extends Menu {
                 }
 
                 if (panel != null) {
-                    GameState gs3 = (GameState) Engine.instance;
+                    PetGame gs3 = (PetGame) GameEngine.instance;
 
                     byte[][] args = new byte[3][];
 
@@ -274,23 +274,23 @@ public final class Actor2 extends Menu {
                     args[0] = null;
                     args[1] = null;
 
-                    int requiredStage = LevelData.stageTable[levelIdx][0];
+                    int requiredStage = GameData.titleTable[levelIdx][0];
                     if (requiredStage > 0) {
-                        args[0] = Engine.getString(requiredStage);
+                        args[0] = GameEngine.getString(requiredStage);
                     }
 
-                    int currentStage = LevelData.stageTable[levelIdx + 1][0];
+                    int currentStage = GameData.titleTable[levelIdx + 1][0];
                     byte[] template;
                     if (currentStage > 0) {
-                        template = Engine.getString(273);
-                        args[1] = Engine.getString(currentStage);
+                        template = GameEngine.getString(273);
+                        args[1] = GameEngine.getString(currentStage);
                     } else {
-                        template = Engine.getString(202);
+                        template = GameEngine.getString(202);
                     }
 
-                    args[2] = Engine.intToString(gs3.getEnergy());
+                    args[2] = GameEngine.intToString(gs3.getEnergy());
 
-                    byte[] result = Engine.formatString(template, args, 3);
+                    byte[] result = GameEngine.formatString(template, args, 3);
                     if (result != null) {
                         panel.setText(result, false);
                     }

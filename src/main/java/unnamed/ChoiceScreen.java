@@ -47,7 +47,7 @@ public final class ChoiceScreen extends SlotMenu {
 
 	public ChoiceScreen(int kind) {
 		super(76);
-		addItem(1, LevelData.startLevel);
+		addSlot(1, GameData.startLevel);
 	}
 
 	private final void addSlot(int kind, int label, int id) {
@@ -64,25 +64,25 @@ public final class ChoiceScreen extends SlotMenu {
 		this.visibleCount = 0;
 
 		if (this.level == 0) {
-			for (int i = 0; i < 4 && LevelData.slotRows[i][0] >= 0; ++i) {
-				this.addSlot(LevelData.slotRows[i][0], LevelData.slotRows[i][1], LevelData.slotRows[i][1]);
+			for (int i = 0; i < 4 && GameData.CATEGORIES[i][0] >= 0; ++i) {
+				this.addSlot(GameData.CATEGORIES[i][0], GameData.CATEGORIES[i][1], GameData.CATEGORIES[i][1]);
 			}
 			if (this.leftArrow != null) { ((Entity) this.leftArrow).visible = false; }
 			if (this.statusText != null) { ((Entity) this.statusText).visible = false; }
 			if (this.titleText != null) { ((Entity) this.titleText).visible = false; }
 		} else {
 			for (int i = 0; i < 23; ++i) {
-				if (LevelData.slotDefs[i][1] != this.groupId[this.level] || LevelData.slotDefs[i][2] == 0) { continue; }
+				if (GameData.ITEMS[i][1] != this.groupId[this.level] || GameData.ITEMS[i][2] == 0) { continue; }
 				int decoration = -1;
-				if (LevelData.slotDefs[i][4] != 0) {
-					if (engine.hasUnlock(LevelData.slotDefs[i][4])) { continue; }
-					int slotId = LevelData.slotDefs[i][7];
-					if (slotId != 0 && (this.unlocked || !engine.hasRecentSlot(slotId))) { continue; }
+				if (GameData.ITEMS[i][4] != 0) {
+					if (engine.hasTrickFlag(GameData.ITEMS[i][4])) { continue; }
+					int slotId = GameData.ITEMS[i][7];
+					if (slotId != 0 && (this.unlocked || !engine.hasTrickSlot(slotId))) { continue; }
 				} else {
-					int count = engine.getAchievement(LevelData.slotDefs[i][5]);
+					int count = engine.getSlot(GameData.ITEMS[i][5]);
 					if (count > 0) { decoration = 8; }
 				}
-				this.addSlot(decoration, LevelData.slotDefs[i][0], i);
+				this.addSlot(decoration, GameData.ITEMS[i][0], i);
 			}
 			if (this.leftArrow != null) { ((Entity) this.leftArrow).visible = true; }
 			if (this.statusText != null) { ((Entity) this.statusText).visible = true; }
@@ -92,7 +92,7 @@ public final class ChoiceScreen extends SlotMenu {
 		this.updateSlots();
 		this.selected = null;
 		if (this.items != null && this.cursorIndex[this.level] >= 0) {
-			this.selected = (Entity) this.items.entries[this.cursorIndex[this.level]];
+			this.selected = (Entity) this.items.items[this.cursorIndex[this.level]];
 		}
 		this.updateSelection();
 		if (this.upArrow != null) { ((Entity) this.upArrow).visible = this.visibleCount > 1; }
@@ -105,7 +105,7 @@ public final class ChoiceScreen extends SlotMenu {
 		for (int i = 0; i < this.slotCount; ++i) {
 			if (this.slots[i] != null) {
 				if (this.pageOffset[this.level] + i < this.visibleCount && this.slotTable[this.pageOffset[this.level] + i][1] >= 0) {
-					this.slots[i].setFrame(this.slotTable[this.pageOffset[this.level] + i][1], 0, false);
+					this.slots[i].setSequence(this.slotTable[this.pageOffset[this.level] + i][1], 0, false);
 					((Entity) this.slots[i]).visible = true;
 				} else {
 					((Entity) this.slots[i]).visible = false;
@@ -129,9 +129,9 @@ public final class ChoiceScreen extends SlotMenu {
 			if (this.buttons[i] != null) {
 				if (this.level == 1 && this.pageOffset[this.level] + i < this.visibleCount) {
 					int index = this.slotTable[this.pageOffset[this.level] + i][2];
-					this.buttons[i].setNumber(GameEngine.abs(LevelData.slotDefs[index][2]), true);
-					this.buttons[i].setText(0, (byte) 32);
-					this.buttons[i].setText(0, (byte) 126);
+					this.buttons[i].setNumber(GameEngine.abs(GameData.ITEMS[index][2]), true);
+					this.buttons[i].insertChar(0, (byte) 32);
+					this.buttons[i].insertChar(0, (byte) 126);
 					((Entity) this.buttons[i]).visible = true;
 				} else {
 					((Entity) this.buttons[i]).visible = false;
@@ -140,8 +140,8 @@ public final class ChoiceScreen extends SlotMenu {
 		}
 		if (this.titleText != null) {
 			this.titleText.setNumber(energy, true);
-			this.titleText.setText(0, (byte) 32);
-			this.titleText.setText(0, (byte) 126);
+			this.titleText.insertChar(0, (byte) 32);
+			this.titleText.insertChar(0, (byte) 126);
 		}
 	}
 
@@ -213,8 +213,8 @@ public final class ChoiceScreen extends SlotMenu {
 	}
 
 	private final void updateModeLabels() {
-		if (this.yesText != null) { this.yesText.active = this.quantityMode; }
-		if (this.noText != null) { this.noText.active = !this.quantityMode; }
+		if (this.yesText != null) { this.yesText.filled = this.quantityMode; }
+		if (this.noText != null) { this.noText.filled = !this.quantityMode; }
 	}
 
 	public final Entity selectNext() {
@@ -236,7 +236,7 @@ public final class ChoiceScreen extends SlotMenu {
 		}
 		this.cursorIndex[this.level] = next;
 		if (this.items != null && this.cursorIndex[this.level] >= 0) {
-			this.selected = (Entity) this.items.entries[this.cursorIndex[this.level]];
+			this.selected = (Entity) this.items.items[this.cursorIndex[this.level]];
 		}
 		return this.selected;
 	}
@@ -261,7 +261,7 @@ public final class ChoiceScreen extends SlotMenu {
 		}
 		this.cursorIndex[this.level] = prev;
 		if (this.items != null && this.cursorIndex[this.level] >= 0) {
-			this.selected = (Entity) this.items.entries[this.cursorIndex[this.level]];
+			this.selected = (Entity) this.items.items[this.cursorIndex[this.level]];
 		}
 		return this.selected;
 	}
@@ -273,7 +273,7 @@ public final class ChoiceScreen extends SlotMenu {
 				PetGame engine = (PetGame) GameEngine.instance;
 				int row = this.cursorIndex[this.level] + this.pageOffset[this.level];
 				byte[] format = GameEngine.getString(113);
-				byte[] text = GameEngine.formatString(format, new byte[][]{GameEngine.intToString(engine.getTrickCost(this.slotTable[row][2])), GameEngine.getString(this.slotTable[row][0])}, 2);
+				byte[] text = GameEngine.formatString(format, new byte[][]{GameEngine.intToString(engine.getAvailability(this.slotTable[row][2])), GameEngine.getString(this.slotTable[row][0])}, 2);
 				this.statusText.setText(text, true);
 			}
 		} else if (this.statusText != null) {
@@ -310,8 +310,8 @@ public final class ChoiceScreen extends SlotMenu {
 			this.infoText = (TextField) sprite;
 		} else if (id == 4002) {
 			this.detailText = (TextField) sprite;
-			this.detailText.wrap = true;
-			this.detailText.active = true;
+			this.detailText.spanMode = true;
+			this.detailText.filled = true;
 		} else if (id == 4101) {
 			this.minusButton = sprite;
 		} else if (id == 4102) {
@@ -339,10 +339,10 @@ public final class ChoiceScreen extends SlotMenu {
 			this.modeButton = sprite;
 		} else if (id == 4202) {
 			this.yesText = (TextField) sprite;
-			this.yesText.wrap = true;
+			this.yesText.spanMode = true;
 		} else if (id == 4203) {
 			this.noText = (TextField) sprite;
-			this.noText.wrap = true;
+			this.noText.spanMode = true;
 		} else if (1000 <= id && id < 1006) {
 			int idx = id - 1000;
 			this.slots[idx] = (AnimatedSprite) sprite;
@@ -370,7 +370,7 @@ public final class ChoiceScreen extends SlotMenu {
 	// mode 0: list, 1: message, 2: quantity picker, 3: confirmation
 	public final void onReset() {
 		PetGame engine = (PetGame) GameEngine.instance;
-		int diff = engine.buttonState;
+		int diff = engine.keysPressed;
 		switch (this.mode) {
 			case 0:
 				break;
@@ -406,11 +406,11 @@ public final class ChoiceScreen extends SlotMenu {
 				} else if ((diff & 589856) != 0) {
 					if (this.quantityMode) {
 						while (this.unitCount > 0) {
-							engine.learnTrickWithCost(this.selectedItemId);
+							engine.setSelection(this.selectedItemId);
 							--this.unitCount;
 						}
 						int slotId;
-						if (!this.unlocked && (slotId = LevelData.slotDefs[this.selectedItemId][7]) != 0) { this.unlocked = engine.useSlot(slotId); }
+						if (!this.unlocked && (slotId = GameData.ITEMS[this.selectedItemId][7]) != 0) { this.unlocked = engine.removeTrickSlot(slotId); }
 						this.refresh();
 					}
 					this.setPanelThree(false);
@@ -431,11 +431,11 @@ public final class ChoiceScreen extends SlotMenu {
 				this.refresh();
 			} else if (this.items != null) {
 				this.selectedItemId = this.slotTable[row][2];
-				if (LevelData.slotDefs[this.selectedItemId][4] != 0 && engine.hasUnlock(LevelData.slotDefs[this.selectedItemId][4])) {
+				if (GameData.ITEMS[this.selectedItemId][4] != 0 && engine.hasTrickFlag(GameData.ITEMS[this.selectedItemId][4])) {
 					this.openItem(93);
 					return;
 				}
-				this.unitCost = LevelData.slotDefs[this.selectedItemId][2];
+				this.unitCost = GameData.ITEMS[this.selectedItemId][2];
 				if (this.unitCost <= 0) {
 					this.openItem(186);
 					return;
@@ -445,9 +445,9 @@ public final class ChoiceScreen extends SlotMenu {
 					return;
 				}
 				this.maxUnits = 1;
-				if (LevelData.slotDefs[this.selectedItemId][4] == 0) { this.maxUnits = engine.getEnergy() / this.unitCost; }
+				if (GameData.ITEMS[this.selectedItemId][4] == 0) { this.maxUnits = engine.getEnergy() / this.unitCost; }
 				this.unitCount = 1;
-				if (LevelData.slotDefs[this.selectedItemId][4] != 0) {
+				if (GameData.ITEMS[this.selectedItemId][4] != 0) {
 					this.enterQuantityMode();
 				} else {
 					this.budget = ((PetGame) GameEngine.instance).getEnergy();
@@ -470,7 +470,7 @@ public final class ChoiceScreen extends SlotMenu {
 			default:
 				break;
 			case 1:
-				engine.boostEnergy(1000);
+				engine.addEnergyBonus(1000);
 				this.updateSlots();
 		}
 		super.onOption(option);

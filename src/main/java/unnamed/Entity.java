@@ -55,6 +55,22 @@ public class Entity {
     public void draw(Graphics g, int left, int top, int right, int bottom, int x2, int y2) {
     }
 
+    final int getX() {
+        return parentGroup != null ? screenX - parentGroup.x : screenX;
+    }
+
+    final int getY() {
+        return parentGroup != null ? screenY - parentGroup.y : screenY;
+    }
+
+    final int getWidth() {
+        return offsetX;
+    }
+
+    final int getHeight() {
+        return offsetY;
+    }
+
     public void updateBounds() {
         screenX = x;
         screenY = y;

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 
-public abstract class GameEngine implements LevelData, Runnable {
+public abstract class GameEngine implements GameData, Runnable {
     public static BundleMidlet midlet;
     private Random random = new Random();
     protected boolean finished;
@@ -31,7 +31,7 @@ public abstract class GameEngine implements LevelData, Runnable {
     private byte[][] strings;
     protected int[] resourceSizes;
     protected boolean paused;
-    protected SoundManager timer;
+    protected SoundManager sound;
     public byte[][] textBlocks = new byte[11][];
     protected int screenWidth;
     protected int screenHeight;
@@ -101,7 +101,7 @@ public abstract class GameEngine implements LevelData, Runnable {
     private long drawTime;
 
     public final SpriteGroup getCurrentScene() {
-        return scenes.size > 0 ? (SpriteGroup)scenes.peek() : null;
+        return scenes.count > 0 ? (SpriteGroup)scenes.peek() : null;
     }
 
     public final void pushScene(SpriteGroup scene) {
@@ -117,14 +117,14 @@ public abstract class GameEngine implements LevelData, Runnable {
     }
 
     public final void clearScenes() {
-        for(int i = scenes.size - 1; i >= 0; --i) {
+        for(int i = scenes.count - 1; i >= 0; --i) {
             Object scene = scenes.items[i];
             if (discardScenes.indexOf(scene, 0) == -1) {
                 discardScenes.add(scene);
             }
         }
 
-        for(int i = pendingScenes.size - 1; i >= 0; --i) {
+        for(int i = pendingScenes.count - 1; i >= 0; --i) {
             Object scene = pendingScenes.items[i];
             if (discardScenes.indexOf(scene, 0) == -1) {
                 discardScenes.add(scene);
@@ -189,7 +189,11 @@ public abstract class GameEngine implements LevelData, Runnable {
 
         try {
             InputStream input = instance.getClass().getResourceAsStream("/" + index);
-            input.read(buffer);
+            int read = 0;
+            int count;
+            while (read < buffer.length && (count = input.read(buffer, read, buffer.length - read)) > 0) {
+                read += count;
+            }
             input.close();
         } catch (Exception e) {
         }
@@ -318,7 +322,7 @@ public abstract class GameEngine implements LevelData, Runnable {
     }
 
     public final SoundManager getTimer() {
-        return timer;
+        return sound;
     }
 
     public static void writeInt(int value, byte[] buffer, int offset) {
@@ -372,8 +376,7 @@ public abstract class GameEngine implements LevelData, Runnable {
             instance = this;
             canvas = new GameCanvasView();
             Display.getDisplay(midlet).setCurrent(canvas);
-            timer = new SoundManager();
-            graphics = canvas.getGraphics();
+            sound = new SoundManager();
 
             String fullscreen = ((MIDlet)midlet).getAppProperty("Fullscreen");
             if (fullscreen != null) {
@@ -381,6 +384,7 @@ public abstract class GameEngine implements LevelData, Runnable {
             } else {
                 ((Canvas)canvas).setFullScreenMode(true);
             }
+            graphics = canvas.getGraphics();
 
             String height = ((MIDlet)midlet).getAppProperty("ScreenHeight");
             if (height != null) {
@@ -416,14 +420,14 @@ public abstract class GameEngine implements LevelData, Runnable {
     public final void destroy() {
         pause();
 
-        for(int i = scenes.size; --i >= 0;) {
+        for(int i = scenes.count; --i >= 0;) {
             SpriteGroup scene = (SpriteGroup) scenes.items[i];
             if (scene != null) {
                 scene.onDestroy();
             }
         }
 
-        while(discardScenes.size > 0) {
+        while(discardScenes.count > 0) {
             update(0);
         }
 
@@ -451,7 +455,7 @@ public abstract class GameEngine implements LevelData, Runnable {
 
                 if (started && !paused) {
                     update(frameTime);
-                    timer.update(frameTime);
+                    sound.reduceVibration(frameTime);
                 }
 
                 if (showFps) {
@@ -506,7 +510,7 @@ public abstract class GameEngine implements LevelData, Runnable {
         paused = true;
 
         try {
-            if (scenes.size > 0) {
+            if (scenes.count > 0) {
                 ((SpriteGroup)scenes.peek()).onHide();
             }
         } catch (Exception e) {
@@ -613,7 +617,7 @@ public abstract class GameEngine implements LevelData, Runnable {
                 }
         }
 
-        if (scenes.size > 0 && pendingScenes.size == 0) {
+        if (scenes.count > 0 && pendingScenes.count == 0) {
             SpriteGroup scene = (SpriteGroup)scenes.peek();
             if (discardScenes.indexOf(scene, 0) == -1) {
                 return false;
@@ -699,7 +703,7 @@ public abstract class GameEngine implements LevelData, Runnable {
                 keysHeld &= ~0x80000;
         }
 
-        if (scenes.size > 0) {
+        if (scenes.count > 0) {
             SpriteGroup scene = (SpriteGroup)scenes.peek();
             if (discardScenes.indexOf(scene, 0) == -1) {
                 return false;
@@ -712,22 +716,22 @@ public abstract class GameEngine implements LevelData, Runnable {
     public int update(int frameTime) {
         boolean readyForAction = true;
 
-        if (discardScenes.size > 0) {
+        if (discardScenes.count > 0) {
             SpriteGroup scene = (SpriteGroup)discardScenes.items[0];
             discardScenes.removeAt(0);
             int index = scenes.indexOf(scene, 0);
-            scene.reset();
+            scene.tick();
 
             if (index != -1) {
                 scenes.removeAt(index);
             }
 
-            if (scenes.size > 0) {
+            if (scenes.count > 0) {
                 scene = (SpriteGroup)scenes.peek();
                 if (discardScenes.indexOf(scene, 0) == -1) {
                     scene.onShow();
                 }
-            } else if (discardScenes.size == 0 && pendingScenes.size == 0 && pendingAction == -1) {
+            } else if (discardScenes.count == 0 && pendingScenes.count == 0 && pendingAction == -1) {
                 finished = true;
             }
 
@@ -736,11 +740,11 @@ public abstract class GameEngine implements LevelData, Runnable {
             return 1;
         }
 
-        if (pendingScenes.size > 0 && transitionScene == null) {
+        if (pendingScenes.count > 0 && transitionScene == null) {
             SpriteGroup scene = (SpriteGroup)pendingScenes.items[0];
             pendingScenes.removeAt(0);
             
-            if (scenes.size > 0) {
+            if (scenes.count > 0) {
                 ((SpriteGroup)scenes.peek()).onHide();
             }
             
@@ -755,13 +759,14 @@ public abstract class GameEngine implements LevelData, Runnable {
         if (pendingAction > -1) {
             onPendingAction();
             pendingAction = -1;
-        } else if (scenes.size > 0) {
+        } else if (scenes.count > 0) {
             if (transitionScene != null) {
                 transitionProgress = transitionScene.getPriority(transitionProgress);
                 if (transitionProgress >= 100) {
                     SpriteGroup scene = transitionScene;
                     transitionScene = null;
                     transitionProgress = 100;
+                    scene.onInit();
 
                     if (scene.getOriginX() != 0) {
                         return -1;
@@ -806,12 +811,12 @@ public abstract class GameEngine implements LevelData, Runnable {
             return;
         }
 
-        if (scenes.size <= 0) {
+        if (scenes.count <= 0) {
             return;
         }
 
         if (redrawAll) {
-            for (offset = 0; offset < scenes.size; ++offset) {
+            for (offset = 0; offset < scenes.count; ++offset) {
                 SpriteGroup scene = (SpriteGroup)scenes.items[offset];
                 activeScene = scene;
                 if (scene != null) {

@@ -51,10 +51,10 @@ public final class GridSelectScreen extends Menu {
 	private final void refreshView() {
 		int textId = -1;
 		if(stage != 4)
-			textId = GameTables.gridTable[stage][selection[stage]][1];
-		if(cursorWidget != null && ((Entity)cursorWidget).flags != GameTables.pageTypes[stage]) {
-			cursorWidget.loadPage(GameTables.pageTypes[stage]);
-			((Entity)cursorWidget).flags = GameTables.pageTypes[stage];
+			textId = GameData.gridTable[stage][selection[stage]][1];
+		if(cursorWidget != null && ((Entity)cursorWidget).flags != GameData.pageTypes[stage]) {
+			cursorWidget.loadPage(GameData.pageTypes[stage]);
+			((Entity)cursorWidget).flags = GameData.pageTypes[stage];
 		}
 		if(textId > -1 && progressBar != null)
 			progressBar.loadPage(textId);
@@ -115,8 +115,8 @@ public final class GridSelectScreen extends Menu {
 	private final void buildGridCell(int row, int col) {
 		AnimatedSprite sprite = null;
 		if(gridSprites[row][col] != null) return;
-		int animId = GameTables.gridTable[1][col][0];
-		int bankIdx = GameTables.gridTable[0][row][0];
+		int animId = GameData.gridTable[1][col][0];
+		int bankIdx = GameData.gridTable[0][row][0];
 		if(animId < 0 || bankIdx < 0) return;
 		sprite = new AnimatedSprite();
 		sprite.bankIndex = animId;
@@ -130,8 +130,8 @@ public final class GridSelectScreen extends Menu {
 	private final void buildSecondGridCell(int row, int col) {
 		AnimatedSprite sprite = null;
 		if(secondGridSprites[row][col] != null) return;
-		int animId = GameTables.gridTable[3][col][0];
-		int bankIdx = GameTables.gridTable[2][row][0];
+		int animId = GameData.gridTable[3][col][0];
+		int bankIdx = GameData.gridTable[2][row][0];
 		if(animId < 0 || bankIdx < 0) return;
 		sprite = new AnimatedSprite();
 		sprite.bankIndex = animId;
@@ -146,14 +146,14 @@ public final class GridSelectScreen extends Menu {
 	private final void setPanelVisible(boolean flag) {
 		if(flag) {
 			if(progressBar != null) {
-				progressBar.active = true;
-				progressBar.color = 0xffffff;
+				progressBar.filled = true;
+				progressBar.bgColor = 0xffffff;
 				progressBar.showCursor = true;
-				progressBar.showBorder = true;
-				progressBar.showBackground = true;
+				progressBar.bordered = true;
+				progressBar.highlighted = true;
 				progressBar.alignment = 0;
-				progressBar.normalColor = 0x4d8c;
-				progressBar.focusColor = 0x4d8c;
+				progressBar.borderColor = 0x4d8c;
+				progressBar.highlightColor = 0x4d8c;
 				progressBar.maxLength = 10;
 				progressBar.setText(saveData, true);
 				if(progressBar.getTextLength() > 0)
@@ -161,10 +161,10 @@ public final class GridSelectScreen extends Menu {
 			}
 		} else {
 			if(progressBar != null) {
-				progressBar.active = false;
+				progressBar.filled = false;
 				progressBar.showCursor = false;
-				progressBar.showBorder = false;
-				progressBar.showBackground = false;
+				progressBar.bordered = false;
+				progressBar.highlighted = false;
 			}
 			if(linkWidget != null) linkWidget.visible = false;
 			if(helpWidget != null) helpWidget.visible = false;
@@ -249,7 +249,7 @@ public final class GridSelectScreen extends Menu {
 
 	public final void onReset() {
 		PetGame game = (PetGame)GameEngine.instance;
-		int keys = game.keyState;
+		int keys = game.keysPressed;
 		boolean textEmpty = true;
 		if(pendingUpdate != 0) return;
 		if(stage == 4 && progressBar != null) {
@@ -260,7 +260,7 @@ public final class GridSelectScreen extends Menu {
 			else
 				progressBar.pressKey(keys);
 			if(linkWidget != null)
-				game.showSpeechText(progressBar, linkWidget);
+				game.updateKeyCandidates(progressBar, linkWidget);
 			keys &= 0xfffffc00;
 		}
 		if(textEmpty && (keys & 0x60000) != 0) {
@@ -312,7 +312,7 @@ public final class GridSelectScreen extends Menu {
 					do {
 						cur--;
 						if(cur < 0) cur = 3;
-					} while(GameTables.gridTable[stage][cur][0] == -1);
+					} while(GameData.gridTable[stage][cur][0] == -1);
 					break;
 				case 2:
 					cur--;
@@ -333,7 +333,7 @@ public final class GridSelectScreen extends Menu {
 					do {
 						cur++;
 						if(cur >= 4) cur = 0;
-					} while(GameTables.gridTable[stage][cur][0] == -1);
+					} while(GameData.gridTable[stage][cur][0] == -1);
 					break;
 				case 2:
 					cur++;
@@ -397,13 +397,13 @@ public final class GridSelectScreen extends Menu {
 	}
 
 	public final void paintLayer(javax.microedition.lcdui.Graphics g, int layer) {
-		((PetGame)GameEngine.instance).paint(g, layer);
+		((PetGame)GameEngine.instance).drawScene(g, layer);
 		super.paintLayer(g, layer);
 	}
 
 	public final void paintChildren(javax.microedition.lcdui.Graphics g) {
 		if(linkWidget != null) {
-			if(progressBar == null || progressBar.length == 0) linkWidget.visible = false;
+			if(progressBar == null || progressBar.repeatKey == 0) linkWidget.visible = false;
 			if(helpWidget != null) helpWidget.visible = linkWidget.visible;
 		}
 		super.paintChildren(g);

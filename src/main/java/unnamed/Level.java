@@ -173,11 +173,11 @@ public final class Level extends SpriteGroup {
           hero.setTarget(4, 2);
         else hero.setTarget(stat, 3);
       }
-      if ((slot == 4) && (limitVal > -1)) pet.useSlot(limitVal);
+      if ((slot == 4) && (limitVal > -1)) pet.removeTrickSlot(limitVal);
     }
 
     hero.shakeTimer = 0;
-    if (hero.stance != 9) hero.setState(9);
+    if (hero.state != 9) hero.setState(9);
     hero.onExit();
   }
 
@@ -467,14 +467,14 @@ public final class Level extends SpriteGroup {
       return;
     }
     if ((random & 3) == 1) {
-      if (pet.hasRecentSlot(196610)) choice = 0;
-      else if (pet.hasRecentSlot(196612)) choice = 2;
-      else if (pet.hasRecentSlot(196616)) choice = 3;
+      if (pet.hasTrickSlot(196610)) choice = 0;
+      else if (pet.hasTrickSlot(196612)) choice = 2;
+      else if (pet.hasTrickSlot(196616)) choice = 3;
       else {
         choice = (random >> 2) % 4;
-        if ((!pet.isUsable(196610) && choice == 0)
-                || (!pet.isUsable(196612) && choice == 2)
-                || (!pet.isUsable(196616) && choice == 3)) {
+        if ((!pet.isTrickLearned(196610) && choice == 0)
+                || (!pet.isTrickLearned(196612) && choice == 2)
+                || (!pet.isTrickLearned(196616) && choice == 3)) {
           choice = 1;
         }
       }
@@ -567,7 +567,7 @@ public final class Level extends SpriteGroup {
           if (mover.visible) mover = null;
           else { posX = hero.originX; posY = hero.originY; }
         }
-        if (pet.getHunger() != 1) pet.applyCommand(536870912);
+        if (pet.getSlotValue() != 1) pet.applyCommand(536870912);
         break;
       default:
         break;
@@ -659,14 +659,14 @@ public final class Level extends SpriteGroup {
         if (mover != null) {
           if (!mover.visible) handleAction(8);
           if (weaponSlot != -1) {
-            if (pet.getAchievement(weaponSlot) > 0) {
-              if (pet.hasUnlock(LevelData.unlocks[9][4])) mover.setSequence(1, 0, true);
+            if (pet.getSlot(weaponSlot) > 0) {
+              if (pet.hasTrickFlag(GameData.ITEMS[9][4])) mover.setSequence(1, 0, true);
               else mover.setSequence(0, 0, true);
-              pet.setAchievement(weaponSlot, pet.getAchievement(weaponSlot) - 1);
+              pet.setSlot(weaponSlot, pet.getSlot(weaponSlot) - 1);
               pickup.visible = true;
               pickup.setPosition(mover.x, mover.screenY);
               pickup.setDepth(mover.depth + 4096);
-              if (hero.stance != 8) {
+              if (hero.state != 8) {
                 mover.energy = 409600;
                 hero.changeMode(0, 0, mover);
               }
@@ -693,7 +693,7 @@ public final class Level extends SpriteGroup {
         pet.applyCommand(-2147481600);
         break;
       case 2300:
-        if (pet.getAchievement(7) > 0) pet.setAchievement(7, pet.getAchievement(7) - 1);
+        if (pet.getSlot(7) > 0) pet.setSlot(7, pet.getSlot(7) - 1);
         mover = findActor(2);
         mover.energy = 409600;
         hero.shakeTimer = 3;
@@ -716,8 +716,8 @@ public final class Level extends SpriteGroup {
         mover = findActor(10);
         if (mover != null) {
           if (!mover.visible) handleAction(17);
-          if (pet.getAchievement(6) > 0){
-            pet.setAchievement(6, pet.getAchievement(6) - 1);
+          if (pet.getSlot(6) > 0){
+            pet.setSlot(6, pet.getSlot(6) - 1);
             mover.energy = 409600;
             hero.clampDelay();
           }
@@ -747,7 +747,7 @@ public final class Level extends SpriteGroup {
 
     switch (phase) {
       case 0:
-        super.applyHeroModeOrPhase(phase);
+        super.getPriority(phase);
         this.sprites = new NodeList();
         this.enemies = new NodeList();
         this.actors = new NodeList();
@@ -759,7 +759,7 @@ public final class Level extends SpriteGroup {
         phase = 10;
         break;
       case 10: {
-        this.tileMap = new TileMap(LevelData.sizes[pet.getHunger()][2], LevelData.sizes[pet.getHunger()][3]);
+        this.tileMap = new TileMap(GameData.CHARACTER_LINKS[pet.getSlotValue()][2], GameData.CHARACTER_LINKS[pet.getSlotValue()][3]);
         if (this.tileMap != null) {
           this.tileMap.fill(0);
           this.tileMap.setDepth(Integer.MIN_VALUE);
@@ -887,8 +887,8 @@ public final class Level extends SpriteGroup {
         if (this.hero != null) {
           int bank = pet.getCounter(0);
           int variant = pet.getCounter(1);
-          this.hero.bankIndex = LevelData.positions[bank][variant + 2][0];
-          this.hero.isReady(LevelData.positions[bank][0][0]);
+          this.hero.bankIndex = GameData.stageTable[bank][variant + 2][0];
+          this.hero.isReady(GameData.stageTable[bank][0][0]);
           for (int i = 0; i < 27; i++) this.hero.setValue(i, pet.getGift(i));
           this.hero.dead2 = false;
           this.addChild(this.hero);
@@ -904,11 +904,11 @@ public final class Level extends SpriteGroup {
           mover.addHotspot(1900, 117);
           if (pet.getOwnerName() != null) this.hero.setOwnerName(pet.getOwnerName());
           CitizenAgent agent = this.hero;
-          for (int i = 0; LevelData.spawnTable[i][0] >= 0; i++) {
-            agent.addHotspot(LevelData.spawnTable[i][0], LevelData.spawnTable[i][1]);
+          for (int i = 0; GameData.spawnTable[i][0] >= 0; i++) {
+            agent.addHotspot(GameData.spawnTable[i][0], GameData.spawnTable[i][1]);
           }
-          for (int i = 0; LevelData.eventTable[i][0] >= 0; i++) {
-            agent.addEvent(LevelData.eventTable[i][0], LevelData.eventTable[i][1]);
+          for (int i = 0; GameData.eventTable[i][0] >= 0; i++) {
+            agent.addEvent(GameData.eventTable[i][0], GameData.eventTable[i][1]);
           }
           agent.addHotspot(2600, 0);
           agent.visible = true;
@@ -963,7 +963,7 @@ public final class Level extends SpriteGroup {
         break;
       }
       case 92:
-        if (pet.getHunger() == 0) {
+        if (pet.getSlotValue() == 0) {
           mover = new Mover(10, 0);
           mover.isReady(56);
           this.addChild(mover);
@@ -1034,8 +1034,8 @@ public final class Level extends SpriteGroup {
                   this.addChild(mover);
                   this.registerActor(mover);
                   mover.setPosition(worldX, worldY, 0);
-                  if (pet.getHunger() == 0) {
-                    if (pet.hasUnlock(LevelData.unlocks[7][4])) {
+                  if (pet.getSlotValue() == 0) {
+                    if (pet.hasTrickFlag(GameData.ITEMS[7][4])) {
                       mover.setSequence(1, 0, false);
                     } else {
                       mover.setSequence(0, 0, false);
@@ -1151,6 +1151,7 @@ public final class Level extends SpriteGroup {
                   this.registerEnemy(mover);
                   this.registerActor(mover);
                   mover.setPosition(worldX, worldY, 0);
+                  mover.difficulty = pet.getSlotValue();
                   break;
                 case 25:
                   sprite = new AnimatedSprite();

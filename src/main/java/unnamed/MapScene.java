@@ -27,7 +27,7 @@ public final class MapScene extends SlotMenu {
         this.cellStride = engine.getMapLayer().lineHeight + 2 << 12;
         this.offsetX2 = -1;
         this.offsetY2 = 0;
-        this.focusable = false;
+        this.clipped = false;
     }
 
     public final void addItem(int value, int count) {
@@ -71,7 +71,7 @@ public final class MapScene extends SlotMenu {
                 if (this.itemIds[idx] > 0) {
                     this.itemSlots[idx] = field;
                     used = true;
-                    field.count = this.itemCounts[idx];
+                    field.flags = this.itemCounts[idx];
                     field.loadPage(this.itemIds[idx]);
                 } else {
                     accepted = false;
@@ -92,14 +92,14 @@ public final class MapScene extends SlotMenu {
 
     public final void onReset() {
     	PetGame engine = (PetGame) GameEngine.instance;
-        int diff = engine.buttonState;
+        int diff = engine.keysPressed;
         if (this.active) {
             if ((diff & 393216) != 0) {
                 engine.showHelp();
-                engine.setActiveScene(this);
+                engine.discardScene(this);
                 return;
             }
-            if ((diff & 589856) != 0) { engine.setActiveScene(this); return; }
+            if ((diff & 589856) != 0) { engine.discardScene(this); return; }
             return;
         }
         super.onReset();
@@ -134,23 +134,23 @@ public final class MapScene extends SlotMenu {
         totalHeight += 16384;
         this.setPosition(-((engine.screenWidth << 12) - this.maxDepth >> 1), -((engine.screenHeight << 12) - totalHeight >> 1));
         this.setClip(-this.x, -this.y, -this.x + this.maxDepth, -this.y + totalHeight);
-        if (this.items != null && this.items.size > 0) {
-            this.selected = (Entity) this.items.entries[0];
-            if (this.selected == null) { this.selected = (Entity) this.items.entries[0]; }
+        if (this.items != null && this.items.count > 0) {
+            this.selected = (Entity) this.items.items[0];
+            if (this.selected == null) { this.selected = (Entity) this.items.items[0]; }
             this.updateSelection();
         }
-        if (this.upControl != null) {
+        if (this.parentSprite != null) {
             if (this.offsetX2 < 0) {
-                this.upControl = null;
+                this.parentSprite = null;
             } else if (this.offsetX2 > 0) {
-                ((TextField) this.upControl).loadPage(this.offsetX2);
+                ((TextField) this.parentSprite).loadPage(this.offsetX2);
             }
         }
-        if (this.downControl != null) {
+        if (this.anchor != null) {
             if (this.offsetY2 < 0) {
-                this.downControl = null;
+                this.anchor = null;
             } else if (this.offsetY2 > 0) {
-                ((TextField) this.downControl).loadPage(this.offsetY2);
+                ((TextField) this.anchor).loadPage(this.offsetY2);
             }
         }
         return 0;
@@ -166,7 +166,7 @@ public final class MapScene extends SlotMenu {
         int index = super.items.indexOf(this.selected, 0);
         do {
             if (super.items.indexOf(this.selected, 0) >= this.itemCount - 1) {
-                this.selected = (Entity) super.items.entries[0];
+                this.selected = (Entity) super.items.items[0];
             } else {
                 super.selectNext();
             }
@@ -177,8 +177,8 @@ public final class MapScene extends SlotMenu {
     public final Entity selectPrevious() {
         int index = super.items.indexOf(this.selected, 0);
         do {
-            if (super.items.indexOf(this.selected, 0) == 0 && super.items.size > this.itemCount) {
-                this.selected = (Entity) super.items.entries[this.itemCount - 1];
+            if (super.items.indexOf(this.selected, 0) == 0 && super.items.count > this.itemCount) {
+                this.selected = (Entity) super.items.items[this.itemCount - 1];
             } else {
                 super.selectPrevious();
             }

@@ -60,7 +60,7 @@ public class Menu extends SpriteGroup {
     /** Background fill color (bytes 9-12 of the header). */
     private int bgColor;
 
-    /** Background image resource (loaded via {@link Engine#loadImage}), or null. */
+    /** Background image resource (loaded via {@link GameEngine#loadImage}), or null. */
     private Image image;
 
     /** String resource loaded for some menu ids. */
@@ -103,23 +103,23 @@ public class Menu extends SpriteGroup {
      * @param menuId menu identifier
      */
     public Menu(int menuId) {
-        PetGame game = (PetGame) Engine.instance;
+        PetGame game = (PetGame) GameEngine.instance;
         this.menuId = menuId;
         selected = -1;
         clipped = true;
 
         switch (menuId) {
             case 67:
-                resource = Engine.getString(268);
+                resource = GameEngine.getString(268);
                 break;
             case 68:
-                resource = Engine.getString(1);
+                resource = GameEngine.getString(1);
                 break;
             case 72:
-                if (game.getHunger() == 0) {
-                    resource = Engine.getString(176);
-                } else if (game.getHunger() == 1) {
-                    resource = Engine.getString(175);
+                if (game.getSlotValue() == 0) {
+                    resource = GameEngine.getString(176);
+                } else if (game.getSlotValue() == 1) {
+                    resource = GameEngine.getString(175);
                 }
                 break;
         }
@@ -147,14 +147,14 @@ public class Menu extends SpriteGroup {
      * Override-able slot handler. Called by {@link #onReset} when a slot's
      * key sequence has been completed.
      * <p>
-     * Default: slot 0 toggles {@link Engine#showMemory}.
+     * Default: slot 0 toggles {@link GameEngine#showMemory}.
      *
      * @param slot registered slot value that was triggered
      */
     public void onOption(int slot) {
         switch (slot) {
             case 0:
-                Engine.instance.showMemory = !Engine.instance.showMemory;
+                GameEngine.instance.showMemory = !GameEngine.instance.showMemory;
                 break;
         }
     }
@@ -225,7 +225,7 @@ public class Menu extends SpriteGroup {
             if (stage == 0) {
                 // Load menu binary data and skip the first 4 bytes
                 offset = 0;
-                data = Engine.readResource(menuId);
+                data = GameEngine.readResource(menuId);
                 offset += 4;
 
                 // Header: entry count (1 byte at offset 4)
@@ -237,32 +237,32 @@ public class Menu extends SpriteGroup {
                 if (entryCount <= 8) {
                     delay = 100;
                 } else {
-                    delay = Engine.fixedDiv(409600, entryCount << 12 >> 3) >> 12; // 409600 = 100 << 12
+                    delay = GameEngine.fixedDiv(409600, entryCount << 12 >> 3) >> 12; // 409600 = 100 << 12
                 }
 
                 // Background image ID (4 bytes): load image if non-negative
-                int imgId = Engine.readIntLittle(data, offset);
+                int imgId = GameEngine.readIntLittle(data, offset);
                 offset += 4;
                 if (imgId > -1) {
-                    image = Engine.loadImage(imgId);
+                    image = GameEngine.loadImage(imgId);
                 }
 
                 // Background color (4 bytes)
-                bgColor = Engine.readIntLittle(data, offset);
+                bgColor = GameEngine.readIntLittle(data, offset);
                 offset += 4;
 
                 // Clip region: x, y (2 bytes each), 2 skipped bytes,
                 // width, height (2 bytes each) — converted to fixed-point
-                bounds[0] = Engine.readShortLittle(data, offset) << 12;
+                bounds[0] = GameEngine.readShortLittle(data, offset) << 12;
                 offset += 2;
-                bounds[1] = Engine.readShortLittle(data, offset) << 12;
+                bounds[1] = GameEngine.readShortLittle(data, offset) << 12;
                 offset += 2;
                 offset += 2;               // skip 2 bytes
-                bounds[2] = Engine.readShortLittle(data, offset) << 12;
-                ox = bounds[2];           // set width
+                bounds[2] = GameEngine.readShortLittle(data, offset) << 12;
+                offsetX = bounds[2];           // set width
                 offset += 2;
-                bounds[3] = Engine.readShortLittle(data, offset) << 12;
-                oy = bounds[3];           // set height
+                bounds[3] = GameEngine.readShortLittle(data, offset) << 12;
+                offsetY = bounds[3];           // set height
                 offset += 2;
 
                 // Apply clip rectangle
@@ -313,11 +313,11 @@ public class Menu extends SpriteGroup {
 
                     if (entity != null) {
                         // Common entity fields (type, flags, coords)
-                        int typeId = Engine.readIntLittle(data, offset);
+                        int typeId = GameEngine.readIntLittle(data, offset);
                         offset += 4;
                         entity.typeId = typeId;
 
-                        int commonFlags = Engine.readIntLittle(data, offset);
+                        int commonFlags = GameEngine.readIntLittle(data, offset);
                         offset += 4;
                         entity.flags = commonFlags;
 
@@ -331,13 +331,13 @@ public class Menu extends SpriteGroup {
                         }
 
                         // Fixed-point coordinates
-                        entity.x = Engine.readShortLittle(data, offset) << 12;
+                        entity.x = GameEngine.readShortLittle(data, offset) << 12;
                         offset += 2;
-                        entity.y = Engine.readShortLittle(data, offset) << 12;
+                        entity.y = GameEngine.readShortLittle(data, offset) << 12;
                         offset += 2;
 
                         // Depth (signed: values from 0x08000000 up get 0x10000000 subtracted)
-                        int depth = Engine.readShortLittle(data, offset) << 12;
+                        int depth = GameEngine.readShortLittle(data, offset) << 12;
                         if (depth >= 134217728) {
                             depth -= 268435456;
                         }
@@ -345,9 +345,9 @@ public class Menu extends SpriteGroup {
                         offset += 2;
 
                         // Size from data (fixed-point)
-                        entity.ox = Engine.readShortLittle(data, offset) << 12;
+                        entity.offsetX = GameEngine.readShortLittle(data, offset) << 12;
                         offset += 2;
-                        entity.oy = Engine.readShortLittle(data, offset) << 12;
+                        entity.offsetY = GameEngine.readShortLittle(data, offset) << 12;
                         offset += 2;
 
                         entity.updateBounds();
@@ -356,7 +356,7 @@ public class Menu extends SpriteGroup {
 
                         if (entryType == 2) {
                             // AnimatedSprite: load image ID and set initial sequence
-                            int imgId = Engine.readIntLittle(data, offset);
+                            int imgId = GameEngine.readIntLittle(data, offset);
                             offset += 4;
                             int seqIdx = data[offset] & 255;
                             offset++;
@@ -367,7 +367,7 @@ public class Menu extends SpriteGroup {
 
                         } else if (entryType == 3) {
                             // TextField: load text page, packed properties
-                            int pageId = Engine.readIntLittle(data, offset);
+                            int pageId = GameEngine.readIntLittle(data, offset);
                             offset += 4;
                             if (pageId > -1) {
                                 ((TextField) entity).loadPage(pageId);
@@ -385,12 +385,12 @@ public class Menu extends SpriteGroup {
                             ((TextField) entity).fontStyle = packedStyle & 15;
 
                             // Background color
-                            int tfBgColor = Engine.readIntLittle(data, offset);
+                            int tfBgColor = GameEngine.readIntLittle(data, offset);
                             offset += 4;
                             ((TextField) entity).bgColor = tfBgColor;
 
                             // Border color
-                            int borderColor = Engine.readIntLittle(data, offset);
+                            int borderColor = GameEngine.readIntLittle(data, offset);
                             offset += 4;
                             ((TextField) entity).borderColor = borderColor;
                         }
@@ -402,7 +402,7 @@ public class Menu extends SpriteGroup {
                             addChild(entity);
                         } else {
                             entity.dead = true;
-                            pending.addChild(entity);
+                            pending.add(entity);
                         }
                     }
 
@@ -436,7 +436,7 @@ public class Menu extends SpriteGroup {
     @Override
     public void paintChildren(Graphics g) {
         if (clipped) {
-            g.setClip(clip[0] >> 12, clip[1] >> 12, clip[2] >> 12, clip[3] >> 12);
+            g.setClip(clip[0] >> 12, clip[1] >> 12, (clip[2] - clip[0]) >> 12, (clip[3] - clip[1]) >> 12);
             if (image != null) {
                 g.drawImage(image, x >> 12, y >> 12, 0);
             } else {
@@ -484,7 +484,7 @@ public class Menu extends SpriteGroup {
      */
     @Override
     public void onReset() {
-        Engine engine = Engine.instance;
+        GameEngine engine = GameEngine.instance;
         int keys = engine.keysPressed;
         boolean shouldAdvance = false;
 

@@ -13,6 +13,8 @@ public final class Mover extends Actor {
   protected int sensitivity;
   private int[] limits = new int[5];
   protected int altDefault;
+  protected int savedDefault;
+  protected int difficulty;
   private int[] bounds = new int[5];
   private int cooldown;
   private boolean triggered;
@@ -55,7 +57,7 @@ public final class Mover extends Actor {
       }
 
       PetGame game = (PetGame) GameEngine.instance;
-      if (game.hasRecentSlot(131080)
+      if (game.hasTrickSlot(131080)
           && this.kind == 9
           && hero.values[13] < 409600) {
         if (!this.triggered) {
@@ -158,7 +160,7 @@ public final class Mover extends Actor {
       }
 
       if (magnitude >= 12288) {
-        game.triggerEvent(12);
+        game.playSound(12);
       }
     }
 
@@ -175,7 +177,7 @@ public final class Mover extends Actor {
       }
 
       if (magnitude >= 12288) {
-        game.triggerEvent(12);
+        game.playSound(12);
       }
     }
 
@@ -219,7 +221,7 @@ public final class Mover extends Actor {
       } else {
         this.velocity[2] = magnitude;
         if (magnitude >= 12288) {
-          game.triggerEvent(12);
+          game.playSound(12);
         }
       }
 
@@ -308,9 +310,9 @@ public final class Mover extends Actor {
                 break;
             }
 
-            hero.setLimit(3, hero.stats[3] + LevelData.offsets[slot][0]);
-            hero.setLimit(2, hero.stats[2] + LevelData.offsets[slot][2]);
-            hero.setLimit(0, hero.stats[0] + LevelData.offsets[slot][1]);
+            hero.setLimit(3, hero.stats[3] + GameData.offsets[slot][0]);
+            hero.setLimit(2, hero.stats[2] + GameData.offsets[slot][2]);
+            hero.setLimit(0, hero.stats[0] + GameData.offsets[slot][1]);
           }
           break;
         case 8:
@@ -318,7 +320,7 @@ public final class Mover extends Actor {
           level.spawnWave();
           break;
         case 11:
-          game.triggerEvent(15);
+          game.playSound(15);
           hero.setStat(2, hero.stats[2] + 24576);
           break;
         default:
@@ -465,7 +467,7 @@ public final class Mover extends Actor {
       }
 
       if (magnitude >= 12288) {
-        game.triggerEvent(12);
+        game.playSound(12);
       }
     }
 
@@ -500,7 +502,7 @@ public final class Mover extends Actor {
       } else {
         this.velocity[2] = magnitude;
         if (magnitude >= 12288) {
-          game.triggerEvent(12);
+          game.playSound(12);
         }
       }
 
@@ -539,7 +541,7 @@ public final class Mover extends Actor {
   public final boolean isReady(int countdown) {
     boolean fired = super.isReady(countdown);
     if (fired) {
-      this.setActive(0, 0, false);
+      this.setSequence(0, 0, false);
     }
 
     return fired;

@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
  * The game controller. It keeps the pet's save data (record store {@code "simpets"}), the queue of pet
  * messages, the intro logo sequence and the "More Games" link.
  */
-public final class PetGame extends Engine {
+public final class PetGame extends GameEngine {
     public static int moreGamesMode = -1; // -1 = not read yet, 0 = none, 1 = static dialog, 2 = go to WAP address
     private static String moreGamesUrl = null;
 
@@ -20,13 +20,13 @@ public final class PetGame extends Engine {
     private byte[] ownerBuffer; // used by getOwnerName
     private byte[] saveData; // the save data
 
-    private Bullet scene; // progress bar sprite drawn in drawScene
+    private AnimatedSprite scene; // progress bar sprite drawn in drawScene
 
     public boolean isDemo; // when set, the music is started again on resume
 
     private Image introImage; // logo shown in intro
 
-    private Bullet introLayer; // animation shown with the second intro logo
+    private AnimatedSprite introLayer; // animation shown with the second intro logo
 
     private int introTimer; // the time left to show the current logo
 
@@ -66,12 +66,12 @@ public final class PetGame extends Engine {
         scriptArgs = new byte[10][];
         pendingScript = new int[10];
         lastScript = new int[10];
-        Engine.instance = this;
-        start();
+        GameEngine.instance = this;
 
         lastAction = -1;
         introTimer = 1;
         introIndex = -1;
+        start();
         checkMoreGames();
     }
 
@@ -82,9 +82,9 @@ public final class PetGame extends Engine {
      * @param key   the key event, with the key bit and the tap index
      * @param field the text field showing the candidates
      */
-    public final void updateKeyCandidates(final Item key, final Item field) {
+    public final void updateKeyCandidates(final TextField key, final TextField field) {
         int keyIndex;
-        switch (key.keyCode) {
+        switch (key.repeatKey) {
             case 1:
                 keyIndex = 0;
                 break;
@@ -122,18 +122,18 @@ public final class PetGame extends Engine {
                 keyIndex = -1;
                 break;
         }
-        final int tapIndex = key.tapIndex;
+        final int tapIndex = key.repeatIndex;
         int length = 0;
         if (keyIndex != -1) {
-            length = Engine.stringLength(textBlocks[keyIndex]);
+            length = GameEngine.stringLength(textBlocks[keyIndex]);
         }
         if (length <= 1) {
-            ((Sprite) field).cycling = false;
-        } else if (lastSlot == keyIndex && ((Sprite) field).cycling) {
+            ((Entity) field).visible = false;
+        } else if (lastSlot == keyIndex && ((Entity) field).visible) {
             // move the first candidate to the end
             final byte first = field.text[0];
-            field.removeAt(0);
-            field.insertAt(length, first);
+            field.deleteChar(0);
+            field.insertChar(length, first);
         } else {
             final byte[] candidates = new byte[length + 1];
             int pos = 0;
@@ -150,7 +150,7 @@ public final class PetGame extends Engine {
             }
             candidates[pos] = 0;
             field.setText(candidates, true);
-            ((Sprite) field).cycling = true;
+            ((Entity) field).visible = true;
         }
         lastSlot = keyIndex;
     }
@@ -165,23 +165,23 @@ public final class PetGame extends Engine {
 
     // always writes the save format version 20
     private final void writeVersion(final int version) {
-        Engine.writeInt(20, saveData, 0);
+        GameEngine.writeInt(20, saveData, 0);
     }
 
     private final void writeAge(final int value) {
-        Engine.writeInt(value, saveData, 46);
+        GameEngine.writeInt(value, saveData, 46);
     }
 
     private final void writeMoney(final int value) {
-        Engine.writeInt(value, saveData, 54);
+        GameEngine.writeInt(value, saveData, 54);
     }
 
     private final int getLearnedMask(final int group) {
-        return Engine.readInt(saveData, 282 + group * 4);
+        return GameEngine.readInt(saveData, 282 + group * 4);
     }
 
     private final void setTrickSlot(final int index, final int value) {
-        Engine.writeInt(value, saveData, 298 + index * 4);
+        GameEngine.writeInt(value, saveData, 298 + index * 4);
     }
 
     public final boolean isInitialized() {
@@ -201,18 +201,18 @@ public final class PetGame extends Engine {
     }
 
     public final boolean hasFlag(final int flag) {
-        if ((Engine.readInt(saveData, 4) & flag) != 0) {
+        if ((GameEngine.readInt(saveData, 4) & flag) != 0) {
             return true;
         }
         return false;
     }
 
     public final void clearFlag(final int flag) {
-        Engine.writeInt(Engine.readInt(saveData, 4) & ~flag, saveData, 4);
+        GameEngine.writeInt(GameEngine.readInt(saveData, 4) & ~flag, saveData, 4);
     }
 
     public final void setFlag(final int flag) {
-        Engine.writeInt(Engine.readInt(saveData, 4) | flag, saveData, 4);
+        GameEngine.writeInt(GameEngine.readInt(saveData, 4) | flag, saveData, 4);
     }
 
     public final byte[] getOwnerName() {
@@ -241,74 +241,90 @@ public final class PetGame extends Engine {
     }
 
     private void setEnergy(final int value) {
-        Engine.writeInt(value, saveData, 42);
+        GameEngine.writeInt(value, saveData, 42);
     }
 
     public final int getEnergy() {
-        return Engine.readInt(saveData, 42);
+        return GameEngine.readInt(saveData, 42);
     }
 
     private int getAge() {
-        return Engine.readInt(saveData, 46);
+        return GameEngine.readInt(saveData, 46);
     }
 
     public final int getMoney() {
-        return Engine.readInt(saveData, 54);
+        return GameEngine.readInt(saveData, 54);
     }
 
     public final int getItem(final int index) {
-        return Engine.readInt(saveData, 70 + (index << 2));
+        return GameEngine.readInt(saveData, 70 + (index << 2));
     }
 
     public final void setItem(final int index, final int value) {
-        Engine.writeInt(value, saveData, 70 + (index << 2));
+        GameEngine.writeInt(value, saveData, 70 + (index << 2));
     }
 
     public final int getStage() {
-        return Engine.readInt(saveData, 62);
+        return GameEngine.readInt(saveData, 62);
     }
 
     public final void setStage(final int value) {
-        Engine.writeInt(value, saveData, 62);
+        GameEngine.writeInt(value, saveData, 62);
     }
 
     public final int getClock() {
-        return Engine.readInt(saveData, 66);
+        return GameEngine.readInt(saveData, 66);
     }
 
     public final void setClock(final int value) {
-        Engine.writeInt(value, saveData, 66);
+        GameEngine.writeInt(value, saveData, 66);
     }
 
     public final int getGift(final int index) {
-        return Engine.readInt(saveData, 90 + (index << 2));
+        return GameEngine.readInt(saveData, 90 + (index << 2));
     }
 
     public final void setGift(final int index, final int value) {
-        Engine.writeInt(value, saveData, 90 + (index << 2));
+        GameEngine.writeInt(value, saveData, 90 + (index << 2));
+    }
+
+    public final int getBonus() {
+        return GameEngine.readInt(saveData, 256);
+    }
+
+    public final void setBonus(final int value) {
+        GameEngine.writeInt(value, saveData, 256);
+    }
+
+    public final int getScore() {
+        return GameEngine.readInt(saveData, 260);
+    }
+
+    public final void setScore(final int value) {
+        GameEngine.writeInt(value, saveData, 260);
     }
 
     public final boolean hasTrickFlag(final int flag) {
-        if ((Engine.readInt(saveData, 198) & flag) != 0) {
+        if ((GameEngine.readInt(saveData, 198) & flag) != 0) {
             return true;
         }
         return false;
     }
 
     public final int getSlot(final int index) {
-        return Engine.readInt(saveData, 202 + (index << 2));
+        return GameEngine.readInt(saveData, 202 + (index << 2));
     }
 
     public final void setSlot(final int index, final int value) {
-        Engine.writeInt(value, saveData, 202 + (index << 2));
+        GameEngine.writeInt(value, saveData, 202 + (index << 2));
     }
 
     public final int getTrickSlot(final int index) {
-        return Engine.readInt(saveData, 298 + index * 4);
+        return GameEngine.readInt(saveData, 298 + index * 4);
     }
 
     private int getTricksLearned() {
-        return Engine.readInt(saveData, 58);
+        return GameEngine.readInt(saveData, 58);
     }
 
     public final int getQueueCount() {
@@ -327,8 +343,15 @@ public final class PetGame extends Engine {
     }
 
     public final void resetCommandFlags() {
-        Engine.writeInt(0, saveData, 248);
-        Engine.writeInt(0, saveData, 249);
+        GameEngine.writeInt(0, saveData, 248);
+        GameEngine.writeInt(0, saveData, 252);
+    }
+
+    /**
+     * Cheat: forget which one-time hint messages were shown, so that they are shown again.
+     */
+    public final void resetSave() {
+        resetCommandFlags();
     }
 
     public final void addAge(final int amount) {
@@ -370,7 +393,7 @@ public final class PetGame extends Engine {
                 if ((learnedMask & bit) != 0x0) {
                     return false;
                 }
-                Engine.writeInt(learnedMask | bit, saveData, 282 + groupIdx * 4);
+                GameEngine.writeInt(learnedMask | bit, saveData, 282 + groupIdx * 4);
                 int k = 0;
                 while (k < 3) {
                     final int slot = getTrickSlot(k);
@@ -400,7 +423,7 @@ public final class PetGame extends Engine {
      * @return a byte array containing the formatted string.
      */
     public final byte[] buildPacket(final int id, final int signature) {
-        return Engine.formatString(Engine.getString(216), new byte[][] { Engine.getString(id), Engine.intToString(signature) }, 2);
+        return GameEngine.formatString(GameEngine.getString(216), new byte[][] { GameEngine.getString(id), GameEngine.intToString(signature) }, 2);
     }
 
     /**
@@ -409,7 +432,7 @@ public final class PetGame extends Engine {
     public final void ageOneDay() {
         final int age = getAge();
         setEnergy(getEnergy() + age);
-        Engine.writeInt(Engine.readInt(saveData, 50) + age, saveData, 50);
+        GameEngine.writeInt(GameEngine.readInt(saveData, 50) + age, saveData, 50);
         writeAge(0);
     }
 
@@ -424,7 +447,7 @@ public final class PetGame extends Engine {
         }
         final int slotType = ((flags & Integer.MIN_VALUE) != 0x0) ? 1 : 0;
         final int slotOffset = ((flags & Integer.MIN_VALUE) != 0x0) ? 4 : 0;
-        final int savedFlags = Engine.readInt(saveData, slotOffset + 248);
+        final int savedFlags = GameEngine.readInt(saveData, slotOffset + 248);
         final int bits = flags & Integer.MAX_VALUE;
         if ((bits & savedFlags) == 0x0) {
             int i = 0;
@@ -516,6 +539,16 @@ public final class PetGame extends Engine {
     }
 
     /**
+     * Queue the given message as a modal notice (a negated ID, taken by {@link #popNegated()}).
+     *
+     * @param id the message ID
+     */
+    public final void showNotice(final int id) {
+        setPendingCommand(id);
+        commitScript();
+    }
+
+    /**
      * Queue script 121 for the given stage.
      *
      * @param id the stage ID
@@ -526,7 +559,7 @@ public final class PetGame extends Engine {
         }
         setPendingScript(121);
         queueCommand(2001); // -2001 is replaced by the owner name
-        queueCommand(GameData.stageTable[id][1]);
+        queueCommand(GameData.titleTable[id][1]);
         commitScript();
     }
 
@@ -538,7 +571,7 @@ public final class PetGame extends Engine {
     public final byte[] getLastScript() {
         byte[] formatted = null;
         if (lastScript[0] != 0) {
-            final byte[] fmt = Engine.getString(lastScript[0]);
+            final byte[] fmt = GameEngine.getString(lastScript[0]);
             int i = 0;
             while (i < 9) {
                 final int scriptVal = lastScript[i + 1];
@@ -546,16 +579,16 @@ public final class PetGame extends Engine {
                     break;
                 }
                 if (scriptVal == -2001) {
-                    scriptArgs[i] = Engine.copyString(getOwnerName());
+                    scriptArgs[i] = GameEngine.copyString(getOwnerName());
                 } else if (scriptVal < 0) {
-                    scriptArgs[i] = Engine.getString(-scriptVal);
+                    scriptArgs[i] = GameEngine.getString(-scriptVal);
                 } else {
-                    scriptArgs[i] = Engine.intToString(scriptVal);
+                    scriptArgs[i] = GameEngine.intToString(scriptVal);
                 }
                 ++i;
             }
             if (i > 0) {
-                formatted = Engine.formatString(fmt, (byte[][]) scriptArgs, i);
+                formatted = GameEngine.formatString(fmt, (byte[][]) scriptArgs, i);
                 while (--i >= 0) {
                     if (scriptArgs[i] != null) {
                         scriptArgs[i] = null;
@@ -577,7 +610,7 @@ public final class PetGame extends Engine {
         byte[] formatted = null;
         if (queueCount > 0) {
             if (scriptQueue[0][0] != 0) {
-                final byte[] base = Engine.getString(scriptQueue[0][0]);
+                final byte[] base = GameEngine.getString(scriptQueue[0][0]);
                 int argCount = 0;
                 while (argCount < 9) {
                     final int argVal = scriptQueue[0][argCount + 1];
@@ -585,16 +618,16 @@ public final class PetGame extends Engine {
                         break;
                     }
                     if (argVal == -2001) {
-                        scriptArgs[argCount] = Engine.copyString(getOwnerName());
+                        scriptArgs[argCount] = GameEngine.copyString(getOwnerName());
                     } else if (argVal < 0) {
-                        scriptArgs[argCount] = Engine.getString(-argVal);
+                        scriptArgs[argCount] = GameEngine.getString(-argVal);
                     } else {
-                        scriptArgs[argCount] = Engine.intToString(argVal);
+                        scriptArgs[argCount] = GameEngine.intToString(argVal);
                     }
                     ++argCount;
                 }
                 if (argCount > 0) {
-                    formatted = Engine.formatString(base, (byte[][]) scriptArgs, argCount);
+                    formatted = GameEngine.formatString(base, (byte[][]) scriptArgs, argCount);
                     while (--argCount >= 0) {
                         if (scriptArgs[argCount] != null) {
                             scriptArgs[argCount] = null;
@@ -610,8 +643,8 @@ public final class PetGame extends Engine {
             if (scriptFlags[0] != 0) {
                 final int dequeuedFlags = scriptFlags[0];
                 final int offset = ((dequeuedFlags & Integer.MIN_VALUE) != 0x0) ? 4 : 0;
-                final int savedFlags = Engine.readInt(saveData, offset + 248);
-                Engine.writeInt(savedFlags | (dequeuedFlags & Integer.MAX_VALUE), saveData, offset + 248);
+                final int savedFlags = GameEngine.readInt(saveData, offset + 248);
+                GameEngine.writeInt(savedFlags | (dequeuedFlags & Integer.MAX_VALUE), saveData, offset + 248);
             }
             // data shift, since this is a queue
             --queueCount;
@@ -678,7 +711,7 @@ public final class PetGame extends Engine {
      *
      * @param next the ID of the script to be executed next
      */
-    private void setPendingScript(final int next) {
+    public final void setPendingScript(final int next) {
         pendingScript[0] = next;
         pendingScript[1] = -9999;
         pendingCount = 1;
@@ -752,7 +785,7 @@ public final class PetGame extends Engine {
             saveData[i] = 0;
         }
         final byte[] name = pendingName;
-        final int nameLength = Engine.stringLength(pendingName);
+        final int nameLength = GameEngine.stringLength(pendingName);
         int i;
         for (i = 0; i < 10 && i < nameLength; ++i) {
             saveData[i + 10] = name[i];
@@ -767,7 +800,7 @@ public final class PetGame extends Engine {
             saveData[i + 37] = (byte) counters[i];
         }
         final byte[] owner = pendingOwner;
-        final int ownerLength = Engine.stringLength(pendingOwner);
+        final int ownerLength = GameEngine.stringLength(pendingOwner);
         for (i = 0; i < 10 && i < ownerLength; ++i) {
             saveData[i + 26] = owner[i];
         }
@@ -799,17 +832,17 @@ public final class PetGame extends Engine {
      * @param id the index in the trick table
      */
     public final void learnTrick(final int id) {
-        final int flagBits = GameData.trickTable[id][4];
+        final int flagBits = GameData.ITEMS[id][4];
         if (flagBits != 0) {
             // clear the other flags of the same group first
             for (int i = 0; GameData.flagGroups[i] != 0; ++i) {
                 if ((flagBits & GameData.flagGroups[i]) != 0) {
                     final int others = GameData.flagGroups[i] & ~flagBits;
-                    Engine.writeInt(Engine.readInt(saveData, 198) & ~others, saveData, 198);
+                    GameEngine.writeInt(GameEngine.readInt(saveData, 198) & ~others, saveData, 198);
                     break;
                 }
             }
-            Engine.writeInt(Engine.readInt(saveData, 198) | flagBits, saveData, 198);
+            GameEngine.writeInt(GameEngine.readInt(saveData, 198) | flagBits, saveData, 198);
             return;
         }
         int amount = 1;
@@ -838,7 +871,7 @@ public final class PetGame extends Engine {
             default:
                 break;
         }
-        final int slot = GameData.trickTable[id][5];
+        final int slot = GameData.ITEMS[id][5];
         setSlot(slot, getSlot(slot) + amount);
     }
 
@@ -847,7 +880,7 @@ public final class PetGame extends Engine {
      */
     public final void setSelection(final int id) {
         learnTrick(id);
-        final int price = Engine.getNumber(GameData.trickTable[id][2]);
+        final int price = GameEngine.abs(GameData.ITEMS[id][2]);
         setEnergy(getEnergy() - price);
     }
 
@@ -855,10 +888,10 @@ public final class PetGame extends Engine {
      * @return the item count, or 1/0 for a flag entry
      */
     public final int getAvailability(final int id) {
-        if (GameData.trickTable[id][4] == 0) {
-            return getSlot(GameData.trickTable[id][5]);
+        if (GameData.ITEMS[id][4] == 0) {
+            return getSlot(GameData.ITEMS[id][5]);
         }
-        if (hasTrickFlag(GameData.trickTable[id][4])) {
+        if (hasTrickFlag(GameData.ITEMS[id][4])) {
             return 1;
         }
         return 0;
@@ -884,10 +917,17 @@ public final class PetGame extends Engine {
         }
     }
 
+    /**
+     * Store the pet state that the closing play screen has just copied into the save data.
+     */
+    public final void releaseScreenData() {
+        saveRecord();
+    }
+
     public final void showQuestion(final int id) {
-        final Command dialog = new Command(id, id, null);
-        dialog.setArg(39, -1);
-        dialog.setArg(38, 38);
+        final MapScene dialog = new MapScene(id, id, null);
+        dialog.addItem(39, -1);
+        dialog.addItem(38, 38);
         pushScene(dialog);
     }
 
@@ -925,9 +965,9 @@ public final class PetGame extends Engine {
             mode = newMode;
             saveData[8] = (byte) mode;
             for (int i = 0; i < scenes.count; ++i) {
-                ((Animation) scenes.items[i]).reset();
+                ((SpriteGroup) scenes.items[i]).reset();
             }
-            frameImage = Engine.getString(111);
+            frameImage = GameEngine.getString(111);
         }
     }
 
@@ -937,11 +977,11 @@ public final class PetGame extends Engine {
      * @return <code>true</code>, always...
      */
     public final boolean showHelp() {
-        final Command scene = new Command(35, 35, null);
-        scene.setArg(36, -1);
-        scene.setArg(2, 2);
-        scene.setArg(8, 8);
-        scene.setArg(1, 1);
+        final MapScene scene = new MapScene(35, 35, null);
+        scene.addItem(36, -1);
+        scene.addItem(2, 2);
+        scene.addItem(8, 8);
+        scene.addItem(1, 1);
         pushScene(scene);
         return true;
     }
@@ -1033,7 +1073,7 @@ public final class PetGame extends Engine {
         final int oldLevel = getLevel();
         int learned = getTricksLearned();
         ++learned;
-        Engine.writeInt(learned, saveData, 58);
+        GameEngine.writeInt(learned, saveData, 58);
         final int newLevel;
         if ((newLevel = getLevel()) != oldLevel) {
             final int reward = GameData.levelTable[newLevel][2];
@@ -1123,10 +1163,40 @@ public final class PetGame extends Engine {
         return GameData.valueTable[i][1];
     }
 
+    /**
+     * @param level the bar level, from 0 to 100 &lt;&lt; 12
+     * @return the bar color for the level
+     */
+    public static int getScoreTier(final int level) {
+        return lookupValue(level);
+    }
+
+    /**
+     * @param angle the pie angle, from 0 to 360 &lt;&lt; 12
+     * @return the pie color, the bar color of the same fraction
+     */
+    public static int getBaseScore(final int angle) {
+        return lookupValue(angle * 100 / 360);
+    }
+
+    /**
+     * @param mood the mood value, from 0 to 409600
+     * @return the avatar sequence: 2 happy, 1 neutral, 0 sad
+     */
+    public static int moodFrame(final int mood) {
+        if (mood >= 307200) {
+            return 2;
+        }
+        if (mood >= 102400) {
+            return 1;
+        }
+        return 0;
+    }
+
     public final boolean isSoundPlaying(final int id) {
         if (sound != null && hasFlag(1)) {
             for (int i = 0; i < 6 && GameData.categoryItems[1][i] >= 0; ++i) {
-                if (sound.isPlaying(GameData.categoryItems[1][i])) {
+                if (sound.isSoundPlaying(GameData.categoryItems[1][i])) {
                     return true;
                 }
             }
@@ -1158,7 +1228,7 @@ public final class PetGame extends Engine {
             if (count > 0) {
                 int pick;
                 if (count > 1) {
-                    pick = (Engine.random() & 0x7fffffff) % count;
+                    pick = (GameEngine.nextRandom() & 0x7fffffff) % count;
                 } else {
                     pick = 0;
                 }
@@ -1169,19 +1239,19 @@ public final class PetGame extends Engine {
 
     public final void playMusic() {
         if (sound != null && hasFlag(1)) {
-            sound.playLoop(93);
+            sound.playLooped(93);
         }
     }
 
     public final void vibrate() {
         if (sound != null && hasFlag(2)) {
-            sound.vibrate(500);
+            sound.vibrate2(500);
         }
     }
 
     public final void stopMusic() {
         if (sound != null) {
-            sound.stop();
+            sound.stopLooped();
         }
     }
 
@@ -1198,17 +1268,17 @@ public final class PetGame extends Engine {
      */
     public final int initGame() {
         if (introTimer == 0) {
-            Command scene = null;
+            MapScene scene = null;
             if (startStep == 0) {
                 startStep = GameData.startSteps[0];
             }
             switch (startStep) {
                 case 3: {
-                    scene = new Command(209, 209, null);
-                    scene.setArg(38, 38);
-                    scene.setArg(39, 39);
-                    scene.posX = 25;
-                    scene.posY = 5;
+                    scene = new MapScene(209, 209, null);
+                    scene.addItem(38, 38);
+                    scene.addItem(39, 39);
+                    scene.offsetX2 = 25;
+                    scene.offsetY2 = 5;
                     break;
                 }
                 case 4: {
@@ -1232,29 +1302,28 @@ public final class PetGame extends Engine {
     /**
      * Push the screen selected by <code>pendingAction</code>.
      */
-    public final void startPendingAction() {
-        Character screen;
+    public final void onPendingAction() {
+        Menu screen;
         switch (pendingAction) {
             case 0:
                 isDemo = true;
                 screen = new MenuScreen();
                 break;
             case 1:
-                screen = new NameScreen();
+                screen = new GridSelectScreen();
                 break;
             case 2:
-                screen = new SetupScreen();
+                screen = new StageSelectScreen();
                 break;
             case 3:
                 isDemo = false;
                 screen = new GameScreen();
                 break;
             case 4:
-                screen = new TextScreen(76);
+                screen = new ChoiceScreen(76);
                 break;
             case 5:
-                screen = new ExtraScreen();
-                pushScene(screen);
+                screen = new Actor2();
                 break;
             default:
                 return;
@@ -1271,10 +1340,10 @@ public final class PetGame extends Engine {
         if (introTimer <= 0) {
             return super.update(timeElapsed);
         }
-        if (keysHeld) {
+        if (keysHeld != 0) {
             return 0;
         }
-        switch (keysPressed) {
+        switch ((keysPressed & 0xF0020) != 0 ? 65568 : keysPressed) {
             case 65568:
             case 131072:
             case 262144: {
@@ -1295,14 +1364,14 @@ public final class PetGame extends Engine {
             if (GameData.introTable[introIndex][0] >= 0) {
                 introTimer = 3000;
                 if (introImage == null && GameData.introTable[introIndex][0] > 0) {
-                    introImage = Engine.loadImage(GameData.introTable[introIndex][0]);
+                    introImage = GameEngine.loadImage(GameData.introTable[introIndex][0]);
                 }
                 if (1 == introIndex) {
-                    introLayer = new Bullet();
+                    introLayer = new AnimatedSprite();
                     if (introLayer != null) {
-                        introLayer.setFrame(2);
-                        introLayer.setPosition((screenWidth >> 1) - (((Sprite) introLayer).width >> 1 >> 12),
-                                (screenHeight >> 1) - (((Sprite) introLayer).height >> 1 >> 12));
+                        introLayer.isReady(2);
+                        introLayer.setPosition((screenWidth >> 1) - (((Entity) introLayer).offsetX >> 1 >> 12),
+                                (screenHeight >> 1) - (((Entity) introLayer).offsetY >> 1 >> 12));
                     }
                 }
             } else {
@@ -1330,7 +1399,7 @@ public final class PetGame extends Engine {
                 g.drawImage(introImage, x, y, 0);
             }
             if (introLayer != null) {
-                introLayer.draw(g, ((Sprite) introLayer).x, introLayer.y, screenWidth, screenHeight, 0, 0);
+                introLayer.draw(g, ((Entity) introLayer).x, introLayer.y, screenWidth, screenHeight, 0, 0);
             }
         } else {
             super.paint(g);
@@ -1403,8 +1472,8 @@ public final class PetGame extends Engine {
             int i = 0;
             int j = 0;
             int fillEnd = 0;
-            int w = ((Sprite) scene).width >> 12;
-            h = (((Sprite) scene).height >> 12);
+            int w = ((Entity) scene).offsetX >> 12;
+            h = (((Entity) scene).offsetY >> 12);
             y -= h >> 1;
             int clamped = progress;
             if (clamped > 99) {
@@ -1433,15 +1502,15 @@ public final class PetGame extends Engine {
             }
         }
         y += h;
-        final Character character = (Character) transitionScene;
+        final Menu character = (Menu) transitionScene;
         final TextRenderer textRenderer = mapLayer;
         final int lineHeight = textRenderer.lineHeight;
-        if (character != null && character.text != null) {
-            final byte[] text = character.text;
-            mapLayer.drawText(g, 0, y + (lineHeight << 1) + (lineHeight >> 1), screenWidth, lineHeight, 4, text, 0, 0, Engine.stringLength(text), false, null);
+        if (character != null && character.resource != null) {
+            final byte[] text = character.resource;
+            mapLayer.drawText(g, 0, y + (lineHeight << 1) + (lineHeight >> 1), screenWidth, lineHeight, 4, text, 0, 0, GameEngine.stringLength(text), false, null);
         }
         if (frameImage != null) {
-            mapLayer.drawText(g, 0, y + lineHeight, screenWidth, lineHeight, 4, frameImage, 0, 0, Engine.stringLength(frameImage), false, null);
+            mapLayer.drawText(g, 0, y + lineHeight, screenWidth, lineHeight, 4, frameImage, 0, 0, GameEngine.stringLength(frameImage), false, null);
         }
         g.setClip(clipX, clipY, clipW, clipH);
     }
@@ -1481,19 +1550,19 @@ public final class PetGame extends Engine {
      * read the save data; data with another version is replaced by defaults.
      */
     protected final void onStart() {
-        final Scene timer = getTimer();
+        final SoundManager timer = getTimer();
         resourceSizes = Config.B;
         mapLayer = new TextRenderer();
         mapLayer.init(0);
-        scene = new Bullet();
+        scene = new AnimatedSprite();
         if (scene != null) {
-            scene.setFrame(32);
+            scene.isReady(32);
             scene.setSequence(0, 0, false);
             scene.setPosition(screenWidth << 12 >> 1, screenHeight << 12 >> 1);
         }
         if (timer != null) {
             timer.addSound(93);
-            final Scene timer2 = getTimer();
+            final SoundManager timer2 = getTimer();
             for (int i = 0; i < 16; ++i) {
                 for (int j = 0; j < 6 && GameData.categoryItems[i][j] >= 0; ++j) {
                     timer2.addSound(GameData.categoryItems[i][j]);
@@ -1502,7 +1571,7 @@ public final class PetGame extends Engine {
         }
         int j = 100;
         if (sound != null) {
-            sound.setVolume(j);
+            sound.setLoopVolume(j);
         }
         j = 0;
         textBlocks[j] = new byte[] { 48, 0 };
@@ -1534,7 +1603,7 @@ public final class PetGame extends Engine {
             }
         } catch (final Exception ex2) {
         }
-        if (Engine.readInt(saveData, 0) != 20) {
+        if (GameEngine.readInt(saveData, 0) != 20) {
             for (int i = 0; i < 315; ++i) {
                 saveData[i] = 0;
             }
@@ -1549,28 +1618,28 @@ public final class PetGame extends Engine {
         } else {
             setMode(saveData[8]);
         }
-        frameImage = Engine.getString(111);
+        frameImage = GameEngine.getString(111);
     }
 
     /**
      * Handle the command's IDs returned or encountered by the game's scenes.
      */
     public final int handleCommand(final int value, final int commandId) {
-        Transition scene = null;
+        SlotMenu scene = null;
         switch (commandId) {
             case 122:
             case 35: {
                 switch (value) {
                     case 124: {
-                        scene = new Transition(70);
+                        scene = new SlotMenu(70);
                         break;
                     }
                     case 8: {
-                        scene = new Transition(71);
+                        scene = new SlotMenu(71);
                         break;
                     }
                     case 2: {
-                        scene = new IntroScreen(74);
+                        scene = new SelectorScreen(74);
                         break;
                     }
                     case 1: { // restart the start sequence
@@ -1584,7 +1653,7 @@ public final class PetGame extends Engine {
                         int j = 2;
                         int order = 0;
                         while (--j >= 0) {
-                            if (GameData.slotOrder[j][1] == value) {
+                            if (GameData.CHARACTER_LINKS[j][1] == value) {
                                 order = j;
                                 break;
                             }
@@ -1682,8 +1751,8 @@ public final class PetGame extends Engine {
     public final void checkMoreGames() {
         int i = 0;
         if (moreGamesMode == -1) { // read the settings from the application properties
-            final String uri = ((MIDlet) BundleMidlet.midlet).getAppProperty("MoreGames_WAP_URI");
-            String impl = ((MIDlet) BundleMidlet.midlet).getAppProperty("MoreGames_Impl");
+            final String uri = ((MIDlet) BundleMidlet.instance).getAppProperty("MoreGames_WAP_URI");
+            String impl = ((MIDlet) BundleMidlet.instance).getAppProperty("MoreGames_Impl");
             if (impl != null) {
                 impl = impl.trim();
                 impl = impl.toLowerCase();
@@ -1713,14 +1782,14 @@ public final class PetGame extends Engine {
             final String url = moreGamesUrl;
             switch (currentMode) {
                 case 1: {
-                    pushScene(new Dialog(363, 360));
+                    pushScene(new ResourcePanel(363, 360));
                     break;
                 }
                 case 2: {
                     if (url != null) {
                         try {
-                            ((MIDlet) BundleMidlet.midlet).platformRequest(url);
-                            ((MIDlet) BundleMidlet.midlet).notifyDestroyed();
+                            ((MIDlet) BundleMidlet.instance).platformRequest(url);
+                            ((MIDlet) BundleMidlet.instance).notifyDestroyed();
                         } catch (final Exception ex) {
                         }
                     }

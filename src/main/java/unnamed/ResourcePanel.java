@@ -79,7 +79,7 @@ public final class ResourcePanel extends Menu {
 	}
 
 	public final void onReset() {
-		Engine engine = Engine.instance;
+		GameEngine engine = GameEngine.instance;
 		int keys = engine.keysPressed;
 		if (0 != (keys & 0x60000)) {
 			engine.discardScene(this);
@@ -102,8 +102,8 @@ public final class ResourcePanel extends Menu {
 			super.onReset();
 	}
 
-	public final void paint(Graphics graphics) {
-		super.paint(graphics);
+	public final void paintChildren(Graphics graphics) {
+		super.paintChildren(graphics);
 		if (null != map && null != data && null != selection) {
 				map.drawText(	graphics,
 								selection.screenX >> 12,
@@ -122,12 +122,12 @@ public final class ResourcePanel extends Menu {
 	}
 
 	public final int getOriginX() {
-		Engine game = (PetGame) Engine.instance;
-		data = Engine.getString(resourceId);
+		GameEngine game = (PetGame) GameEngine.instance;
+		data = GameEngine.getString(resourceId);
 		map = game.mapLayer;
 
 		if (null != data) {
-			total = Engine.stringLength(data);
+			total = GameEngine.stringLength(data);
 			refreshView();
 			if (current < total)
 				historyDepth = 2;

@@ -7,8 +7,8 @@ public final class SelectorScreen extends SlotMenu {
 
   public SelectorScreen(int param) {
     super(74);
-    this.setSlot(1, LevelData.sheetX);
-    this.setSlot(2, LevelData.sheetY);
+    this.addSlot(1, GameData.sheetX);
+    this.addSlot(2, GameData.sheetY);
   }
 
   private final void handleSelection() {
@@ -23,9 +23,9 @@ public final class SelectorScreen extends SlotMenu {
           this.buttons[0].loadPage(16);
           game.setFlag(1);
           if (game.isDemo) {
-            game.notifyEvent();
+            game.playMusic();
           } else {
-            game.triggerEvent(0);
+            game.playSound(0);
           }
         }
         break;
@@ -36,16 +36,16 @@ public final class SelectorScreen extends SlotMenu {
         } else {
           this.buttons[1].loadPage(16);
           game.setFlag(2);
-          game.pulse();
+          game.vibrate();
         }
         break;
       case 2:
         break;
       case 3:
-        game.openMenu(new SlotMenu(77));
+        game.pushScene(new SlotMenu(77));
         break;
       case 4:
-        game.enterScene(this);
+        game.discardScene(this);
       default:
     }
   }
@@ -71,7 +71,7 @@ public final class SelectorScreen extends SlotMenu {
         if (id == 2002) {
           this.buttons[1] = (TextField) sprite;
           this.buttons[1].loadPage(17 - (game.hasFlag(2) ? 1 : 0));
-          if (!game.suppressed) {
+          if (!game.enabled) {
             ((TextField) this.buttons[1]).visible = false;
           }
         }
@@ -87,7 +87,7 @@ public final class SelectorScreen extends SlotMenu {
 
   public final void onReset() {
     PetGame game = (PetGame) GameEngine.instance;
-    int flags = game.modeFlags;
+    int flags = game.keysPressed;
     if ((flags & 589856) != 0) {
       this.handleSelection();
     } else if ((flags & 16400) != 0) {
@@ -101,7 +101,7 @@ public final class SelectorScreen extends SlotMenu {
 
   private final void advanceFocus() {
     PetGame game = (PetGame) GameEngine.instance;
-    SoundManager manager = game.getSounds();
+    SoundManager manager = game.getTimer();
     if (!manager.isLooping()) {
       int count = manager.getCount();
       if (count <= 0) {

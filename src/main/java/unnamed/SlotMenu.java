@@ -62,23 +62,23 @@ public class SlotMenu extends Menu {
 			int count = slot.items.count;
 			int index = 0;
 			while (index < count) {
-				Entity e = (Entity) slot.items.nodes[index];
+				Entity e = (Entity) slot.items.items[index];
 				if (e.typeId <= loaded.typeId)
 					++index;
 				else
 					break;
 			}
-			slot.items.add(loaded);
+			slot.items.insertAt(index, loaded);
 		}
 		if (entity.typeId == 100) {
 			target = (AnimatedSprite) entity;
 		}
 		if (items != null && items.count > 0) {
-			selected = (Entity) items.nodes[0];
+			selected = (Entity) items.items[0];
 		} else {
 			selected = null;
 		}
-		if (kind == 77) {
+		if (menuId == 77) {
 			if (entity.typeId == 200) {
 				prevControl = (TextField) entity;
 			} else if (entity.typeId == 201) {
@@ -96,7 +96,7 @@ public class SlotMenu extends Menu {
 	public void onReset() {
 		PetGame game;
 		int state;
-		if (((state = (game = (PetGame) GameEngine.instance).modeFlags) & 0x1004) != 0) {
+		if (((state = (game = (PetGame) GameEngine.instance).keysPressed) & 0x1004) != 0) {
 			this.selectPrevious();
 			this.updateSelection();
 		} else if ((state & 0x2100) != 0) {
@@ -107,16 +107,16 @@ public class SlotMenu extends Menu {
 				this.activate(((Entity) this.selected).flags);
 				return;
 			}
-			if (this.kind != 70) {
+			if (this.menuId != 70) {
 				this.activate(-1);
 			}
 			return;
 		} else if ((state & 0x60000) != 0) {
-			if (this.kind == 68) {
-				game.showMenu(37);
+			if (this.menuId == 68) {
+				game.showQuestion(37);
 				return;
 			} else {
-				game.leave(this);
+				game.discardScene(this);
 				return;
 			}
 		}
@@ -149,25 +149,25 @@ public class SlotMenu extends Menu {
 		int pivotIndex = -1;
 		int removeAt = -1;
 		int i;
-		if (this.kind == 68) {
+		if (this.menuId == 68) {
 			if (!game.isInitialized()) {
 				pivotIndex = 2;
 			}
-			game.notifyEvent();
-		} else if (this.kind == 74) {
+			game.playMusic();
+		} else if (this.menuId == 74) {
 			if (!game.enabled) {
 				pivotIndex = 2;
 				removeAt = 5;
 			}
-		} else if (this.kind == 77) {
-			if (game.getSavedMode() == 0 && this.textControl != null) {
+		} else if (this.menuId == 77) {
+			if (game.getSavedMode() == 0 && this.anchor != null) {
 				TextField tc;
-				(tc = (TextField) this.textControl).loadPage(5);
+				(tc = (TextField) this.anchor).loadPage(5);
 			}
 			int count = (items != null) ? items.count : 0;
 			for (i = 0; i < count; i++) {
 				Entity entity;
-				if ((entity = (Entity) items.nodes[i]) != null) {
+				if ((entity = (Entity) items.items[i]) != null) {
 					if (entity.flags == game.getMode()) {
 						selected = entity;
 						break;
@@ -182,7 +182,7 @@ public class SlotMenu extends Menu {
 			int count = (items != null) ? items.count : 0;
 			for (i = 0; i < count && found == null; i++) {
 				Entity item;
-				if ((item = (Entity) items.nodes[i]) != null) {
+				if ((item = (Entity) items.items[i]) != null) {
 					if (item.flags == 2) {
 						found = item;
 						foundIdx = i;
@@ -193,18 +193,18 @@ public class SlotMenu extends Menu {
 				found.visible = false;
 				items.removeAt(foundIdx);
 				Entity after;
-				if ((after = (Entity) items.nodes[foundIdx - 1]) != null)
+				if ((after = (Entity) items.items[foundIdx - 1]) != null)
 					shift = found.y - after.y;
 				for (i = foundIdx; i < items.count; i++) {
 					Entity item;
-					if ((item = (Entity) items.nodes[i]) != null) {
+					if ((item = (Entity) items.items[i]) != null) {
 						item.setPosition(item.x, item.y - shift);
 					}
 				}
 				if (removeAt > -1) {
 					for (i = 0; i < super.children.count; i++) {
 						Entity item;
-						if ((item = (Entity) super.children.nodes[i]) != null) {
+						if ((item = (Entity) super.children.items[i]) != null) {
 							if ((item.typeId == 2) && (item.flags == 0)) {
 								item.visible = false;
 							} else if ((item.typeId > 2) && (item.typeId <= removeAt) && (item.flags == 0)) {
@@ -219,7 +219,7 @@ public class SlotMenu extends Menu {
 			int count = (items != null) ? items.count : 0;
 			for (i = 0; i < count; i++) {
 				Entity item;
-				if ((item = (Entity) items.nodes[i]) != null) {
+				if ((item = (Entity) items.items[i]) != null) {
 					if (item.flags == 6) {
 						item.visible = false;
 						items.removeAt(i);
@@ -229,7 +229,7 @@ public class SlotMenu extends Menu {
 			}
 			for (i = 0; i < super.children.count; i++) {
 				Entity item;
-				if ((item = (Entity) super.children.nodes[i]) != null) {
+				if ((item = (Entity) super.children.items[i]) != null) {
 					if ((item.typeId == pivotIndex) && (item.flags == 0)) {
 						item.visible = false;
 					}
@@ -278,7 +278,7 @@ public class SlotMenu extends Menu {
 			if (this.target != null)
 				this.target.setPosition(x, y);
 		}
-		if (this.kind == 77) {
+		if (this.menuId == 77) {
 			int rightPage = -1;
 			int leftPage = -1;
 			switch (cursor.flags) {
@@ -327,7 +327,7 @@ public class SlotMenu extends Menu {
 			if (index == items.count) {
 				index = 0;
 			}
-			this.selected = (Entity) items.nodes[index];
+			this.selected = (Entity) items.items[index];
 		}
 		return this.selected;
 	}
@@ -347,7 +347,7 @@ public class SlotMenu extends Menu {
 			if (index <= -1) {
 				index = items.count - 1;
 			}
-			this.selected = (Entity) items.nodes[index];
+			this.selected = (Entity) items.items[index];
 		}
 		return this.selected;
 	}
@@ -376,7 +376,7 @@ public class SlotMenu extends Menu {
 	public void activate(int flags) {
 		GameEngine engine = GameEngine.instance;
 		Menu next = null;
-		switch (this.kind) {
+		switch (this.menuId) {
 			case 68:
 				int i = flags;
 				PetGame game = (PetGame) GameEngine.instance;
@@ -384,7 +384,7 @@ public class SlotMenu extends Menu {
 				switch (i) {
 					case 1:
 						if (game.isInitialized()) {
-							game.showMenu(362);
+							game.showQuestion(362);
 						} else {
 							game.handleCommand(38, 362);
 						}
@@ -404,7 +404,7 @@ public class SlotMenu extends Menu {
 					case 6:
 						if (PetGame.moreGamesMode == 2) {
 							game.saveRecord();
-							game.showMenu(373);
+							game.showQuestion(373);
 						} else {
 							game.checkMoreGames();
 						}
@@ -436,7 +436,7 @@ public class SlotMenu extends Menu {
 				game2.setMode(i);
 				if (e == 0)
 					game2.initGame();
-				game2.leave(menu);
+				game2.discardScene(menu);
 				next = null;
 				break;
 		}

@@ -274,6 +274,26 @@ final public class SoundManager implements PlayerListener
     	looping = false;
     }
     
+    // closes the players of all sounds; they are loaded again when played
+    final public synchronized void release()
+    {
+    	AudioPlayer sound;
+    	for ( int i=sounds.count; --i>=0; ) {
+    		sound = (AudioPlayer) sounds.items[i];
+    		if ( sound != null && sound.player != null )
+    		{
+    			try {
+    				sound.player.close();
+    			} catch (Exception err) {
+    			}
+    			sound.player = null;
+    		}
+    	}
+    	currentSound = null;
+    	previousSound = null;
+    	looping = false;
+    }
+    
     
     final public synchronized void reduceVibration( int time )
     {

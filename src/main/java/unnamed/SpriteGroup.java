@@ -16,7 +16,7 @@ public class SpriteGroup extends Entity {
     public SpriteGroup() {
         children = new NodeList();
         pending = new NodeList();
-        setClip(0, 0, ((Engine) Engine.instance).screenWidth << 12, ((Engine) Engine.instance).screenHeight << 12);
+        setClip(0, 0, ((GameEngine) GameEngine.instance).screenWidth << 12, ((GameEngine) GameEngine.instance).screenHeight << 12);
         bounds[0] = x;
         bounds[1] = y;
         bounds[2] = bounds[0] + width;
@@ -128,6 +128,13 @@ public class SpriteGroup extends Entity {
     }
 
     public void onInit() {
+    }
+
+    public boolean acceptSprite(Entity entity) {
+        return true;
+    }
+
+    public void onDestroy() {
     }
 
     public void onShow() {

@@ -29,7 +29,7 @@ public final class StageSelectScreen extends Menu {
 		gridSprites = new AnimatedSprite[2][4];
 		levelSprites = new AnimatedSprite[3];
 		selection = new int[3];
-		title = GameEngine.getString(19);
+		resource = GameEngine.getString(19);
 		stage = 0;
 	}
 
@@ -51,13 +51,13 @@ public final class StageSelectScreen extends Menu {
 
 	private final void refreshView() {
 		int textId = -1;
-		if(cursorWidget != null && ((Entity)cursorWidget).flags != GameTables.slotTypes[stage]) {
-			cursorWidget.loadPage(GameTables.slotTypes[stage]);
-			((Entity)cursorWidget).flags = GameTables.slotTypes[stage];
+		if(cursorWidget != null && ((Entity)cursorWidget).flags != GameData.slotTypes[stage]) {
+			cursorWidget.loadPage(GameData.slotTypes[stage]);
+			((Entity)cursorWidget).flags = GameData.slotTypes[stage];
 		}
 		switch(stage) {
-		case 0: textId = GameTables.stageTable[selection[0]][0][1]; break;
-		case 1: textId = GameTables.stageTable[selection[0]][2 + selection[1]][1]; break;
+		case 0: textId = GameData.stageTable[selection[0]][0][1]; break;
+		case 1: textId = GameData.stageTable[selection[0]][2 + selection[1]][1]; break;
 		}
 		if(textId != -1 && progressBar != null)
 			progressBar.loadPage(textId);
@@ -105,8 +105,8 @@ public final class StageSelectScreen extends Menu {
 	private final void buildGridCell(int row, int col) {
 		AnimatedSprite sprite = null;
 		if(gridSprites[row][col] != null) return;
-		int animId = GameTables.stageTable[row][col + 2][0];
-		int bankIdx = GameTables.stageTable[row][1][0];
+		int animId = GameData.stageTable[row][col + 2][0];
+		int bankIdx = GameData.stageTable[row][1][0];
 		if(animId < 0 || bankIdx < 0) return;
 		sprite = new AnimatedSprite();
 		sprite.paletteIndex = 0;
@@ -120,14 +120,14 @@ public final class StageSelectScreen extends Menu {
 	private final void setPanelVisible(boolean flag) {
 		if(flag) {
 			if(progressBar != null) {
-				progressBar.active = true;
-				progressBar.color = 0xffffff;
+				progressBar.filled = true;
+				progressBar.bgColor = 0xffffff;
 				progressBar.showCursor = true;
-				progressBar.showBorder = true;
-				progressBar.showBackground = true;
+				progressBar.bordered = true;
+				progressBar.highlighted = true;
 				progressBar.alignment = 0;
-				progressBar.normalColor = 0x4d8c;
-				progressBar.focusColor = 0x4d8c;
+				progressBar.borderColor = 0x4d8c;
+				progressBar.highlightColor = 0x4d8c;
 				progressBar.maxLength = 10;
 				progressBar.setText(saveData, true);
 				if(progressBar.getTextLength() > 0)
@@ -135,10 +135,10 @@ public final class StageSelectScreen extends Menu {
 			}
 		} else {
 			if(progressBar != null) {
-				progressBar.active = false;
+				progressBar.filled = false;
 				progressBar.showCursor = false;
-				progressBar.showBorder = false;
-				progressBar.showBackground = false;
+				progressBar.bordered = false;
+				progressBar.highlighted = false;
 			}
 			if(linkWidget != null) linkWidget.visible = false;
 			if(helpWidget != null) helpWidget.visible = false;
@@ -218,7 +218,7 @@ public final class StageSelectScreen extends Menu {
 
 	public final void onReset() {
 		PetGame game = (PetGame)GameEngine.instance;
-		int keys = game.keyState;
+		int keys = game.keysPressed;
 		boolean textEmpty = true;
 		if(pendingUpdate != 0) return;
 		if(stage == 2 && progressBar != null) {
@@ -229,7 +229,7 @@ public final class StageSelectScreen extends Menu {
 			else
 				progressBar.pressKey(keys);
 			if(linkWidget != null)
-				game.showSpeechText(progressBar, linkWidget);
+				game.updateKeyCandidates(progressBar, linkWidget);
 			keys &= 0xfffffc00;
 		}
 		if(textEmpty && (keys & 0x60000) != 0) {
@@ -278,7 +278,7 @@ public final class StageSelectScreen extends Menu {
 				case 0:
 					cur--;
 					if(cur < 0) cur = 1;
-					if(GameTables.stageTable[cur][2 + selection[1]][0] == -1)
+					if(GameData.stageTable[cur][2 + selection[1]][0] == -1)
 						selection[1] = 0;
 					break;
 				case 1:
@@ -286,7 +286,7 @@ public final class StageSelectScreen extends Menu {
 						tries++;
 						cur--;
 						if(cur < 0) cur = 3;
-						loop = GameTables.stageTable[row][cur + 2][0] == -1;
+						loop = GameData.stageTable[row][cur + 2][0] == -1;
 					} while(loop && tries < 4);
 					break;
 				}
@@ -301,7 +301,7 @@ public final class StageSelectScreen extends Menu {
 				case 0:
 					cur++;
 					if(cur >= 2) cur = 0;
-					if(GameTables.stageTable[cur][2 + selection[1]][0] == -1)
+					if(GameData.stageTable[cur][2 + selection[1]][0] == -1)
 						selection[1] = 0;
 					break;
 				case 1:
@@ -309,7 +309,7 @@ public final class StageSelectScreen extends Menu {
 						tries++;
 						cur++;
 						if(cur >= 4) cur = 0;
-						loop = GameTables.stageTable[row][cur + 2][0] == -1;
+						loop = GameData.stageTable[row][cur + 2][0] == -1;
 					} while(loop && tries < 4);
 					break;
 				}
@@ -354,13 +354,13 @@ public final class StageSelectScreen extends Menu {
 	}
 
 	public final void paintLayer(javax.microedition.lcdui.Graphics g, int layer) {
-		((PetGame)GameEngine.instance).paint(g, layer);
+		((PetGame)GameEngine.instance).drawScene(g, layer);
 		super.paintLayer(g, layer);
 	}
 
 	public final void paintChildren(javax.microedition.lcdui.Graphics g) {
 		if(linkWidget != null) {
-			if(progressBar == null || progressBar.length == 0) linkWidget.visible = false;
+			if(progressBar == null || progressBar.repeatKey == 0) linkWidget.visible = false;
 			if(helpWidget != null) helpWidget.visible = linkWidget.visible;
 		}
 		super.paintChildren(g);

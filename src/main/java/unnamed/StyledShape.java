@@ -9,7 +9,7 @@ final public class StyledShape extends Entity
 	
 	final public void draw( Graphics g, int X, int Y, int w, int h, int z, int z2 )
 	{
-		PetGame engine = (PetGame)Engine.instance;
+		PetGame engine = (PetGame)GameEngine.instance;
 		
 		int x = getX() >> 12;
 		int y = getY() >> 12;
@@ -90,7 +90,7 @@ final public class StyledShape extends Entity
 				--height;
 			}
 			
-			int level = Engine.abs(this.level);
+			int level = GameEngine.abs(this.level);
 			int vert = ( level * width ) >> 12;
 			
 			g.setColor( 0x535d9b );
@@ -120,7 +120,7 @@ final public class StyledShape extends Entity
 				--height;
 			}
 			
-			int level = Engine.abs(this.level);
+			int level = GameEngine.abs(this.level);
 			int vert = ( level * height ) >> 12;
 			g.setColor( 0x535d9b );
 			g.fillRect( x, y, width, height - vert );

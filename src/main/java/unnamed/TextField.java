@@ -106,7 +106,7 @@ public final class TextField extends Entity {
      * no text, and no page loaded.
      */
     public TextField() {
-        renderer = Engine.instance.getMapLayer();
+        renderer = GameEngine.instance.getMapLayer();
         pageIndex = -1;
     }
 
@@ -137,7 +137,7 @@ public final class TextField extends Entity {
      */
     private static void drawSpans(Graphics g, int centerX, int topY, int diameter) {
         int radius = diameter - 1 << 11;
-        int radiusSq = Engine.fixedMulHelper(radius, radius);
+        int radiusSq = GameEngine.fixedMul(radius, radius);
         int centerXFixed = (centerX << 12) + 2048;
         int topFixed = (topY << 12) + 2048;
         int centerYFixed = topFixed + radius;
@@ -147,7 +147,7 @@ public final class TextField extends Entity {
             int dyFixed = centerYFixed - yFixed;
 
             // Half-width of this row from radius² - dy²
-            int halfWidth = Engine.fixedDivHelper(radiusSq - Engine.fixedMulHelper(dyFixed, dyFixed));
+            int halfWidth = GameEngine.sqrt(radiusSq - GameEngine.fixedMul(dyFixed, dyFixed));
             int row = yFixed >> 12;
 
             g.drawLine(centerXFixed - halfWidth >> 12, row, centerXFixed + halfWidth >> 12, row);
@@ -158,13 +158,13 @@ public final class TextField extends Entity {
 
     /**
      * Lays out the current text over the full screen area to measure it,
-     * updating {@link Entity#ox} and {@link Entity#oy}.
+     * updating {@link Entity#offsetX} and {@link Entity#offsetY}.
      * <p>
      * The resulting pixel dimensions are scaled to fixed-point (12 fractional bits).
      */
     public final void measure() {
-        ox = 0;
-        oy = 0;
+        offsetX = 0;
+        offsetY = 0;
         if (text != null && renderer != null) {
             int flags;
 
@@ -188,11 +188,11 @@ public final class TextField extends Entity {
 
             // Lay out over the whole screen to obtain the text's size
             renderer.drawText(
-                    Engine.graphics,
+                    GameEngine.graphics,
                     0,
                     0,
-                    Engine.instance.screenWidth,
-                    Engine.instance.screenHeight,
+                    GameEngine.instance.screenWidth,
+                    GameEngine.instance.screenHeight,
                     flags | 0x100,
                     text,
                     0,
@@ -203,8 +203,8 @@ public final class TextField extends Entity {
             );
 
             // Scale pixel dimensions to fixed-point
-            ox = renderer.getWidth() << 12;
-            oy = renderer.getHeight() << 12;
+            offsetX = renderer.getWidth() << 12;
+            offsetY = renderer.getHeight() << 12;
         }
     }
 
@@ -246,7 +246,7 @@ public final class TextField extends Entity {
     public final void loadPage(int page) {
         clear();
         if (page > -1) {
-            text = Engine.getString(page);
+            text = GameEngine.getString(page);
         }
         pageIndex = page;
         if (text != null) {
@@ -266,7 +266,7 @@ public final class TextField extends Entity {
     public final void setText(byte[] value, boolean persist) {
         clear();
         if (!persist && value != null) {
-            text = Engine.copyString(value);
+            text = GameEngine.copyString(value);
         } else {
             text = value;
         }
@@ -288,7 +288,7 @@ public final class TextField extends Entity {
      * @param grouped when true, inserts comma separators for thousands
      */
     public final void setNumber(int value, boolean grouped) {
-        setText(Engine.intToString(value), true);
+        setText(GameEngine.intToString(value), true);
         if (grouped) {
             // Skip the minus sign of negative values
             int minIndex = value < 0 ? 1 : 0;
@@ -429,7 +429,7 @@ public final class TextField extends Entity {
      *   <li>Delete (0x20000) — backspace, committing any pending character first</li>
      *   <li>0x1000 / 0x2000 — only commit any pending character</li>
      *   <li>Multi-char keys (0x1/0x2/0x4/...) — T9-style input cycling through
-     *       a preset character set from {@link Engine#textBlocks}</li>
+     *       a preset character set from {@link GameEngine#textBlocks}</li>
      * </ul>
      * <p>
      * Multi-char input works by maintaining a {@code repeatKey} — each
@@ -444,7 +444,7 @@ public final class TextField extends Entity {
             return;
         }
 
-        Engine engine = Engine.instance;
+        GameEngine engine = GameEngine.instance;
         byte[] charSet = null;
         int charSetLen = 0;
         int textLen = 0;
@@ -643,10 +643,10 @@ public final class TextField extends Entity {
      */
     public final void draw(Graphics g, int clipX, int clipY, int clipW, int clipH, int tintColor, int depthMod) {
         // Transform from fixed-point to integer pixel coordinates
-        int drawX = absX >> 12;
-        int drawY = absY >> 12;
-        int drawW = ox >> 12;
-        int drawH = oy >> 12;
+        int drawX = screenX >> 12;
+        int drawY = screenY >> 12;
+        int drawW = offsetX >> 12;
+        int drawH = offsetY >> 12;
 
         // Apply parent group offset if in a group
         if (parentGroup != null) {
@@ -687,10 +687,10 @@ public final class TextField extends Entity {
                     flags = 4;
                     break;
                 case 2:
-                    flags = Engine.instance.spriteDrawing ? 1 : 2;
+                    flags = GameEngine.instance.spriteDrawing ? 1 : 2;
                     break;
                 default:
-                    flags = Engine.instance.spriteDrawing ? 2 : 1;
+                    flags = GameEngine.instance.spriteDrawing ? 2 : 1;
                     break;
             }
 

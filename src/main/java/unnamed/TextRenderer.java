@@ -36,12 +36,12 @@ public final class TextRenderer {
         map = new AnimatedSprite();
         if(map == null || !map.isReady(0)) return 0;
 
-        lineHeight = map.frames.fonts[0].glyphs[0].height;
+        lineHeight = map.frames.fonts[0].sizes[0].height;
 
         Font fontData = map.frames.fonts[0];
         // Fonts without lowercase glyphs are drawn in upper case
         int idx = 'a' - fontData.firstChar;
-        if(idx < 0 || fontData.glyphs.length <= idx || fontData.glyphs[idx].width == 0) {
+        if(idx < 0 || fontData.sizes.length <= idx || fontData.sizes[idx].width == 0) {
             upperCase = true;
         }
         for(int i = 0; i < 128; i++) {
@@ -69,7 +69,7 @@ public final class TextRenderer {
         // --- Font info ---
         AnimatedSprite font = map;
         int numGlyphs      = font.currentSequence.glyphCount;
-        GlyphMetrics[] glyphs       = font.currentSequence.glyphs;
+        GlyphMetrics[] glyphs       = font.currentSequence.sizes;
 
         // --- Compute string bounds ---
         byte[] strData = data;
@@ -125,7 +125,7 @@ public final class TextRenderer {
                         if(lineEnd == 0) {
                             nextChar = strData[byteIdx] & 0xFF;
                         } else {
-                            nextChar = strData[lineEnd - 1] & 0xFF;
+                            nextChar = strData[lineEnd + 1] & 0xFF;
                             byteIdx          = lineEnd;
                             byteIdx++;
                         }
@@ -222,7 +222,7 @@ public final class TextRenderer {
                         if(cc == 9) continue;
                         if(cc == 124) {
                             penX   = lineX;
-                            lineY += fontData.glyphs[0].height;
+                            lineY += fontData.sizes[0].height;
                         } else if(cc == 247) {
                             // Placeholder for the application version
                             String sv = ((MIDlet) GameEngine.midlet).getAppProperty("MIDlet-Version");
@@ -237,10 +237,10 @@ public final class TextRenderer {
                                 int gid;
                                 if((gid = lc - firstChar) < 0) gid = 0;
                                 if(gid >= fontData.glyphCount) gid = 0;
-                                int gw = fontData.glyphs[gid].width;
-                                int gh = fontData.glyphs[gid].height;
-                                int ox = fontData.offsets[gid].offsetX;
-                                int oy = fontData.offsets[gid].offsetY;
+                                int gw = fontData.sizes[gid].width;
+                                int gh = fontData.sizes[gid].height;
+                                int ox = fontData.offsets[gid].x;
+                                int oy = fontData.offsets[gid].y;
                                 g.setClip(penX, lineY, gw, gh);
                                 g.drawImage(font.image, penX - ox, lineY - oy, 20);
                                 penX += gw + versionExtra + charStrideBase;
@@ -249,10 +249,10 @@ public final class TextRenderer {
                             int gid;
                             if((gid = cc - firstChar) < 0) gid = 0;
                             if(gid >= fontData.glyphCount) gid = 0;
-                            int gw = fontData.glyphs[gid].width;
-                            int gh = fontData.glyphs[gid].height;
-                            int ox = fontData.offsets[gid].offsetX;
-                            int oy = fontData.offsets[gid].offsetY;
+                            int gw = fontData.sizes[gid].width;
+                            int gh = fontData.sizes[gid].height;
+                            int ox = fontData.offsets[gid].x;
+                            int oy = fontData.offsets[gid].y;
                             g.setClip(penX, lineY, gw, gh);
                             g.drawImage(font.image, penX - ox, lineY - oy, 20);
                             penX += gw + extra + charStrideBase;

@@ -1,0 +1,590 @@
+package unnamed;
+
+/** The player's pet in the play level ({@code Level.hero}): its needs, skills and mood, and the choices it makes. */
+public class CitizenAgent extends Actor {
+  private static final int FULL = 409600;
+  /** Need rates per second when nothing acts on the pet. */
+  private static final int[] RATES = {-273, -205, -352, -341, -409};
+  /** Skills trained by scolding a misdeed and by praising a good deed. */
+  private static final int BAD = 13;
+  private static final int GOOD = 22;
+  private static final int IDLE_TIME = 3000;
+  private static final int USE_TIME = 4000;
+  private static final int POSE_TIME = 3000;
+  private static final int STEP_TIME = 600;
+  private static final int WALK_SPEED = 122880;
+
+  protected int[] stats = new int[5];
+  protected int[] limits = new int[5];
+  protected int[] values = new int[27];
+  protected int[] limbOffsets = new int[5];
+  protected int state;
+  protected Mover currentTarget;
+  protected Mover currentMission;
+  protected boolean isActive;
+  protected int lastTarget;
+  protected int shakeTimer;
+  protected int hideTimer;
+  protected int trailTimer;
+  protected boolean isMoving;
+  protected boolean isPaused;
+  protected boolean needsWater;
+  protected int threatLevel;
+  protected int cultureType;
+  protected boolean busy;
+  protected boolean sleeping;
+  protected boolean celebrate;
+  protected boolean needsHelp;
+  protected boolean performing;
+  protected boolean throwHit;
+  protected int pendingAction;
+  protected int thoughtIcon;
+  protected int indicatorIcon;
+  protected int indicatorBadge;
+  protected int gameResult;
+  protected int helpCount;
+  protected int helpType;
+  protected int trainingTarget;
+  protected int trainingStep;
+  protected int performValue;
+  private final Level level;
+  private Entity visitor;
+  private int messageId;
+  private int score;
+  private int poseTimer;
+
+  public CitizenAgent(Level level) {
+    super(0);
+    PetGame game = (PetGame) GameEngine.instance;
+    this.level = level;
+    this.slotX = 1;
+    this.slotY = 2;
+    for (int i = 0; i < 5; i++) {
+      this.stats[i] = game.getItem(i);
+      this.limbOffsets[i] = RATES[i];
+    }
+
+    for (int i = 0; i < 27; i++) {
+      this.values[i] = game.getGift(i);
+    }
+
+    this.limits[0] = game.getBonus();
+    this.score = game.getScore();
+    this.pendingAction = -1;
+    this.thoughtIcon = -1;
+    this.indicatorIcon = -1;
+    this.indicatorBadge = -1;
+    this.trainingTarget = -1;
+    this.threatLevel = -1;
+    this.messageId = -1;
+    this.hideTimer = IDLE_TIME;
+  }
+
+  public final void setOwnerName(byte[] name) {
+    this.setData(name);
+  }
+
+  public final void setStat(int index, int value) {
+    this.stats[index] = value < 0 ? 0 : value > FULL ? FULL : value;
+  }
+
+  public final void setLimit(int index, int value) {
+    this.limits[index] = value > FULL ? FULL : value;
+  }
+
+  public final void changeStat(int index, int amount) {
+    this.setStat(index, this.stats[index] + amount);
+  }
+
+  // An activity has satisfied need `index`: show it with grade 2 (good) or 3 (great).
+  public final void setTarget(int index, int grade) {
+    if (index < 0) {
+      return;
+    }
+
+    this.setIndicators(index, grade);
+    this.score += grade;
+    if (grade > 2) {
+      this.celebrate = true;
+    }
+
+    if (this.threatLevel == index) {
+      this.setCurrentTarget(-1);
+    }
+  }
+
+  public final void setDelta(int index, int rate) {
+    this.limbOffsets[index] = rate;
+  }
+
+  public final void resetRate(int index) {
+    this.limbOffsets[index] = RATES[index];
+  }
+
+  public final void resetAllRates() {
+    for (int i = 0; i < 5; i++) {
+      this.resetRate(i);
+    }
+  }
+
+  public final void resetLimb(int index) {
+    this.resetRate(index);
+  }
+
+  // Drinks on the spot (Mover kind 1 calls it when needsWater): need 0 heads back to full.
+  public final void reset2() {
+    this.setLimit(0, FULL);
+    this.setDelta(0, 40960);
+    this.setState(0);
+    this.startPose(17, POSE_TIME);
+  }
+
+  public final void clampDelay() {
+    if (this.hideTimer > 500) {
+      this.hideTimer = 500;
+    }
+  }
+
+  // What the pet wants: need 0-4, 5 attention, -1 nothing.
+  public final void setCurrentTarget(int want) {
+    this.threatLevel = want;
+  }
+
+  public final void setValue(int index, int value) {
+    this.values[index] = value < 0 ? 0 : value > FULL ? FULL : value;
+  }
+
+  public final int getScore() {
+    return this.score;
+  }
+
+  public final void setState(int state) {
+    this.state = state;
+    this.sleeping = state == 8;
+    this.showPose();
+  }
+
+  // Mode 0 goes to the target and uses it, 1 gives up, 2 waits to catch the toy; after `delay` ms.
+  public final void changeMode(int mode, int delay, Actor target) {
+    Mover old = this.currentMission;
+    if (mode == 0 && (target == null || target == old)) {
+      return;
+    }
+
+    this.currentMission = null;
+    if (old != null && old.looping) {
+      old.handleEvent(402);
+    }
+
+    this.stop();
+    this.hideTimer = delay;
+    if (mode == 0) {
+      this.currentMission = (Mover) target;
+      this.setState(9);
+    } else if (mode == 2) {
+      this.hideTimer += 5000;
+      this.setState(2);
+    } else {
+      this.setState(0);
+    }
+  }
+
+  // 403 drops what the pet holds; a source is a visitor (402 Mover, 407 sprite); none sends the visitor away.
+  public final void onEvent(Entity source, int code) {
+    if (code == 403 && this.currentTarget != null) {
+      Mover held = this.currentTarget;
+      this.currentTarget = null;
+      held.setPosition(this.originX, this.originY, 0);
+      held.handleEvent(402);
+    }
+
+    if (source != null) {
+      this.visitor = source;
+      if (source instanceof Actor) {
+        ((Actor) source).setPosition(this.originX, this.originY, 0);
+        this.level.clampCamera((Actor) source);
+      } else {
+        source.setPosition(this.x, this.y - (this.offsetY >> 1));
+        source.setDepth(this.depth + 4096);
+      }
+    } else if (this.visitor != null && !this.needsHelp) {
+      this.visitor.visible = false;
+      this.visitor.dead = true;
+      this.visitor = null;
+      this.isActive = false;
+    }
+  }
+
+  public final void onExit() {
+    if (this.currentTarget != null) {
+      this.onEvent(null, 403);
+    }
+
+    for (int i = 1; i < 5; i++) {
+      this.resetRate(i);
+    }
+
+    this.resetPose();
+    this.changeMode(1, IDLE_TIME, null);
+  }
+
+  // A visitor came (Level.spawnWave): the pet is scared, then runs to its owner for help.
+  public void onReset() {
+    this.needsHelp = true;
+    this.helpType = this.lastTarget;
+    this.helpCount = 0;
+    this.setState(12);
+    this.hideTimer = POSE_TIME;
+  }
+
+  // Level.dispatchEvent: 1 scolded / 3 praised for the last deed, else a trick (skill id) to do.
+  public void onFrame(int type) {
+    if ((type == 1 || type == 3) && this.trainingStep != 0) {
+      int target = this.values[this.trainingStep] + 40960;
+      this.trailTimer = 0;
+      this.isPaused = false;
+      this.trainingTarget = target > FULL ? FULL : target;
+      this.startPose(type == 3 ? 3 : 5, POSE_TIME);
+      if (type == 3) {
+        this.startTraining();
+      }
+    } else if (type >= 0 && type < 27) {
+      if (this.values[type] < FULL) {
+        this.learn(type, this.values[type] + 102400);
+      }
+
+      this.changeStat(1, -8192);
+      this.celebrate = true;
+      this.pendingAction = type;
+      this.startPose(20 + type, POSE_TIME);
+    }
+  }
+
+  public final void startTraining() {
+    if (this.trainingTarget >= 0 && this.values[this.trainingStep] < this.trainingTarget) {
+      this.learn(this.trainingStep, this.trainingTarget);
+    }
+  }
+
+  public final void resetPose() {
+    this.poseTimer = 0;
+    this.performing = false;
+    this.pendingAction = -1;
+    if (this.trainingTarget >= 0) {
+      this.trainingTarget = -1;
+      this.trainingStep = 0;
+    }
+
+    if (this.currentMission != null && this.currentMission.kind == 2) {
+      this.hideTimer = 10000;
+    }
+
+    this.showPose();
+  }
+
+  public final void wakeUp() {
+    this.trailTimer = 0;
+    this.trainingStep = 0;
+    this.isPaused = false;
+    if (this.state == 8) {
+      this.changeMode(1, 0, null);
+    }
+  }
+
+  // The owner calls the pet: it comes to the owner (Mover kind 2); helpCount counts its arrivals.
+  public final void interact() {
+    Mover owner = this.level.findActor(2);
+    this.helpCount = 0;
+    if (owner != null) {
+      owner.energy = FULL;
+      this.changeMode(0, 0, owner);
+    }
+  }
+
+  public final void setIndicators(int icon, int badge) {
+    this.indicatorIcon = icon;
+    this.indicatorBadge = badge;
+  }
+
+  public final boolean isTired() {
+    return this.stats[1] < 102400;
+  }
+
+  public final int getStrength() {
+    return 1 + this.stats[1] / 102400;
+  }
+
+  public final void setMessageId(int id) {
+    this.messageId = id;
+  }
+
+  protected boolean acceptsEvent(int type) {
+    return this.trailTimer > 0 && type == (this.trainingStep == BAD ? 1 : 3);
+  }
+
+  public void onCollision(Actor other) {
+    if (other == this.currentMission) {
+      if (!this.currentMission.looping && this.poseTimer <= 0 && this.shakeTimer == 0) {
+        this.arrive();
+      }
+    } else if (this.state == 2 && this.throwHit && this.currentTarget == null
+        && other.isMoving() && other == this.level.findActor(0)) {
+      this.currentMission = (Mover) other;
+      this.arrive();
+      this.celebrate = true;
+    }
+  }
+
+  public void update(int dt) {
+    int sum = 0;
+    if (this.trailTimer > 0) {
+      this.trailTimer -= dt;
+      if (this.trailTimer <= 0) {
+        this.trailTimer = 0;
+        if (this.trainingTarget < 0) {
+          this.trainingStep = 0;
+        }
+      }
+    }
+
+    // Needs drift at their rates, or move at that speed up to a target level.
+    for (int i = 0; i < 5; i++) {
+      int step = this.limbOffsets[i] * dt / 1000;
+      if (this.limits[i] <= 0) {
+        this.setStat(i, this.stats[i] + step);
+      } else if (this.stats[i] < this.limits[i]) {
+        step = this.stats[i] + GameEngine.abs(step);
+        this.setStat(i, step < this.limits[i] ? step : this.limits[i]);
+      } else {
+        this.limits[i] = 0;
+        this.resetRate(i);
+      }
+      sum += this.stats[i];
+    }
+
+    this.needsWater = this.stats[0] < 81920 && this.limits[0] <= 0;
+    this.cultureType = (sum << 1) / 5 - FULL;
+    if (this.poseTimer > 0) {
+      this.poseTimer -= dt;
+      if (this.poseTimer <= 0) {
+        this.resetPose();
+      }
+    }
+
+    if (this.performing && this.poseTimer <= 0) {
+      this.startPose(this.performValue, STEP_TIME);
+    }
+
+    this.gameResult = 0;
+    if (this.shakeTimer > 0) {
+      this.stop();
+      if (this.level.focusSprite == this) {
+        this.setDelta(2, 4096);
+        this.setDelta(4, 4096);
+        this.gameResult = this.cultureType >= 307200 ? 3 : 2;
+      }
+    } else if (this.poseTimer <= 0) {
+      this.behave(dt);
+    }
+
+    this.busy = this.shakeTimer > 0 || this.trainingTarget >= 0
+        || this.state == 4 || this.state == 7 || this.state == 12;
+    this.thoughtIcon = this.state == 0 && this.currentMission == null && this.poseTimer <= 0
+        && this.messageId < 0 ? this.threatLevel : -1;
+    super.update(dt);
+    if (this.currentTarget != null) {
+      this.currentTarget.setPosition(this.originX, this.originY, this.originZ + 16384);
+    }
+  }
+
+  private void behave(int dt) {
+    Mover target = this.currentMission;
+    if (target != null) {
+      boolean done;
+      if (!target.looping) {
+        if (this.hideTimer > 0) {
+          this.hideTimer -= dt;
+        } else {
+          this.walk(target, dt);
+        }
+        return;
+      }
+
+      if (this.state == 4) {
+        done = this.limits[3] <= 0 || this.stats[3] >= this.limits[3];
+      } else if (this.state == 8) {
+        done = this.limits[1] <= 0 || this.stats[1] >= FULL;
+      } else {
+        this.hideTimer -= dt;
+        done = this.hideTimer <= 0;
+      }
+
+      if (done) {
+        this.changeMode(1, IDLE_TIME, null);
+      }
+    } else if (this.state == 9) {
+      this.think();
+    } else if (this.state != 7) {
+      Mover toy = this.level.findActor(0);
+      if (this.state == 2 && toy != null && toy.isMoving()) {
+        return;
+      }
+
+      this.hideTimer -= dt;
+      if (this.hideTimer <= 0) {
+        this.setState(9);
+      }
+    }
+  }
+
+  private void think() {
+    Mover target;
+    int want = -1;
+    int low = 122880;
+    for (int i = 0; i < 5; i++) {
+      if (this.stats[i] < low) {
+        low = this.stats[i];
+        want = i;
+      }
+    }
+
+    if (want < 0 && this.cultureType < 0) {
+      want = 5;
+    }
+
+    this.setCurrentTarget(want);
+    if (this.needsHelp) {
+      target = this.helpCount > 0 ? null : this.level.findActor(2);
+    } else {
+      this.isPaused = false;
+      target = (Mover) this.level.findBestTarget();
+      if (target == null || target.kind != 9 && target.kind != 12) {
+        this.isPaused = false;
+      }
+    }
+
+    if (target == null) {
+      this.changeMode(1, IDLE_TIME, null);
+      return;
+    }
+
+    if (this.currentTarget != null && target.kind != 1 && target.kind != 2) {
+      this.onEvent(null, 403);
+    }
+
+    if (target.kind == 1) {
+      this.level.clampCamera(target);
+    }
+
+    this.changeMode(0, 0, target);
+  }
+
+  private void walk(Mover target, int dt) {
+    int dx = target.originX - this.originX;
+    int dy = target.originY - this.originY;
+    int step = WALK_SPEED * dt / 1000;
+    if (GameEngine.abs(dx) + GameEngine.abs(dy) <= step) {
+      this.arrive();
+      return;
+    }
+
+    this.setVelocity(dx >> 8, dy >> 8, 0, step);
+    if (this.mirrored != (dx + dy > 0)) {
+      this.setSequence(this.sequenceId, 0, dx + dy > 0);
+    }
+  }
+
+  private void arrive() {
+    Mover target = this.currentMission;
+    this.stop();
+    this.hideTimer = USE_TIME;
+    target.enable();
+    target.handleEvent(401);
+    switch (target.kind) {
+      case 0:
+      case 3:
+        this.currentMission = null;
+        this.currentTarget = target;
+        target.energy = 0;
+        target.onTick(0);
+        if (target.kind == 3) {
+          this.trainingStep = GOOD;
+        }
+        this.changeMode(1, IDLE_TIME, null);
+        break;
+      case 1:
+        target.handleEvent(402);
+        this.currentMission = null;
+        this.hideTimer = IDLE_TIME;
+        break;
+      case 2:
+        ++this.helpCount;
+        if (this.currentTarget != null) {
+          this.onEvent(null, 403);
+        }
+        break;
+      case 4:
+        this.setDelta(1, 16384);
+        this.setLimit(1, FULL);
+        break;
+      case 9:
+      case 12:
+        if (this.isPaused) {
+          this.trailTimer = 30000;
+          this.trainingStep = BAD;
+          this.hideTimer = 0;
+          this.startPose(6, USE_TIME);
+        }
+        break;
+      case 11:
+        this.trainingStep = GOOD;
+        break;
+      default:
+        break;
+    }
+
+    this.showPose();
+  }
+
+  private void learn(int skill, int value) {
+    this.setValue(skill, value);
+    if (this.values[skill] >= FULL) {
+      ((PetGame) GameEngine.instance).playAnimation(skill);
+      this.messageId = skill;
+      this.celebrate = true;
+    }
+  }
+
+  private void startPose(int sequence, int time) {
+    this.poseTimer = time;
+    this.stop();
+    this.setSequence(sequence, 0, this.mirrored);
+  }
+
+  // Sequences: 0 idle, 1 walk, 2 ready, 3 glad, 4 eat, 5 ashamed, 6 naughty, 7 petted, 10 asleep, 12 scared, 17 drink, 20+ tricks.
+  private void showPose() {
+    int sequence = 0;
+    if (this.poseTimer > 0) {
+      return;
+    }
+
+    switch (this.state) {
+      case 2:
+      case 4:
+      case 7:
+      case 12:
+        sequence = this.state;
+        break;
+      case 8:
+        sequence = 10;
+        break;
+      default:
+        if (this.currentMission != null && !this.currentMission.looping) {
+          sequence = 1;
+        }
+        break;
+    }
+
+    this.setSequence(sequence, 0, this.mirrored);
+  }
+}

@@ -1,0 +1,205 @@
+package unnamed;
+
+/**
+ * The constant tables of Sims Pets. Numbers are 20.12 fixed point where noted
+ * (4096 = 1.0, 409600 = 100 %); "str" is a string id of the string tables 78-82.
+ */
+public interface GameData {
+    /** Shop and inventory items: name str, category str, price, listed in the play screen,
+     *  one-time flag bit (0 = counted item), count slot, location mask, goal. */
+    int[][] ITEMS = {
+        {510, 500, 5, 1, 0, 0, -1, 0},
+        {511, 500, 8, 1, 0, 1, -1, 0},
+        {512, 500, 10, 1, 0, 2, -1, 0},
+        {513, 500, 20, 1, 0, 3, -1, 0},
+        {514, 500, 12, 1, 0, 4, -1, 0},
+        {515, 500, 6, 1, 0, 5, -1, 0},
+        {516, 503, 15, 1, 0, 6, -1, 0},
+        {517, 502, 60, 0, 1, 0, 1, 0},
+        {518, 501, 30, 1, 2, 0, -1, 0},
+        {519, 502, 40, 0, 4, 0, -1, 0},
+        {520, 503, 25, 1, 8, 0, -1, 0},
+        {521, 501, 35, 1, 16, 0, -1, 0},
+        {522, 501, 0, 0, 0, 8, -1, 0},
+        {523, 501, 0, 0, 0, 9, -1, 0},
+        {524, 501, 0, 0, 0, 10, -1, 0},
+        {525, 502, 45, 1, 32, 0, -1, 0},
+        {526, 502, 50, 1, 64, 0, -1, 0},
+        {527, 502, 55, 1, 128, 0, -1, 0},
+        {528, 503, 0, 0, 0, 0, -1, 0},
+        {529, 503, 0, 1, 0, 7, -1, 0},
+        {530, 503, 10, 1, 0, 7, -1, 0},
+        {531, 501, 0, 0, 0, 0, -1, 0},
+        {532, 500, 0, 0, 0, 5, -1, 0},
+    };
+
+    /** Shop categories: icon frame, label str (= the category of ITEMS). */
+    int[][] CATEGORIES = {
+        {0, 500},
+        {1, 501},
+        {2, 502},
+        {3, 503},
+    };
+
+    /** Owner looks [stage][option]: sprite sheet or bank, option name str; -1 = no option. */
+    int[][][] gridTable = {
+        {{40, 546}, {41, 547}, {-1, -1}, {-1, -1}},
+        {{0, 548}, {1, 549}, {2, 550}, {3, 551}},
+        {{42, 552}, {43, 553}, {42, 554}, {-1, -1}},
+        {{0, 555}, {1, 556}, {2, 557}, {3, 558}},
+    };
+
+    /** Pet looks [species][row]: world sheet and species str, portrait sheet, then per colour its bank and str. */
+    int[][][] stageTable = {
+        {{44, 540}, {46, 0}, {0, 542}, {1, 543}, {2, 544}, {3, 545}},
+        {{45, 541}, {47, 0}, {0, 542}, {1, 543}, {2, 544}, {3, 545}},
+    };
+
+    /** Heading text of each creation stage of GridSelectScreen and StageSelectScreen. */
+    int[] pageTypes = {392, 393, 394, 395, 396};
+    int[] slotTypes = {397, 398, 399};
+
+    /** Stage titles (and the argument of script 121) by stage; 0 = none. */
+    int[][] titleTable = {
+        {0, 0}, {560, 560}, {561, 561}, {562, 562}, {563, 563}, {564, 564}, {0, 0}, {0, 0}, {0, 0},
+        {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0},
+        {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0},
+    };
+
+    /** Goal names [bit][group] (goal = group << 16 | 1 << bit): groups 0 and 1 are items to buy, 2 games to play
+     *  with the pet, 3 troubles to help it through; every column ends with a value below 0, 0 = no goal. */
+    int[][] itemTable = {
+        {570, 573, 0, 0},
+        {571, 574, 576, 579},
+        {572, -1, 577, 580},
+        {-1, 0, 578, 581},
+        {0, 0, -1, -1},
+        {0, 0, 0, 0},
+        {0, 0, 0, 0},
+        {0, 0, 0, 0},
+        {0, 0, 0, 0},
+        {0, 0, 0, 0},
+    };
+
+    /** Message str shown when a goal [bit][group] is completed (185 names the pet); 0 = none. */
+    int[][] slotRemovalScripts = {
+        {582, 583, 0, 0},
+        {582, 583, 185, 185},
+        {582, 0, 185, 185},
+        {0, 0, 185, 185},
+        {0, 0, 0, 0},
+        {0, 0, 0, 0},
+        {0, 0, 0, 0},
+        {0, 0, 0, 0},
+        {0, 0, 0, 0},
+    };
+
+    /** Hint str shown the first time a hint flag [word][bit] is raised; -1 = none. */
+    int[][] slotBits = {
+        {590, 591, -1, 592, -1, 593, 594, -1, 595, 596, -1, -1, 597, -1, -1, -1,
+         598, 599, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 600, -1, -1},
+        {601, 602, 603, -1, -1, -1, -1, 604, 605, 606, 607, -1, 608, -1, -1, 609,
+         610, -1, -1, -1, -1, -1, 611, -1, -1, -1, -1, -1, -1, -1, -1, -1},
+    };
+
+    /** ITEMS given when a pet is created. */
+    int[] startingTricks = {0, 0, 1, 2, 22, -1};
+
+    /** Goals put in the four goal slots when a pet is created. */
+    int[] startingItems = {0 << 16 | 1, 1 << 16 | 1, 2 << 16 | 2, 3 << 16 | 2, 0};
+
+    /** Masks of flag bits that exclude each other. */
+    int[] flagGroups = {1 | 4, 0};
+
+    /** Levels: unused, unused, energy reward, goals needed. */
+    int[][] levelTable = {
+        {0, 0, 0, 0},
+        {0, 0, 20, 2},
+        {0, 0, 40, 5},
+        {0, 0, 60, 9},
+        {0, 0, 100, -1},
+    };
+
+    int[] ageThresholds = {25, 50, 75, 100};
+
+    /** Bar colour by level: threshold, colour. */
+    int[][] valueTable = {
+        {25 << 12, 0xD03020},
+        {50 << 12, 0xE0A020},
+        {-1, 0x30B040},
+    };
+
+    /** Sound ids per category. */
+    int[][] categoryItems = {
+        {83, -1}, {84, -1}, {85, -1}, {86, -1}, {87, -1}, {88, -1},
+        {90, -1}, {91, -1}, {92, -1}, {89, -1}, {90, -1}, {91, -1},
+        {85, -1}, {86, -1}, {87, -1}, {88, -1},
+    };
+
+    /** Start sequence: first step, then the step after each step. */
+    int[] startSteps = {3, -1, -1, 4, -1};
+
+    /** Intro logos: image id (0 = colour only), fill colour; ends with -1. */
+    int[][] introTable = {
+        {3072, 0xFFFFFF},
+        {3073, 0x000000},
+        {-1, 0},
+    };
+
+    /** Locations: menu icon frame, name str, map resource, tileset resource. */
+    int[][] CHARACTER_LINKS = {
+        {0, 176, 94, 95},
+        {1, 175, 96, 95},
+    };
+
+    /** Skills listed: skill id, label str; ends with -1. */
+    int[][] SKILLS = {
+        {0, 620}, {1, 621}, {2, 622}, {3, 623}, {4, 624}, {5, 625}, {6, 626}, {7, 627},
+        {-1, -1},
+    };
+
+    int[][] SKILL_ICONS = {
+        {0}, {1}, {2}, {3}, {4}, {5}, {6}, {7}, {8}, {9}, {10}, {11}, {12}, {13}, {14}, {15},
+        {16}, {17}, {18}, {19}, {20}, {21}, {22}, {23}, {24}, {25}, {26},
+    };
+
+    /** Arrow directions (0 up, 1 right, 2 down, 3 left) of each listed skill, and the pose of each step. */
+    int[][] SKILL_ARROWS = {
+        {0, 2, -1}, {1, 3, -1}, {0, 1, 2, -1}, {3, 3, -1}, {0, -1}, {2, 0, 2, -1}, {1, 0, -1}, {0, 0, 2, -1},
+    };
+    int[][] SKILL_ARROW_VALUES = {
+        {1, 0, -1}, {1, 1, -1}, {1, 2, 2, -1}, {3, 3, -1}, {4, -1}, {1, 2, 5, -1}, {1, 6, -1}, {1, 2, 7, -1},
+    };
+
+    int[][] STAT_LIMITS = {{409600}};
+
+    /** The pet's own actions: type, label str. */
+    int[][] spawnTable = {{-1, -1}};
+    int[][] eventTable = {{-1, -1}};
+
+    /** Need increments when eating each food (20.12). */
+    int[][] offsets = {
+        {40960, 81920, 8192}, {61440, 102400, 8192}, {20480, 40960, 40960},
+        {81920, 163840, 20480}, {40960, 122880, 8192}, {122880, 20480, 8192},
+    };
+
+    /** Cheat key sequences (key masks, 0 ends). */
+    int[] OPTION_DEBUG_INFO = {0x400, 0x800, 0x2, 0};
+    int[] OPTION_MAX_SKILLS = {0x400, 0x800, 0x4, 0};
+    int[] OPTION_HALVE_STAT_3 = {0x400, 0x800, 0x8, 0};
+    int[] OPTION_HALVE_STAT_0 = {0x400, 0x800, 0x10, 0};
+    int[] OPTION_HALVE_STAT_1 = {0x400, 0x800, 0x20, 0};
+    int[] OPTION_HALVE_STAT_2 = {0x400, 0x800, 0x40, 0};
+    int[] OPTION_HALVE_STAT_4 = {0x400, 0x800, 0x80, 0};
+    int[] OPTION_FILL_STAT_3 = {0x800, 0x400, 0x8, 0};
+    int[] OPTION_FILL_STAT_0 = {0x800, 0x400, 0x10, 0};
+    int[] OPTION_FILL_STAT_1 = {0x800, 0x400, 0x20, 0};
+    int[] OPTION_FILL_STAT_2 = {0x800, 0x400, 0x40, 0};
+    int[] OPTION_FILL_STAT_4 = {0x800, 0x400, 0x80, 0};
+    int[] OPTION_RENDER_MODE = {0x400, 0x800, 0x100, 0};
+    int[] OPTION_ADD_ITEMS = {0x400, 0x800, 0x200, 0};
+    int[] OPTION_RESET = {0x400, 0x800, 0x1, 0};
+    int[] startLevel = {0x400, 0x800, 0x2, 0};
+    int[] sheetX = {0x400, 0x800, 0x2, 0};
+    int[] sheetY = {0x400, 0x800, 0x4, 0};
+}
