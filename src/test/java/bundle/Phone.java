@@ -1,12 +1,18 @@
 package bundle;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
 
-/** Test helper: boots the bundle in MicroEmulator's Headless mode and presses its keys. */
+/** Test helper: boots the bundle in MicroEmulator's Headless mode, presses its keys and reads its screen. */
 public final class Phone {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7, CLEAR = -8;
 
@@ -14,12 +20,12 @@ public final class Phone {
         boolean holds() throws Exception;
     }
 
-    /** Starts BundleMidlet on a 240x320 phone (once per test JVM) and waits for the chooser. */
+    /** Starts BundleMidlet on the 240x320 device (once per test JVM) and waits for the chooser. */
     public static void boot() throws Exception {
         if (BundleMidlet.instance == null) {
             Headless.main(new String[] {"--usesystemclassloader", "--device", "phone/device.xml", "bundle.BundleMidlet"});
         }
-        waitFor(() -> current() != null, 10000);
+        waitFor(() -> current() instanceof MainCanvas, 10000);
     }
 
     public static Displayable current() {
@@ -27,13 +33,15 @@ public final class Phone {
         return display == null ? null : display.getCurrent();
     }
 
-    /** Presses and releases a key, as the emulator's keypad does, and gives the game a few frames. */
-    public static void press(int keyCode) throws Exception {
-        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.keyPressed(keyCode);
-        Thread.sleep(60);
-        display.keyReleased(keyCode);
-        Thread.sleep(120);
+    /** Presses and releases a key as the emulator's keypad does, then gives the game a few frames. */
+    public static void press(int... keyCodes) throws Exception {
+        for (int keyCode : keyCodes) {
+            DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+            display.keyPressed(keyCode);
+            Thread.sleep(60);
+            display.keyReleased(keyCode);
+            Thread.sleep(140);
+        }
     }
 
     public static void waitFor(Condition condition, long millis) throws Exception {
@@ -44,5 +52,23 @@ public final class Phone {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** The colour (0xRRGGBB) of one pixel of the phone's screen. */
+    public static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    /** Writes the phone's screen to a PNG file (for looking at a failing test). */
+    public static void screenshot(String file) throws Exception {
+        MutableImage screen = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+        int width = screen.getWidth(), height = screen.getHeight();
+        int[] rgb = new int[width * height];
+        screen.getRGB(rgb, 0, width, 0, 0, width, height);
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(0, 0, width, height, rgb, 0, width);
+        ImageIO.write(image, "png", new File(file));
     }
 }
