@@ -1972,9 +1972,9 @@ public final class GameScreen extends Menu
                 statBars[i].level = pet.stats[i];
         }
 
-        if (moneyText != null && moneyText.flags != game.getMoney())
+        if (moneyText != null && moneyText.flags != game.getEnergy())
         {
-            moneyText.flags = game.getMoney();
+            moneyText.flags = game.getEnergy();
             moneyText.setNumber(moneyText.flags, true);
             moneyText.insertChar(0, (byte)32);
             moneyText.insertChar(0, (byte)126);
