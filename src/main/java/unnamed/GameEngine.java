@@ -715,6 +715,7 @@ public abstract class GameEngine implements GameData, Runnable {
 
     public int update(int frameTime) {
         boolean readyForAction = true;
+        int frameKeys = keysPressed;
 
         if (discardScenes.count > 0) {
             SpriteGroup scene = (SpriteGroup)discardScenes.items[0];
@@ -796,7 +797,7 @@ public abstract class GameEngine implements GameData, Runnable {
         }
 
         if (readyForAction) {
-            keysPressed = 0;
+            keysPressed &= ~frameKeys;
         }
 
         return 0;
