@@ -5,14 +5,18 @@ public class CitizenAgent extends Actor {
   private static final int FULL = 409600;
   /** Need rates per second when nothing acts on the pet. */
   private static final int[] RATES = {-273, -205, -352, -341, -409};
-  /** Skills trained by scolding a misdeed and by praising a good deed. */
+  /** Hidden skills: leaving the misdeed places alone (taught by scolding), good manners (taught by praising). */
   private static final int BAD = 13;
   private static final int GOOD = 22;
+  /** The goal met once the pet has learned to leave the misdeed places alone (Mover.computeCost, kind 9). */
+  private static final int BAD_GOAL = 131080;
   private static final int IDLE_TIME = 3000;
   private static final int USE_TIME = 4000;
   private static final int POSE_TIME = 3000;
   private static final int STEP_TIME = 600;
-  private static final int WALK_SPEED = 122880;
+  private static final int READY_TIME = 8000;
+  private static final int OWNER_TIME = 10000;
+  private static final int WALK_SPEED = 245760;
 
   protected int[] stats = new int[5];
   protected int[] limits = new int[5];
@@ -52,6 +56,7 @@ public class CitizenAgent extends Actor {
   private int messageId;
   private int score;
   private int poseTimer;
+  private int needTime;
 
   public CitizenAgent(Level level) {
     super(0);
@@ -88,6 +93,7 @@ public class CitizenAgent extends Actor {
     this.stats[index] = value < 0 ? 0 : value > FULL ? FULL : value;
   }
 
+  // A level the need moves to (at the speed of its rate), 0 = none.
   public final void setLimit(int index, int value) {
     this.limits[index] = value > FULL ? FULL : value;
   }
@@ -96,7 +102,7 @@ public class CitizenAgent extends Actor {
     this.setStat(index, this.stats[index] + amount);
   }
 
-  // An activity has satisfied need `index`: show it with grade 2 (good) or 3 (great).
+  // An activity has met need `index`: show it with grade 2 (good) or 3 (great).
   public final void setTarget(int index, int grade) {
     if (index < 0) {
       return;
@@ -131,7 +137,7 @@ public class CitizenAgent extends Actor {
     this.resetRate(index);
   }
 
-  // Drinks on the spot (Mover kind 1 calls it when needsWater): need 0 heads back to full.
+  // Relieves itself at its spot (Mover kind 1 calls it when needsWater): need 0 heads back to full.
   public final void reset2() {
     this.setLimit(0, FULL);
     this.setDelta(0, 40960);
@@ -182,7 +188,7 @@ public class CitizenAgent extends Actor {
       this.currentMission = (Mover) target;
       this.setState(9);
     } else if (mode == 2) {
-      this.hideTimer += 5000;
+      this.hideTimer += READY_TIME;
       this.setState(2);
     } else {
       this.setState(0);
@@ -204,8 +210,7 @@ public class CitizenAgent extends Actor {
         ((Actor) source).setPosition(this.originX, this.originY, 0);
         this.level.clampCamera((Actor) source);
       } else {
-        source.setPosition(this.x, this.y - (this.offsetY >> 1));
-        source.setDepth(this.depth + 4096);
+        this.showVisitor();
       }
     } else if (this.visitor != null && !this.needsHelp) {
       this.visitor.visible = false;
@@ -237,13 +242,16 @@ public class CitizenAgent extends Actor {
     this.hideTimer = POSE_TIME;
   }
 
-  // Level.dispatchEvent: 1 scolded / 3 praised for the last deed, else a trick (skill id) to do.
+  // Level.dispatchEvent: 1 scolded / 3 praised (the right answer to the last deed), else a trick (skill id) to do.
   public void onFrame(int type) {
-    if ((type == 1 || type == 3) && this.trainingStep != 0) {
-      int target = this.values[this.trainingStep] + 40960;
+    if (type == 1 || type == 3) {
       this.trailTimer = 0;
       this.isPaused = false;
-      this.trainingTarget = target > FULL ? FULL : target;
+      if (this.trainingStep != 0) {
+        int target = this.values[this.trainingStep] + 40960;
+        this.trainingTarget = target > FULL ? FULL : target;
+      }
+
       this.startPose(type == 3 ? 3 : 5, POSE_TIME);
       if (type == 3) {
         this.startTraining();
@@ -260,6 +268,7 @@ public class CitizenAgent extends Actor {
     }
   }
 
+  // Teaches the skill of the deed up to the level set by the praise or the scolding.
   public final void startTraining() {
     if (this.trainingTarget >= 0 && this.values[this.trainingStep] < this.trainingTarget) {
       this.learn(this.trainingStep, this.trainingTarget);
@@ -267,6 +276,7 @@ public class CitizenAgent extends Actor {
   }
 
   public final void resetPose() {
+    boolean step = this.performing;
     this.poseTimer = 0;
     this.performing = false;
     this.pendingAction = -1;
@@ -275,8 +285,9 @@ public class CitizenAgent extends Actor {
       this.trainingStep = 0;
     }
 
-    if (this.currentMission != null && this.currentMission.kind == 2) {
-      this.hideTimer = 10000;
+    // after a trick or a lesson (not a step of one) the pet goes back to its business
+    if (!step && this.currentMission != null && this.currentMission.kind == 2 && this.currentMission.looping) {
+      this.hideTimer = 0;
     }
 
     this.showPose();
@@ -310,16 +321,23 @@ public class CitizenAgent extends Actor {
     return this.stats[1] < 102400;
   }
 
+  // 1 to 5 by fifths of rest: the width of the aim bar's window, in 8 % steps.
   public final int getStrength() {
-    return 1 + this.stats[1] / 102400;
+    int strength = 1 + this.stats[1] / 81920;
+    return strength > 5 ? 5 : strength;
   }
 
   public final void setMessageId(int id) {
     this.messageId = id;
   }
 
+  // During a deed's window only its answer is listed (1 scold, 3 praise); the tricks are listed at other times.
   protected boolean acceptsEvent(int type) {
     return this.trailTimer > 0 && type == (this.trainingStep == BAD ? 1 : 3);
+  }
+
+  protected boolean acceptsHotspot(int type) {
+    return this.trailTimer <= 0;
   }
 
   public void onCollision(Actor other) {
@@ -336,7 +354,6 @@ public class CitizenAgent extends Actor {
   }
 
   public void update(int dt) {
-    int sum = 0;
     if (this.trailTimer > 0) {
       this.trailTimer -= dt;
       if (this.trailTimer <= 0) {
@@ -347,18 +364,16 @@ public class CitizenAgent extends Actor {
       }
     }
 
-    // Needs drift at their rates, or move at that speed up to a target level.
+    // Needs drift at their rates, or move at that speed to their target level; frames are short, so whole
+    // tenths of a second are applied at a time.
+    this.needTime += dt;
+    if (this.needTime >= 100) {
+      this.updateNeeds(this.needTime);
+      this.needTime = 0;
+    }
+
+    int sum = 0;
     for (int i = 0; i < 5; i++) {
-      int step = this.limbOffsets[i] * dt / 1000;
-      if (this.limits[i] <= 0) {
-        this.setStat(i, this.stats[i] + step);
-      } else if (this.stats[i] < this.limits[i]) {
-        step = this.stats[i] + GameEngine.abs(step);
-        this.setStat(i, step < this.limits[i] ? step : this.limits[i]);
-      } else {
-        this.limits[i] = 0;
-        this.resetRate(i);
-      }
       sum += this.stats[i];
     }
 
@@ -372,12 +387,16 @@ public class CitizenAgent extends Actor {
     }
 
     if (this.performing && this.poseTimer <= 0) {
-      this.startPose(this.performValue, STEP_TIME);
+      this.startPose(20 + this.performValue, STEP_TIME);
     }
 
     this.gameResult = 0;
     if (this.shakeTimer > 0) {
       this.stop();
+      if (this.sequenceId != 7 && this.poseTimer <= 0) {
+        this.setSequence(7, 0, this.mirrored);
+      }
+
       if (this.level.focusSprite == this) {
         this.setDelta(2, 4096);
         this.setDelta(4, 4096);
@@ -390,17 +409,36 @@ public class CitizenAgent extends Actor {
     this.busy = this.shakeTimer > 0 || this.trainingTarget >= 0
         || this.state == 4 || this.state == 7 || this.state == 12;
     this.thoughtIcon = this.state == 0 && this.currentMission == null && this.poseTimer <= 0
-        && this.messageId < 0 ? this.threatLevel : -1;
+        && this.messageId < 0 && this.trailTimer <= 0 && !this.needsHelp ? this.threatLevel : -1;
     super.update(dt);
     if (this.currentTarget != null) {
       this.currentTarget.setPosition(this.originX, this.originY, this.originZ + 16384);
+    }
+
+    if (this.visitor != null && !(this.visitor instanceof Actor)) {
+      this.showVisitor();
+    }
+  }
+
+  private void updateNeeds(int time) {
+    for (int i = 0; i < 5; i++) {
+      int step = this.limbOffsets[i] * time / 1000;
+      if (this.limits[i] <= 0) {
+        this.setStat(i, this.stats[i] + step);
+      } else if (this.stats[i] < this.limits[i]) {
+        step = this.stats[i] + GameEngine.abs(step);
+        this.setStat(i, step < this.limits[i] ? step : this.limits[i]);
+      } else if (i != 3 || this.state != 4) {
+        // reached (the meal's level is kept until the meal ends: Mover.disable reads it)
+        this.limits[i] = 0;
+        this.resetRate(i);
+      }
     }
   }
 
   private void behave(int dt) {
     Mover target = this.currentMission;
     if (target != null) {
-      boolean done;
       if (!target.looping) {
         if (this.hideTimer > 0) {
           this.hideTimer -= dt;
@@ -410,30 +448,45 @@ public class CitizenAgent extends Actor {
         return;
       }
 
+      boolean done;
+      this.hideTimer -= dt;
       if (this.state == 4) {
-        done = this.limits[3] <= 0 || this.stats[3] >= this.limits[3];
+        done = this.hideTimer <= 0 && (this.limits[3] <= 0 || this.stats[3] >= this.limits[3]);
       } else if (this.state == 8) {
-        done = this.limits[1] <= 0 || this.stats[1] >= FULL;
+        done = this.stats[1] >= FULL;
       } else {
-        this.hideTimer -= dt;
+        // the owner keeps the pet by its side while it pays attention to it
+        if (target.kind == 2 && target.energy >= FULL) {
+          target.energy = FULL - 4096;
+          this.hideTimer = OWNER_TIME;
+        }
         done = this.hideTimer <= 0;
       }
 
       if (done) {
         this.changeMode(1, IDLE_TIME, null);
       }
-    } else if (this.state == 9) {
-      this.think();
-    } else if (this.state != 7) {
-      Mover toy = this.level.findActor(0);
-      if (this.state == 2 && toy != null && toy.isMoving()) {
-        return;
-      }
+      return;
+    }
 
-      this.hideTimer -= dt;
-      if (this.hideTimer <= 0) {
-        this.setState(9);
-      }
+    switch (this.state) {
+      case 9:
+        this.think();
+        break;
+      case 7:
+        break;
+      case 2:
+        Mover toy = this.level.findActor(0);
+        if (toy != null && toy.isMoving()) {
+          break;
+        }
+        // falls through
+      default:
+        this.hideTimer -= dt;
+        if (this.hideTimer <= 0) {
+          this.setState(9);
+        }
+        break;
     }
   }
 
@@ -453,10 +506,12 @@ public class CitizenAgent extends Actor {
     }
 
     this.setCurrentTarget(want);
+    this.isPaused = false;
     if (this.needsHelp) {
       target = this.helpCount > 0 ? null : this.level.findActor(2);
+    } else if (this.needsWater) {
+      target = this.level.findActor(1);
     } else {
-      this.isPaused = false;
       target = (Mover) this.level.findBestTarget();
       if (target == null || target.kind != 9 && target.kind != 12) {
         this.isPaused = false;
@@ -536,6 +591,11 @@ public class CitizenAgent extends Actor {
           this.startPose(6, USE_TIME);
         }
         break;
+      case 10:
+        // a bath: need 0 heads back to full
+        this.setDelta(0, 40960);
+        this.setLimit(0, FULL);
+        break;
       case 11:
         this.trainingStep = GOOD;
         break;
@@ -547,10 +607,18 @@ public class CitizenAgent extends Actor {
   }
 
   private void learn(int skill, int value) {
+    boolean known = this.values[skill] >= FULL;
     this.setValue(skill, value);
-    if (this.values[skill] >= FULL) {
-      ((PetGame) GameEngine.instance).playAnimation(skill);
-      this.messageId = skill;
+    if (!known && this.values[skill] >= FULL) {
+      PetGame game = (PetGame) GameEngine.instance;
+      if (GameData.titleTable[skill][1] > 0) {
+        game.playAnimation(skill);
+        this.messageId = skill;
+      }
+
+      if (skill == BAD) {
+        game.removeTrickSlot(BAD_GOAL);
+      }
       this.celebrate = true;
     }
   }
@@ -561,7 +629,14 @@ public class CitizenAgent extends Actor {
     this.setSequence(sequence, 0, this.mirrored);
   }
 
-  // Sequences: 0 idle, 1 walk, 2 ready, 3 glad, 4 eat, 5 ashamed, 6 naughty, 7 petted, 10 asleep, 12 scared, 17 drink, 20+ tricks.
+  // A visitor sprite (a splash, a sick cloud) stays over the pet.
+  private void showVisitor() {
+    this.visitor.setPosition(this.x, this.y - (this.offsetY >> 1));
+    this.visitor.setDepth(this.depth + 4096);
+  }
+
+  // Sequences: 0 idle, 1 walk, 2 ready, 3 glad, 4 eat, 5 ashamed, 6 naughty, 7 petted, 10 asleep, 12 scared,
+  // 17 relieved, 20 + a skill id its trick.
   private void showPose() {
     int sequence = 0;
     if (this.poseTimer > 0) {
@@ -579,7 +654,9 @@ public class CitizenAgent extends Actor {
         sequence = 10;
         break;
       default:
-        if (this.currentMission != null && !this.currentMission.looping) {
+        if (this.shakeTimer > 0) {
+          sequence = 7;
+        } else if (this.currentMission != null && !this.currentMission.looping) {
           sequence = 1;
         }
         break;

@@ -6,7 +6,10 @@ package unnamed;
  */
 public interface GameData {
     /** Shop and inventory items: name str, category str, price, listed in the play screen,
-     *  one-time flag bit (0 = counted item), count slot, location mask, goal. */
+     *  one-time flag bit (0 = counted item), count slot, location mask, goal. What using one does is
+     *  Level.handleAction's and GameScreen's: 0-5 food in the bowl, 6 a bath (kind 10), 7 the comfy bed, 8 the
+     *  bowl, 9 the fancy bowl, 10 the scratching post (kind 11), 15 the ball, 16 the frisbee (the toy), 17 the
+     *  bathtub (kind 10), 19 tug of war (scene 2200), 20 brushing (scene 2300). */
     int[][] ITEMS = {
         {510, 163, 5, 1, 0, 0, -1, 0},
         {511, 163, 8, 1, 0, 1, -1, 0},
@@ -14,21 +17,21 @@ public interface GameData {
         {513, 163, 20, 1, 0, 3, -1, 0},
         {514, 163, 12, 1, 0, 4, -1, 0},
         {515, 163, 6, 1, 0, 5, -1, 0},
-        {516, 165, 15, 1, 0, 6, -1, 0},
+        {516, 165, 15, 1, 0, 6, 1, 0},
         {517, 164, 20, 0, 1, 0, 1, 0 << 16 | 1},
-        {518, 206, 15, 0, 2, 0, -1, 1 << 16 | 1},
+        {29, 164, 0, 0, 2, 0, 1, 0},
         {519, 164, 35, 0, 4, 0, -1, 0 << 16 | 2},
-        {520, 165, 25, 1, 8, 0, -1, 0},
-        {521, 206, 30, 0, 16, 0, -1, 1 << 16 | 2},
+        {746, 164, 30, 1, 8, 0, 1, 0 << 16 | 4},
+        {518, 206, 0, 0, 16, 0, -1, 0},
         {522, 206, 0, 0, 0, 8, -1, 0},
         {523, 206, 0, 0, 0, 9, -1, 0},
         {524, 206, 0, 0, 0, 10, -1, 0},
-        {525, 164, 40, 1, 32, 0, -1, 0 << 16 | 4},
-        {526, 164, 50, 1, 64, 0, -1, 0},
-        {527, 164, 55, 1, 128, 0, -1, 0},
+        {522, 206, 20, 1, 32, 0, -1, 1 << 16 | 1},
+        {524, 206, 25, 1, 64, 0, -1, 1 << 16 | 2},
+        {747, 165, 50, 1, 128, 0, 1, 3 << 16 | 1},
         {528, 165, 0, 0, 0, 0, -1, 0},
-        {529, 165, 0, 1, 0, 7, -1, 0},
-        {530, 165, 10, 1, 0, 7, -1, 0},
+        {521, 206, 30, 1, 256, 0, -1, 2 << 16 | 1},
+        {520, 165, 25, 1, 512, 0, -1, 0},
         {531, 206, 0, 0, 0, 0, -1, 0},
         {532, 163, 0, 0, 0, 5, -1, 0},
     };
@@ -59,20 +62,21 @@ public interface GameData {
     int[] pageTypes = {392, 393, 394, 395, 396};
     int[] slotTypes = {397, 398, 399};
 
-    /** Stage titles (and the argument of script 121) by stage; 0 = none. */
+    /** Stage titles by stage; the trick name of skill id i (argument of script 121, PetGame.playAnimation). */
     int[][] titleTable = {
-        {0, 0}, {560, 560}, {561, 561}, {562, 562}, {563, 563}, {564, 564}, {0, 0}, {0, 0}, {0, 0},
-        {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0},
+        {0, 0}, {560, 0}, {561, 0}, {562, 0}, {563, 620}, {564, 621}, {0, 622}, {0, 623}, {0, 624},
+        {0, 625}, {0, 626}, {0, 627}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0},
         {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0},
     };
 
     /** Goal names [bit][group] (goal = group << 16 | 1 << bit): groups 0 and 1 are items to buy, 2 games to play
-     *  with the pet, 3 troubles to help it through; every column ends with a value below 0, 0 = no goal. */
+     *  with the pet (bit 0 buying the rope toy), 3 troubles to help it through (bit 0 buying the bathtub); every
+     *  column ends with a value below 0, and every cell above it is a goal (PetGame counts them for string 203). */
     int[][] itemTable = {
-        {570, 573, 0, 0},
-        {571, 574, 576, 579},
-        {572, -1, 577, 580},
-        {-1, 0, 578, 581},
+        {570, 740, 742, 744},
+        {571, 741, 576, 579},
+        {745, -1, 577, 755},
+        {-1, 0, 743, 581},
         {0, 0, -1, -1},
         {0, 0, 0, 0},
         {0, 0, 0, 0},
@@ -83,7 +87,7 @@ public interface GameData {
 
     /** Message str shown when a goal [bit][group] is completed (185 names the pet); 0 = none. */
     int[][] slotRemovalScripts = {
-        {582, 583, 0, 0},
+        {582, 583, 583, 582},
         {582, 583, 185, 185},
         {582, 0, 185, 185},
         {0, 0, 185, 185},
@@ -96,17 +100,17 @@ public interface GameData {
 
     /** Hint str shown the first time a hint flag [word][bit] is raised; -1 = none. */
     int[][] slotBits = {
-        {590, 591, -1, 592, -1, 593, 594, -1, 595, 596, -1, -1, 597, -1, -1, -1,
+        {590, 591, -1, 592, -1, 753, 594, -1, 748, 749, -1, -1, 750, -1, -1, -1,
          598, 599, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 600, -1, -1},
-        {601, 602, 603, -1, -1, -1, -1, 604, 605, 606, 607, -1, 608, -1, -1, 609,
-         610, -1, -1, -1, -1, -1, 611, -1, -1, -1, -1, -1, -1, -1, -1, -1},
+        {601, 602, 751, -1, -1, -1, -1, 604, 605, 606, 607, -1, 754, -1, -1, 609,
+         610, -1, -1, -1, -1, -1, 752, -1, -1, -1, -1, -1, -1, -1, -1, -1},
     };
 
     /** ITEMS given when a pet is created. */
     int[] startingTricks = {0, 0, 1, 2, 22, -1};
 
     /** Goals put in the four goal slots when a pet is created. */
-    int[] startingItems = {0 << 16 | 1, 1 << 16 | 1, 2 << 16 | 2, 3 << 16 | 2, 0};
+    int[] startingItems = {0 << 16 | 1, 1 << 16 | 1, 2 << 16 | 1, 3 << 16 | 2, 0};
 
     /** Masks of flag bits that exclude each other. */
     int[] flagGroups = {0};
@@ -114,9 +118,10 @@ public interface GameData {
     /** Levels: unused, unused, energy reward, goals needed. */
     int[][] levelTable = {
         {0, 0, 0, 0},
-        {0, 0, 20, 2},
-        {0, 0, 40, 5},
-        {0, 0, 60, 9},
+        {0, 0, 0, 2},
+        {0, 0, 20, 5},
+        {0, 0, 40, 9},
+        {0, 0, 60, 13},
         {0, 0, 100, -1},
     };
 
@@ -152,9 +157,11 @@ public interface GameData {
         {4, 175, 96, 95},
     };
 
-    /** Skills listed: skill id, label str; ends with -1. */
+    /** Skills listed (the tricks): skill id, label str; ends with -1. Ids 0-3 are not tricks (Level.dispatchEvent
+     *  and GameScreen read 0 as play, 1 and 3 as scold and praise, 2 as a wrong answer), 13 and 22 are the pet's
+     *  manners (scolded, praised), 4 is known from the start. */
     int[][] SKILLS = {
-        {0, 620}, {1, 621}, {2, 622}, {3, 623}, {4, 624}, {5, 625}, {6, 626}, {7, 627},
+        {4, 620}, {5, 621}, {6, 622}, {7, 623}, {8, 624}, {9, 625}, {10, 626}, {11, 627},
         {-1, -1},
     };
 
@@ -165,17 +172,21 @@ public interface GameData {
 
     /** Arrow directions (0 up, 1 right, 2 down, 3 left) of each listed skill, and the pose of each step. */
     int[][] SKILL_ARROWS = {
-        {0, 2, -1}, {1, 3, -1}, {0, 1, 2, -1}, {3, 3, -1}, {0, -1}, {2, 0, 2, -1}, {1, 0, -1}, {0, 0, 2, -1},
+        {2, -1}, {2, 1, -1}, {2, 3, 1, -1}, {2, 3, -1}, {0, 0, -1}, {1, 3, -1}, {2, 0, -1}, {0, 0, 0, -1},
     };
+    /** The pose of each step is that of a trick (skill id; the pet's sequence 20 + id). */
     int[][] SKILL_ARROW_VALUES = {
-        {1, 0, -1}, {1, 1, -1}, {1, 2, 2, -1}, {3, 3, -1}, {4, -1}, {1, 2, 5, -1}, {1, 6, -1}, {1, 2, 7, -1},
+        {4, -1}, {4, 5, -1}, {4, 7, 6, -1}, {4, 7, -1}, {8, 8, -1}, {8, 9, -1}, {4, 10, -1}, {8, 11, 11, -1},
     };
 
     int[][] STAT_LIMITS = {{409600}};
 
-    /** The pet's own actions: type, label str. */
-    int[][] spawnTable = {{-1, -1}};
-    int[][] eventTable = {{-1, -1}};
+    /** The pet's own actions, type and label str: the tricks it can be asked to do (skill ids, as SKILLS), and
+     *  the answers to its deeds (1 scold, 3 praise; CitizenAgent lists the right one while a deed waits). */
+    int[][] spawnTable = {
+        {4, 620}, {5, 621}, {6, 622}, {7, 623}, {8, 624}, {9, 625}, {10, 626}, {11, 627}, {-1, -1},
+    };
+    int[][] eventTable = {{1, 0}, {3, 0}, {-1, -1}};
 
     /** Need increments when eating each food (20.12). */
     int[][] offsets = {
@@ -183,22 +194,24 @@ public interface GameData {
         {81920, 163840, 20480}, {40960, 122880, 8192}, {122880, 20480, 8192},
     };
 
-    /** Cheat key sequences (key masks, 0 ends). */
+    /** Cheat key sequences (key masks, 0 ends). Key 5 is fire on the play screen, so no sequence ends with it:
+     *  *#1 debug, *#2 all skills, *#3 *#4 *#0 *#6 *#7 halve need 3 0 1 2 4, #*3 #*4 #*0 #*6 #*7 fill them,
+     *  *#8 render mode, *#9 all items, #*1 hints again. */
     int[] OPTION_DEBUG_INFO = {0x400, 0x800, 0x2, 0};
     int[] OPTION_MAX_SKILLS = {0x400, 0x800, 0x4, 0};
     int[] OPTION_HALVE_STAT_3 = {0x400, 0x800, 0x8, 0};
     int[] OPTION_HALVE_STAT_0 = {0x400, 0x800, 0x10, 0};
-    int[] OPTION_HALVE_STAT_1 = {0x400, 0x800, 0x20, 0};
+    int[] OPTION_HALVE_STAT_1 = {0x400, 0x800, 0x1, 0};
     int[] OPTION_HALVE_STAT_2 = {0x400, 0x800, 0x40, 0};
     int[] OPTION_HALVE_STAT_4 = {0x400, 0x800, 0x80, 0};
     int[] OPTION_FILL_STAT_3 = {0x800, 0x400, 0x8, 0};
     int[] OPTION_FILL_STAT_0 = {0x800, 0x400, 0x10, 0};
-    int[] OPTION_FILL_STAT_1 = {0x800, 0x400, 0x20, 0};
+    int[] OPTION_FILL_STAT_1 = {0x800, 0x400, 0x1, 0};
     int[] OPTION_FILL_STAT_2 = {0x800, 0x400, 0x40, 0};
     int[] OPTION_FILL_STAT_4 = {0x800, 0x400, 0x80, 0};
     int[] OPTION_RENDER_MODE = {0x400, 0x800, 0x100, 0};
     int[] OPTION_ADD_ITEMS = {0x400, 0x800, 0x200, 0};
-    int[] OPTION_RESET = {0x400, 0x800, 0x1, 0};
+    int[] OPTION_RESET = {0x800, 0x400, 0x2, 0};
     int[] startLevel = {0x400, 0x800, 0x2, 0};
     int[] sheetX = {0x400, 0x800, 0x2, 0};
     int[] sheetY = {0x400, 0x800, 0x8, 0};

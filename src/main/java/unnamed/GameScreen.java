@@ -3355,7 +3355,7 @@ public final class GameScreen extends Menu
                         int offset = GameEngine.abs(GameEngine.fixedMul(aimPhase, aimBar.offsetX));
                         int markerX = aimBar.screenX + offset;
                         int tolerance = (aimBar.offsetX << 3) / 100;
-                        int center = aimMarker.screenX + (aimMarker.offsetX >> 1);
+                        int center = aimBar.screenX + (aimBar.offsetX >> 1) + (tolerance * aimBar.level >> 1);
                         if (markerX <= center && markerX + tolerance * aimBar.level >= center)
                             pet.throwHit = true;
                         else
