@@ -117,10 +117,15 @@ def build_font():
     strip = Canvas(max(sum(widths), 1), height)
     cells, x = [], 0
     for c, w in zip(codes, widths):
-        for row, bits in enumerate(FONT.get(c, [])):
+        glyph = FONT.get(c, [])
+        for row, bits in enumerate(glyph):
             for col, bit in enumerate(bits):
                 if bit == '#':
                     strip.rect(x + col, row, 1, 1, (255, 255, 255, 255))
+                elif any(glyph[r][k] == '#' for r in range(max(row - 1, 0), min(row + 2, height))
+                         for k in range(max(col - 1, 0), min(col + 2, w))):
+                    # a dark outline, so that the white text reads on light fields too
+                    strip.rect(x + col, row, 1, 1, (16, 24, 48, 255))
         cells.append((x, 0, w, height, 0, 0))
         x += w
     write(str(image_id(0)), strip.png())

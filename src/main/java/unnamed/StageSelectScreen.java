@@ -121,7 +121,7 @@ public final class StageSelectScreen extends Menu {
 		if(flag) {
 			if(progressBar != null) {
 				progressBar.filled = true;
-				progressBar.bgColor = 0x5068a8;
+				progressBar.bgColor = 0xffffff;
 				progressBar.showCursor = true;
 				progressBar.bordered = true;
 				progressBar.highlighted = true;
