@@ -44,6 +44,42 @@ public final class Phone {
         }
     }
 
+    /** Presses the key until the condition holds (the engine drops a key pressed while it clears the frame's keys). */
+    public static void pressUntil(int key, Condition condition) throws Exception {
+        for (int i = 0; ; i++) {
+            press(key);
+            try {
+                waitFor(condition, 2000);
+                return;
+            } catch (AssertionError e) {
+                if (i == 2) throw new AssertionError("key " + key + " is not taken");
+            }
+        }
+    }
+
+    /** A field of the game's object, declared in its class or a superclass. */
+    private static java.lang.reflect.Field declared(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    public static Object field(Object o, String name) throws Exception {
+        return declared(o, name).get(o);
+    }
+
+    public static void setField(Object o, String name, Object value) throws Exception {
+        declared(o, name).set(o, value);
+    }
+
     public static void waitFor(Condition condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {

@@ -40,7 +40,7 @@ public class HelpTest {
         assertTrue("text is drawn", ink(first) > 500);
         assertTrue(shown(MORE_BELOW));
         assertFalse(shown(MORE_ABOVE));
-        until(Phone.DOWN, () -> shown(MORE_ABOVE));
+        Phone.pressUntil(Phone.DOWN, () -> shown(MORE_ABOVE));
         int[] second = page();
         assertTrue("another page", ink(second) > 100 && !java.util.Arrays.equals(first, second));
         for (int i = 0; i < 8 && shown(MORE_BELOW); i++) Phone.press(Phone.DOWN);
@@ -49,7 +49,7 @@ public class HelpTest {
         assertFalse(shown(MORE_ABOVE));
         assertArrayEquals(first, page());
         Object viewer = top();
-        until(Phone.RSK, () -> top() != viewer && loaded());
+        Phone.pressUntil(Phone.RSK, () -> top() != viewer && loaded());
     }
 
     @Test
@@ -64,8 +64,8 @@ public class HelpTest {
         choose(3);
         assertEquals("Controls", text(top(), 500));
         for (int row = 10; row <= 15; row++) assertTrue("controls row " + row, shown(row));
-        until(Phone.RSK, () -> top() instanceof SlotMenu && ((SlotMenu) top()).menuId == 71);
-        until(Phone.RSK, () -> top() instanceof MenuScreen);
+        Phone.pressUntil(Phone.RSK, () -> top() instanceof SlotMenu && ((SlotMenu) top()).menuId == 71);
+        Phone.pressUntil(Phone.RSK, () -> top() instanceof MenuScreen);
         choose(5);
         viewerPagesAndCloses("About");
         assertTrue(top() instanceof MenuScreen);

@@ -19,17 +19,17 @@ public class LanguageTest {
         choose(4);
         assertEquals("English", text(top(), 201));
         assertEquals("Play in English.", text(top(), 200));
-        until(Phone.DOWN, () -> "Français".equals(text(top(), 201)));
+        Phone.pressUntil(Phone.DOWN, () -> "Français".equals(text(top(), 201)));
         assertEquals("Jouer en français.", text(top(), 200));
         // the first choice (none saved yet) goes on with the start sequence: a new main menu
-        until(Phone.FIRE, () -> top() instanceof MenuScreen && top() != menu && loaded());
+        Phone.pressUntil(Phone.FIRE, () -> top() instanceof MenuScreen && top() != menu && loaded());
         assertEquals("Nouvel animal", text(top(), NEW_PET));
         choose(3);
         assertEquals("Son", text(top(), ROW_SOUND));
         choose(4);
         assertEquals("Français", text(top(), 201));
         cursor(3);
-        until(Phone.FIRE, () -> top() instanceof SelectorScreen);
+        Phone.pressUntil(Phone.FIRE, () -> top() instanceof SelectorScreen);
         assertEquals(3, ((PetGame) GameEngine.instance).getSavedMode());
         assertEquals("Ton", text(top(), ROW_SOUND));
         assertEquals("Aus", text(top(), 2001));

@@ -15,6 +15,6 @@ public class MoreGamesStaticTest {
         choose(6);
         assertTrue(top() instanceof ResourcePanel);
         assertEquals("More games", text(top(), 7000));
-        until(Phone.RSK, () -> top() instanceof MenuScreen);
+        Phone.pressUntil(Phone.RSK, () -> top() instanceof MenuScreen);
     }
 }

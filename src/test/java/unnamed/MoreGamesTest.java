@@ -32,7 +32,7 @@ public class MoreGamesTest {
         choose(6);
         assertEquals("Visit the web site? The game will close.", text(top(), 50));
         cursor(38);
-        until(Phone.FIRE, () -> requests.size() > 0);
+        Phone.pressUntil(Phone.FIRE, () -> requests.size() > 0);
         assertTrue(requests.get(0), requests.get(0).endsWith("http://localhost:8080/games"));
         Phone.waitFor(() -> MIDletBridge.getMIDletContext(bundle.BundleMidlet.instance) == null, 2000); // the MIDlet has ended
         assertEquals(1, RecordStore.openRecordStore("simpets", false).getNumRecords());

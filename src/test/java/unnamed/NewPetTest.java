@@ -45,13 +45,7 @@ public class NewPetTest {
     static void press(int... keys) throws Exception {
         for (int key : keys) {
             String before = state();
-            for (int wait = 0; state().equals(before); wait += 20) {
-                if (wait % 1500 == 0) {
-                    assertTrue("key " + key + " is taken", wait < 4500);
-                    Phone.press(key);
-                }
-                Thread.sleep(20);
-            }
+            Phone.pressUntil(key, () -> !state().equals(before));
             Thread.sleep(100);
         }
     }

@@ -22,19 +22,6 @@ public class OptionsTest {
         return GameEngine.instance.getTransitionScene() == null;
     }
 
-    /** Presses the key until the condition holds (the engine drops a key pressed while it clears the frame's keys). */
-    static void until(int key, Phone.Condition condition) throws Exception {
-        for (int i = 0; ; i++) {
-            Phone.press(key);
-            try {
-                Phone.waitFor(condition, 2000);
-                return;
-            } catch (AssertionError e) {
-                if (i == 2) throw e;
-            }
-        }
-    }
-
     /** Boots into Sims 2 Pets, answers the sound question with No and waits for the main menu. */
     static void toMenu() throws Exception {
         Phone.boot();
@@ -49,7 +36,7 @@ public class OptionsTest {
         SlotMenu menu = (SlotMenu) top();
         for (int i = 0; i < 8 && menu.selected.flags != flags; i++) {
             Entity was = menu.selected;
-            until(Phone.DOWN, () -> menu.selected != was);
+            Phone.pressUntil(Phone.DOWN, () -> menu.selected != was);
         }
     }
 
@@ -57,7 +44,7 @@ public class OptionsTest {
     static void choose(int flags) throws Exception {
         cursor(flags);
         Object menu = top();
-        until(Phone.FIRE, () -> top() != menu);
+        Phone.pressUntil(Phone.FIRE, () -> top() != menu);
         Phone.waitFor(() -> loaded(), 10000);
         Thread.sleep(200);
     }
@@ -76,23 +63,17 @@ public class OptionsTest {
         return null;
     }
 
-    static Object field(Class<?> c, Object o, String name) throws Exception {
-        java.lang.reflect.Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     /** Enters a key sequence of Menu.addSlot, key after key. */
     static void sequence(Phone.Condition done, int... keys) throws Exception {
         for (int i = 0; i < keys.length - 1; i++) {
             int phase = i + 1;
-            until(keys[i], () -> (Integer) field(Menu.class, top(), "phase") == phase);
+            Phone.pressUntil(keys[i], () -> (Integer) Phone.field(top(), "phase") == phase);
         }
-        until(keys[keys.length - 1], done);
+        Phone.pressUntil(keys[keys.length - 1], done);
     }
 
     static int focus() throws Exception {
-        return (Integer) field(SelectorScreen.class, top(), "focusIndex");
+        return (Integer) Phone.field(top(), "focusIndex");
     }
 
     @Test
@@ -105,7 +86,7 @@ public class OptionsTest {
         sequence(() -> focus() > before, '*', '#', '1');
         assertNotEquals("the music is skipped", 93, sounds.getSoundId(focus()));
         int last = sounds.getCount() - 1;
-        sequence(() -> focus() == last && !(Boolean) field(SelectorScreen.class, top(), "cycling"), '*', '#', '3');
+        sequence(() -> focus() == last && !(Boolean) Phone.field(top(), "cycling"), '*', '#', '3');
         assertEquals("Off", text(top(), 2001));
     }
 
@@ -114,20 +95,20 @@ public class OptionsTest {
         PetGame game = (PetGame) GameEngine.instance;
         assertEquals("Off", text(top(), 2001));
         assertEquals("On", text(top(), 2002));
-        until(Phone.DOWN, () -> ((SlotMenu) top()).selected.flags == 2);
-        until(Phone.LEFT, () -> "Off".equals(text(top(), 2002)));
-        until(Phone.RIGHT, () -> "On".equals(text(top(), 2002)));
-        until(Phone.FIRE, () -> "Off".equals(text(top(), 2002)));
+        Phone.pressUntil(Phone.DOWN, () -> ((SlotMenu) top()).selected.flags == 2);
+        Phone.pressUntil(Phone.LEFT, () -> "Off".equals(text(top(), 2002)));
+        Phone.pressUntil(Phone.RIGHT, () -> "On".equals(text(top(), 2002)));
+        Phone.pressUntil(Phone.FIRE, () -> "Off".equals(text(top(), 2002)));
         assertFalse(game.hasFlag(2));
-        until(Phone.UP, () -> ((SlotMenu) top()).selected.flags == 1);
-        until(Phone.FIRE, () -> "On".equals(text(top(), 2001)));
+        Phone.pressUntil(Phone.UP, () -> ((SlotMenu) top()).selected.flags == 1);
+        Phone.pressUntil(Phone.FIRE, () -> "On".equals(text(top(), 2001)));
         assertTrue(game.hasFlag(1));
         Thread.sleep(300);
         GameEngine.instance.getTimer().getCount(); // waits while the music starts: the host's MIDI synthesizer loads slowly
-        until(Phone.RSK, () -> top() instanceof MenuScreen);
-        until(Phone.RSK, () -> top() instanceof MapScene && loaded()); // the exit question
+        Phone.pressUntil(Phone.RSK, () -> top() instanceof MenuScreen);
+        Phone.pressUntil(Phone.RSK, () -> top() instanceof MapScene && loaded()); // the exit question
         cursor(38);
-        until(Phone.FIRE, () -> GameEngine.instance == null);
+        Phone.pressUntil(Phone.FIRE, () -> GameEngine.instance == null);
         byte[] save = RecordStore.openRecordStore("simpets", false).getRecord(1);
         assertEquals(1, GameEngine.readInt(save, 4));
     }

@@ -24,35 +24,6 @@ public class PetTest {
         return PlayTest.state();
     }
 
-    static Object get(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
-            try {
-                java.lang.reflect.Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                if (c.getSuperclass() == null) {
-                    throw e;
-                }
-            }
-        }
-    }
-
-    static void set(Object o, String name, Object value) throws Exception {
-        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
-            try {
-                java.lang.reflect.Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                f.set(o, value);
-                return;
-            } catch (NoSuchFieldException e) {
-                if (c.getSuperclass() == null) {
-                    throw e;
-                }
-            }
-        }
-    }
-
     /** Presses a key until the condition holds (the engine may miss a key pressed during its frame). */
     static void press(int key, Phone.Condition done) throws Exception {
         for (int i = 0; i < 12 && !done.holds(); i++) {
@@ -92,7 +63,7 @@ public class PetTest {
 
     /** Makes GameEngine.nextRandom() give the same value each time (the dice of Level.spawnWave). */
     static void dice(int value) throws Exception {
-        set(GameEngine.instance, "random", new java.util.Random() {
+        Phone.setField(GameEngine.instance, "random", new java.util.Random() {
             public int nextInt() {
                 return value;
             }
@@ -100,7 +71,7 @@ public class PetTest {
     }
 
     static String message() throws Exception {
-        TextField text = (TextField) get(PlayTest.screen, "messageText");
+        TextField text = (TextField) Phone.field(PlayTest.screen, "messageText");
         return new String(text.text, 0, text.getTextLength(), "ISO-8859-1");
     }
 
@@ -151,10 +122,10 @@ public class PetTest {
 
     /** Presses an arrow of the arrow games (0 up, 1 right, 2 down, 3 left) until the game takes it. */
     static void arrow(int direction) throws Exception {
-        int before = (Integer) get(PlayTest.screen, "arrowIndex");
+        int before = (Integer) Phone.field(PlayTest.screen, "arrowIndex");
         int key = new int[] {Phone.UP, Phone.RIGHT, Phone.DOWN, Phone.LEFT}[direction];
         Phone.press(key);
-        PlayTest.until(() -> (Integer) get(PlayTest.screen, "arrowIndex") != before || state() != 7 && state() != 8, 2000);
+        PlayTest.until(() -> (Integer) Phone.field(PlayTest.screen, "arrowIndex") != before || state() != 7 && state() != 8, 2000);
     }
 
     @Test
@@ -169,8 +140,8 @@ public class PetTest {
         assertTrue(fun <= FULL / 2);
         PlayTest.until(() -> state() == 7 || PlayTest.tap(Phone.FIRE), 3000);
         shot("arrows");
-        int[] arrows = (int[]) get(PlayTest.screen, "arrowDirections");
-        AnimatedSprite[] icons = (AnimatedSprite[]) get(PlayTest.screen, "arrowIcons");
+        int[] arrows = (int[]) Phone.field(PlayTest.screen, "arrowDirections");
+        AnimatedSprite[] icons = (AnimatedSprite[]) Phone.field(PlayTest.screen, "arrowIcons");
         for (int i = 0; i < 4; i++) {
             assertTrue("arrow " + i + " is shown", icons[i].visible && icons[i].sequenceId == arrows[i]);
         }
@@ -194,8 +165,8 @@ public class PetTest {
             && Math.abs(pet.originX - owner.originX) + Math.abs(pet.originY - owner.originY) > 40 << 12, 20000);
         PlayTest.until(() -> state() == 5 || state() == 0 && PlayTest.press(Phone.FIRE) || close(), 5000);
         shot("aim");
-        StyledShape bar = (StyledShape) get(PlayTest.screen, "aimBar");
-        AnimatedSprite marker = (AnimatedSprite) get(PlayTest.screen, "aimMarker");
+        StyledShape bar = (StyledShape) Phone.field(PlayTest.screen, "aimBar");
+        AnimatedSprite marker = (AnimatedSprite) Phone.field(PlayTest.screen, "aimMarker");
         int half = bar.offsetX / 100 * 8 * bar.level / 2;
         int centre = bar.screenX + bar.offsetX / 2;
         PlayTest.until(() -> inside == Math.abs(marker.x - centre) < half + (inside ? -12 << 12 : 16 << 12), 8000);
@@ -231,7 +202,7 @@ public class PetTest {
     static void throwBall(int power) throws Exception {
         use(15);
         PlayTest.until(() -> state() == 6 || state() == 0 && PlayTest.press(Phone.FIRE) || close(), 5000);
-        StyledShape gauge = (StyledShape) get(PlayTest.screen, "throwGauge");
+        StyledShape gauge = (StyledShape) Phone.field(PlayTest.screen, "throwGauge");
         PlayTest.until(() -> Math.abs(gauge.level) >= power, 5000);
         shot("gauge");
         Phone.press(Phone.FIRE);
@@ -260,18 +231,18 @@ public class PetTest {
     static void pickTrick(int skill) throws Exception {
         callPet();
         PlayTest.until(() -> state() == 16 || state() == 18 && close() || state() == 15
-            && PlayTest.press((Integer) get(PlayTest.screen, "choiceIndex") == 1 ? Phone.FIRE : Phone.RIGHT), 5000);
+            && PlayTest.press((Integer) Phone.field(PlayTest.screen, "choiceIndex") == 1 ? Phone.FIRE : Phone.RIGHT), 5000);
         PlayTest.until(() -> state() == 16 || close(), 3000);
         shot("tricks");
         int row = pet().values[skill] >= FULL ? 0 : 1;
-        int[][] ids = (int[][]) get(PlayTest.screen, "skillIds");
-        PlayTest.until(() -> (Integer) get(PlayTest.screen, "skillRow") == row
+        int[][] ids = (int[][]) Phone.field(PlayTest.screen, "skillIds");
+        PlayTest.until(() -> (Integer) Phone.field(PlayTest.screen, "skillRow") == row
             || PlayTest.press(row == 0 ? Phone.LEFT : Phone.RIGHT), 3000);
-        PlayTest.until(() -> ids[row][(Integer) get(PlayTest.screen, "choiceIndex") + ((int[]) get(PlayTest.screen, "skillOffsets"))[row]]
+        PlayTest.until(() -> ids[row][(Integer) Phone.field(PlayTest.screen, "choiceIndex") + ((int[]) Phone.field(PlayTest.screen, "skillOffsets"))[row]]
             == skill || PlayTest.press(Phone.DOWN), 5000);
         Phone.press(Phone.FIRE);
         PlayTest.until(() -> state() != 16, 2000);
-        PlayTest.until(() -> (Integer) get(PlayTest.screen, "bubbleTimer") <= 0, 5000);
+        PlayTest.until(() -> (Integer) Phone.field(PlayTest.screen, "bubbleTimer") <= 0, 5000);
     }
 
     @Test
@@ -299,7 +270,7 @@ public class PetTest {
         assertEquals("the last lesson masters it", FULL, pet.values[shake]);
         PlayTest.until(() -> state() == 18, 5000);
         shot("mastered");
-        TextField text = (TextField) get(PlayTest.screen, "messageText");
+        TextField text = (TextField) Phone.field(PlayTest.screen, "messageText");
         assertTrue(new String(text.text, 0, text.getTextLength()).endsWith("has mastered Shake paw!"));
         PlayTest.closeMessages();
 
@@ -313,9 +284,9 @@ public class PetTest {
     /** Answers the deed the pet waits on with praise (choice 2) or scolding (choice 3); returns once answered. */
     static void answer(int choice) throws Exception {
         CitizenAgent pet = pet();
-        AnimatedSprite[] icons = (AnimatedSprite[]) get(PlayTest.screen, "choiceIcons");
+        AnimatedSprite[] icons = (AnimatedSprite[]) Phone.field(PlayTest.screen, "choiceIcons");
         PlayTest.until(() -> state() == 0 && pet.trailTimer > 0 && icons[2].visible, 10000);
-        PlayTest.until(() -> (Integer) get(PlayTest.screen, "highlightedChoice") == choice
+        PlayTest.until(() -> (Integer) Phone.field(PlayTest.screen, "highlightedChoice") == choice
             || PlayTest.press(icons[choice].x < icons[5 - choice].x ? Phone.LEFT : Phone.RIGHT), 3000);
         shot("deed");
         Phone.press(Phone.FIRE);
@@ -326,7 +297,7 @@ public class PetTest {
     public void e_praisingAGoodDeedTeachesItScoldingItDoesNot() throws Exception {
         CitizenAgent pet = pet();
         int good = 22;
-        assertEquals("fetching the ball is a good deed: praise is right", 2, get(PlayTest.screen, "activeChoice"));
+        assertEquals("fetching the ball is a good deed: praise is right", 2, Phone.field(PlayTest.screen, "activeChoice"));
         int before = pet.values[good];
         answer(2);
         PlayTest.until(() -> state() != 11, 8000);
@@ -355,9 +326,9 @@ public class PetTest {
         toThePark();
         assertEquals(1, PlayTest.game().getSlotValue());
         CitizenAgent pet = pet();
-        assertTrue("idle play is on", (Boolean) get(PlayTest.screen, "autoPlay"));
+        assertTrue("idle play is on", (Boolean) Phone.field(PlayTest.screen, "autoPlay"));
         dice(0);
-        set(PlayTest.screen, "idleTime", 29000);
+        Phone.setField(PlayTest.screen, "idleTime", 29000);
         PlayTest.until(() -> pet.currentMission != null && pet.currentMission.kind == 8, 3000);
         Mover spot = pet.currentMission;
         PlayTest.until(() -> spot.isRunning(), 15000);
@@ -372,7 +343,7 @@ public class PetTest {
         assertTrue("the goal: help the pet when it is stuck", game.hasTrickSlot(3 << 16 | 2));
         PlayTest.until(() -> pet.currentMission == null, 10000);
         dice(1);
-        set(PlayTest.screen, "idleTime", 29000);
+        Phone.setField(PlayTest.screen, "idleTime", 29000);
         PlayTest.until(() -> pet.needsHelp, 15000);
         shot("trouble");
         assertEquals("the pet is scared", 12, pet.state);
@@ -394,7 +365,7 @@ public class PetTest {
                 shown.add(message());
                 Phone.press(Phone.FIRE);
             } else if (PlayTest.top() instanceof MapScene) {
-                byte[] notice = (byte[]) get(PlayTest.top(), "imageData");
+                byte[] notice = (byte[]) Phone.field(PlayTest.top(), "imageData");
                 shown.add(new String(notice, 0, GameEngine.stringLength(notice), "ISO-8859-1"));
                 shot("levelup");
                 Phone.press(Phone.FIRE);
@@ -455,7 +426,7 @@ public class PetTest {
         cheat('*', '#', '7');
         cheat('*', '#', '7');
         assertEquals("love is empty", 0, pet.stats[4]);
-        AnimatedSprite thought = (AnimatedSprite) get(PlayTest.screen, "thoughtIcon");
+        AnimatedSprite thought = (AnimatedSprite) Phone.field(PlayTest.screen, "thoughtIcon");
         PlayTest.until(() -> thought.visible, 15000);
         shot("thought");
         assertEquals("the pet thinks of love", 4, thought.sequenceId);
@@ -529,8 +500,8 @@ public class PetTest {
         pet.resetRate(0);
         for (int mode = 1; mode <= 4; mode++) {
             cheat('*', '#', '8');
-            assertEquals("render mode " + mode, (mode & 1) == 0, get(PlayTest.screen, "drawHud"));
-            assertEquals((mode & 2) == 0, ((Entity) get(PlayTest.level(), "tileMap")).visible);
+            assertEquals("render mode " + mode, (mode & 1) == 0, Phone.field(PlayTest.screen, "drawHud"));
+            assertEquals((mode & 2) == 0, ((Entity) Phone.field(PlayTest.level(), "tileMap")).visible);
             shot("render" + mode);
         }
         cheat('*', '#', '9');
@@ -538,6 +509,6 @@ public class PetTest {
             assertTrue("item " + i, game.getAvailability(i) > 0);
         }
         cheat('#', '*', '1');
-        assertEquals("the hints come again", 0, GameEngine.readInt((byte[]) get(game, "saveData"), 248));
+        assertEquals("the hints come again", 0, GameEngine.readInt((byte[]) Phone.field(game, "saveData"), 248));
     }
 }

@@ -27,18 +27,12 @@ public class PlayTest {
         return false;
     }
 
-    static Object get(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     static int state() throws Exception {
-        return (Integer) get(screen, "state");
+        return (Integer) Phone.field(screen, "state");
     }
 
     static Level level() throws Exception {
-        return (Level) get(screen, "level");
+        return (Level) Phone.field(screen, "level");
     }
 
     static PetGame game() {
@@ -102,8 +96,8 @@ public class PlayTest {
     /** Moves a creation screen down to its name stage and types a name there (multi-tap keys). */
     static void typeName(int stage, int... keys) throws Exception {
         Object creation = top();
-        until(() -> stage == (Integer) get(creation, "stage") || press(Phone.DOWN), 5000);
-        TextField field = (TextField) get(creation, "progressBar");
+        until(() -> stage == (Integer) Phone.field(creation, "stage") || press(Phone.DOWN), 5000);
+        TextField field = (TextField) Phone.field(creation, "progressBar");
         until(() -> field.getTextLength() > 0 || type(keys), 10000);
     }
 
@@ -123,9 +117,9 @@ public class PlayTest {
     }
 
     static int menuEntry() throws Exception {
-        int[] cursor = (int[]) get(screen, "menuCursorIndex");
-        int[] scroll = (int[]) get(screen, "menuScroll");
-        return ((int[][]) get(screen, "menuEntries"))[cursor[0] + scroll[0]][2];
+        int[] cursor = (int[]) Phone.field(screen, "menuCursorIndex");
+        int[] scroll = (int[]) Phone.field(screen, "menuScroll");
+        return ((int[][]) Phone.field(screen, "menuEntries"))[cursor[0] + scroll[0]][2];
     }
 
     static void waitTop(Class<?> type) throws Exception {
@@ -149,8 +143,8 @@ public class PlayTest {
     }
 
     static int currentItem() throws Exception {
-        int entry = (Integer) get(screen, "itemCursorIndex") + (Integer) get(screen, "itemScroll");
-        return ((int[][]) get(screen, "itemEntries"))[entry][2];
+        int entry = (Integer) Phone.field(screen, "itemCursorIndex") + (Integer) Phone.field(screen, "itemScroll");
+        return ((int[][]) Phone.field(screen, "itemEntries"))[entry][2];
     }
 
     @Test
@@ -161,23 +155,23 @@ public class PlayTest {
         assertNotNull(pet);
         assertTrue("the pet is drawn in the house", pet.visible && level().isVisible(pet));
         assertEquals("the camera follows it", pet.x - (120 << 12), level().x, 8 << 12);
-        StyledShape[] bars = (StyledShape[]) get(screen, "statBars");
+        StyledShape[] bars = (StyledShape[]) Phone.field(screen, "statBars");
         for (int i = 0; i < 5; i++) {
             assertEquals("need bar " + i, pet.stats[i], bars[i].level);
         }
-        TextField coins = (TextField) get(screen, "moneyText");
+        TextField coins = (TextField) Phone.field(screen, "moneyText");
         assertEquals("coins", "~ 25", new String(coins.text, 0, coins.getTextLength()));
-        assertTrue(((AnimatedSprite) get(screen, "moodIcon")).visible);
-        assertNotNull("owner face", ((AnimatedSprite[]) get(screen, "avatarSprites"))[0]);
+        assertTrue(((AnimatedSprite) Phone.field(screen, "moodIcon")).visible);
+        assertNotNull("owner face", ((AnimatedSprite[]) Phone.field(screen, "avatarSprites"))[0]);
         String name = new String(game().getOwnerName(), 0, GameEngine.stringLength(game().getOwnerName()));
         assertEquals("the pet has the name given to it", name, new String(pet.data, 0, GameEngine.stringLength(pet.data)));
-        TextField label = (TextField) get(screen, "nameText");
+        TextField label = (TextField) Phone.field(screen, "nameText");
         assertEquals("the name label holds it", name, new String(label.text, 0, label.getTextLength()));
     }
 
     @Test
     public void b_aQueuedMessageIsShownAndSelectClosesIt() throws Exception {
-        TextField text = (TextField) get(screen, "messageText");
+        TextField text = (TextField) Phone.field(screen, "messageText");
         assertEquals("the message box is up", 18, state());
         assertTrue(text.visible);
         byte[] hint = GameEngine.getString(609);
@@ -188,7 +182,7 @@ public class PlayTest {
         game().showNotice(97);
         waitTop(MapScene.class);
         shot("notice");
-        assertEquals("a queued notice is shown as a modal question", 2000, get(top(), "kind"));
+        assertEquals("a queued notice is shown as a modal question", 2000, Phone.field(top(), "kind"));
         press(Phone.FIRE);
         waitTop(GameScreen.class);
     }
@@ -197,7 +191,7 @@ public class PlayTest {
     public void c_theGameMenuOpensItsEntries() throws Exception {
         menuTo(91);
         shot("menu");
-        int[] cursor = (int[]) get(screen, "menuCursorIndex");
+        int[] cursor = (int[]) Phone.field(screen, "menuCursorIndex");
         // (the engine may drop a key pressed during its frame update, so a move is tried again until it is seen)
         until(() -> cursor[0] == 4 || tap(Phone.LEFT), 3000);
         until(() -> cursor[0] == 0 || tap(Phone.RIGHT), 3000);
@@ -243,7 +237,7 @@ public class PlayTest {
         }
         itemTo(0);
         until(() -> top() instanceof MapScene || tap(Phone.FIRE), 8000);
-        assertEquals(new String(GameEngine.getString(97), 0, 10), new String((byte[]) get(top(), "imageData"), 0, 10));
+        assertEquals(new String(GameEngine.getString(97), 0, 10), new String((byte[]) Phone.field(top(), "imageData"), 0, 10));
         press(Phone.FIRE);
         waitTop(GameScreen.class);
     }
@@ -270,18 +264,18 @@ public class PlayTest {
         closeMessages();
         assertEquals("the skill list", 4, state());
         shot("skills");
-        int[][] entries = (int[][]) get(screen, "itemEntries");
-        int count = (Integer) get(screen, "itemEntryCount");
-        int rows = (Integer) get(screen, "itemSlots");
+        int[][] entries = (int[][]) Phone.field(screen, "itemEntries");
+        int count = (Integer) Phone.field(screen, "itemEntryCount");
+        int rows = (Integer) Phone.field(screen, "itemSlots");
         assertEquals(8, count);
         for (int i = 0; i < count; i++) {
             assertEquals("skill " + i, level().hero.values[GameData.SKILLS[i][0]] >> 12, entries[i][3]);
         }
         key(Phone.DOWN);
-        assertEquals("down pages", rows, get(screen, "itemScroll"));
+        assertEquals("down pages", rows, Phone.field(screen, "itemScroll"));
         shot("skills2");
         key(Phone.UP);
-        assertEquals("up pages back", 0, get(screen, "itemScroll"));
+        assertEquals("up pages back", 0, Phone.field(screen, "itemScroll"));
         key(Phone.RSK);
         assertEquals(2, state());
         key(Phone.RSK);
@@ -311,7 +305,7 @@ public class PlayTest {
     public void i_thePauseMenuResumesOrGoesToTheMainMenu() throws Exception {
         key(Phone.RSK);
         waitTop(MapScene.class);
-        assertEquals(35, get(top(), "kind"));
+        assertEquals(35, Phone.field(top(), "kind"));
         shot("pause");
         press(Phone.FIRE);
         waitTop(GameScreen.class);

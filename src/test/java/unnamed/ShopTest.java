@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -21,18 +20,12 @@ public class ShopTest {
         return game().scenes.peek();
     }
 
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     static String string(byte[] b) throws Exception {
         return b == null ? null : new String(b, 0, GameEngine.stringLength(b), "ISO-8859-1");
     }
 
     static String text(Object o, String name) throws Exception {
-        return string(((TextField) field(o, name)).text);
+        return string(((TextField) Phone.field(o, name)).text);
     }
 
     /** What the keys used here change: the top screen, the coins, these fields of the top screen, the name field. */
@@ -45,7 +38,7 @@ public class ShopTest {
         for (String name : new String[] {"stage", "state", "menuCursorIndex", "mode", "level", "cursorIndex", "unitCount",
                 "quantityMode", "view"}) {
             try {
-                Object v = field(s, name);
+                Object v = Phone.field(s, name);
                 b.append('|').append(v instanceof int[] ? Arrays.toString((int[]) v)
                     : v instanceof TextField ? string(((TextField) v).text) : v);
             } catch (NoSuchFieldException e) {
@@ -67,13 +60,7 @@ public class ShopTest {
         for (int key : keys) {
             Thread.sleep(200);
             String before = state();
-            for (int wait = 0; state().equals(before); wait += 20) {
-                if (wait % 1500 == 0) {
-                    assertTrue("key " + key + " is taken", wait < 4500);
-                    Phone.press(key);
-                }
-                Thread.sleep(20);
-            }
+            Phone.pressUntil(key, () -> !state().equals(before));
         }
         Thread.sleep(200);
     }
@@ -96,7 +83,7 @@ public class ShopTest {
         pressOn(GridSelectScreen.class, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE, '2', Phone.FIRE);
         pressOn(StageSelectScreen.class, Phone.FIRE, Phone.FIRE, '3', Phone.FIRE);
         pressOn(GameScreen.class);
-        for (int i = 0; i < 20 && (Integer) field(top(), "state") != 2; i++) {
+        for (int i = 0; i < 20 && (Integer) Phone.field(top(), "state") != 2; i++) {
             Phone.press(Phone.LSK);
             Thread.sleep(300);
         }
