@@ -46,17 +46,9 @@ public class PetTest {
         }
     }
 
-    /** Opens the game menu on an entry (91 shop, 112 items, 175/176 the other place). */
-    static void menu(int id) throws Exception {
-        closeAll();
-        press(Phone.LSK, () -> state() == 2);
-        press(Phone.RIGHT, () -> PlayTest.menuEntry() == id);
-    }
-
     /** Uses an item of the item list (1000 puts the toys away). */
     static void use(int item) throws Exception {
-        menu(112);
-        press(Phone.FIRE, () -> state() == 3);
+        PlayTest.open(112, () -> state() == 3);
         PlayTest.until(() -> PlayTest.currentItem() == item || PlayTest.press(Phone.DOWN), 20000);
         press(Phone.FIRE, () -> state() != 3);
     }
@@ -161,8 +153,9 @@ public class PetTest {
         Level level = PlayTest.level();
         Mover owner = level.findActor(2);
         use(16);
+        // (the hint to throw the toy comes up the first time, and the house stands still under it)
         PlayTest.until(() -> pet.currentMission == null && pet.state == 0 && level.containsPoint(pet)
-            && Math.abs(pet.originX - owner.originX) + Math.abs(pet.originY - owner.originY) > 40 << 12, 20000);
+            && Math.abs(pet.originX - owner.originX) + Math.abs(pet.originY - owner.originY) > 40 << 12 || close(), 40000);
         PlayTest.until(() -> state() == 5 || state() == 0 && PlayTest.press(Phone.FIRE) || close(), 5000);
         shot("aim");
         StyledShape bar = (StyledShape) Phone.field(PlayTest.screen, "aimBar");
@@ -276,8 +269,8 @@ public class PetTest {
 
         int sit = GameData.SKILLS[0][0];
         pickTrick(sit);
-        PlayTest.until(() -> pet.pendingAction == sit, 2000);
-        assertEquals("a mastered trick is performed", 20 + sit, pet.sequenceId);
+        // a mastered trick is performed
+        PlayTest.until(() -> pet.pendingAction == sit && pet.sequenceId == 20 + sit, 2000);
         shot("trick");
     }
 
@@ -313,9 +306,8 @@ public class PetTest {
 
     /** Goes to the park (the game menu's location entry); the play screen reloads. */
     static void toThePark() throws Exception {
-        menu(175);
         Object house = PlayTest.screen;
-        press(Phone.FIRE, () -> PlayTest.top() != house);
+        PlayTest.open(175, () -> PlayTest.top() != house);
         PlayTest.until(() -> PlayTest.top() instanceof GameScreen && PlayTest.top() != house, 10000);
         PlayTest.screen = (GameScreen) PlayTest.top();
         PlayTest.closeMessages();
@@ -378,8 +370,7 @@ public class PetTest {
     /** Buys an item listed in a shop category (0 food, 1 toys, 2 home, 3 care) by its row; with cheat, first adds
      *  1000 coins with the shop's cheat (*#1). */
     static void buy(int category, int row, boolean cheat) throws Exception {
-        menu(91);
-        press(Phone.FIRE, () -> PlayTest.top() instanceof ChoiceScreen);
+        PlayTest.open(91, () -> PlayTest.top() instanceof ChoiceScreen);
         ShopTest.pressOn(ChoiceScreen.class);
         for (int i = 0; cheat && i < 3 && PlayTest.game().getEnergy() < 1000; i++) {
             Phone.press('*', '#', '1');
@@ -432,8 +423,8 @@ public class PetTest {
         assertEquals("the pet thinks of love", 4, thought.sequenceId);
         cheat('*', '#', '0');
         cheat('*', '#', '0');
-        PlayTest.until(() -> pet.state == 8, 20000);
-        assertEquals("asleep on its bed", 10, pet.sequenceId);
+        // asleep on its bed
+        PlayTest.until(() -> pet.state == 8 && pet.sequenceId == 10, 20000);
         int rest = pet.stats[1];
         Thread.sleep(1000);
         assertTrue("sleep gives rest", pet.stats[1] > rest + FULL / 50);

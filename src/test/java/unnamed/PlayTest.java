@@ -116,6 +116,17 @@ public class PlayTest {
         assertEquals(id, menuEntry());
     }
 
+    /** Selects a game menu entry until the condition holds (a message that comes up in the menu takes the key, a
+     *  notice closes the menu). */
+    static void open(int id, Phone.Condition opened) throws Exception {
+        until(() -> opened.holds() || top() == screen && select(id), 20000);
+    }
+
+    static boolean select(int id) throws Exception {
+        menuTo(id);
+        return tap(Phone.FIRE);
+    }
+
     static int menuEntry() throws Exception {
         int[] cursor = (int[]) Phone.field(screen, "menuCursorIndex");
         int[] scroll = (int[]) Phone.field(screen, "menuScroll");
@@ -195,19 +206,12 @@ public class PlayTest {
         // (the engine may drop a key pressed during its frame update, so a move is tried again until it is seen)
         until(() -> cursor[0] == 4 || tap(Phone.LEFT), 3000);
         until(() -> cursor[0] == 0 || tap(Phone.RIGHT), 3000);
-        key(Phone.FIRE);
-        waitTop(ChoiceScreen.class);
+        open(91, () -> top() instanceof ChoiceScreen);
         shot("shop");
-        press(Phone.RSK);
-        waitTop(GameScreen.class);
-        menuTo(169);
-        key(Phone.FIRE);
-        waitTop(Actor2.class);
-        press(Phone.RSK);
-        waitTop(GameScreen.class);
-        menuTo(112);
-        key(Phone.FIRE);
-        assertEquals("items", 3, state());
+        Phone.pressUntil(Phone.RSK, () -> top() instanceof GameScreen);
+        open(169, () -> top() instanceof Actor2);
+        Phone.pressUntil(Phone.RSK, () -> top() instanceof GameScreen);
+        open(112, () -> state() == 3);
         key(Phone.RSK);
         assertEquals("back to the menu", 2, state());
         key(Phone.RSK);
