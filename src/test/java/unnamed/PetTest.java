@@ -24,33 +24,11 @@ public class PetTest {
         return PlayTest.state();
     }
 
-    /** Presses a key until the condition holds (the engine may miss a key pressed during its frame). */
-    static void press(int key, Phone.Condition done) throws Exception {
-        for (int i = 0; i < 12 && !done.holds(); i++) {
-            Phone.press(key);
-            for (int wait = 0; wait < 300 && !done.holds(); wait += 20) {
-                Thread.sleep(20);
-            }
-        }
-        assertTrue("key " + key + " taken", done.holds());
-    }
-
-    /** Closes the messages up (select), until none comes for a moment. */
-    static void closeAll() throws Exception {
-        for (int quiet = 0; quiet < 6; quiet++) {
-            Thread.sleep(50);
-            if (state() == 18) {
-                press(Phone.FIRE, () -> state() != 18);
-                quiet = 0;
-            }
-        }
-    }
-
     /** Uses an item of the item list (1000 puts the toys away). */
     static void use(int item) throws Exception {
         PlayTest.open(112, () -> state() == 3);
         PlayTest.until(() -> PlayTest.currentItem() == item || PlayTest.press(Phone.DOWN), 20000);
-        press(Phone.FIRE, () -> state() != 3);
+        Phone.pressUntil(Phone.FIRE, () -> state() != 3);
     }
 
     /** Makes GameEngine.nextRandom() give the same value each time (the dice of Level.spawnWave). */
@@ -80,7 +58,7 @@ public class PetTest {
 
     /** A cheat key sequence of the play screen (keys *, # and a digit). */
     static void cheat(int... keys) throws Exception {
-        closeAll();
+        PlayTest.closeMessages();
         for (int k : keys) {
             Phone.press(k);
             Thread.sleep(100);
@@ -434,8 +412,8 @@ public class PetTest {
     @Test
     public void j_goalsComeInTableOrderAndLevelsAtTheirThresholds() throws Exception {
         PetGame game = PlayTest.game();
-        closeAll();
-        press(Phone.RSK, () -> PlayTest.top() instanceof MapScene);
+        PlayTest.closeMessages();
+        Phone.pressUntil(Phone.RSK, () -> PlayTest.top() instanceof MapScene);
         game.clearScripts();
         int[][] slots = {
             {2, 65538, 131074, 196609}, {4, 65538, 131074, 196609}, {65538, 131074, 131076, 196609},

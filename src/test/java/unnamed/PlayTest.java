@@ -66,7 +66,6 @@ public class PlayTest {
         }
     }
 
-    /** Starts Sims 2 Pets and makes a pet through the creation screens; returns the play screen. */
     /** Phone.waitFor, with a screenshot when it times out. */
     static void until(Phone.Condition condition, long millis) throws Exception {
         try {
@@ -77,6 +76,7 @@ public class PlayTest {
         }
     }
 
+    /** Starts Sims 2 Pets and makes a pet through the creation screens; returns the play screen. */
     static GameScreen newPet() throws Exception {
         Phone.boot();
         Phone.press(Phone.DOWN, Phone.FIRE);
