@@ -449,6 +449,8 @@ public abstract class GameEngine implements GameData, Runnable {
         while (!finished) {
             try {
                 Thread.yield();
+                // a phone's frame period: throws and the camera move by frames
+                Thread.sleep(Math.max(0L, 50L - (System.currentTimeMillis() - lastFrameTime)));
 
                 frameTime = (int)(System.currentTimeMillis() - lastFrameTime);
                 lastFrameTime = System.currentTimeMillis();

@@ -146,6 +146,16 @@ public class PetTest {
         assertEquals(inside, pet.throwHit);
     }
 
+    /** Fails when a column of the play area is almost all black (the camera above the map); goes on waiting. */
+    static boolean houseInView() {
+        int black = 0;
+        for (int y = 100; y < 300; y += 10) {
+            black += Phone.pixel(120, y) == 0 ? 1 : 0;
+        }
+        assertTrue("the house stays in view while a throw flies", black < 15);
+        return false;
+    }
+
     @Test
     public void c_theToyThrownInsideTheStrengthWindowIsCaught() throws Exception {
         CitizenAgent pet = pet();
@@ -157,6 +167,7 @@ public class PetTest {
         throwToy(false);
         while (toy.isMoving()) {
             assertTrue("a throw outside the window is not caught", pet.currentTarget == null);
+            houseInView();
             Thread.sleep(20);
         }
         PlayTest.until(() -> pet.currentTarget == toy, 20000);
@@ -187,7 +198,7 @@ public class PetTest {
         Mover owner = PlayTest.level().findActor(2);
         throwBall(3000);
         assertTrue("the ball flies", ball.isMoving());
-        PlayTest.until(() -> !ball.isMoving(), 10000);
+        PlayTest.until(() -> !ball.isMoving() || houseInView(), 10000);
         int distance = Math.abs(ball.originX - owner.originX) + Math.abs(ball.originY - owner.originY);
         assertTrue("it lands away from the owner", distance > 40 << 12);
         PlayTest.until(() -> pet.currentTarget == ball, 20000);
