@@ -101,7 +101,7 @@ public final class TextRenderer {
             while(lineStart <= dataLen && charA != 0 && boxY + totalHeight < boxY + boxHeight) {
                 inner:
                 while(byteIdx < dataLen) {
-                    charA = nextChar;
+                    charA = maxChars < 0 || byteIdx < strStart + maxChars ? nextChar : 0;
                     if(byteIdx < dataLen - 1) nextChar = strData[byteIdx + 1] & 0xFF;
                     if(charA == '|') { byteIdx++; break inner; }
                     if(charA == 0) break inner;
@@ -122,7 +122,7 @@ public final class TextRenderer {
                         // Overflow: back up to last word boundary
                         lineWidth -= wordSplit;
                         charA = '|';
-                        if(lineEnd == 0) {
+                        if(lineEnd <= lineStart) {
                             nextChar = strData[byteIdx] & 0xFF;
                         } else {
                             nextChar = strData[lineEnd + 1] & 0xFF;
@@ -140,7 +140,7 @@ public final class TextRenderer {
                 }
                 if(byteIdx >= dataLen) {
                     byteIdx = dataLen;
-                    charA      = '|';
+                    charA      = 0;
                 }
                 if(charA == '|' || charA == 0) {
                     lineY        = boxY + totalHeight;
@@ -202,7 +202,7 @@ public final class TextRenderer {
                     Font fontData = font.frames.fonts[0];
                     int firstChar = fontData.firstChar;
 
-                    int resolvedLen = measureLength(strData, 0);
+                    int resolvedLen = measureLength(strData, strStart);
                     if(lineLen > 0 && lineLen < resolvedLen) resolvedLen = lineLen;
 
                     int penX = lineX;
