@@ -89,6 +89,9 @@ public final class ChoiceScreen extends SlotMenu {
 			if (this.titleText != null) { ((Entity) this.titleText).visible = true; }
 		}
 
+		// a bought one-time item leaves the list: the cursor stays on the rows that are left
+		if (this.pageOffset[this.level] > 0 && this.pageOffset[this.level] > this.visibleCount - this.slotCount) { this.pageOffset[this.level] = Math.max(0, this.visibleCount - this.slotCount); }
+		if (this.cursorIndex[this.level] > 0 && this.cursorIndex[this.level] + this.pageOffset[this.level] >= this.visibleCount) { this.cursorIndex[this.level] = Math.max(0, this.visibleCount - this.pageOffset[this.level] - 1); }
 		this.updateSlots();
 		this.selected = null;
 		if (this.items != null && this.cursorIndex[this.level] >= 0) {
@@ -429,7 +432,7 @@ public final class ChoiceScreen extends SlotMenu {
 				this.pageOffset[this.level] = 0;
 				this.groupId[this.level] = this.slotTable[row][2];
 				this.refresh();
-			} else if (this.items != null) {
+			} else if (this.items != null && row < this.visibleCount) {
 				this.selectedItemId = this.slotTable[row][2];
 				if (GameData.ITEMS[this.selectedItemId][4] != 0 && engine.hasTrickFlag(GameData.ITEMS[this.selectedItemId][4])) {
 					this.openItem(93);

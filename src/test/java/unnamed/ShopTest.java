@@ -118,9 +118,20 @@ public class ShopTest {
         assertTrue(game().hasTrickFlag(GameData.ITEMS[7][4]));
         assertFalse(game().hasTrickSlot(GameData.ITEMS[7][7]));
 
+        // the bed was the only home item: select on the emptied list does nothing, and back still goes up
+        pressOn(ChoiceScreen.class, Phone.RSK, Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        pressOn(ChoiceScreen.class, Phone.RSK);
+
+        // Care: the brush, last in the list, is bought; the cursor moves up to the shampoo, now last
+        pressOn(ChoiceScreen.class, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.FIRE);
+        assertTrue(game().hasTrickFlag(GameData.ITEMS[20][4]));
+        assertEquals(0, ((int[]) Phone.field(top(), "cursorIndex"))[1]);
+        assertTrue(text(top(), "statusText").startsWith(string(GameEngine.getString(GameData.ITEMS[6][0]))));
+
         // back goes up a level, then closes; the play screen's coins show the new amount
         pressOn(ChoiceScreen.class, Phone.RSK, Phone.RSK);
         pressOn(GameScreen.class);
-        assertEquals("~ 990", text(top(), "moneyText"));
+        assertEquals("~ 965", text(top(), "moneyText"));
     }
 }
