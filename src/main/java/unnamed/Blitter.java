@@ -32,7 +32,11 @@ final class Blitter {
             for (int col = 0; col < w * stepX; col++) {
                 int index = indices[(srcY + row * stepY) * stride + srcX + col * stepX];
                 int color = palette[index];
-                if (index != 0 && (transparent == null || transparent[0] != color)) {
+                boolean listed = false;
+                for (int t = 0; transparent != null && t < transparent.length; t++) {
+                    listed |= transparent[t] == color;
+                }
+                if (index != 0 && !listed) {
                     dst[(dstY + row) * dstW + dstX + col] = color;
                 }
             }

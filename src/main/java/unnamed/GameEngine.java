@@ -166,7 +166,7 @@ public abstract class GameEngine implements GameData, Runnable {
             }
             int len = offset - start + 1;
             strings[i] = new byte[len];
-            for (int j = 0; j < len; j++) {
+            for (int j = 0; j < len - 1; j++) {
                 strings[i][j] = data[start + j];
             }
             offset++;

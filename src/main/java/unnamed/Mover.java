@@ -40,11 +40,11 @@ public final class Mover extends Actor {
   }
 
   public final void setLimit(int index, int value) {
-    this.limits[1] = value;
+    this.limits[index] = value;
   }
 
   public final void setWeight(int index, int value) {
-    this.weights[1] = value;
+    this.weights[index] = value;
   }
 
   public final int computeCost(CitizenAgent hero) {

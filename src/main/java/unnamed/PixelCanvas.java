@@ -183,8 +183,8 @@ public final class PixelCanvas {
 
 		drawX = Math.max(Math.min(startX, endX), clipLeft);
 		drawY = Math.max(Math.min(startY, endY), clipTop);
-		drawWidth = Math.min(Math.max(startX, endX), clipLeft + width - 1) - drawX;
-		drawHeight = Math.min(Math.max(startY, endY), clipTop + height - 1) - drawY;
+		drawWidth = Math.min(Math.max(startX, endX), clipLeft + clipWidth - 1) - drawX;
+		drawHeight = Math.min(Math.max(startY, endY), clipTop + clipHeight - 1) - drawY;
 
 		if	(	drawWidth < 0 || drawHeight < 0) 
 				return;

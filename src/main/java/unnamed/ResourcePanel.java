@@ -91,7 +91,12 @@ public final class ResourcePanel extends Menu {
 			}
 		} else if (0 != (keys & 0x2100)) {
 			if (current != total) {
-				if (++historyIndex > historyDepth - 1)
+				if (++historyIndex == history.length) {
+					int[] longer = new int[history.length * 2];
+					System.arraycopy(history, 0, longer, 0, historyIndex);
+					history = longer;
+				}
+				if (historyIndex > historyDepth - 1)
 					historyDepth = historyIndex + 1;
 				
 				history[historyIndex] = current;

@@ -302,6 +302,7 @@ final public class SoundManager implements PlayerListener
     		vibrationTime -= time;
     		if ( vibrationTime <= 0 )
     		{
+    			vibrationTime = 0;
     			vibrate2(0);
     			
     			// restart the looped sound that was closed for the vibration
