@@ -13,7 +13,7 @@ public final class GameLauncher implements Runnable {
 
 	public final void start2() {
 		if(started) {
-			game.resume();
+			if(game != null) game.resume();
 			return;
 		} else {
 			started = true;
@@ -39,6 +39,7 @@ public final class GameLauncher implements Runnable {
 			game.init();
 			((GameController)game).launch();
 		} catch (Exception _ex) {
+			started = false;
 			return;
 		}
 	}

@@ -573,7 +573,9 @@ public final class TextField extends Entity {
                 }
             }
             // Reset repeat timer: 2 seconds before the character is committed
-            repeatTimer = 2000;
+            if (repeatKey != 0) {
+                repeatTimer = 2000;
+            }
         } else {
             // No character set (or key = 0) — finalize pending input, reset state
             if (repeatKey != 0) {
