@@ -276,7 +276,7 @@ public class PetTest {
     }
 
     @Test
-    public void e_praisingAGoodDeedTeachesItScoldingItDoesNot() throws Exception {
+    public void e_theRightAnswerToADeedTeachesItTheWrongOneDoesNot() throws Exception {
         CitizenAgent pet = pet();
         int good = 22;
         assertEquals("fetching the ball is a good deed: praise is right", 2, Phone.field(PlayTest.screen, "activeChoice"));
@@ -291,6 +291,22 @@ public class PetTest {
         answer(3);
         PlayTest.until(() -> state() != 11, 8000);
         assertEquals("scolding a good deed teaches nothing", before + FULL / 10, pet.values[good]);
+
+        // with the goal of leaving it alone on, the place of kind 9 tempts the pet (its 30 s wait cut short, the
+        // pull to wander about spent)
+        use(1000);
+        byte[] save = (byte[]) Phone.field(PlayTest.game(), "saveData");
+        int slot = GameEngine.readInt(save, 310);
+        GameEngine.writeInt(2 << 16 | 8, save, 310);
+        Mover spot = PlayTest.level().findActor(9);
+        Phone.setField(spot, "triggered", true);
+        PlayTest.level().findActor(1).energy = 0;
+        PlayTest.until(() -> pet.trailTimer > 0 && pet.trainingStep == 13, 40000);
+        int bad = pet.values[13];
+        answer(3);
+        PlayTest.until(() -> state() != 11, 8000);
+        assertEquals("scolding the misdeed teaches the pet to leave it", bad + FULL / 10, pet.values[13]);
+        GameEngine.writeInt(slot, save, 310);
     }
 
     /** Goes to the park (the game menu's location entry); the play screen reloads. */
