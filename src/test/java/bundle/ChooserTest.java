@@ -7,7 +7,7 @@ import org.junit.Test;
 import unnamed.GameEngine;
 import unnamed.PetGame;
 
-/** J1: the bundle chooser frames a game with UP/DOWN and starts the framed one. */
+/** The bundle chooser frames a game with UP/DOWN and starts the framed one. */
 public class ChooserTest {
     private static final int FRAME = 0xffad21;
 

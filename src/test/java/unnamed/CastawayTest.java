@@ -20,7 +20,7 @@ import bundle.BundleMidlet;
 import bundle.MainCanvas;
 import bundle.Phone;
 
-/** J2: Castaway, the chooser's top entry: loading its script entries, pause/resume and restart. */
+/** Castaway, the chooser's top entry: loading its script entries, pause/resume and restart. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CastawayTest {
     /** Whether a live thread is inside the given run() (the repaint loop or the worker). */

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import bundle.Phone;
 
-/** J9: the help menu and About open the text viewer, which draws its text, pages with UP/DOWN and closes with back. */
+/** The help menu and About open the text viewer, which draws its text, pages with UP/DOWN and closes with back. */
 public class HelpTest {
     static final int MORE_ABOVE = 7004, MORE_BELOW = 7005;
 

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import bundle.Phone;
 
-/** J8: the language menu describes the language under the cursor; select loads its string table and the open screens show it. */
+/** The language menu describes the language under the cursor; select loads its string table and the open screens show it. */
 public class LanguageTest {
     static final int ROW_SOUND = 10, NEW_PET = 10;
 

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import bundle.Phone;
 
-/** J10: with MoreGames_Impl "static", "More games" shows its text in the viewer; back returns to the main menu. */
+/** With MoreGames_Impl "static", "More games" shows its text in the viewer; back returns to the main menu. */
 public class MoreGamesStaticTest {
     @Test
     public void staticShowsTheText() throws Exception {

@@ -15,7 +15,7 @@ import org.microemu.app.ui.Message;
 
 import bundle.Phone;
 
-/** J10: with MoreGames_Impl "wap" and a URI, "More games" asks question 373; Yes saves, opens the URI and ends the MIDlet. */
+/** With MoreGames_Impl "wap" and a URI, "More games" asks question 373; Yes saves, opens the URI and ends the MIDlet. */
 public class MoreGamesTest {
     static void boot(String jad) throws Exception {
         Headless.main(new String[] {"--usesystemclassloader", "--device", "phone/device.xml", "bundle.BundleMidlet",

@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 
 import bundle.Phone;
 
-/** J5, J6: New pet asks the owner's looks and name, then the pet's; the save holds both. One MIDlet, run in order. */
+/** New pet asks the owner's looks and name, then the pet's; the save holds both. One MIDlet, run in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewPetTest {
     static PetGame game;

@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 
 import bundle.Phone;
 
-/** J7: the options screen toggles sound and vibration, shows On/Off and the flags reach the saved record; J28 options cheats. */
+/** The options screen toggles sound and vibration, shows On/Off and the flags reach the saved record; the options cheats. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OptionsTest {
     static Object top() {

@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 
 import bundle.Phone;
 
-/** The play screen (issue 6): one pet is made through the creation screens, the tests then play with it in order. */
+/** The play screen: one pet is made through the creation screens, the tests then play with it in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
     static GameScreen screen;

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import bundle.Phone;
 
-/** J11: leaving the play screen saves the pet; after quitting and starting the game again it is restored. */
+/** Leaving the play screen saves the pet; after quitting and starting the game again it is restored. */
 public class SaveTest {
     @Test
     public void continueRestoresNeedsSkillsItemsAndCoins() throws Exception {

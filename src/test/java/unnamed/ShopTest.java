@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import bundle.Phone;
 
-/** J14 and the shop cheat of J28: the shop, opened from the play screen's game menu. */
+/** The shop and its cheat: the shop, opened from the play screen's game menu. */
 public class ShopTest {
     static PetGame game() {
         return (PetGame) GameEngine.instance;

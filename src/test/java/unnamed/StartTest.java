@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import bundle.Phone;
 
-/** J3, J4: the start sequence reaches the main menu; its back key asks question 37, whose Yes ends the MIDlet. */
+/** The start sequence reaches the main menu; its back key asks question 37, whose Yes ends the MIDlet. */
 public class StartTest {
     /** The scene on top once it has finished loading, else null. */
     static Object top() {

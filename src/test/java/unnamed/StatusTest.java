@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import bundle.Phone;
 
-/** J25: the status screen, opened from the play screen's game menu, shows the saved names. */
+/** The status screen, opened from the play screen's game menu, shows the saved names. */
 public class StatusTest {
     @Test
     public void pagesShowThePetThenTheOwner() throws Exception {
