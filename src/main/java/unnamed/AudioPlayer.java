@@ -13,14 +13,11 @@ public final class AudioPlayer {
         soundId = resId;
         player = null;
         try {
-            Player p;
             byte[] data = GameEngine.readResource(resId);
             if(83 <= resId && resId <= 92) {
-                p = Manager.createPlayer(new ByteArrayInputStream(data), "audio/AMR");
-                player = p;
+                player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/AMR");
             } else if(93 <= resId && resId <= 93) {
-                p = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
-                player = p;
+                player = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
             }
         } catch(Exception ex) {
         }

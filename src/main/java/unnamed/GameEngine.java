@@ -7,11 +7,8 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 
 public abstract class GameEngine implements GameData, Runnable {
     public static BundleMidlet midlet;
@@ -55,13 +52,13 @@ public abstract class GameEngine implements GameData, Runnable {
     }
 
     // Bitwise integer square root, comparing unsigned
-    public static int sqrt(int b) {
+    public static int sqrt(int value) {
         int rem = 0;
         int root = 0;
 
         for (int i = 22; i > 0; i--) {
-            rem = rem << 2 | (b >> 30 & 0x3);
-            b <<= 2;
+            rem = rem << 2 | (value >> 30 & 0x3);
+            value <<= 2;
             int root_2 = root << 1;
             int test_divisor = (root_2 << 1) + 1;
             root = root << 1;
@@ -137,14 +134,14 @@ public abstract class GameEngine implements GameData, Runnable {
     public static Image loadImage(int resourceId) {
         int index = resourceId & 4095;
         String path = new StringBuffer().append("/").append(index).toString();
-        Object image = null;
+        Image image = null;
 
         try {
             image = Image.createImage(path);
         } catch (Exception e) {
         }
 
-        return (Image)image;
+        return image;
     }
 
     // Reads a string table: a little-endian count followed by zero-terminated entries
@@ -300,8 +297,8 @@ public abstract class GameEngine implements GameData, Runnable {
                 if (str[i] == 37 && str[i + 1] != 0) {
                     int index = str[i + 1] - 49;
                     if (0 <= index && index < argCount) {
-                        int numLength = stringLength(args[index]);
-                        for (int j = 0; j < numLength; j++) {
+                        int argLength = stringLength(args[index]);
+                        for (int j = 0; j < argLength; j++) {
                             buffer[pos++] = args[index][j];
                         }
                         ++i;
@@ -378,31 +375,30 @@ public abstract class GameEngine implements GameData, Runnable {
             Display.getDisplay(midlet).setCurrent(canvas);
             sound = new SoundManager();
 
-            String fullscreen = ((MIDlet)midlet).getAppProperty("Fullscreen");
+            String fullscreen = midlet.getAppProperty("Fullscreen");
             if (fullscreen != null) {
-                ((Canvas)canvas).setFullScreenMode(Integer.parseInt(fullscreen) == 1);
+                canvas.setFullScreenMode(Integer.parseInt(fullscreen) == 1);
             } else {
-                ((Canvas)canvas).setFullScreenMode(true);
+                canvas.setFullScreenMode(true);
             }
             graphics = canvas.getGraphics();
 
-            String height = ((MIDlet)midlet).getAppProperty("ScreenHeight");
+            String height = midlet.getAppProperty("ScreenHeight");
             if (height != null) {
                 screenHeight = Integer.parseInt(height);
             } else {
-                screenHeight = ((Displayable)canvas).getHeight();
+                screenHeight = canvas.getHeight();
             }
 
-            String width = ((MIDlet)midlet).getAppProperty("ScreenWidth");
+            String width = midlet.getAppProperty("ScreenWidth");
             if (width != null) {
                 screenWidth = Integer.parseInt(width);
             } else {
-                screenWidth = ((Displayable)canvas).getWidth();
+                screenWidth = canvas.getWidth();
             }
 
-            GameEngine instance = this;
-            instance.paint(graphics);
-            ((GameCanvas)instance.canvas).flushGraphics();
+            paint(graphics);
+            canvas.flushGraphics();
             onStart();
 
             gameThread = new Thread(this);
@@ -490,7 +486,7 @@ public abstract class GameEngine implements GameData, Runnable {
                         graphics.drawString(Integer.toString((int)memory), x + 5 * 16, y, 0 | 8 | 16);
                     }
 
-                    ((GameCanvas)canvas).flushGraphics();
+                    canvas.flushGraphics();
                 }
             } catch (Exception e) {
                 System.out.println("exception on run");
@@ -504,7 +500,7 @@ public abstract class GameEngine implements GameData, Runnable {
             e.printStackTrace();
         }
 
-        ((MIDlet)BundleMidlet.instance).notifyDestroyed();
+        BundleMidlet.instance.notifyDestroyed();
         instance = null;
     }
 
@@ -594,25 +590,25 @@ public abstract class GameEngine implements GameData, Runnable {
                 }
 
                 int gameAction;
-                if ((gameAction = ((Canvas)canvas).getGameAction(keyCode)) != 0) {
+                if ((gameAction = canvas.getGameAction(keyCode)) != 0) {
                     switch(gameAction) {
-                        case 1:
+                        case Canvas.UP:
                             keysHeld |= 0x1000;
                             keysPressed |= 0x1000;
                             break;
-                        case 2:
+                        case Canvas.LEFT:
                             keysHeld |= 0x4000;
                             keysPressed |= 0x4000;
                             break;
-                        case 5:
+                        case Canvas.RIGHT:
                             keysHeld |= 0x8000;
                             keysPressed |= 0x8000;
                             break;
-                        case 6:
+                        case Canvas.DOWN:
                             keysHeld |= 0x2000;
                             keysPressed |= 0x2000;
                             break;
-                        case 8:
+                        case Canvas.FIRE:
                             keysHeld |= 0x10000;
                             keysPressed |= 0x10000;
                     }
@@ -680,21 +676,21 @@ public abstract class GameEngine implements GameData, Runnable {
                     }
 
                     int gameAction;
-                    if ((gameAction = ((Canvas)canvas).getGameAction(keyCode)) != 0)
+                    if ((gameAction = canvas.getGameAction(keyCode)) != 0)
                     switch(gameAction) {
-                        case 1:
+                        case Canvas.UP:
                             keysHeld &= ~0x1000;
                             break;
-                        case 2:
+                        case Canvas.LEFT:
                             keysHeld &= ~0x4000;
                             break;
-                        case 5:
+                        case Canvas.RIGHT:
                             keysHeld &= ~0x8000;
                             break;
-                        case 6:
+                        case Canvas.DOWN:
                             keysHeld &= ~0x2000;
                             break;
-                        case 8:
+                        case Canvas.FIRE:
                             keysHeld &= ~0x10000;
                             break;
                     }
@@ -807,7 +803,7 @@ public abstract class GameEngine implements GameData, Runnable {
 
     public void paint(Graphics graphics) {
         SpriteGroup activeScene = null;
-        int offset;
+        int i;
 
         if (skipFrame) {
             skipFrame = false;
@@ -819,8 +815,8 @@ public abstract class GameEngine implements GameData, Runnable {
         }
 
         if (redrawAll) {
-            for (offset = 0; offset < scenes.count; ++offset) {
-                SpriteGroup scene = (SpriteGroup)scenes.items[offset];
+            for (i = 0; i < scenes.count; ++i) {
+                SpriteGroup scene = (SpriteGroup)scenes.items[i];
                 activeScene = scene;
                 if (scene != null) {
                     if (scene == transitionScene) {
@@ -846,10 +842,10 @@ public abstract class GameEngine implements GameData, Runnable {
             return;
         }
 
-        for (offset = 0; offset < 2; ++offset) {
+        for (i = 0; i < 2; ++i) {
             Entity entity = null;
             
-            switch(offset) {
+            switch(i) {
                 case 0:
                     entity = activeScene.parentSprite;
                     break;

@@ -3,7 +3,6 @@ package unnamed;
 import bundle.BundleMidlet;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
@@ -77,7 +76,7 @@ final public class SoundManager implements PlayerListener
     	VolumeControl control;
     	if (    currentSound                   != null 
     			&& currentSound.player         != null 
-                && ( control = (VolumeControl)((Controllable)currentSound.player).getControl("VolumeControl") ) != null )
+                && ( control = (VolumeControl)currentSound.player.getControl("VolumeControl") ) != null )
     	{
     		int level = defaultVolume;
     		if ( looping )
@@ -106,10 +105,10 @@ final public class SoundManager implements PlayerListener
     	return result;
     }
     
-    final public synchronized void play( int index )
+    final public synchronized void play( int soundId )
     {
     	// find the sound by id
-    	AudioPlayer sound = findSound(index);
+    	AudioPlayer sound = findSound(soundId);
     	if ( sound == null )
     		return;
     	
@@ -181,10 +180,10 @@ final public class SoundManager implements PlayerListener
     	}
     }
     
-    final public synchronized void playLooped( int index )
+    final public synchronized void playLooped( int soundId )
     {
     	// find the sound by id
-    	AudioPlayer sound = findSound(index);
+    	AudioPlayer sound = findSound(soundId);
     	if ( sound == null )
     	{
     		applyVolume();
@@ -367,10 +366,10 @@ final public class SoundManager implements PlayerListener
     	}
     } 
     
-    final public synchronized boolean isSoundPlaying( int index )
+    final public synchronized boolean isSoundPlaying( int soundId )
     {
     	if(    currentSound != null 
-    		&& currentSound.soundId == index
+    		&& currentSound.soundId == soundId
     		&& currentSound.player != null
     		) {
     		if ( currentSound.player.getState() == Player.STARTED )
