@@ -14,7 +14,7 @@ public class AnimatedSprite extends Entity {
 
     public short paletteIndex = -1;
 
-    protected SpriteSheet frames;
+    protected SpriteSheet sheet;
 
     protected Font currentSequence;
 
@@ -25,20 +25,20 @@ public class AnimatedSprite extends Entity {
 
     public final void setSequence(int sequence, int frameIndex, boolean mirrored) {
         Font seq = null;
-        if (frames != null) {
-            for (int i = 0; i < frames.fontCount; i++) {
-                if (frames.fonts[i].id == sequence) {
-                    seq = frames.fonts[i];
+        if (sheet != null) {
+            for (int i = 0; i < sheet.sequenceCount; i++) {
+                if (sheet.fonts[i].id == sequence) {
+                    seq = sheet.fonts[i];
                     break;
                 }
             }
 
-            if (seq == null && sequence > 0 && sequence >= frames.fonts.length) {
-                seq = frames.fonts[frames.fonts.length - 1];
+            if (seq == null && sequence > 0 && sequence >= sheet.fonts.length) {
+                seq = sheet.fonts[sheet.fonts.length - 1];
             }
 
             if (seq == null) {
-                seq = frames.fonts[0];
+                seq = sheet.fonts[0];
             }
         }
 
@@ -95,7 +95,7 @@ public class AnimatedSprite extends Entity {
         return currentSequence.width;
     }
 
-    public final int getFrameHeight() {
+    public final int getFrameOriginX() {
         return currentSequence.height;
     }
 
@@ -139,20 +139,20 @@ public class AnimatedSprite extends Entity {
         this.resourceKey = resourceKey;
         loaded = SpriteSheet.load(resourceKey, bankIndex, false, paletteIndex);
         if (loaded != null) {
-            frames = loaded;
+            sheet = loaded;
             setSequence(0, 0, false);
         }
 
-        if (frames != null) {
+        if (sheet != null) {
             return true;
         }
         return false;
     }
 
     public final void release() {
-        if (frames != null) {
-            SpriteSheet.unload(frames);
-            frames = null;
+        if (sheet != null) {
+            SpriteSheet.unload(sheet);
+            sheet = null;
         }
     }
 
@@ -196,12 +196,12 @@ public class AnimatedSprite extends Entity {
                 height = currentSequence.sizes[frameId].height;
             }
 
-            int clipHeight2 = height;
+            int visibleHeight = height;
             if (srcY < 0) {
-                clipHeight2 = height + srcY;
+                visibleHeight = height + srcY;
             }
 
-            g.setClip(left, top, width, clipHeight2);
+            g.setClip(left, top, width, visibleHeight);
             g.drawImage(image, left - drawX, top - drawY, Graphics.LEFT | Graphics.TOP);
             g.setClip(clipOriginX, clipOriginY, clipWidth, clipHeight);
         }

@@ -83,7 +83,7 @@ public final class PixelCanvas {
 		return clipTop - offsetY;
 	}
 
-	final void drawImageRegion(	Blitter filter,
+	final void drawImageRegion(	Blitter blitter,
 								int regionX, int regionY, int regionW, int regionH,
 								int destX, int destY, boolean flipx, boolean flipy, int[] transparentColorContainer) {
 		destX += offsetX;
@@ -92,7 +92,7 @@ public final class PixelCanvas {
 		drawY = Math.max(clipTop, destY);
 		drawWidth = Math.min(clipLeft + clipWidth, destX + regionW) - drawX;
 		drawHeight = Math.min(clipTop + clipHeight, destY + regionH) - drawY;
-		filter.blit(	pixels, width,
+		blitter.blit(	pixels, width,
 					regionX +	(	flipx	?	(regionW - (drawX - destX) - 1) :
 											(drawX - destX)),
 					regionY +	(	flipy	?	(regionH - (drawY - destY) - 1) :
@@ -174,12 +174,12 @@ public final class PixelCanvas {
 			pixels[y * width + x] = color;
 	}
 
-	final void drawLine(int dummy0, int unusedOffY1, int unusedOffX1, int unusedOffY10) {
+	final void drawLine(int unusedX1, int y1, int unusedX2, int y2) {
 
 		int startX = 50 + offsetX;
-		int startY = unusedOffY1 + offsetY;
+		int startY = y1 + offsetY;
 		int endX = 186 + offsetX;
-		int endY = unusedOffY10 + offsetY;
+		int endY = y2 + offsetY;
 
 		drawX = Math.max(Math.min(startX, endX), clipLeft);
 		drawY = Math.max(Math.min(startY, endY), clipTop);

@@ -15,16 +15,16 @@ import javax.microedition.lcdui.Image;
  * where it exists.
  */
 public final class SpriteSheet {
-    int fontCount;
+    int sequenceCount;
     Font[] fonts;
 
     static SpriteSheet load(int resId, int bankIndex, boolean mirrored, short paletteIndex) {
         try {
             DataInputStream in = new DataInputStream(SpriteSheet.class.getResourceAsStream("/" + (resId & 4095)));
             SpriteSheet sheet = new SpriteSheet();
-            sheet.fontCount = in.readUnsignedByte();
-            sheet.fonts = new Font[sheet.fontCount];
-            for (int s = 0; s < sheet.fontCount; s++) {
+            sheet.sequenceCount = in.readUnsignedByte();
+            sheet.fonts = new Font[sheet.sequenceCount];
+            for (int s = 0; s < sheet.sequenceCount; s++) {
                 Font seq = sheet.fonts[s] = new Font();
                 seq.id = in.readShort();
                 int imageId = in.readInt();
@@ -80,7 +80,7 @@ public final class SpriteSheet {
     }
 
     static void unload(SpriteSheet sheet) {
-        for (int i = 0; i < sheet.fontCount; i++) {
+        for (int i = 0; i < sheet.sequenceCount; i++) {
             sheet.fonts[i].image = null;
         }
     }

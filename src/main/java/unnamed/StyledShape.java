@@ -7,7 +7,7 @@ final public class StyledShape extends Entity
 	protected int style;
 	protected int level;
 	
-	final public void draw( Graphics g, int X, int Y, int w, int h, int z, int z2 )
+	final public void draw( Graphics g, int left, int top, int w, int h, int srcX, int srcY )
 	{
 		PetGame engine = (PetGame)GameEngine.instance;
 		
@@ -91,17 +91,17 @@ final public class StyledShape extends Entity
 			}
 			
 			int level = GameEngine.abs(this.level);
-			int vert = ( level * width ) >> 12;
+			int fillWidth = ( level * width ) >> 12;
 			
 			g.setColor( 0x535d9b );
-			g.fillRect( x, y, width - vert, height );
+			g.fillRect( x, y, width - fillWidth, height );
 			
 			level = 0x1000 - level;	
 			g.setColor( ( ( ((255 * level) >> 12) + ((75 * (0x1000-level)) >> 12) ) << 16 )
 					 + ( ( ((255 * (0x1000-level)) >> 12) + ((75 * level) >> 12) ) << 8 )
 					 + ((75 * level) >> 12) );
 
-			g.fillRect( x + width - vert, y, vert, height );
+			g.fillRect( x + width - fillWidth, y, fillWidth, height );
     		break;
 		}	
 		case 4: // color bar
@@ -346,7 +346,7 @@ final public class StyledShape extends Entity
     		g.fillRect( x, y, width, height );       
     	}
     	
-    	super.draw(g, X,Y,w,h,z,z2);
+    	super.draw(g, left,top,w,h,srcX,srcY);
 	}
 	
 }

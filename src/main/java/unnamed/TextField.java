@@ -643,7 +643,7 @@ public final class TextField extends Entity {
      *
      * @param g graphics context
      */
-    public final void draw(Graphics g, int clipX, int clipY, int clipW, int clipH, int tintColor, int depthMod) {
+    public final void draw(Graphics g, int clipX, int clipY, int clipW, int clipH, int srcX, int srcY) {
         // Transform from fixed-point to integer pixel coordinates
         int drawX = screenX >> 12;
         int drawY = screenY >> 12;
@@ -652,7 +652,7 @@ public final class TextField extends Entity {
 
         // Apply parent group offset if in a group
         if (parentGroup != null) {
-            drawX -= ((Entity) parentGroup).x >> 12;
+            drawX -= parentGroup.x >> 12;
             drawY -= parentGroup.y >> 12;
         }
 
@@ -719,6 +719,6 @@ public final class TextField extends Entity {
             }
         }
 
-        super.draw(g, clipX, clipY, clipW, clipH, tintColor, depthMod);
+        super.draw(g, clipX, clipY, clipW, clipH, srcX, srcY);
     }
 }

@@ -1,10 +1,9 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class TextRenderer {
-    private AnimatedSprite map;
+    private AnimatedSprite fontSprite;
     public int lineHeight;
     
     private static final int TEMP_BUFFER_SIZE = 1536; // 24*64
@@ -33,12 +32,12 @@ public final class TextRenderer {
     public final int getCursorY() { return cursorY; }
 
     public final int init(int fontBankId) {
-        map = new AnimatedSprite();
-        if(map == null || !map.isReady(0)) return 0;
+        fontSprite = new AnimatedSprite();
+        if(fontSprite == null || !fontSprite.isReady(0)) return 0;
 
-        lineHeight = map.frames.fonts[0].sizes[0].height;
+        lineHeight = fontSprite.sheet.fonts[0].sizes[0].height;
 
-        Font fontData = map.frames.fonts[0];
+        Font fontData = fontSprite.sheet.fonts[0];
         // Fonts without lowercase glyphs are drawn in upper case
         int idx = 'a' - fontData.firstChar;
         if(idx < 0 || fontData.sizes.length <= idx || fontData.sizes[idx].width == 0) {
@@ -67,7 +66,7 @@ public final class TextRenderer {
         int lineCount      = 0;
 
         // --- Font info ---
-        AnimatedSprite font = map;
+        AnimatedSprite font = fontSprite;
         int numGlyphs      = font.currentSequence.glyphCount;
         GlyphMetrics[] glyphs       = font.currentSequence.sizes;
 
@@ -93,56 +92,56 @@ public final class TextRenderer {
             int lineStart = strStart;
             int byteIdx = strStart;
             int dataLen = strData.length;
-            int wordSplit = 0;
-            int charA;
-            int nextChar = charA = strData[lineStart] & 0xFF;
+            int wordWidth = 0;
+            int curChar;
+            int nextChar = curChar = strData[lineStart] & 0xFF;
             // Last word break seen
-            int lineEnd      = lineStart;
-            while(lineStart <= dataLen && charA != 0 && boxY + totalHeight < boxY + boxHeight) {
+            int lastBreak      = lineStart;
+            while(lineStart <= dataLen && curChar != 0 && boxY + totalHeight < boxY + boxHeight) {
                 inner:
                 while(byteIdx < dataLen) {
-                    charA = maxChars < 0 || byteIdx < strStart + maxChars ? nextChar : 0;
+                    curChar = maxChars < 0 || byteIdx < strStart + maxChars ? nextChar : 0;
                     if(byteIdx < dataLen - 1) nextChar = strData[byteIdx + 1] & 0xFF;
-                    if(charA == '|') { byteIdx++; break inner; }
-                    if(charA == 0) break inner;
+                    if(curChar == '|') { byteIdx++; break inner; }
+                    if(curChar == 0) break inner;
 
                     int nonBreaking = 0;
-                    if(charA == 160) { charA = ' '; nonBreaking = 1; }
-                    charA -= 32;
-                    if(charA < 0 || charA >= numGlyphs) charA = 0;
+                    if(curChar == 160) { curChar = ' '; nonBreaking = 1; }
+                    curChar -= 32;
+                    if(curChar < 0 || curChar >= numGlyphs) curChar = 0;
 
-                    int glyphAdv = glyphs[charA].width + charStrideBase;
-                    if(charA == 0) glyphAdv++;
-                    else if(charA == 14) glyphAdv++;
+                    int glyphAdv = glyphs[curChar].width + charStrideBase;
+                    if(curChar == 0) glyphAdv++;
+                    else if(curChar == 14) glyphAdv++;
 
                     lineWidth += glyphAdv;
-                    wordSplit   += glyphAdv;
+                    wordWidth   += glyphAdv;
 
                     if(lineWidth > boxWidth) {
                         // Overflow: back up to last word boundary
-                        lineWidth -= wordSplit;
-                        charA = '|';
-                        if(lineEnd <= lineStart) {
+                        lineWidth -= wordWidth;
+                        curChar = '|';
+                        if(lastBreak <= lineStart) {
                             nextChar = strData[byteIdx] & 0xFF;
                         } else {
-                            nextChar = strData[lineEnd + 1] & 0xFF;
-                            byteIdx          = lineEnd;
+                            nextChar = strData[lastBreak + 1] & 0xFF;
+                            byteIdx          = lastBreak;
                             byteIdx++;
                         }
                         break inner;
                     }
 
-                    if(charA == 0 && nonBreaking == 0 && byteIdx > lineEnd + 1) {
-                        wordSplit = glyphAdv;
-                        lineEnd      = byteIdx;
+                    if(curChar == 0 && nonBreaking == 0 && byteIdx > lastBreak + 1) {
+                        wordWidth = glyphAdv;
+                        lastBreak      = byteIdx;
                     }
                     byteIdx++;
                 }
                 if(byteIdx >= dataLen) {
                     byteIdx = dataLen;
-                    charA      = 0;
+                    curChar      = 0;
                 }
-                if(charA == '|' || charA == 0) {
+                if(curChar == '|' || curChar == 0) {
                     lineY        = boxY + totalHeight;
                     lineWidth   -= charStrideBase;
                     switch(align) {
@@ -176,13 +175,13 @@ public final class TextRenderer {
                 // --- Vertical centering offset ---
                 int vOffset = 0;
                 if((flags & 0x10) != 0) {
-                    vOffset = boxHeight - (totalHeight - (lineHeight - font.frames.fonts[0].descent)) >> 1;
+                    vOffset = boxHeight - (totalHeight - (lineHeight - font.sheet.fonts[0].descent)) >> 1;
                 }
 
                 // --- Render each line ---
                 for(int lineIdx = 0; lineIdx < lineCount; lineIdx++) {
                     if((lines[lineIdx].y + vOffset) < -lineHeight ||
-                            (lines[lineIdx].y + vOffset) >= ((GameEngine) GameEngine.instance).screenHeight)
+                            (lines[lineIdx].y + vOffset) >= GameEngine.instance.screenHeight)
                         continue;
 
                     lineX      = lines[lineIdx].x;
@@ -199,7 +198,7 @@ public final class TextRenderer {
                     int prevClipW  = g.getClipWidth();
                     int prevClipH  = g.getClipHeight();
 
-                    Font fontData = font.frames.fonts[0];
+                    Font fontData = font.sheet.fonts[0];
                     int firstChar = fontData.firstChar;
 
                     int resolvedLen = measureLength(strData, strStart);
@@ -212,30 +211,30 @@ public final class TextRenderer {
                             cursorX = penX - charStrideBase;
                             cursorY = lineY;
                         }
-                        int cc = strData[c] & 0xFF;
-                        if(upperCase && cc >= 'a' && cc <= 'z') cc = cc - 'a' + 'A';
-                        if(cc == 194) cc = 94;
+                        int ch = strData[c] & 0xFF;
+                        if(upperCase && ch >= 'a' && ch <= 'z') ch = ch - 'a' + 'A';
+                        if(ch == 194) ch = 94;
                         int extra = 0;
-                        if(cc == 32)       penX++;
-                        else if(cc == 160) { penX++; cc = 32; }
-                        else if(cc == 46) { extra = 1; }
-                        if(cc == 9) continue;
-                        if(cc == 124) {
+                        if(ch == 32)       penX++;
+                        else if(ch == 160) { penX++; ch = 32; }
+                        else if(ch == 46) { extra = 1; }
+                        if(ch == 9) continue;
+                        if(ch == 124) {
                             penX   = lineX;
                             lineY += fontData.sizes[0].height;
-                        } else if(cc == 247) {
+                        } else if(ch == 247) {
                             // Placeholder for the application version
-                            String sv = ((MIDlet) GameEngine.midlet).getAppProperty("MIDlet-Version");
-                            byte[] vd = sv != null ? sv.getBytes() : null;
-                            int vcount = measureLength(vd, 0);
-                            for(int vi = 0; vi < vcount; vi++) {
-                                int lc = vd[vi] & 0xFF;
+                            String version = GameEngine.midlet.getAppProperty("MIDlet-Version");
+                            byte[] versionBytes = version != null ? version.getBytes() : null;
+                            int versionLength = measureLength(versionBytes, 0);
+                            for(int vi = 0; vi < versionLength; vi++) {
+                                int versionChar = versionBytes[vi] & 0xFF;
                                 int versionExtra = 0;
-                                if(lc == 32)       penX++;
-                                else if(lc == 160) { penX++; lc = 32; }
-                                else if(lc == 46) { versionExtra = 1; }
+                                if(versionChar == 32)       penX++;
+                                else if(versionChar == 160) { penX++; versionChar = 32; }
+                                else if(versionChar == 46) { versionExtra = 1; }
                                 int gid;
-                                if((gid = lc - firstChar) < 0) gid = 0;
+                                if((gid = versionChar - firstChar) < 0) gid = 0;
                                 if(gid >= fontData.glyphCount) gid = 0;
                                 int gw = fontData.sizes[gid].width;
                                 int gh = fontData.sizes[gid].height;
@@ -247,7 +246,7 @@ public final class TextRenderer {
                             }
                         } else {
                             int gid;
-                            if((gid = cc - firstChar) < 0) gid = 0;
+                            if((gid = ch - firstChar) < 0) gid = 0;
                             if(gid >= fontData.glyphCount) gid = 0;
                             int gw = fontData.sizes[gid].width;
                             int gh = fontData.sizes[gid].height;
@@ -278,7 +277,7 @@ public final class TextRenderer {
         if((flags & 4) != 0) cursorX += (boxWidth >> 1);
         else if((flags & 2) != 0) cursorX += boxWidth;
         if((flags & 0x10) != 0) {
-            cursorY += boxHeight - lineHeight + (lineHeight - font.frames.fonts[0].descent) >> 1;
+            cursorY += boxHeight - lineHeight + (lineHeight - font.sheet.fonts[0].descent) >> 1;
         }
         return 0;
     }
