@@ -13,7 +13,7 @@ public class Actor extends AnimatedSprite {
 	/** When {@code true}, energy drain is suppressed. */
 	protected boolean frozen;
 	/** Set by {@link #enable()}, cleared by {@link #disable()}. */
-	protected boolean looping;
+	protected boolean running;
 	protected boolean inert;
 	/** When {@code true}, positional updates are suppressed. */
 	protected boolean locked;
@@ -142,17 +142,17 @@ public class Actor extends AnimatedSprite {
 	}
 	
 	/**
-	 * Sets the {@code looping} flag.
+	 * Sets the {@code running} flag.
 	 */
 	public void enable() {
-		this.looping = true;
+		this.running = true;
 	}
 	
 	/**
-	 * Clears the {@code looping} flag.
+	 * Clears the {@code running} flag.
 	 */
 	public void disable() {
-		this.looping = false;
+		this.running = false;
 	}
 	
 	/**
@@ -294,28 +294,18 @@ public class Actor extends AnimatedSprite {
 			dest[1] = (int) ((long) src[1] * n >> 12);
 			dest[2] = (int) ((long) src[2] * n >> 12);
 		}
-		int[] velocity1 = this.velocity;
-		int n2 = 0;
-		velocity1[n2] = GameEngine.fixedMul(velocity1[n2], scale);
-		velocity1 = this.velocity;
-		int n3 = 1;
-		velocity1[n3] = GameEngine.fixedMul(velocity1[n3], scale);
-		velocity1 = this.velocity;
-		int n4 = 2;
-		velocity1[n4] = GameEngine.fixedMul(velocity1[n4], scale);
+		this.velocity[0] = GameEngine.fixedMul(this.velocity[0], scale);
+		this.velocity[1] = GameEngine.fixedMul(this.velocity[1], scale);
+		this.velocity[2] = GameEngine.fixedMul(this.velocity[2], scale);
 	}
 	
 	/**
 	 * Zeros the velocity and acceleration vectors, halting all motion.
 	 */
 	public final void stop() {
-		int n = 0;
-		int n2 = 0;
-		int n3 = 0;
-		Actor actor = this;
-		actor.velocity[0] = 0;
-		actor.velocity[1] = 0;
-		actor.velocity[2] = 0;
+		this.velocity[0] = 0;
+		this.velocity[1] = 0;
+		this.velocity[2] = 0;
 		setAcceleration(0, 0, 0);
 	}
 	
@@ -336,10 +326,10 @@ public class Actor extends AnimatedSprite {
 	 * Checks whether the actor is in use, that is between
 	 * {@link #enable()} and {@link #disable()}.
 	 *
-	 * @return the {@code looping} flag
+	 * @return the {@code running} flag
 	 */
 	public boolean isRunning() {
-		return this.looping;
+		return this.running;
 	}
 	
 	/**
@@ -395,26 +385,26 @@ public class Actor extends AnimatedSprite {
 	 * Sets the bounding-box width.
 	 * Only effective when the actor is attached to a parent.
 	 *
-	 * @param rate new bounding-box width
+	 * @param width new bounding-box width
 	 */
-	public final void setTurnRate(int rate) {
+	public final void setTurnRate(int width) {
 		if (super.parentGroup == null) {
 			return;
 		}
-		this.boundsWidth = rate;
+		this.boundsWidth = width;
 	}
 	
 	/**
 	 * Sets the bounding-box height.
 	 * Only effective when the actor is attached to a parent.
 	 *
-	 * @param delay new bounding-box height
+	 * @param height new bounding-box height
 	 */
-	public final void setTurnDelay(int delay) {
+	public final void setTurnDelay(int height) {
 		if (super.parentGroup == null) {
 			return;
 		}
-		this.boundsHeight = delay;
+		this.boundsHeight = height;
 	}
 	
 	/**
@@ -425,7 +415,7 @@ public class Actor extends AnimatedSprite {
 	 */
 	public final int getRightMargin() {
 		if (super.parentGroup != null) {
-			return this.screenX - ((Entity) super.parentGroup).x;
+			return this.screenX - super.parentGroup.x;
 		}
 		return 0;
 	}
@@ -451,7 +441,7 @@ public class Actor extends AnimatedSprite {
 	 */
 	public final int getLeftMargin() {
 		if (super.parentGroup != null) {
-			return this.screenRight - ((Entity) super.parentGroup).x;
+			return this.screenRight - super.parentGroup.x;
 		}
 		return 0;
 	}
@@ -470,23 +460,24 @@ public class Actor extends AnimatedSprite {
 	}
 	
 	/**
-	 * Checks whether a touch point is handled by this actor.
+	 * Checks whether this actor has left the given bounds (then
+	 * {@link #onTouch} is called).
 	 * Returns {@code false} by default; subclasses override.
 	 *
-	 * @param point touch coordinates
-	 * @return true if the touch was handled
+	 * @param bounds bounds rectangle
+	 * @return true if the actor is out of the bounds
 	 */
-	public boolean handleKey(int[] point) {
+	public boolean handleKey(int[] bounds) {
 		return false;
 	}
 	
 	/**
-	 * Handles a touch point.
+	 * Brings the actor back inside the given bounds.
 	 * Does nothing by default; subclasses override.
 	 *
-	 * @param point touch coordinates
+	 * @param bounds bounds rectangle
 	 */
-	public void onTouch(int[] point) {
+	public void onTouch(int[] bounds) {
 	}
 	
 	/**
@@ -523,20 +514,10 @@ public class Actor extends AnimatedSprite {
 	 */
 	public void update(int ticks) {
 		if (this.isMoving() && super.visible && !this.locked) {
-			int[] array7;
-			(array7 = new int[3])[0] = this.velocity[0];
-			array7[1] = this.velocity[1];
-			array7[2] = this.velocity[2];
-			long n3 = ticks << 2;
-			int[] velocity2 = this.velocity;
-			int n4 = 0;
-			velocity2[n4] += (int) ((long) this.acceleration[0] * n3 >> 12);
-			velocity2 = this.velocity;
-			int n5 = 1;
-			velocity2[n5] += (int) ((long) this.acceleration[1] * n3 >> 12);
-			velocity2 = this.velocity;
-			int n6 = 2;
-			velocity2[n6] += (int) ((long) this.acceleration[2] * n3 >> 12);
+			long scaledTicks = ticks << 2;
+			this.velocity[0] += (int) ((long) this.acceleration[0] * scaledTicks >> 12);
+			this.velocity[1] += (int) ((long) this.acceleration[1] * scaledTicks >> 12);
+			this.velocity[2] += (int) ((long) this.acceleration[2] * scaledTicks >> 12);
 			this.setPosition(this.originX + this.velocity[0], this.originY + this.velocity[1], this.originZ + this.velocity[2]);
 		}
 		if (!this.frozen && this.drainRate != 0) {
@@ -554,23 +535,25 @@ public class Actor extends AnimatedSprite {
 	}
 	
 	/**
-	 * Checks whether a touch release is handled by this actor.
+	 * Checks whether this actor, projected to the screen, has left
+	 * the given bounds (then {@link #onRelease} is called).
 	 * Returns {@code false} by default; subclasses override.
 	 *
-	 * @param point release coordinates
-	 * @return true if the release was handled
+	 * @param bounds bounds rectangle
+	 * @return true if the actor is out of the bounds
 	 */
-	public boolean handleRelease(int[] point) {
+	public boolean handleRelease(int[] bounds) {
 		return false;
 	}
 	
 	/**
-	 * Handles a touch release.
+	 * Brings the actor, projected to the screen, back inside the
+	 * given bounds.
 	 * Does nothing by default; subclasses override.
 	 *
-	 * @param points release coordinates
+	 * @param bounds bounds rectangle
 	 */
-	public void onRelease(int[] points) {
+	public void onRelease(int[] bounds) {
 	}
 	
 	/**
@@ -583,29 +566,29 @@ public class Actor extends AnimatedSprite {
 		if (super.parentGroup != null) {
 			if (this.getFrameCount() >= 2) {
 				Level level = (Level) super.parentGroup;
-				int x3 = 0;
-				int y3 = 0;
-				int x4 = 0;
-				int y4 = 0;
+				int startX = 0;
+				int endY = 0;
+				int endX = 0;
+				int startY = 0;
 				this.getFramePoint(1, this.scratch);
 				if (super.mirrored) {
-					x3 = this.scratch[0];
+					startX = this.scratch[0];
 				} else {
-					x4 = this.scratch[0];
+					endX = this.scratch[0];
 				}
-				y3 = this.scratch[1];
+				endY = this.scratch[1];
 				this.getFramePoint(0, this.scratch);
 				if (super.mirrored) {
-					x4 = this.scratch[0];
+					endX = this.scratch[0];
 				} else {
-					x3 = this.scratch[0];
+					startX = this.scratch[0];
 				}
-				y4 = this.scratch[1];
-				int[] array;
-				this.boundsWidth = (array = level.inverseView(x4 << 12, y3 << 12))[0];
-				this.boundsHeight = array[1];
-				this.boundsWidth -= (array = level.inverseView(x3 << 12, y4 << 12))[0];
-				this.boundsHeight -= array[1];
+				startY = this.scratch[1];
+				int[] corner;
+				this.boundsWidth = (corner = level.inverseView(endX << 12, endY << 12))[0];
+				this.boundsHeight = corner[1];
+				this.boundsWidth -= (corner = level.inverseView(startX << 12, startY << 12))[0];
+				this.boundsHeight -= corner[1];
 			}
 			if (this.boundsWidth < 0) {
 				this.boundsWidth = 0;

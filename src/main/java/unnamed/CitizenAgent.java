@@ -28,11 +28,11 @@ public class CitizenAgent extends Actor {
   protected boolean isActive;
   protected int lastTarget;
   protected int shakeTimer;
-  protected int hideTimer;
+  protected int waitTimer;
   protected int trailTimer;
-  protected boolean isMoving;
-  protected boolean isPaused;
-  protected boolean needsWater;
+  protected boolean inBed;
+  protected boolean tempted;
+  protected boolean needsRelief;
   protected int threatLevel;
   protected int cultureType;
   protected boolean busy;
@@ -82,7 +82,7 @@ public class CitizenAgent extends Actor {
     this.trainingTarget = -1;
     this.threatLevel = -1;
     this.messageId = -1;
-    this.hideTimer = IDLE_TIME;
+    this.waitTimer = IDLE_TIME;
   }
 
   public final void setOwnerName(byte[] name) {
@@ -137,8 +137,8 @@ public class CitizenAgent extends Actor {
     this.resetRate(index);
   }
 
-  // Relieves itself at its spot (Mover kind 1 calls it when needsWater): need 0 heads back to full.
-  public final void reset2() {
+  // Relieves itself at its spot (Mover kind 1 calls it when needsRelief): need 0 heads back to full.
+  public final void relieve() {
     this.setLimit(0, FULL);
     this.setDelta(0, 40960);
     this.setState(0);
@@ -146,8 +146,8 @@ public class CitizenAgent extends Actor {
   }
 
   public final void clampDelay() {
-    if (this.hideTimer > 500) {
-      this.hideTimer = 500;
+    if (this.waitTimer > 500) {
+      this.waitTimer = 500;
     }
   }
 
@@ -178,17 +178,17 @@ public class CitizenAgent extends Actor {
     }
 
     this.currentMission = null;
-    if (old != null && old.looping) {
+    if (old != null && old.running) {
       old.handleEvent(402);
     }
 
     this.stop();
-    this.hideTimer = delay;
+    this.waitTimer = delay;
     if (mode == 0) {
       this.currentMission = (Mover) target;
       this.setState(9);
     } else if (mode == 2) {
-      this.hideTimer += READY_TIME;
+      this.waitTimer += READY_TIME;
       this.setState(2);
     } else {
       this.setState(0);
@@ -239,14 +239,14 @@ public class CitizenAgent extends Actor {
     this.helpType = this.lastTarget;
     this.helpCount = 0;
     this.setState(12);
-    this.hideTimer = POSE_TIME;
+    this.waitTimer = POSE_TIME;
   }
 
   // Level.dispatchEvent: 1 scolded / 3 praised (the right answer to the last deed), else a trick (skill id) to do.
   public void onFrame(int type) {
     if (type == 1 || type == 3) {
       this.trailTimer = 0;
-      this.isPaused = false;
+      this.tempted = false;
       if (this.trainingStep != 0) {
         int target = this.values[this.trainingStep] + 40960;
         this.trainingTarget = target > FULL ? FULL : target;
@@ -286,8 +286,8 @@ public class CitizenAgent extends Actor {
     }
 
     // after a trick or a lesson (not a step of one) the pet goes back to its business
-    if (!step && this.currentMission != null && this.currentMission.kind == 2 && this.currentMission.looping) {
-      this.hideTimer = 0;
+    if (!step && this.currentMission != null && this.currentMission.kind == 2 && this.currentMission.running) {
+      this.waitTimer = 0;
     }
 
     this.showPose();
@@ -296,7 +296,7 @@ public class CitizenAgent extends Actor {
   public final void wakeUp() {
     this.trailTimer = 0;
     this.trainingStep = 0;
-    this.isPaused = false;
+    this.tempted = false;
     if (this.state == 8) {
       this.changeMode(1, 0, null);
     }
@@ -342,7 +342,7 @@ public class CitizenAgent extends Actor {
 
   public void onCollision(Actor other) {
     if (other == this.currentMission) {
-      if (!this.currentMission.looping && this.poseTimer <= 0 && this.shakeTimer == 0) {
+      if (!this.currentMission.running && this.poseTimer <= 0 && this.shakeTimer == 0) {
         this.arrive();
       }
     } else if (this.state == 2 && this.throwHit && this.currentTarget == null
@@ -377,7 +377,7 @@ public class CitizenAgent extends Actor {
       sum += this.stats[i];
     }
 
-    this.needsWater = this.stats[0] < 81920 && this.limits[0] <= 0;
+    this.needsRelief = this.stats[0] < 81920 && this.limits[0] <= 0;
     this.cultureType = (sum << 1) / 5 - FULL;
     if (this.poseTimer > 0) {
       this.poseTimer -= dt;
@@ -439,9 +439,9 @@ public class CitizenAgent extends Actor {
   private void behave(int dt) {
     Mover target = this.currentMission;
     if (target != null) {
-      if (!target.looping) {
-        if (this.hideTimer > 0) {
-          this.hideTimer -= dt;
+      if (!target.running) {
+        if (this.waitTimer > 0) {
+          this.waitTimer -= dt;
         } else {
           this.walk(target, dt);
         }
@@ -449,18 +449,18 @@ public class CitizenAgent extends Actor {
       }
 
       boolean done;
-      this.hideTimer -= dt;
+      this.waitTimer -= dt;
       if (this.state == 4) {
-        done = this.hideTimer <= 0 && (this.limits[3] <= 0 || this.stats[3] >= this.limits[3]);
+        done = this.waitTimer <= 0 && (this.limits[3] <= 0 || this.stats[3] >= this.limits[3]);
       } else if (this.state == 8) {
         done = this.stats[1] >= FULL;
       } else {
         // the owner keeps the pet by its side while it pays attention to it
         if (target.kind == 2 && target.energy >= FULL) {
           target.energy = FULL - 4096;
-          this.hideTimer = OWNER_TIME;
+          this.waitTimer = OWNER_TIME;
         }
-        done = this.hideTimer <= 0;
+        done = this.waitTimer <= 0;
       }
 
       if (done) {
@@ -482,8 +482,8 @@ public class CitizenAgent extends Actor {
         }
         // falls through
       default:
-        this.hideTimer -= dt;
-        if (this.hideTimer <= 0) {
+        this.waitTimer -= dt;
+        if (this.waitTimer <= 0) {
           this.setState(9);
         }
         break;
@@ -506,15 +506,15 @@ public class CitizenAgent extends Actor {
     }
 
     this.setCurrentTarget(want);
-    this.isPaused = false;
+    this.tempted = false;
     if (this.needsHelp) {
       target = this.helpCount > 0 ? null : this.level.findActor(2);
-    } else if (this.needsWater) {
+    } else if (this.needsRelief) {
       target = this.level.findActor(1);
     } else {
       target = (Mover) this.level.findBestTarget();
       if (target == null || target.kind != 9 && target.kind != 12) {
-        this.isPaused = false;
+        this.tempted = false;
       }
     }
 
@@ -552,7 +552,7 @@ public class CitizenAgent extends Actor {
   private void arrive() {
     Mover target = this.currentMission;
     this.stop();
-    this.hideTimer = USE_TIME;
+    this.waitTimer = USE_TIME;
     target.enable();
     target.handleEvent(401);
     switch (target.kind) {
@@ -570,7 +570,7 @@ public class CitizenAgent extends Actor {
       case 1:
         target.handleEvent(402);
         this.currentMission = null;
-        this.hideTimer = IDLE_TIME;
+        this.waitTimer = IDLE_TIME;
         break;
       case 2:
         ++this.helpCount;
@@ -584,10 +584,10 @@ public class CitizenAgent extends Actor {
         break;
       case 9:
       case 12:
-        if (this.isPaused) {
+        if (this.tempted) {
           this.trailTimer = 30000;
           this.trainingStep = BAD;
-          this.hideTimer = 0;
+          this.waitTimer = 0;
           this.startPose(6, USE_TIME);
         }
         break;
@@ -656,7 +656,7 @@ public class CitizenAgent extends Actor {
       default:
         if (this.shakeTimer > 0) {
           sequence = 7;
-        } else if (this.currentMission != null && !this.currentMission.looping) {
+        } else if (this.currentMission != null && !this.currentMission.running) {
           sequence = 1;
         }
         break;

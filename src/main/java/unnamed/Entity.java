@@ -52,7 +52,7 @@ public class Entity {
     public void update(int dt) {
     }
 
-    public void draw(Graphics g, int left, int top, int right, int bottom, int x2, int y2) {
+    public void draw(Graphics g, int left, int top, int width, int height, int srcX, int srcY) {
     }
 
     final int getX() {

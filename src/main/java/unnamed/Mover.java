@@ -70,15 +70,15 @@ public final class Mover extends Actor {
           }
         } else if (this.triggered && this.cooldown <= 0) {
           result += 307200;
-          hero.isPaused = true;
+          hero.tempted = true;
         }
       }
 
       if (this.kind == 12 && hero.values[13] < 409600) {
-        int classId = hero.cultureType;
-        if (this.visible && classId < -40960) {
+        int mood = hero.cultureType;
+        if (this.visible && mood < -40960) {
           result += 409600;
-          hero.isPaused = true;
+          hero.tempted = true;
         }
       }
     }
@@ -198,9 +198,9 @@ public final class Mover extends Actor {
           hero.changeMode(0, 0, this);
         }
 
-        Actor other = level.findActor(2);
-        if (other != null) {
-          other.energy = 409600;
+        Actor owner = level.findActor(2);
+        if (owner != null) {
+          owner.energy = 409600;
         }
       }
 
@@ -235,8 +235,8 @@ public final class Mover extends Actor {
     }
   }
 
-  public final void onTick(int amount) {
-    this.drainRate = amount;
+  public final void onTick(int rate) {
+    this.drainRate = rate;
   }
 
   public final void onReset() {
@@ -272,8 +272,8 @@ public final class Mover extends Actor {
           hero.setStat(2, hero.stats[2] + 24576);
           break;
         case 1:
-          if (hero.needsWater) {
-            hero.reset2();
+          if (hero.needsRelief) {
+            hero.relieve();
           } else if (hero.state != 0) {
             hero.setState(0);
           }
@@ -284,12 +284,12 @@ public final class Mover extends Actor {
             hero.resetRate(1);
           }
 
-          hero.hideTimer = 10000;
+          hero.waitTimer = 10000;
           break;
         case 4:
           hero.setState(8);
           hero.setPosition(this.originX, this.originY, hero.originZ);
-          hero.isMoving = true;
+          hero.inBed = true;
           break;
         case 5:
           if (hero.stats[3] < 327680) {
@@ -316,7 +316,7 @@ public final class Mover extends Actor {
           }
           break;
         case 8:
-          hero.hideTimer = 2000;
+          hero.waitTimer = 2000;
           level.spawnWave();
           break;
         case 11:
@@ -348,8 +348,6 @@ public final class Mover extends Actor {
   public final void disable() {
     Level level = (Level) this.parentGroup;
     CitizenAgent hero = level.hero;
-    Object other = null;
-    Object other2 = null;
     if (this.speedOverride > -1) {
       this.energy = this.speedOverride;
     }
@@ -363,23 +361,23 @@ public final class Mover extends Actor {
           hero.setTarget(2, 2);
           break;
         case 2:
-          Actor primary = level.findActor(3);
-          Actor other4 = level.findActor(0);
-          if (primary == null
-              || primary != null && !primary.isRunning()
-              || other4 == null
-              || other4 != null && !other4.isRunning()) {
+          Actor ball = level.findActor(3);
+          Actor toy = level.findActor(0);
+          if (ball == null
+              || ball != null && !ball.isRunning()
+              || toy == null
+              || toy != null && !toy.isRunning()) {
             for (int i = 1; i < 5; ++i) {
               hero.resetRate(i);
             }
           }
 
           Mover other5 = level.findActor(11);
-          Mover other6 = level.findActor(10);
+          Mover bath = level.findActor(10);
           if (other5 != null && other5.visible) {
             other5.energy = 409600;
-          } else if (other6 != null && other6.visible) {
-            other6.energy = 409600;
+          } else if (bath != null && bath.visible) {
+            bath.energy = 409600;
           }
           break;
         case 3:
@@ -390,18 +388,18 @@ public final class Mover extends Actor {
           }
           break;
         case 4:
-          if (hero.isMoving) {
-            hero.isMoving = false;
+          if (hero.inBed) {
+            hero.inBed = false;
           }
 
           hero.resetRate(1);
           hero.setTarget(1, 2);
           break;
         case 5:
-          Entity saw = level.pickup;
+          Entity food = level.pickup;
           if (hero.limits[3] > 0) {
-            if (saw != null) {
-              saw.visible = false;
+            if (food != null) {
+              food.visible = false;
             }
 
             hero.resetAllRates();
@@ -451,18 +449,18 @@ public final class Mover extends Actor {
     Level level = (Level) this.parentGroup;
     CitizenAgent hero = level.hero;
     int magnitude = -this.velocity[2];
-    int[] pairA = new int[4];
-    pairA[0] = level.projectView(this.left, this.top)[0];
-    pairA[2] = level.projectView(this.right, this.bottom)[0];
-    if ((pairA[0] <= clip[0] && pairA[2] < clip[2])
-        || (pairA[0] > clip[0] && pairA[2] >= clip[2])) {
+    int[] screenEdges = new int[4];
+    screenEdges[0] = level.projectView(this.left, this.top)[0];
+    screenEdges[2] = level.projectView(this.right, this.bottom)[0];
+    if ((screenEdges[0] <= clip[0] && screenEdges[2] < clip[2])
+        || (screenEdges[0] > clip[0] && screenEdges[2] >= clip[2])) {
       this.velocity[0] = -this.velocity[0];
       this.acceleration[0] = -this.acceleration[0];
-      if (pairA[0] <= clip[0]) {
-        deltaX = clip[0] - pairA[0];
+      if (screenEdges[0] <= clip[0]) {
+        deltaX = clip[0] - screenEdges[0];
         ++deltaX;
       } else {
-        deltaX = clip[2] - pairA[2];
+        deltaX = clip[2] - screenEdges[2];
         --deltaX;
       }
 
@@ -473,8 +471,8 @@ public final class Mover extends Actor {
 
     this.velocity[0] -= this.velocity[0] >> 2;
     this.velocity[1] -= this.velocity[1] >> 2;
-    int[] pairC = level.inverseView(deltaX, 0);
-    int shiftX = pairC[0];
+    int[] shift = level.inverseView(deltaX, 0);
+    int shiftX = shift[0];
     this.setPosition(this.originX + shiftX, this.originY, this.originZ);
     if (hero != null && this.originZ < 0 && hero.currentTarget == null) {
       magnitude -= magnitude >> 1;
@@ -482,16 +480,15 @@ public final class Mover extends Actor {
         this.stop();
       }
 
-      Object other = null;
       if (this.energy < 409600) {
         this.energy = 409600;
         if (hero.state != 8) {
           hero.changeMode(0, 0, this);
         }
 
-        Actor other2 = level.findActor(2);
-        if (other2 != null) {
-          other2.energy = 409600;
+        Actor owner = level.findActor(2);
+        if (owner != null) {
+          owner.energy = 409600;
         }
       }
 
@@ -512,14 +509,14 @@ public final class Mover extends Actor {
 
   public final boolean handleRelease(int[] clip) {
     Level level = (Level) this.parentGroup;
-    int[] pairA = new int[4];
-    pairA[0] = level.projectView(this.left, this.top)[0];
-    pairA[2] = level.projectView(this.right, this.bottom)[0];
+    int[] screenEdges = new int[4];
+    screenEdges[0] = level.projectView(this.left, this.top)[0];
+    screenEdges[2] = level.projectView(this.right, this.bottom)[0];
     switch (this.kind) {
       case 0:
       case 3:
-        if (pairA[0] <= clip[0] && pairA[2] < clip[2]
-            || pairA[0] > clip[0] && pairA[2] >= clip[2]) {
+        if (screenEdges[0] <= clip[0] && screenEdges[2] < clip[2]
+            || screenEdges[0] > clip[0] && screenEdges[2] >= clip[2]) {
           return true;
         }
 
@@ -528,8 +525,8 @@ public final class Mover extends Actor {
         }
         break;
       default:
-        if (pairA[0] <= clip[0] && pairA[2] < clip[2]
-            || pairA[0] > clip[0] && pairA[2] >= clip[2]) {
+        if (screenEdges[0] <= clip[0] && screenEdges[2] < clip[2]
+            || screenEdges[0] > clip[0] && screenEdges[2] >= clip[2]) {
           return true;
         }
         break;
@@ -538,12 +535,12 @@ public final class Mover extends Actor {
     return false;
   }
 
-  public final boolean isReady(int countdown) {
-    boolean fired = super.isReady(countdown);
-    if (fired) {
+  public final boolean isReady(int resourceKey) {
+    boolean ready = super.isReady(resourceKey);
+    if (ready) {
       this.setSequence(0, 0, false);
     }
 
-    return fired;
+    return ready;
   }
 }

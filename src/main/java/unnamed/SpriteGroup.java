@@ -16,7 +16,7 @@ public class SpriteGroup extends Entity {
     public SpriteGroup() {
         children = new NodeList();
         pending = new NodeList();
-        setClip(0, 0, ((GameEngine) GameEngine.instance).screenWidth << 12, ((GameEngine) GameEngine.instance).screenHeight << 12);
+        setClip(0, 0, GameEngine.instance.screenWidth << 12, GameEngine.instance.screenHeight << 12);
         bounds[0] = x;
         bounds[1] = y;
         bounds[2] = bounds[0] + width;
@@ -46,16 +46,16 @@ public class SpriteGroup extends Entity {
                 list.items[end] = savedItem;
             }
         } else {
-            var savedItem = (Entity) list.items[start + end >> 1];
+            var pivot = (Entity) list.items[start + end >> 1];
             list.items[start + end >> 1] = list.items[end];
-            list.items[end] = savedItem;
+            list.items[end] = pivot;
 
             while (start < end) {
-                while (((Entity) list.items[start]).depth <= savedItem.depth && start < end) {
+                while (((Entity) list.items[start]).depth <= pivot.depth && start < end) {
                     ++start;
                 }
 
-                while (savedItem.depth <= ((Entity) list.items[end]).depth && start < end) {
+                while (pivot.depth <= ((Entity) list.items[end]).depth && start < end) {
                     --end;
                 }
 
@@ -67,7 +67,7 @@ public class SpriteGroup extends Entity {
             }
 
             list.items[right] = list.items[end];
-            list.items[end] = savedItem;
+            list.items[end] = pivot;
             quickSort(left, start - 1, list);
             quickSort(end + 1, right, list);
         }
@@ -80,13 +80,13 @@ public class SpriteGroup extends Entity {
         needsSort = true;
     }
 
-    public final void setClip(int x, int y, int width, int height) {
+    public final void setClip(int x, int y, int right, int bottom) {
         clip[0] = x;
         clip[1] = y;
-        clip[2] = width;
-        clip[3] = height;
-        this.width = width - x;
-        this.height = height - y;
+        clip[2] = right;
+        clip[3] = bottom;
+        this.width = right - x;
+        this.height = bottom - y;
         bounds[0] = this.x;
         bounds[1] = this.y;
         bounds[2] = bounds[0] + this.width;
@@ -154,8 +154,8 @@ public class SpriteGroup extends Entity {
                 int entityY1 = (entity.screenY >> 12) - (y >> 12);
                 int entityX2 = (entity.screenRight >> 12) - (x >> 12);
                 int entityY2 = (entity.screenBottom >> 12) - (y >> 12);
-                int clippedX1 = entityX1;
-                int clippedY1 = entityY1;
+                int unclippedX1 = entityX1;
+                int unclippedY1 = entityY1;
                 if (entityX1 < clip[0] >> 12) {
                     entityX1 = clip[0] >> 12;
                 }
@@ -174,7 +174,7 @@ public class SpriteGroup extends Entity {
 
                 if (entityX1 < entityX2 && entityY1 < entityY2) {
                     entity.draw(g, entityX1, entityY1, entityX2 - entityX1, entityY2 - entityY1,
-                            entityX1 - clippedX1, entityY1 - clippedY1);
+                            entityX1 - unclippedX1, entityY1 - unclippedY1);
                 }
             }
         }
@@ -214,6 +214,6 @@ public class SpriteGroup extends Entity {
 
     }
 
-    public final void draw(Graphics g, int x, int y, int w, int h, int x2, int y2) {
+    public final void draw(Graphics g, int x, int y, int w, int h, int srcX, int srcY) {
     }
 }
