@@ -7,7 +7,7 @@ public final class Level extends SpriteGroup {
   protected CitizenAgent hero;
   protected int weaponSlot;
   private TileMap tileMap;
-  private int originX, originY;
+  private int throwTargetX, throwTargetY;
 
 
   private int currentRow;
@@ -21,7 +21,7 @@ public final class Level extends SpriteGroup {
   private int mapWidth, mapHeight;
   private int[][] viewMatrix, inverseMatrix;
   private boolean dirty, firstFrame;
-  private NodeList enemies, sprites, actors, freeShots, liveShots;
+  private NodeList targets, sprites, actors, freeSparkles, liveSparkles;
 
   public Level() {
     this.worldBounds = new int[6];
@@ -36,11 +36,11 @@ public final class Level extends SpriteGroup {
   }
 
   public final int getOriginX2() {
-    return originX;
+    return throwTargetX;
   }
 
   public final int getOriginY() {
-    return originY;
+    return throwTargetY;
   }
 
   public final int[] projectView(int x, int y) {
@@ -92,57 +92,55 @@ public final class Level extends SpriteGroup {
   public final boolean isVisible(Actor actor) {
     if (actor == null) return false;
     else {
-      boolean b = (viewBounds[0] < actor.right) && (viewBounds[2] > actor.left)
+      return (viewBounds[0] < actor.right) && (viewBounds[2] > actor.left)
               && (viewBounds[1] < actor.bottom) && (viewBounds[3] > actor.top);
-      return b;
     }
   }
 
   public final boolean containsPoint(Actor actor) {
     if (actor == null) return false;
     else {
-      boolean b = (scrollBounds[0] < actor.originX) && (scrollBounds[2] > actor.originX)
+      return (scrollBounds[0] < actor.originX) && (scrollBounds[2] > actor.originX)
               && (scrollBounds[1] < actor.originY) && (scrollBounds[3] > actor.originY);
-      return b;
     }
   }
 
-  private final void spawnShot() {
-    AnimatedSprite shot = new AnimatedSprite();
-    shot.isReady(60);
-    addChild(shot);
-    shot.visible = false;
-    freeShots.add(shot);
+  private final void spawnSparkle() {
+    AnimatedSprite sparkle = new AnimatedSprite();
+    sparkle.isReady(60);
+    addChild(sparkle);
+    sparkle.visible = false;
+    freeSparkles.add(sparkle);
   }
 
   public final void fireAt(int x, int y) {
-    AnimatedSprite shot;
+    AnimatedSprite sparkle;
 
-    if ((freeShots != null) && (liveShots != null)) {
-      int free = freeShots.count;
-      int live = liveShots.count;
+    if ((freeSparkles != null) && (liveSparkles != null)) {
+      int free = freeSparkles.count;
+      int live = liveSparkles.count;
       if (free < 1) {
-        if ((free + live) < 20) spawnShot();
+        if ((free + live) < 20) spawnSparkle();
       }
 
-      int index = freeShots.count;
+      int index = freeSparkles.count;
       if (index > 0) {
-        shot = (AnimatedSprite) freeShots.items[--index];
-        freeShots.removeAt(index);
-        shot.flags = 3000;
-        shot.setPosition(x, y);
-        shot.setDepth(8192000 - y);
-        shot.visible = true;
-        liveShots.add(shot);
+        sparkle = (AnimatedSprite) freeSparkles.items[--index];
+        freeSparkles.removeAt(index);
+        sparkle.flags = 3000;
+        sparkle.setPosition(x, y);
+        sparkle.setDepth(8192000 - y);
+        sparkle.visible = true;
+        liveSparkles.add(sparkle);
       }
     }
   }
 
-  public final void applyHeroMode(int slot) {
+  public final void applyHeroMode(int hits) {
     PetGame pet = (PetGame) GameEngine.instance;
-    int amount, stat, limitVal;
+    int amount, stat, trick;
 
-    amount = 0; stat = -1; limitVal = -1;
+    amount = 0; stat = -1; trick = -1;
     switch (hero.shakeTimer) {
       case 1:
         amount = 307200;
@@ -151,29 +149,29 @@ public final class Level extends SpriteGroup {
       case 2:
         amount = 81920;
         stat = 4;
-        limitVal = 131074;
+        trick = 131074;
         break;
       case 3:
         amount = 327680;
         stat = 4;
-        limitVal = 131076;
+        trick = 131076;
         if (leftMarker != null) leftMarker.visible = false;
         if (rightMarker != null) rightMarker.visible = false;
         break;
     }
 
-    if (slot > 0) {
+    if (hits > 0) {
       if (stat > -1) {
-        amount = GameEngine.fixedMul(amount, slot << 10);
+        amount = GameEngine.fixedMul(amount, hits << 10);
         hero.changeStat(stat, amount);
       }
-      if (slot <= 2) hero.setTarget(stat, 2);
+      if (hits <= 2) hero.setTarget(stat, 2);
       else {
         if ((stat == 4) && (amount <= 81920))
           hero.setTarget(4, 2);
         else hero.setTarget(stat, 3);
       }
-      if ((slot == 4) && (limitVal > -1)) pet.removeTrickSlot(limitVal);
+      if ((hits == 4) && (trick > -1)) pet.removeTrickSlot(trick);
     }
 
     hero.shakeTimer = 0;
@@ -181,18 +179,18 @@ public final class Level extends SpriteGroup {
     hero.onExit();
   }
 
-  public static void launchActor(Mover mover, int off0, int off1, int vel, int angle) {
+  public static void launchActor(Mover mover, int dx, int dy, int dist, int speed) {
     int accelX, accelY, accelZ;
 
     accelX = 0; accelY = 0; accelZ = -40140;
     if (mover != null) {
       if (mover.kind == 0) {
-        mover.setVelocity(off0, off1, vel >> 2,
-                GameEngine.abs(GameEngine.fixedMul(32768, angle)));
+        mover.setVelocity(dx, dy, dist >> 2,
+                GameEngine.abs(GameEngine.fixedMul(32768, speed)));
         accelZ = -5018;
       } else {
-        mover.setVelocity(off0, off1, vel,
-                GameEngine.abs(GameEngine.fixedMul(40960, angle)));
+        mover.setVelocity(dx, dy, dist,
+                GameEngine.abs(GameEngine.fixedMul(40960, speed)));
         if (mover.velocity[0] < 0) accelX = 2048;
         else if (mover.velocity[0] > 0) accelX = -2048;
         if (mover.velocity[1] < 0) accelY = 2048;
@@ -209,25 +207,22 @@ public final class Level extends SpriteGroup {
 
   private void registerSprite(Actor actor) {
     if (actor != null) {
-      NodeList list = sprites;
-      int index = list.indexOf(actor, 0);
+      int index = sprites.indexOf(actor, 0);
       if (index == -1) sprites.add(actor);
     }
   }
 
-  private void registerEnemy(Actor actor) {
+  private void registerTarget(Actor actor) {
     int index;
-    if ((enemies != null) && (actor != null)) {
-      NodeList list = enemies;
-      index = list.indexOf(actor, 0);
-      if (index < 0) enemies.add(actor);
+    if ((targets != null) && (actor != null)) {
+      index = targets.indexOf(actor, 0);
+      if (index < 0) targets.add(actor);
     }
   }
 
   private void registerActor(Mover mover) {
     if ((actors != null) && (mover != null)) {
-      NodeList list = actors;
-      int index = list.indexOf(mover, 0);
+      int index = actors.indexOf(mover, 0);
       if (index < 0) actors.add(mover);
     }
   }
@@ -235,9 +230,9 @@ public final class Level extends SpriteGroup {
   public final void removeInactive() {
     Actor actor = null;
 
-    if ((enemies != null) && (sprites != null)) {
-      for (int i = 0; i < enemies.count; i++) {
-        actor = (Actor) enemies.items[i];
+    if ((targets != null) && (sprites != null)) {
+      for (int i = 0; i < targets.count; i++) {
+        actor = (Actor) targets.items[i];
         if (actor != null) {
           if (actor.visible && actor.inert) {
             if (hero != null) {
@@ -248,7 +243,7 @@ public final class Level extends SpriteGroup {
               }
             }
             actor.visible = false;
-            enemies.removeAt(i);
+            targets.removeAt(i);
             sprites.remove(actor);
             i--;
           }
@@ -264,13 +259,13 @@ public final class Level extends SpriteGroup {
   private void clearFocus() {
     Actor actor = null;
 
-    if ((enemies != null) && (sprites != null)) {
-      for (int i = 0; i < enemies.count; i++) {
-        actor = (Actor) enemies.items[i];
+    if ((targets != null) && (sprites != null)) {
+      for (int i = 0; i < targets.count; i++) {
+        actor = (Actor) targets.items[i];
         if (actor != null) {
           if (actor.visible && actor == focusSprite) {
             actor.visible = false;
-            enemies.removeAt(i);
+            targets.removeAt(i);
             sprites.remove(actor);
             i--;
           }
@@ -288,15 +283,15 @@ public final class Level extends SpriteGroup {
     Actor candidate;
     int i;
 
-    if ((enemies != null) && (enemies.count > 0)) {
+    if ((targets != null) && (targets.count > 0)) {
       i = -1;
       if (focusSprite != null) {
-        i = enemies.indexOf(focusSprite, 0);
+        i = targets.indexOf(focusSprite, 0);
       }
       while (true) {
         i++;
-        if (i >= enemies.count) i = 0;
-        candidate = (Actor) enemies.items[i];
+        if (i >= targets.count) i = 0;
+        candidate = (Actor) targets.items[i];
         if (candidate != null) {
           if (!candidate.visible) continue;
           if (candidate.hotspotCount > 0) {
@@ -312,20 +307,20 @@ public final class Level extends SpriteGroup {
     return false;
   }
 
-  // Same as selectNextTarget, but walks the enemy list backwards.
+  // Same as selectNextTarget, but walks the target list backwards.
   private void selectPreviousTarget() {
 
     Actor candidate;
     int i;
 
-    if ((enemies != null) && (enemies.count > 0)) {
+    if ((targets != null) && (targets.count > 0)) {
       i = -1;
       if (focusSprite != null) {
-        i = enemies.indexOf(focusSprite, 0);
+        i = targets.indexOf(focusSprite, 0);
       }
       while (true) {
-        if (--i < 0) i = enemies.count - 1;
-        candidate = (Actor) enemies.items[i];
+        if (--i < 0) i = targets.count - 1;
+        candidate = (Actor) targets.items[i];
         if (candidate == null
                 || (candidate.visible && candidate.hotspotCount > 0 && candidate != hero.currentTarget)) {
           focusSprite = candidate;
@@ -339,12 +334,10 @@ public final class Level extends SpriteGroup {
   public final boolean setFocus(Actor target) {
 
     int index;
-    NodeList list;
 
     boolean result = false;
     if (target != null) {
-      list = enemies;
-      index = list.indexOf(target, 0);
+      index = targets.indexOf(target, 0);
       if (index > -1) {
         if (target.visible) {
           if (target.hotspotCount > 0) {
@@ -362,21 +355,21 @@ public final class Level extends SpriteGroup {
 
   public final void shootAt(Actor target, int x, int y, int vel) {
     Mover mover;
-    Actor launcher;
-    int angle, dx, dy, dist;
+    Actor owner;
+    int speed, dx, dy, dist;
 
     mover = (Mover) target;
-    launcher = findActor(2);
-    if (launcher == null) return;
+    owner = findActor(2);
+    if (owner == null) return;
     if (hero.currentTarget != mover) setFocus(target);
     else hero.onEvent(null, 403);
-    mover.setPosition(launcher.originX, launcher.originY, launcher.originZ + 131072);
-    angle = vel - (vel >> 3);
-    dx = x - launcher.originX;
-    dy = y - launcher.originY;
+    mover.setPosition(owner.originX, owner.originY, owner.originZ + 131072);
+    speed = vel - (vel >> 3);
+    dx = x - owner.originX;
+    dy = y - owner.originY;
     dist = GameEngine.fixedMul(dx, dx) + GameEngine.fixedMul(dy, dy);
     if (dist != 0) dist = GameEngine.sqrt(dist);
-    launchActor(mover, dx, dy, dist, angle);
+    launchActor(mover, dx, dy, dist, speed);
     hero.clampDelay();
   }
 
@@ -400,7 +393,7 @@ public final class Level extends SpriteGroup {
   private void updateCamera() {
 
     if (focusSprite != null) {
-      GameEngine engine = (PetGame) GameEngine.instance;
+      GameEngine engine = GameEngine.instance;
       int maxStep = 36864;
       int targetX = this.focusSprite.x;
       int targetY = this.focusSprite.y;
@@ -436,9 +429,9 @@ public final class Level extends SpriteGroup {
     int cost;
 
     int bestCost = 0;
-    if ((enemies != null) && (enemies.count > 0)) {
-      for (int i = 0; i < enemies.count; i++) {
-        candidate = (Actor) enemies.items[i];
+    if ((targets != null) && (targets.count > 0)) {
+      for (int i = 0; i < targets.count; i++) {
+        candidate = (Actor) targets.items[i];
         if (candidate != hero) {
           cost = ((Mover) candidate).computeCost(hero);
           if (cost > bestCost) {
@@ -461,9 +454,9 @@ public final class Level extends SpriteGroup {
     int random = GameEngine.nextRandom() & 0x7fffffff;
     int choice;
 
-    Entity firstActor = findActor(3);
-    Entity secondActor = findActor(0);
-    if ((firstActor != null && firstActor.visible) || (secondActor != null && secondActor.visible)) {
+    Entity ball = findActor(3);
+    Entity toy = findActor(0);
+    if ((ball != null && ball.visible) || (toy != null && toy.visible)) {
       return;
     }
     if ((random & 3) == 1) {
@@ -508,8 +501,8 @@ public final class Level extends SpriteGroup {
         hero.onEvent(sprite, 407);
       }
       sortChildren();
-      Mover launcher = findActor(2);
-      launcher.energy = 409600;
+      Mover owner = findActor(2);
+      owner.energy = 409600;
       hero.isActive = true;
       hero.lastTarget = choice;
       hero.onReset();
@@ -585,7 +578,7 @@ public final class Level extends SpriteGroup {
         focusSprite.refresh(0);
       }
       focusSprite.stop();
-      registerEnemy(mover);
+      registerTarget(mover);
       registerSprite(mover);
       mover.setPosition(posX, posY, mover.originZ);
       if (code == 16) {
@@ -749,13 +742,13 @@ public final class Level extends SpriteGroup {
       case 0:
         super.getPriority(phase);
         this.sprites = new NodeList();
-        this.enemies = new NodeList();
+        this.targets = new NodeList();
         this.actors = new NodeList();
         phase = 5;
         break;
       case 5:
-        this.freeShots = new NodeList();
-        this.liveShots = new NodeList();
+        this.freeSparkles = new NodeList();
+        this.liveSparkles = new NodeList();
         phase = 10;
         break;
       case 10: {
@@ -878,7 +871,7 @@ public final class Level extends SpriteGroup {
         mover.sensitivity = 250;
         mover.pauseTimer = 2000;
         mover.disable();
-        this.registerEnemy(mover);
+        this.registerTarget(mover);
         this.registerSprite(mover);
         phase = 20;
         break;
@@ -892,7 +885,7 @@ public final class Level extends SpriteGroup {
           for (int i = 0; i < 27; i++) this.hero.setValue(i, pet.getGift(i));
           this.hero.dead2 = false;
           this.addChild(this.hero);
-          this.registerEnemy(this.hero);
+          this.registerTarget(this.hero);
           this.registerSprite(this.hero);
           mover = new Mover(7, 0);
           mover.isReady(52);
@@ -900,7 +893,7 @@ public final class Level extends SpriteGroup {
           mover.inert = true;
           this.addChild(mover);
           this.registerActor(mover);
-          this.registerEnemy(mover);
+          this.registerTarget(mover);
           mover.addHotspot(1900, 117);
           if (pet.getOwnerName() != null) this.hero.setOwnerName(pet.getOwnerName());
           CitizenAgent agent = this.hero;
@@ -923,7 +916,7 @@ public final class Level extends SpriteGroup {
         mover.setTurnDelay(40960);
         mover.offsetX = 4096;
         mover.offsetY = 4096;
-        this.registerEnemy(mover);
+        this.registerTarget(mover);
         mover.speedOverride = 0;
         this.registerSprite(mover);
         phase = 30;
@@ -952,12 +945,12 @@ public final class Level extends SpriteGroup {
         inverseView(viewBounds[2], viewBounds[3]);
         viewBounds[2] = scratchPoint[0];
         viewBounds[3] = scratchPoint[1];
-        inverseView(originX, originY);
-        originX = scratchPoint[0];
-        originY = scratchPoint[1];
-        Actor launcher = findActor(2);
-        if (launcher != null) {
-          launcher.setPosition(viewBounds[0] + viewBounds[2] >> 1, viewBounds[3] + viewBounds[1] >> 1, 0);
+        inverseView(throwTargetX, throwTargetY);
+        throwTargetX = scratchPoint[0];
+        throwTargetY = scratchPoint[1];
+        Actor owner = findActor(2);
+        if (owner != null) {
+          owner.setPosition(viewBounds[0] + viewBounds[2] >> 1, viewBounds[3] + viewBounds[1] >> 1, 0);
         }
         phase = 92;
         break;
@@ -968,7 +961,7 @@ public final class Level extends SpriteGroup {
           mover.isReady(56);
           this.addChild(mover);
           this.registerSprite(mover);
-          this.registerEnemy(mover);
+          this.registerTarget(mover);
           this.registerActor(mover);
           mover.speedOverride = 0;
           mover.visible = false;
@@ -977,7 +970,7 @@ public final class Level extends SpriteGroup {
           mover.isReady(58);
           this.addChild(mover);
           this.registerSprite(mover);
-          this.registerEnemy(mover);
+          this.registerTarget(mover);
           this.registerActor(mover);
           mover.speedOverride = 0;
           mover.visible = false;
@@ -1012,14 +1005,14 @@ public final class Level extends SpriteGroup {
           // Spawn the objects of one tile map row per call.
           for (int column = 0; column < this.mapWidth; column++) {
             int index = this.currentRow * this.tileMap.width + column;
-            int tile = this.tileMap.counts != null ? this.tileMap.counts[index] & 0xff : 0;
-            if (tile > 0) {
+            int code = this.tileMap.objectCodes != null ? this.tileMap.objectCodes[index] & 0xff : 0;
+            if (code > 0) {
               int tileX = ((index % this.tileMap.width) << 4) + 8 << 12;
               int tileY = ((index / this.tileMap.width) << 4) + 8 << 12;
               this.inverseView(tileX, tileY);
               int worldX = this.scratchPoint[0];
               int worldY = this.scratchPoint[1];
-              switch (tile) {
+              switch (code) {
                 case 1:
                   this.worldBounds[0] = tileX - 32768;
                   this.worldBounds[1] = tileY - 32768;
@@ -1047,7 +1040,7 @@ public final class Level extends SpriteGroup {
                   mover.setWeight(1, 409600);
                   mover.speedOverride = 0;
                   mover.savedLimit = 409600;
-                  this.registerEnemy(mover);
+                  this.registerTarget(mover);
                   this.registerSprite(mover);
                   break;
                 case 4:
@@ -1100,7 +1093,7 @@ public final class Level extends SpriteGroup {
                   sprite = new AnimatedSprite();
                   sprite.isReady(15);
                   this.addChild(sprite);
-                  sprite.setSequence(tile - 10, 0, false);
+                  sprite.setSequence(code - 10, 0, false);
                   sprite.setPosition(tileX, tileY);
                   sprite.setDepth(Integer.MIN_VALUE + sprite.screenBottom);
                   break;
@@ -1110,7 +1103,7 @@ public final class Level extends SpriteGroup {
                   sprite = new AnimatedSprite();
                   sprite.isReady(14);
                   this.addChild(sprite);
-                  sprite.setSequence(tile - 12, 0, false);
+                  sprite.setSequence(code - 12, 0, false);
                   sprite.setPosition(tileX, tileY);
                   sprite.setDepth(Integer.MIN_VALUE + sprite.screenBottom);
                   break;
@@ -1120,7 +1113,7 @@ public final class Level extends SpriteGroup {
                 case 18:
                   mover = new Mover(8, 0);
                   mover.isReady(16);
-                  mover.setSequence(tile - 15, 0, false);
+                  mover.setSequence(code - 15, 0, false);
                   this.addChild(mover);
                   this.registerActor(mover);
                   this.registerSprite(mover);
@@ -1132,7 +1125,7 @@ public final class Level extends SpriteGroup {
                   sprite = new AnimatedSprite();
                   sprite.isReady(17);
                   this.addChild(sprite);
-                  sprite.setSequence(tile - 19, 0, false);
+                  sprite.setSequence(code - 19, 0, false);
                   sprite.setPosition(tileX, tileY);
                   sprite.setDepth(Integer.MIN_VALUE + sprite.screenBottom);
                   break;
@@ -1148,7 +1141,7 @@ public final class Level extends SpriteGroup {
                   mover.isReady(20);
                   this.addChild(mover);
                   this.registerSprite(mover);
-                  this.registerEnemy(mover);
+                  this.registerTarget(mover);
                   this.registerActor(mover);
                   mover.setPosition(worldX, worldY, 0);
                   mover.difficulty = pet.getSlotValue();
@@ -1173,7 +1166,7 @@ public final class Level extends SpriteGroup {
                   mover.isReady(59);
                   this.addChild(mover);
                   this.registerSprite(mover);
-                  this.registerEnemy(mover);
+                  this.registerTarget(mover);
                   this.registerActor(mover);
                   mover.setPosition(worldX, worldY, 0);
                   break;
@@ -1186,8 +1179,8 @@ public final class Level extends SpriteGroup {
                   this.scrollBounds[3] = tileY + 32768;
                   break;
                 case 110:
-                  this.originX = tileX + 32768;
-                  this.originY = tileY + 32768;
+                  this.throwTargetX = tileX + 32768;
+                  this.throwTargetY = tileY + 32768;
                   break;
                 case 201:
                   this.viewBounds[0] = tileX - 32768;
@@ -1213,30 +1206,30 @@ public final class Level extends SpriteGroup {
   }
 
   public final void update(int elapsed) {
-    if (freeShots != null && liveShots != null) {
-      int free = freeShots.count;
-      int live = liveShots.count;
+    if (freeSparkles != null && liveSparkles != null) {
+      int free = freeSparkles.count;
+      int live = liveSparkles.count;
       if (free + live < 16) {
-        if (free + live < 20) spawnShot();
+        if (free + live < 20) spawnSparkle();
       }
       if (live > 0) {
         int step = elapsed * 61440 >> 10;
         int i = live;
-        // Move live shots upwards and recycle the expired ones.
+        // Move live sparkles upwards and recycle the expired ones.
         while (--i >= 0) {
-          AnimatedSprite shot = (AnimatedSprite) liveShots.items[i];
-          if (shot != null) {
-            int remaining = shot.flags - elapsed;
+          AnimatedSprite sparkle = (AnimatedSprite) liveSparkles.items[i];
+          if (sparkle != null) {
+            int remaining = sparkle.flags - elapsed;
             if (remaining > 0) {
-              shot.flags = remaining;
-              shot.setPosition(shot.x, shot.y - step);
-              shot.setDepth(shot.depth + step);
+              sparkle.flags = remaining;
+              sparkle.setPosition(sparkle.x, sparkle.y - step);
+              sparkle.setDepth(sparkle.depth + step);
             } else {
-              liveShots.removeAt(i);
-              shot.visible = false;
-              freeShots.add(shot);
+              liveSparkles.removeAt(i);
+              sparkle.visible = false;
+              freeSparkles.add(sparkle);
             }
-          } else liveShots.removeAt(i);
+          } else liveSparkles.removeAt(i);
         }
       }
     }

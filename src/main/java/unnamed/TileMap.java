@@ -10,7 +10,7 @@ public class TileMap extends Entity {
     int width;
     int height;
     /** Object code per cell ({@code row * width + col}), read {@code & 0xff}; null without a map. */
-    byte[] counts;
+    byte[] objectCodes;
     /** Ground tile index per cell ({@code row * width + col}): cell of the tileset strip. */
     private byte[] ground;
     /** Tileset: one row of 16x16 tiles, tile i at x = i * 16. */
@@ -29,9 +29,9 @@ public class TileMap extends Entity {
             height = map[1] & 0xff;
             int cells = width * height;
             ground = new byte[cells];
-            counts = new byte[cells];
+            objectCodes = new byte[cells];
             System.arraycopy(map, 2, ground, 0, cells);
-            System.arraycopy(map, 2 + cells, counts, 0, cells);
+            System.arraycopy(map, 2 + cells, objectCodes, 0, cells);
         }
         tileset = GameEngine.loadImage(tilesetResource);
         if (tileset != null) {
