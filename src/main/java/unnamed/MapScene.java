@@ -3,36 +3,36 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class MapScene extends SlotMenu {
-    private TextField selectedItem;
+    private TextField messageText;
     private TextField[] itemSlots = new TextField[16];
     private int itemCount;
-    private int[] itemIds = new int[16];
-    private int[] itemCounts = new int[16];
+    private int[] itemPages = new int[16];
+    private int[] itemCommands = new int[16];
     private boolean[] disabled = new boolean[16];
-    private int height2;
-    private byte[] imageData;
+    private int textPage;
+    private byte[] text;
     private int cellStride;
-    private int maxDepth;
+    private int maxWidth;
     protected int offsetX2;
     protected int offsetY2;
     private int kind;
     protected boolean active;
 
-    public MapScene(int kind, int height, byte[] data) {
+    public MapScene(int kind, int textPage, byte[] data) {
     	super(75);
     	PetGame engine = (PetGame) GameEngine.instance;
         this.kind = kind;
-        this.imageData = data;
-        this.height2 = height;
+        this.text = data;
+        this.textPage = textPage;
         this.cellStride = engine.getMapLayer().lineHeight + 2 << 12;
         this.offsetX2 = -1;
         this.offsetY2 = 0;
         this.clipped = false;
     }
 
-    public final void addItem(int value, int count) {
-        this.itemIds[this.itemCount] = value;
-        this.itemCounts[this.itemCount] = count;
+    public final void addItem(int page, int command) {
+        this.itemPages[this.itemCount] = page;
+        this.itemCommands[this.itemCount] = command;
         ++this.itemCount;
         this.offsetX2 = 0;
     }
@@ -43,12 +43,12 @@ public final class MapScene extends SlotMenu {
         super.paintChildren(g);
     }
 
-    public final void activate(int kind) {
+    public final void activate(int flags) {
     	PetGame engine = (PetGame) GameEngine.instance;
-        if (kind != -1) {
-            engine.handleCommand(kind, this.kind);
+        if (flags != -1) {
+            engine.handleCommand(flags, this.kind);
         } else {
-            super.activate(kind);
+            super.activate(flags);
         }
     }
 
@@ -59,47 +59,47 @@ public final class MapScene extends SlotMenu {
             boolean used = false;
             TextField field = (TextField) sprite;
             if (field.typeId == 50) {
-                this.selectedItem = field;
+                this.messageText = field;
                 used = true;
-                if (this.imageData != null) {
-                    field.setText(this.imageData, false);
+                if (this.text != null) {
+                    field.setText(this.text, false);
                 } else {
-                    field.loadPage(this.height2);
+                    field.loadPage(this.textPage);
                 }
             } else if (field.typeId > 0 && field.typeId <= 16) {
                 int idx = field.typeId - 1;
-                if (this.itemIds[idx] > 0) {
+                if (this.itemPages[idx] > 0) {
                     this.itemSlots[idx] = field;
                     used = true;
-                    field.flags = this.itemCounts[idx];
-                    field.loadPage(this.itemIds[idx]);
+                    field.flags = this.itemCommands[idx];
+                    field.loadPage(this.itemPages[idx]);
                 } else {
                     accepted = false;
                 }
             }
-            if (used && field.offsetX > this.maxDepth) { this.maxDepth = field.offsetX; }
+            if (used && field.offsetX > this.maxWidth) { this.maxWidth = field.offsetX; }
         }
         return accepted;
     }
 
     public final void reset() {
-        if (this.kind == 2000 && this.selectedItem != null && this.imageData != null) {
-            this.imageData = ((PetGame) GameEngine.instance).getLastScript();
-            if (this.imageData != null) { this.selectedItem.setText(this.imageData, false); }
+        if (this.kind == 2000 && this.messageText != null && this.text != null) {
+            this.text = ((PetGame) GameEngine.instance).getLastScript();
+            if (this.text != null) { this.messageText.setText(this.text, false); }
         }
         super.reset();
     }
 
     public final void onReset() {
     	PetGame engine = (PetGame) GameEngine.instance;
-        int diff = engine.keysPressed;
+        int keys = engine.keysPressed;
         if (this.active) {
-            if ((diff & 393216) != 0) {
+            if ((keys & 393216) != 0) {
                 engine.showHelp();
                 engine.discardScene(this);
                 return;
             }
-            if ((diff & 589856) != 0) { engine.discardScene(this); return; }
+            if ((keys & 589856) != 0) { engine.discardScene(this); return; }
             return;
         }
         super.onReset();
@@ -109,16 +109,16 @@ public final class MapScene extends SlotMenu {
     public final int getOriginX() {
         PetGame engine = (PetGame) GameEngine.instance;
         int totalHeight = 0;
-        this.maxDepth += 16384;
-        if (this.selectedItem != null) {
-            this.selectedItem.setPosition(0, 0);
-            this.selectedItem.offsetX = this.maxDepth;
+        this.maxWidth += 16384;
+        if (this.messageText != null) {
+            this.messageText.setPosition(0, 0);
+            this.messageText.offsetX = this.maxWidth;
             if (this.active) {
-                this.selectedItem.offsetY = 319488;
+                this.messageText.offsetY = 319488;
             } else {
-                this.selectedItem.offsetY = this.cellStride * 3;
+                this.messageText.offsetY = this.cellStride * 3;
             }
-            totalHeight += this.selectedItem.offsetY;
+            totalHeight += this.messageText.offsetY;
         }
         if (this.active) {
             this.offsetX2 = 13;
@@ -127,13 +127,13 @@ public final class MapScene extends SlotMenu {
         for (int i = 0; i < this.itemCount; ++i) {
             if (this.itemSlots[i] != null) {
                 this.itemSlots[i].setPosition(0, totalHeight);
-                this.itemSlots[i].offsetX = this.maxDepth;
+                this.itemSlots[i].offsetX = this.maxWidth;
                 totalHeight += this.itemSlots[i].offsetY;
             }
         }
         totalHeight += 16384;
-        this.setPosition(-((engine.screenWidth << 12) - this.maxDepth >> 1), -((engine.screenHeight << 12) - totalHeight >> 1));
-        this.setClip(-this.x, -this.y, -this.x + this.maxDepth, -this.y + totalHeight);
+        this.setPosition(-((engine.screenWidth << 12) - this.maxWidth >> 1), -((engine.screenHeight << 12) - totalHeight >> 1));
+        this.setClip(-this.x, -this.y, -this.x + this.maxWidth, -this.y + totalHeight);
         if (this.items != null && this.items.count > 0) {
             this.selected = (Entity) this.items.items[0];
             if (this.selected == null) { this.selected = (Entity) this.items.items[0]; }
@@ -157,7 +157,7 @@ public final class MapScene extends SlotMenu {
     }
 
     public final int tick() {
-        if (this.imageData != null) { this.imageData = null; }
+        if (this.text != null) { this.text = null; }
         this.itemCount = 0;
         return super.tick();
     }

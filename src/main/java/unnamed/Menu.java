@@ -53,7 +53,7 @@ public class Menu extends SpriteGroup {
     private int entriesRead;
 
     /** Loading progress added per batch of entries. */
-    private int delay;
+    private int progressStep;
 
     // ── Appearance ──
 
@@ -81,7 +81,7 @@ public class Menu extends SpriteGroup {
     private int[][] slotTags = new int[16][];
 
     /** Pending flags: slots whose key sequence still matches the keys entered so far. */
-    private boolean[] slotDone = new boolean[16];
+    private boolean[] slotPending = new boolean[16];
 
     // ── State ──
 
@@ -138,7 +138,7 @@ public class Menu extends SpriteGroup {
         if (slotCount < 16) {
             slotValues[slotCount] = value;
             slotTags[slotCount] = inputTags;
-            slotDone[slotCount] = false;
+            slotPending[slotCount] = false;
             slotCount++;
         }
     }
@@ -235,9 +235,9 @@ public class Menu extends SpriteGroup {
                 // Progress per batch of 8 entries, so that all batches add up to about 100.
                 // With 8 or fewer entries a single batch completes loading.
                 if (entryCount <= 8) {
-                    delay = 100;
+                    progressStep = 100;
                 } else {
-                    delay = GameEngine.fixedDiv(409600, entryCount << 12 >> 3) >> 12; // 409600 = 100 << 12
+                    progressStep = GameEngine.fixedDiv(409600, entryCount << 12 >> 3) >> 12; // 409600 = 100 << 12
                 }
 
                 // Background image ID (4 bytes): load image if non-negative
@@ -283,7 +283,7 @@ public class Menu extends SpriteGroup {
                 while (true) {
                     if (i >= maxPerFrame) {
                         // All entries in this batch processed — advance progress
-                        stage += delay;
+                        stage += progressStep;
                         break;
                     }
 
@@ -361,8 +361,7 @@ public class Menu extends SpriteGroup {
                             int seqIdx = data[offset] & 255;
                             offset++;
                             if (imgId > -1 && entity.isReady(imgId)) {
-                                AnimatedSprite animSprite = (AnimatedSprite) entity;
-                                animSprite.setSequence(seqIdx, 0, false);
+                                ((AnimatedSprite) entity).setSequence(seqIdx, 0, false);
                             }
 
                         } else if (entryType == 3) {
@@ -486,7 +485,7 @@ public class Menu extends SpriteGroup {
     public void onReset() {
         GameEngine engine = GameEngine.instance;
         int keys = engine.keysPressed;
-        boolean shouldAdvance = false;
+        boolean completed = false;
 
         if (selected < 0) {
             // Initial phase: scan for first matching slot at phase 0
@@ -496,7 +495,7 @@ public class Menu extends SpriteGroup {
                     phase = 1;
 
                     if (slotTags[i][1] == 0) {
-                        shouldAdvance = true;
+                        completed = true;
                     } else {
                         timer = 1000;    // 1 second to continue the sequence
                     }
@@ -505,15 +504,15 @@ public class Menu extends SpriteGroup {
             }
 
             // After picking the first slot, scan for later matches at phase 0
-            if (!shouldAdvance && selected >= 0) {
+            if (!completed && selected >= 0) {
                 for (int i = selected + 1; i < slotCount; i++) {
                     if ((keys & slotTags[i][0]) != 0) {
                         if (slotTags[i][1] == 0) {
-                            shouldAdvance = true;
+                            completed = true;
                             selected = i;
                             break;
                         }
-                        slotDone[i] = true;   // mark as pending: may still match at later phases
+                        slotPending[i] = true;   // mark as pending: may still match at later phases
                     }
                 }
             }
@@ -524,33 +523,33 @@ public class Menu extends SpriteGroup {
                 int start = selected + 1;
                 selected = -1;
                 for (int i = start; i < slotCount; i++) {
-                    if (slotDone[i]) {
+                    if (slotPending[i]) {
                         if ((keys & slotTags[i][phase]) != 0) {
                             selected = i;
                             break;
                         }
-                        slotDone[i] = false;
+                        slotPending[i] = false;
                     }
                 }
 
                 if (selected >= 0) {
                     int nextPhase = phase + 1;
                     if (slotTags[selected][nextPhase] == 0) {
-                        shouldAdvance = true;
+                        completed = true;
                     }
 
                     // If no sequence ended yet, scan later pending slots for one that ends here
-                    if (!shouldAdvance) {
+                    if (!completed) {
                         for (int i = selected + 1; i < slotCount; i++) {
-                            if (slotDone[i]) {
+                            if (slotPending[i]) {
                                 if ((keys & slotTags[i][phase]) != 0) {
                                     if (slotTags[i][nextPhase] == 0) {
                                         selected = i;
-                                        shouldAdvance = true;
+                                        completed = true;
                                         break;
                                     }
                                 } else {
-                                    slotDone[i] = false;
+                                    slotPending[i] = false;
                                 }
                             }
                         }
@@ -564,21 +563,21 @@ public class Menu extends SpriteGroup {
                 // Current slot's key still held: check whether its sequence ends
                 int nextPhase = phase + 1;
                 if (slotTags[selected][nextPhase] == 0) {
-                    shouldAdvance = true;
+                    completed = true;
                 }
 
                 // If no sequence ended yet, scan later pending slots for one that ends here
-                if (!shouldAdvance) {
+                if (!completed) {
                     for (int i = selected + 1; i < slotCount; i++) {
-                        if (slotDone[i]) {
+                        if (slotPending[i]) {
                             if ((keys & slotTags[i][phase]) != 0) {
                                 if (slotTags[i][nextPhase] == 0) {
                                     selected = i;
-                                    shouldAdvance = true;
+                                    completed = true;
                                     break;
                                 }
                             } else {
-                                slotDone[i] = false;
+                                slotPending[i] = false;
                             }
                         }
                     }
@@ -590,7 +589,7 @@ public class Menu extends SpriteGroup {
         }
 
         // Fire the option if a sequence was completed
-        if (shouldAdvance) {
+        if (completed) {
             onOption(slotValues[selected]);
             timer = 0;            // clear the timer so the state is reset below
         }
@@ -603,7 +602,7 @@ public class Menu extends SpriteGroup {
 
             // Clear all pending flags
             for (int i = 0; i < slotCount; i++) {
-                slotDone[i] = false;
+                slotPending[i] = false;
             }
         }
 

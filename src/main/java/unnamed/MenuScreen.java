@@ -3,13 +3,13 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class MenuScreen extends SlotMenu {
-    private StyledShape leftSprite;
-    private StyledShape rightSprite;
-    // UI button overlays
-    private TextField topButton;
-    private TextField bottomButton;
-    private TextField centerButton;
-    private int timer;
+    private StyledShape ownerPortrait;
+    private StyledShape petPortrait;
+    // Name texts and their caption
+    private TextField ownerNameText;
+    private TextField familyCaption;
+    private TextField petNameText;
+    private int progress;
 
     public MenuScreen() {
         super(68);
@@ -19,10 +19,10 @@ public final class MenuScreen extends SlotMenu {
         PetGame pet = (PetGame) GameEngine.instance;
         switch(entity.typeId) {
             case 200:
-                leftSprite = (StyledShape) entity;
+                ownerPortrait = (StyledShape) entity;
                 break;
             case 201:
-                rightSprite = (StyledShape) entity;
+                petPortrait = (StyledShape) entity;
                 break;
             case 202: {
                 StyledShape shape = (StyledShape) entity;
@@ -34,49 +34,49 @@ public final class MenuScreen extends SlotMenu {
                 entity.visible = !pet.isInitialized();
                 break;
             case 300:
-                // Top button: owner name
-                topButton = (TextField) entity;
+                // Owner name
+                ownerNameText = (TextField) entity;
                 break;
             case 301:
-                bottomButton = (TextField) entity;
+                familyCaption = (TextField) entity;
                 break;
             case 302:
-                // Center button: pet name
-                centerButton = (TextField) entity;
+                // Pet name
+                petNameText = (TextField) entity;
                 break;
         }
         return super.acceptSprite(entity);
     }
 
-    public final int getPriority(int action) {
+    public final int getPriority(int stage) {
         PetGame pet = (PetGame) GameEngine.instance;
-        switch(action) {
+        switch(stage) {
             case 0:
-                timer = super.getPriority(timer);
-                if(timer >= 100) action = 9;
+                progress = super.getPriority(progress);
+                if(progress >= 100) stage = 9;
                 break;
             case 29:
-				// Two layered sprites built from the pet's stats, centered on leftSprite
+				// Two layered sprites built from the owner's looks, centered on ownerPortrait
                 if(pet.isInitialized()) {
                     AnimatedSprite[] sprites = new AnimatedSprite[4];
-                    int pet_stat_life = pet.getStat(0);
-                    int pet_stat_eye = pet.getStat(1);
-                    int pet_stat_mouth = pet.getStat(2);
-                    int pet_stat_hair = pet.getStat(3);
-					int spriteX = leftSprite.screenX + (leftSprite.offsetX >> 1);
-					int spriteY = leftSprite.screenY + (leftSprite.offsetY >> 1);
-                    int depth    = leftSprite.depth;
+                    int gender = pet.getStat(0);
+                    int bodyColor = pet.getStat(1);
+                    int hairStyle = pet.getStat(2);
+                    int hairColor = pet.getStat(3);
+					int spriteX = ownerPortrait.screenX + (ownerPortrait.offsetX >> 1);
+					int spriteY = ownerPortrait.screenY + (ownerPortrait.offsetY >> 1);
+                    int depth    = ownerPortrait.depth;
                     AnimatedSprite baseSprite = new AnimatedSprite();
-					baseSprite.bankIndex = GameData.gridTable[1][pet_stat_eye][0];
-					baseSprite.isReady(GameData.gridTable[0][pet_stat_life][0]);
+					baseSprite.bankIndex = GameData.gridTable[1][bodyColor][0];
+					baseSprite.isReady(GameData.gridTable[0][gender][0]);
 					baseSprite.setDepth(depth);
 					baseSprite.setSequence(2, 0, false);
 					sprites[0] = baseSprite;
 					AnimatedSprite overlaySprite = new AnimatedSprite();
-					overlaySprite.bankIndex = GameData.gridTable[3][pet_stat_hair][0];
-					overlaySprite.isReady(GameData.gridTable[2][pet_stat_life][0]);
+					overlaySprite.bankIndex = GameData.gridTable[3][hairColor][0];
+					overlaySprite.isReady(GameData.gridTable[2][gender][0]);
 					overlaySprite.setDepth(depth + 4096);
-					overlaySprite.setSequence(pet_stat_mouth, 0, false);
+					overlaySprite.setSequence(hairStyle, 0, false);
 					sprites[1] = overlaySprite;
 					for(int i = 0; i < 2; i++) {
 						if(sprites[i] != null) {
@@ -85,10 +85,10 @@ public final class MenuScreen extends SlotMenu {
 						}
 					}
                 }
-                action = 39;
+                stage = 39;
                 break;
             case 59:
-				// Sprite chosen by the pet's counters, placed at the bottom center of rightSprite
+				// Sprite chosen by the pet's counters, placed at the bottom center of petPortrait
                 if(pet.isInitialized()) {
 					AnimatedSprite counterSprite = new AnimatedSprite();
 					int firstCounter = pet.getCounter(0);
@@ -98,16 +98,16 @@ public final class MenuScreen extends SlotMenu {
 					counterSprite.isReady(GameData.stageTable[firstCounter][1][0]);
 					addChild(counterSprite);
 					counterSprite.setSequence(1, 0, false);
-					counterSprite.setPosition(rightSprite.x + (rightSprite.offsetX >> 1), rightSprite.y + rightSprite.offsetY);
+					counterSprite.setPosition(petPortrait.x + (petPortrait.offsetX >> 1), petPortrait.y + petPortrait.offsetY);
                 }
-                action = 69;
+                stage = 69;
                 break;
             default:
-                action += 5;
-                if(action > 100) action = 100;
+                stage += 5;
+                if(stage > 100) stage = 100;
                 break;
         }
-        return action;
+        return stage;
     }
 
     public final int getOriginX() {
@@ -115,19 +115,19 @@ public final class MenuScreen extends SlotMenu {
 		PetGame pet = (PetGame) GameEngine.instance;
 		if(init) {
 
-			if(topButton != null) {
-				topButton.setText(pet.getOwnerName(), false);
+			if(ownerNameText != null) {
+				ownerNameText.setText(pet.getOwnerName(), false);
 			}
-			if(centerButton != null) {
-				centerButton.setText(pet.getName(), false);
+			if(petNameText != null) {
+				petNameText.setText(pet.getName(), false);
 			}
 		}
-		if(topButton != null) {
-			topButton.visible = init;
+		if(ownerNameText != null) {
+			ownerNameText.visible = init;
 		}
 
-		if(bottomButton != null) {
-			bottomButton.visible = init;
+		if(familyCaption != null) {
+			familyCaption.visible = init;
 		}
         return super.getOriginX();
     }

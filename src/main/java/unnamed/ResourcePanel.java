@@ -4,43 +4,43 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ResourcePanel extends Menu {
 
-	private int					resourceId, mode;
-	private TextRenderer				map;
+	private int					resourceId, titlePage;
+	private TextRenderer				textRenderer;
 	private byte[]					data;
 	private int[]					history = new int[16];
 	private int historyIndex, historyDepth;
-	private TextField				cursor;
-	private StyledShape				selection;
-	private AnimatedSprite upButton, downButton;
+	private TextField				titleText;
+	private StyledShape				textBox;
+	private AnimatedSprite downArrow, upArrow;
 	private int						total, current;
 
-	public ResourcePanel(int resourceId, int mode) {
+	public ResourcePanel(int resourceId, int titlePage) {
 		super(73);
 		this.resourceId = resourceId;
-		this.mode = mode;
+		this.titlePage = titlePage;
 		total = current = historyIndex = 0;
 		history[historyIndex] = 0;
 		historyDepth = 1;
 	}
 
 	private final void updateScrollButtons() {
-		if (null != upButton)
-			upButton.visible = (current < total) ? true : false;
+		if (null != downArrow)
+			downArrow.visible = (current < total) ? true : false;
 		
-		if (null != downButton)
-			downButton.visible = (historyIndex > 0) ? true : false;
+		if (null != upArrow)
+			upArrow.visible = (historyIndex > 0) ? true : false;
 		
 	}
 
 	private final void refreshView() {
-		if (	null != map
-		&&		null != selection
+		if (	null != textRenderer
+		&&		null != textBox
 		&&		null != data)
-			current = map.drawText(	null,
-									selection.screenX >> 12,
-									selection.screenY >> 12,
-									selection.offsetX >> 12,
-									selection.offsetY >> 12,
+			current = textRenderer.drawText(	null,
+									textBox.screenX >> 12,
+									textBox.screenY >> 12,
+									textBox.offsetX >> 12,
+									textBox.offsetY >> 12,
 									257,
 									data,
 									history[historyIndex],
@@ -56,22 +56,22 @@ public final class ResourcePanel extends Menu {
 
 		switch (typeId) {
 			case 7000:
-				cursor = (TextField) e;
-				cursor.loadPage(mode);
-				cursor.visible = true;
+				titleText = (TextField) e;
+				titleText.loadPage(titlePage);
+				titleText.visible = true;
 				break;
 
 			case 7001:
-				selection = (StyledShape) e;
-				selection.visible = false;
+				textBox = (StyledShape) e;
+				textBox.visible = false;
 				break;
 
 			case 7005:
-				upButton = (AnimatedSprite) e;
+				downArrow = (AnimatedSprite) e;
 				break;
 
 			case 7004:
-				downButton = (AnimatedSprite) e;
+				upArrow = (AnimatedSprite) e;
 				break;
 
 		}
@@ -109,12 +109,12 @@ public final class ResourcePanel extends Menu {
 
 	public final void paintChildren(Graphics graphics) {
 		super.paintChildren(graphics);
-		if (null != map && null != data && null != selection) {
-				map.drawText(	graphics,
-								selection.screenX >> 12,
-								selection.screenY >> 12,
-								selection.offsetX >> 12,
-								selection.offsetY >> 12,
+		if (null != textRenderer && null != data && null != textBox) {
+				textRenderer.drawText(	graphics,
+								textBox.screenX >> 12,
+								textBox.screenY >> 12,
+								textBox.offsetX >> 12,
+								textBox.offsetY >> 12,
 								257,
 								data,
 								history[historyIndex],
@@ -127,9 +127,9 @@ public final class ResourcePanel extends Menu {
 	}
 
 	public final int getOriginX() {
-		GameEngine game = (PetGame) GameEngine.instance;
+		GameEngine game = GameEngine.instance;
 		data = GameEngine.getString(resourceId);
-		map = game.mapLayer;
+		textRenderer = game.mapLayer;
 
 		if (null != data) {
 			total = GameEngine.stringLength(data);

@@ -1,9 +1,9 @@
 package unnamed;
 
 public final class SelectorScreen extends SlotMenu {
-  private TextField[] buttons = new TextField[2];
-  private int focusIndex = -1;
-  private boolean cycling;
+  private TextField[] onOffTexts = new TextField[2];
+  private int soundIndex = -1;
+  private boolean playingAll;
 
   public SelectorScreen(int param) {
     super(74);
@@ -13,14 +13,14 @@ public final class SelectorScreen extends SlotMenu {
 
   private final void handleSelection() {
     PetGame game = (PetGame) GameEngine.instance;
-    switch (((Entity) this.selected).flags - 1) {
+    switch (this.selected.flags - 1) {
       case 0:
         if (game.hasFlag(1)) {
-          this.buttons[0].loadPage(17);
+          this.onOffTexts[0].loadPage(17);
           game.clearFlag(1);
           game.stopMusic();
         } else {
-          this.buttons[0].loadPage(16);
+          this.onOffTexts[0].loadPage(16);
           game.setFlag(1);
           if (game.isDemo) {
             game.playMusic();
@@ -31,10 +31,10 @@ public final class SelectorScreen extends SlotMenu {
         break;
       case 1:
         if (game.hasFlag(2)) {
-          this.buttons[1].loadPage(17);
+          this.onOffTexts[1].loadPage(17);
           game.clearFlag(2);
         } else {
-          this.buttons[1].loadPage(16);
+          this.onOffTexts[1].loadPage(16);
           game.setFlag(2);
           game.vibrate();
         }
@@ -51,8 +51,8 @@ public final class SelectorScreen extends SlotMenu {
   }
 
   public final void update(int delta) {
-    if (this.cycling) {
-      this.advanceFocus();
+    if (this.playingAll) {
+      this.playNextSound();
     }
 
     super.update(delta);
@@ -64,15 +64,15 @@ public final class SelectorScreen extends SlotMenu {
       PetGame game = (PetGame) GameEngine.instance;
       if (this.menuId == 74) {
         if (id == 2001) {
-          this.buttons[0] = (TextField) sprite;
-          this.buttons[0].loadPage(17 - (game.hasFlag(1) ? 1 : 0));
+          this.onOffTexts[0] = (TextField) sprite;
+          this.onOffTexts[0].loadPage(17 - (game.hasFlag(1) ? 1 : 0));
         }
 
         if (id == 2002) {
-          this.buttons[1] = (TextField) sprite;
-          this.buttons[1].loadPage(17 - (game.hasFlag(2) ? 1 : 0));
+          this.onOffTexts[1] = (TextField) sprite;
+          this.onOffTexts[1].loadPage(17 - (game.hasFlag(2) ? 1 : 0));
           if (!game.enabled) {
-            ((TextField) this.buttons[1]).visible = false;
+            this.onOffTexts[1].visible = false;
           }
         }
 
@@ -87,39 +87,39 @@ public final class SelectorScreen extends SlotMenu {
 
   public final void onReset() {
     PetGame game = (PetGame) GameEngine.instance;
-    int flags = game.keysPressed;
-    if ((flags & 589856) != 0) {
+    int keys = game.keysPressed;
+    if ((keys & 589856) != 0) {
       this.handleSelection();
-    } else if ((flags & 16400) != 0) {
+    } else if ((keys & 16400) != 0) {
       this.handleSelection();
-    } else if ((flags & 32832) != 0) {
+    } else if ((keys & 32832) != 0) {
       this.handleSelection();
     }
 
     super.onReset();
   }
 
-  private final void advanceFocus() {
+  private final void playNextSound() {
     PetGame game = (PetGame) GameEngine.instance;
     SoundManager manager = game.getTimer();
     if (!manager.isLooping()) {
       int count = manager.getCount();
       if (count <= 0) {
-        this.cycling = false;
+        this.playingAll = false;
         return;
       }
 
       int soundId;
       do {
-        ++this.focusIndex;
-        if (this.focusIndex >= count) {
-          this.focusIndex = 0;
+        ++this.soundIndex;
+        if (this.soundIndex >= count) {
+          this.soundIndex = 0;
         }
 
-        soundId = manager.getSoundId(this.focusIndex);
+        soundId = manager.getSoundId(this.soundIndex);
         if (soundId != -1 && soundId == 93) {
           if (count <= 1) {
-            this.cycling = false;
+            this.playingAll = false;
             return;
           }
 
@@ -128,8 +128,8 @@ public final class SelectorScreen extends SlotMenu {
       } while (soundId == -1);
 
       manager.play(soundId);
-      if (this.focusIndex + 1 >= count) {
-        this.cycling = false;
+      if (this.soundIndex + 1 >= count) {
+        this.playingAll = false;
       }
     }
   }
@@ -137,11 +137,11 @@ public final class SelectorScreen extends SlotMenu {
   public final void onOption(int index) {
     switch (index) {
       case 1:
-        this.cycling = false;
-        this.advanceFocus();
+        this.playingAll = false;
+        this.playNextSound();
         break;
       case 2:
-        this.cycling = !this.cycling;
+        this.playingAll = !this.playingAll;
     }
 
     super.onOption(index);

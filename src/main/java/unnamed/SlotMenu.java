@@ -27,9 +27,9 @@ public class SlotMenu extends Menu {
 	/** Currently selected entity in the items list. */
 	protected Entity selected;
 	/** Text control with type-id 200 (scene 77). */
-	private TextField prevControl;
+	private TextField descriptionText;
 	/** Text control with type-id 201 (scene 77). */
-	private TextField nextControl;
+	private TextField languageText;
 	
 	
 	/**
@@ -54,21 +54,19 @@ public class SlotMenu extends Menu {
 	public boolean acceptSprite(Entity entity) {
 		boolean placed = super.acceptSprite(entity);
 		if (entity.flags > 0) {
-			Entity loaded = entity;
-			SlotMenu slot = this;
-			if (slot.items == null) {
-				slot.items = new NodeList();
+			if (items == null) {
+				items = new NodeList();
 			}
-			int count = slot.items.count;
+			int count = items.count;
 			int index = 0;
 			while (index < count) {
-				Entity e = (Entity) slot.items.items[index];
-				if (e.typeId <= loaded.typeId)
+				Entity e = (Entity) items.items[index];
+				if (e.typeId <= entity.typeId)
 					++index;
 				else
 					break;
 			}
-			slot.items.insertAt(index, loaded);
+			items.insertAt(index, entity);
 		}
 		if (entity.typeId == 100) {
 			target = (AnimatedSprite) entity;
@@ -80,9 +78,9 @@ public class SlotMenu extends Menu {
 		}
 		if (menuId == 77) {
 			if (entity.typeId == 200) {
-				prevControl = (TextField) entity;
+				descriptionText = (TextField) entity;
 			} else if (entity.typeId == 201) {
-				nextControl = (TextField) entity;
+				languageText = (TextField) entity;
 			}
 		}
 		return placed;
@@ -95,23 +93,23 @@ public class SlotMenu extends Menu {
 	 */
 	public void onReset() {
 		PetGame game;
-		int state;
-		if (((state = (game = (PetGame) GameEngine.instance).keysPressed) & 0x1004) != 0) {
+		int keys;
+		if (((keys = (game = (PetGame) GameEngine.instance).keysPressed) & 0x1004) != 0) {
 			this.selectPrevious();
 			this.updateSelection();
-		} else if ((state & 0x2100) != 0) {
+		} else if ((keys & 0x2100) != 0) {
 			this.selectNext();
 			this.updateSelection();
-		} else if ((state & 0x90020) != 0) {
+		} else if ((keys & 0x90020) != 0) {
 			if (this.selected != null) {
-				this.activate(((Entity) this.selected).flags);
+				this.activate(this.selected.flags);
 				return;
 			}
 			if (this.menuId != 70) {
 				this.activate(-1);
 			}
 			return;
-		} else if ((state & 0x60000) != 0) {
+		} else if ((keys & 0x60000) != 0) {
 			if (this.menuId == 68) {
 				game.showQuestion(37);
 				return;
@@ -147,7 +145,7 @@ public class SlotMenu extends Menu {
 	public int getOriginX() {
 		PetGame game = (PetGame) GameEngine.instance;
 		int pivotIndex = -1;
-		int removeAt = -1;
+		int lastMovedTypeId = -1;
 		int i;
 		if (this.menuId == 68) {
 			if (!game.isInitialized()) {
@@ -157,12 +155,11 @@ public class SlotMenu extends Menu {
 		} else if (this.menuId == 74) {
 			if (!game.enabled) {
 				pivotIndex = 2;
-				removeAt = 5;
+				lastMovedTypeId = 5;
 			}
 		} else if (this.menuId == 77) {
 			if (game.getSavedMode() == 0 && this.anchor != null) {
-				TextField tc;
-				(tc = (TextField) this.anchor).loadPage(5);
+				((TextField) this.anchor).loadPage(5);
 			}
 			int count = (items != null) ? items.count : 0;
 			for (i = 0; i < count; i++) {
@@ -192,22 +189,22 @@ public class SlotMenu extends Menu {
 			if (found != null) {
 				found.visible = false;
 				items.removeAt(foundIdx);
-				Entity after;
-				if ((after = (Entity) items.items[foundIdx - 1]) != null)
-					shift = found.y - after.y;
+				Entity previous;
+				if ((previous = (Entity) items.items[foundIdx - 1]) != null)
+					shift = found.y - previous.y;
 				for (i = foundIdx; i < items.count; i++) {
 					Entity item;
 					if ((item = (Entity) items.items[i]) != null) {
 						item.setPosition(item.x, item.y - shift);
 					}
 				}
-				if (removeAt > -1) {
+				if (lastMovedTypeId > -1) {
 					for (i = 0; i < super.children.count; i++) {
 						Entity item;
 						if ((item = (Entity) super.children.items[i]) != null) {
 							if ((item.typeId == 2) && (item.flags == 0)) {
 								item.visible = false;
-							} else if ((item.typeId > 2) && (item.typeId <= removeAt) && (item.flags == 0)) {
+							} else if ((item.typeId > 2) && (item.typeId <= lastMovedTypeId) && (item.flags == 0)) {
 								item.setPosition(item.x, item.y - shift);
 							}
 						}
@@ -247,7 +244,7 @@ public class SlotMenu extends Menu {
 	public final void onInit() {
 		super.onInit();
 		if (this.target != null) {
-			((Entity) this.target).visible = false;
+			this.target.visible = false;
 		}
 	}
 	
@@ -260,7 +257,7 @@ public class SlotMenu extends Menu {
 	 */
 	public void update(int delta) {
 		if (this.target != null) {
-			((Entity) this.target).visible = true;
+			this.target.visible = true;
 		}
 		super.update(delta);
 	}
@@ -273,42 +270,40 @@ public class SlotMenu extends Menu {
 	public void updateSelection() {
 		Entity cursor;
 		if ((cursor = this.selected) != null) {
-			int x = cursor.x;
-			int y = cursor.y;
 			if (this.target != null)
-				this.target.setPosition(x, y);
+				this.target.setPosition(cursor.x, cursor.y);
 		}
 		if (this.menuId == 77) {
-			int rightPage = -1;
-			int leftPage = -1;
+			int descriptionPage = -1;
+			int languagePage = -1;
 			switch (cursor.flags) {
 				case 1:
-					rightPage = 348;
-					leftPage = 343;
+					descriptionPage = 348;
+					languagePage = 343;
 					break;
 				case 2:
-					rightPage = 349;
-					leftPage = 344;
+					descriptionPage = 349;
+					languagePage = 344;
 					break;
 				case 3:
-					rightPage = 350;
-					leftPage = 345;
+					descriptionPage = 350;
+					languagePage = 345;
 					break;
 				case 4:
-					rightPage = 351;
-					leftPage = 346;
+					descriptionPage = 351;
+					languagePage = 346;
 					break;
 				case 5:
-					rightPage = 352;
-					leftPage = 347;
+					descriptionPage = 352;
+					languagePage = 347;
 					break;
 				default:
 					break;
 			}
-			if (this.prevControl != null)
-				this.prevControl.loadPage(rightPage);
-			if (this.nextControl != null)
-				this.nextControl.loadPage(leftPage);
+			if (this.descriptionText != null)
+				this.descriptionText.loadPage(descriptionPage);
+			if (this.languageText != null)
+				this.languageText.loadPage(languagePage);
 		}
 	}
 	
@@ -378,10 +373,9 @@ public class SlotMenu extends Menu {
 		Menu next = null;
 		switch (this.menuId) {
 			case 68:
-				int i = flags;
 				PetGame game = (PetGame) GameEngine.instance;
 				Menu selection = null;
-				switch (i) {
+				switch (flags) {
 					case 1:
 						if (game.isInitialized()) {
 							game.showQuestion(362);
@@ -413,30 +407,27 @@ public class SlotMenu extends Menu {
 				next = selection;
 				break;
 			case 71:
-				i = flags;
-				Menu mode = null;
-				switch (i) {
+				Menu submenu = null;
+				switch (flags) {
 					case 1:
-						mode = new ResourcePanel(262, 123);
+						submenu = new ResourcePanel(262, 123);
 						break;
 					case 2:
-						mode = new ResourcePanel(263, 10);
+						submenu = new ResourcePanel(263, 10);
 						break;
 					case 3:
-						mode = new SlotMenu(70);
+						submenu = new SlotMenu(70);
 						break;
 				}
-				next = mode;
+				next = submenu;
 				break;
 			case 77:
-				i = flags;
-				SlotMenu menu = this;
 				PetGame game2;
-				int e = (game2 = (PetGame) GameEngine.instance).getSavedMode();
-				game2.setMode(i);
-				if (e == 0)
+				int savedMode = (game2 = (PetGame) GameEngine.instance).getSavedMode();
+				game2.setMode(flags);
+				if (savedMode == 0)
 					game2.initGame();
-				game2.discardScene(menu);
+				game2.discardScene(this);
 				next = null;
 				break;
 		}

@@ -73,7 +73,7 @@ public class OptionsTest {
     }
 
     static int focus() throws Exception {
-        return (Integer) Phone.field(top(), "focusIndex");
+        return (Integer) Phone.field(top(), "soundIndex");
     }
 
     @Test
@@ -86,7 +86,7 @@ public class OptionsTest {
         sequence(() -> focus() > before, '*', '#', '1');
         assertNotEquals("the music is skipped", 93, sounds.getSoundId(focus()));
         int last = sounds.getCount() - 1;
-        sequence(() -> focus() == last && !(Boolean) Phone.field(top(), "cycling"), '*', '#', '3');
+        sequence(() -> focus() == last && !(Boolean) Phone.field(top(), "playingAll"), '*', '#', '3');
         assertEquals("Off", text(top(), 2001));
     }
 

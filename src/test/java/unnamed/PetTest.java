@@ -362,7 +362,7 @@ public class PetTest {
                 shown.add(message());
                 Phone.press(Phone.FIRE);
             } else if (PlayTest.top() instanceof MapScene) {
-                byte[] notice = (byte[]) Phone.field(PlayTest.top(), "imageData");
+                byte[] notice = (byte[]) Phone.field(PlayTest.top(), "text");
                 shown.add(new String(notice, 0, GameEngine.stringLength(notice), "ISO-8859-1"));
                 shot("levelup");
                 Phone.press(Phone.FIRE);

@@ -241,7 +241,7 @@ public class PlayTest {
         }
         itemTo(0);
         until(() -> top() instanceof MapScene || tap(Phone.FIRE), 8000);
-        assertEquals(new String(GameEngine.getString(97), 0, 10), new String((byte[]) Phone.field(top(), "imageData"), 0, 10));
+        assertEquals(new String(GameEngine.getString(97), 0, 10), new String((byte[]) Phone.field(top(), "text"), 0, 10));
         press(Phone.FIRE);
         waitTop(GameScreen.class);
     }

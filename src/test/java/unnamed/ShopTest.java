@@ -36,7 +36,7 @@ public class ShopTest {
         }
         StringBuilder b = new StringBuilder(s.getClass().getName() + game().getEnergy());
         for (String name : new String[] {"stage", "state", "menuCursorIndex", "mode", "level", "cursorIndex", "unitCount",
-                "quantityMode", "view"}) {
+                "yesChosen", "view"}) {
             try {
                 Object v = Phone.field(s, name);
                 b.append('|').append(v instanceof int[] ? Arrays.toString((int[]) v)
