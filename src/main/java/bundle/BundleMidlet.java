@@ -14,19 +14,19 @@ public class BundleMidlet extends MIDlet
     public static BundleMidlet instance;
     
     
-    private boolean started = false;
+    private boolean firstStart = false;
     
     public BundleMidlet() 
     {
-    	started = true;
+    	firstStart = true;
     	instance = this;
     }
       
     public void startApp() 
     {
-    		if(started) 
+    		if(firstStart) 
     		{
-    			started = false;
+    			firstStart = false;
     			try{
     	        canvas  = new MainCanvas(this);
     	        display = Display.getDisplay(this);
@@ -45,7 +45,7 @@ public class BundleMidlet extends MIDlet
     	if ( GameEngine.instance != null )
     	    GameEngine.instance.destroy();
 
-    	if ( MainCanvas.engine != null )
+    	if ( MainCanvas.castawayLauncher != null )
     	{
     	    GameLauncher.pauseGame();
     	}
@@ -58,7 +58,7 @@ public class BundleMidlet extends MIDlet
 	    	if ( GameEngine.instance != null )
 	    		GameEngine.instance.onHide();
 	    	
-	        if ( MainCanvas.engine != null )
+	        if ( MainCanvas.castawayLauncher != null )
 	        {
 	        	GameLauncher.restartGame();
 	        }

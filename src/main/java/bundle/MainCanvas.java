@@ -10,12 +10,12 @@ import unnamed.PetGame;
 public final class MainCanvas extends Canvas {
     private static BundleMidlet midlet;
     private int mode = 0;
-    private int spare=0;
+    private int offsetY=0;
     
     private int altMode =1;
     private Image background,fadeSim,fadeCastaway;;
     
-    public static GameLauncher engine; 
+    public static GameLauncher castawayLauncher; 
     	
 
     public MainCanvas(BundleMidlet midlet2) {
@@ -52,8 +52,8 @@ public final class MainCanvas extends Canvas {
     		if(mode == 0)
     		{
         		try {
-				engine = new GameLauncher(midlet);				
-				engine.start2();
+				castawayLauncher = new GameLauncher(midlet);				
+				castawayLauncher.start();
 				}
 			catch (Exception e) {
 				e.printStackTrace();
@@ -87,14 +87,14 @@ public final class MainCanvas extends Canvas {
 		if(mode == 0)
 		{
         	g.drawImage( fadeSim, 6, background.getHeight()/2-4, 0 );
-        	g.drawRect( 5, spare+24, background.getWidth()-11, background.getHeight()/2-45 );
-        	g.drawRect( 6, spare+25, background.getWidth()-13, background.getHeight()/2-45 );
+        	g.drawRect( 5, offsetY+24, background.getWidth()-11, background.getHeight()/2-45 );
+        	g.drawRect( 6, offsetY+25, background.getWidth()-13, background.getHeight()/2-45 );
         	
         	
 		}
 		else
 		{
-			g.drawImage( fadeCastaway, 6, spare+25, 0 );
+			g.drawImage( fadeCastaway, 6, offsetY+25, 0 );
 			g.drawRect( 5, background.getHeight()/2-4, background.getWidth()-11, background.getHeight()/2-45 );
 			g.drawRect( 6, background.getHeight()/2-5, background.getWidth()-13, background.getHeight()/2-45 );
 

@@ -2,38 +2,38 @@ package unnamed;
 
 public final class Actor2 extends Menu {
 
-    private AnimatedSprite idleSprite;
+    private AnimatedSprite petSprite;
 
-    private StyledShape level;
+    private StyledShape portraitArea;
     private TextField view;
     private TextField panel;
 
-    private AnimatedSprite forwardSprite;
-    private AnimatedSprite backSprite;
-    private AnimatedSprite[] sprites;
-    private int counter;
+    private AnimatedSprite upArrow;
+    private AnimatedSprite downArrow;
+    private AnimatedSprite[] ownerSprites;
+    private int loadProgress;
 
     public Actor2() {
         super(0x45);
-        sprites = new AnimatedSprite[4];
+        ownerSprites = new AnimatedSprite[4];
     }
 
-    private void updateLayout() {
+    private void showPetPage() {
         PetGame gameState = (PetGame) GameEngine.instance;
 
-        if (backSprite != null && forwardSprite != null) {
-            backSprite.visible = true;
-            forwardSprite.visible = false;
+        if (downArrow != null && upArrow != null) {
+            downArrow.visible = true;
+            upArrow.visible = false;
         }
 
         for (int i = 0; i < 4; i++) {
-            if (sprites[i] != null) {
-                sprites[i].visible = false;
+            if (ownerSprites[i] != null) {
+                ownerSprites[i].visible = false;
             }
         }
 
-        if (idleSprite != null) {
-            idleSprite.visible = true;
+        if (petSprite != null) {
+            petSprite.visible = true;
         }
 
         if (view != null) {
@@ -41,17 +41,15 @@ public final class Actor2 extends Menu {
         }
 
         if (panel != null) {
-            PetGame gs = (PetGame) GameEngine.instance;
-
             byte[][] parts = new byte[6][];
 
-            int currentAction = gs.getCurrentAction();
+            int currentAction = gameState.getCurrentAction();
 
             for (int i = 1; i < 6; i++) {
                 parts[i] = null;
             }
 
-            parts[0] = gs.getOwnerName();
+            parts[0] = gameState.getOwnerName();
 
             byte[] template;
             if (currentAction > 0) {
@@ -61,36 +59,36 @@ public final class Actor2 extends Menu {
                 template = GameEngine.getString(274);
             }
 
-            // 4 слота
+            // the 4 goal slots
             byte[][] itemParts = new byte[1][];
             for (int i = 0; i < 4; i++) {
-                int packed = gs.getTrickSlot(i);
-                int resourceIndex = packed >> 16;
-                int configIndex = packed & 0xFFFF;
+                int packed = gameState.getTrickSlot(i);
+                int group = packed >> 16;
+                int goalBits = packed & 0xFFFF;
 
                 // index of the highest set bit of the low 16 bits
-                int itemId = -1;
-                int mask = configIndex;
+                int bit = -1;
+                int mask = goalBits;
                 while (mask != 0) {
-                    itemId++;
+                    bit++;
                     mask >>= 1;
                 }
 
-                if (itemId >= 0) {
-                    switch (resourceIndex) {
+                if (bit >= 0) {
+                    switch (group) {
                         case 0:
-                            byte[] weapTemplate = GameEngine.getString(275);
-                            itemParts[0] = GameEngine.getString(GameData.itemTable[itemId][resourceIndex]);
-                            parts[i + 2] = GameEngine.formatString(weapTemplate, itemParts, 1);
+                            byte[] itemTemplate = GameEngine.getString(275);
+                            itemParts[0] = GameEngine.getString(GameData.itemTable[bit][group]);
+                            parts[i + 2] = GameEngine.formatString(itemTemplate, itemParts, 1);
                             break;
                         case 1:
-                            byte[] eggTemplate = GameEngine.getString(276);
-                            itemParts[0] = GameEngine.getString(GameData.itemTable[itemId][resourceIndex]);
-                            parts[i + 2] = GameEngine.formatString(eggTemplate, itemParts, 1);
+                            byte[] toyTemplate = GameEngine.getString(276);
+                            itemParts[0] = GameEngine.getString(GameData.itemTable[bit][group]);
+                            parts[i + 2] = GameEngine.formatString(toyTemplate, itemParts, 1);
                             break;
                         case 2:
                         case 3:
-                            parts[i + 2] = GameEngine.getString(GameData.itemTable[itemId][resourceIndex]);
+                            parts[i + 2] = GameEngine.getString(GameData.itemTable[bit][group]);
                             break;
                     }
                 }
@@ -119,8 +117,8 @@ public final class Actor2 extends Menu {
         PetGame gs = (PetGame) GameEngine.instance;
         switch (state) {
             case 0:
-                counter = super.getPriority(counter);
-                if (counter >= 100) {
+                loadProgress = super.getPriority(loadProgress);
+                if (loadProgress >= 100) {
                     if (gs.isInitialized()) {
                         return 0x32;
                     }
@@ -128,55 +126,55 @@ public final class Actor2 extends Menu {
                 }
                 break;
             case 0x3c:
-                int skin = gs.getStat(0);
-                int hairStyle = gs.getStat(1);
-                int headType = gs.getStat(2);
-                int bodyType = gs.getStat(3);
+                int gender = gs.getStat(0);
+                int clothes = gs.getStat(1);
+                int hairStyle = gs.getStat(2);
+                int hairColour = gs.getStat(3);
 
-                int centerX = level.screenX + (level.offsetX >> 1);
-                int centerY = level.screenY + (level.offsetY >> 1);
-                int depth = level.depth;
+                int centerX = portraitArea.screenX + (portraitArea.offsetX >> 1);
+                int centerY = portraitArea.screenY + (portraitArea.offsetY >> 1);
+                int depth = portraitArea.depth;
 
-                AnimatedSprite avatar = new AnimatedSprite();
-                avatar.bankIndex = GameData.gridTable[1][hairStyle][0];
-                avatar.isReady(GameData.gridTable[0][skin][0]);
-                avatar.setDepth(depth);
-                avatar.setSequence(PetGame.moodFrame(gs.getMoney()), 0, false);
-                sprites[0] = avatar;
+                AnimatedSprite body = new AnimatedSprite();
+                body.bankIndex = GameData.gridTable[1][clothes][0];
+                body.isReady(GameData.gridTable[0][gender][0]);
+                body.setDepth(depth);
+                body.setSequence(PetGame.moodFrame(gs.getMoney()), 0, false);
+                ownerSprites[0] = body;
 
 
-                AnimatedSprite head = new AnimatedSprite();
-                head.bankIndex = GameData.gridTable[3][bodyType][0];
-                head.isReady(GameData.gridTable[2][skin][0]);
-                head.setDepth(depth + 4096);
-                head.setSequence(headType, 0, false);
-                sprites[1] = head;
+                AnimatedSprite hair = new AnimatedSprite();
+                hair.bankIndex = GameData.gridTable[3][hairColour][0];
+                hair.isReady(GameData.gridTable[2][gender][0]);
+                hair.setDepth(depth + 4096);
+                hair.setSequence(hairStyle, 0, false);
+                ownerSprites[1] = hair;
 
 
                 for (int i = 0; i < 2; i++) {
-                    if (sprites[i] != null) {
-                        sprites[i].setPosition(centerX, centerY);
-                        addChild(sprites[i]);
-                        sprites[i].visible = false;
+                    if (ownerSprites[i] != null) {
+                        ownerSprites[i].setPosition(centerX, centerY);
+                        addChild(ownerSprites[i]);
+                        ownerSprites[i].visible = false;
                     }
                 }
 
                 return 0x50;
 
             case 0x50:
-                idleSprite = new AnimatedSprite();
-                if (idleSprite != null) {
-                    int eyes = gs.getCounter(0);
-                    int brows = gs.getCounter(1);
+                petSprite = new AnimatedSprite();
+                if (petSprite != null) {
+                    int species = gs.getCounter(0);
+                    int colour = gs.getCounter(1);
 
-                    idleSprite.paletteIndex = 0;
-                    idleSprite.bankIndex = GameData.stageTable[eyes][brows + 2][0];
-                    idleSprite.isReady(GameData.stageTable[eyes][1][0]);
+                    petSprite.paletteIndex = 0;
+                    petSprite.bankIndex = GameData.stageTable[species][colour + 2][0];
+                    petSprite.isReady(GameData.stageTable[species][1][0]);
 
-                    addChild(idleSprite);
+                    addChild(petSprite);
 
-                    idleSprite.setPosition(level.screenX + (level.offsetX >> 1),
-                            level.screenY + (level.offsetY >> 1) + (idleSprite.offsetY >> 1));
+                    petSprite.setPosition(portraitArea.screenX + (portraitArea.offsetX >> 1),
+                            portraitArea.screenY + (portraitArea.offsetY >> 1) + (petSprite.offsetY >> 1));
                 }
                 return 0x60;
 
@@ -196,16 +194,16 @@ public final class Actor2 extends Menu {
         if (entity != null) {
             switch (entity.typeId) {
                 case 0x25e: // 606
-                    backSprite = (AnimatedSprite) entity;
-                    backSprite.visible = true;
+                    downArrow = (AnimatedSprite) entity;
+                    downArrow.visible = true;
                     break;
 
                 case 0x25d: // 605
-                    forwardSprite = (AnimatedSprite) entity;
+                    upArrow = (AnimatedSprite) entity;
                     break;
 
                 case 0x25a: // 602
-                    level = (StyledShape) entity;
+                    portraitArea = (StyledShape) entity;
                     break;
 
                 case 0x25f: // 607
@@ -218,7 +216,7 @@ public final class Actor2 extends Menu {
 
                 case 0x25b: // 603
                     view = (TextField) entity;
-                    updateLayout();
+                    showPetPage();
                     break;
             }
         }
@@ -236,59 +234,55 @@ public final class Actor2 extends Menu {
         }
 
         if ((input & 0x1000) != 0 || (input & 0x4) != 0) {
-            if (forwardSprite.visible) {
-                updateLayout();
+            if (upArrow.visible) {
+                showPetPage();
             }
             return;
         }
 
         if ((input & 0x2000) != 0 || (input & 0x100) != 0) {
-            if (backSprite.visible) {
-                PetGame gs2 = (PetGame) GameEngine.instance;
-
-                if (backSprite != null && forwardSprite != null) {
-                    backSprite.visible = false;
-                    forwardSprite.visible = true;
+            if (downArrow.visible) {
+                if (downArrow != null && upArrow != null) {
+                    downArrow.visible = false;
+                    upArrow.visible = true;
                 }
 
-                if (idleSprite != null) {
-                    idleSprite.visible = false;
+                if (petSprite != null) {
+                    petSprite.visible = false;
                 }
 
                 for (int i = 0; i < 4; i++) {
-                    if (sprites[i] != null) {
-                        sprites[i].visible = true;
+                    if (ownerSprites[i] != null) {
+                        ownerSprites[i].visible = true;
                     }
                 }
 
                 if (view != null) {
-                    view.setText(gs2.getName(), false);
+                    view.setText(gs.getName(), false);
                 }
 
                 if (panel != null) {
-                    PetGame gs3 = (PetGame) GameEngine.instance;
-
                     byte[][] args = new byte[3][];
 
-                    int levelIdx = gs3.getStage();
+                    int stage = gs.getStage();
                     args[0] = null;
                     args[1] = null;
 
-                    int requiredStage = GameData.titleTable[levelIdx][0];
-                    if (requiredStage > 0) {
-                        args[0] = GameEngine.getString(requiredStage);
+                    int stageTitle = GameData.titleTable[stage][0];
+                    if (stageTitle > 0) {
+                        args[0] = GameEngine.getString(stageTitle);
                     }
 
-                    int currentStage = GameData.titleTable[levelIdx + 1][0];
+                    int nextStageTitle = GameData.titleTable[stage + 1][0];
                     byte[] template;
-                    if (currentStage > 0) {
+                    if (nextStageTitle > 0) {
                         template = GameEngine.getString(273);
-                        args[1] = GameEngine.getString(currentStage);
+                        args[1] = GameEngine.getString(nextStageTitle);
                     } else {
                         template = GameEngine.getString(202);
                     }
 
-                    args[2] = GameEngine.intToString(gs3.getEnergy());
+                    args[2] = GameEngine.intToString(gs.getEnergy());
 
                     byte[] result = GameEngine.formatString(template, args, 3);
                     if (result != null) {

@@ -37,7 +37,7 @@ abstract class GameController extends Canvas implements Runnable {
 			GameLoader.loader.load();
 	}
 
-	static void clearFlag(int value) {
+	static void setPending(int value) {
 		pending = value;
 	}
 

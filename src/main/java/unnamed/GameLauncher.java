@@ -5,13 +5,13 @@ import bundle.BundleMidlet;
 public final class GameLauncher implements Runnable {
 	private static GameLoader game;
 	private static boolean started;
-	private static BundleMidlet pet = null;
+	private static BundleMidlet midlet = null;
 
 	public GameLauncher(BundleMidlet bundleMidlet) {
-		pet = bundleMidlet;
+		midlet = bundleMidlet;
 	}
 
-	public final void start2() {
+	public final void start() {
 		if(started) {
 			if(game != null) game.resume();
 			return;
@@ -24,7 +24,7 @@ public final class GameLauncher implements Runnable {
 
 	public static void pauseGame()
 	{
-		((GameController)game).pause();
+		game.pause();
 	}
 
 	public static void restartGame()
@@ -35,9 +35,9 @@ public final class GameLauncher implements Runnable {
 
 	public final void run() {
 		try {
-			game = new GameLoader(pet);
+			game = new GameLoader(midlet);
 			game.init();
-			((GameController)game).launch();
+			game.launch();
 		} catch (Exception _ex) {
 			started = false;
 			return;

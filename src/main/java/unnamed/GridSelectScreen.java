@@ -5,30 +5,30 @@ import javax.microedition.lcdui.Graphics;
 public final class GridSelectScreen extends Menu {
 
 	private AnimatedSprite[] sideButtons;
-	private AnimatedSprite[][] gridSprites;
-	private AnimatedSprite[][] secondGridSprites;
+	private AnimatedSprite[][] bodySprites;
+	private AnimatedSprite[][] hairSprites;
 	private AnimatedSprite indicator;
-	private AnimatedSprite[] levelSprites;
+	private AnimatedSprite[] stageMarkers;
 	private int anchorX;
 	private int anchorY;
 	private int[] slotRects;
-	private int score;
+	private int loadProgress;
 	private int stage;
 	private int[] selection;
 	private int pendingUpdate;
-	private byte[] saveData;
-	private TextField linkWidget;
-	private TextField cursorWidget;
-	private StyledShape helpWidget;
-	private TextField progressBar;
+	private byte[] savedName;
+	private TextField candidatesField;
+	private TextField headingField;
+	private StyledShape candidatesBox;
+	private TextField choiceField;
 
 	public GridSelectScreen() {
 		super(67);
 		slotRects = new int[4];
 		sideButtons = new AnimatedSprite[4];
-		gridSprites = new AnimatedSprite[2][4];
-		secondGridSprites = new AnimatedSprite[2][4];
-		levelSprites = new AnimatedSprite[5];
+		bodySprites = new AnimatedSprite[2][4];
+		hairSprites = new AnimatedSprite[2][4];
+		stageMarkers = new AnimatedSprite[5];
 		selection = new int[4];
 	}
 
@@ -41,8 +41,8 @@ public final class GridSelectScreen extends Menu {
 
 	private final void retreatStage() {
 		if(stage > 0) {
-			if(stage == 4 && progressBar.text != null)
-				saveData = GameEngine.copyString(progressBar.text);
+			if(stage == 4 && choiceField.text != null)
+				savedName = GameEngine.copyString(choiceField.text);
 			stage--;
 			refreshView();
 		}
@@ -52,57 +52,43 @@ public final class GridSelectScreen extends Menu {
 		int textId = -1;
 		if(stage != 4)
 			textId = GameData.gridTable[stage][selection[stage]][1];
-		if(cursorWidget != null && ((Entity)cursorWidget).flags != GameData.pageTypes[stage]) {
-			cursorWidget.loadPage(GameData.pageTypes[stage]);
-			((Entity)cursorWidget).flags = GameData.pageTypes[stage];
+		if(headingField != null && headingField.flags != GameData.pageTypes[stage]) {
+			headingField.loadPage(GameData.pageTypes[stage]);
+			headingField.flags = GameData.pageTypes[stage];
 		}
-		if(textId > -1 && progressBar != null)
-			progressBar.loadPage(textId);
+		if(textId > -1 && choiceField != null)
+			choiceField.loadPage(textId);
 		for(int row = 0; row < 2; row++)
 			for(int col = 0; col < 4; col++) {
-				if(gridSprites[row][col] != null) {
-					Object ref = gridSprites[row][col];
-					boolean vis = row == selection[0] && col == selection[1];
-					((Entity)ref).visible = vis;
+				if(bodySprites[row][col] != null) {
+					bodySprites[row][col].visible = row == selection[0] && col == selection[1];
 				}
-				if(secondGridSprites[row][col] != null) {
+				if(hairSprites[row][col] != null) {
 					if(row == selection[0] && col == selection[3]) {
-						Object ref = secondGridSprites[row][col];
-						boolean vis = true;
-						((Entity)ref).visible = vis;
-						secondGridSprites[row][col].setSequence(selection[2], 0, false);
+						hairSprites[row][col].visible = true;
+						hairSprites[row][col].setSequence(selection[2], 0, false);
 					} else {
-						Object ref = secondGridSprites[row][col];
-						boolean vis = false;
-						((Entity)ref).visible = vis;
+						hairSprites[row][col].visible = false;
 					}
 				}
 		}
 		if(indicator != null) {
-			if(levelSprites[stage] != null) {
-				indicator.setPosition(levelSprites[stage].x, levelSprites[stage].y);
+			if(stageMarkers[stage] != null) {
+				indicator.setPosition(stageMarkers[stage].x, stageMarkers[stage].y);
 				indicator.visible = true;
 			} else indicator.visible = false;
 		}
 		if(sideButtons[0] != null) {
-			Object ref = sideButtons[0];
-			boolean vis = stage != 4;
-			((Entity)ref).visible = vis;
+			sideButtons[0].visible = stage != 4;
 		}
 		if(sideButtons[2] != null) {
-			Object ref = sideButtons[2];
-			boolean vis = stage != 4;
-			((Entity)ref).visible = vis;
+			sideButtons[2].visible = stage != 4;
 		}
 		if(sideButtons[1] != null) {
-			Object ref = sideButtons[1];
-			boolean vis = stage > 0;
-			((Entity)ref).visible = vis;
+			sideButtons[1].visible = stage > 0;
 		}
 		if(sideButtons[3] != null) {
-			Object ref = sideButtons[3];
-			boolean vis = stage < 4;
-			((Entity)ref).visible = vis;
+			sideButtons[3].visible = stage < 4;
 		}
 		if(stage == 4) {
 			setPanelVisible(true);
@@ -112,9 +98,9 @@ public final class GridSelectScreen extends Menu {
 		pendingUpdate = 1;
 	}
 
-	private final void buildGridCell(int row, int col) {
+	private final void buildBodySprite(int row, int col) {
 		AnimatedSprite sprite = null;
-		if(gridSprites[row][col] != null) return;
+		if(bodySprites[row][col] != null) return;
 		int animId = GameData.gridTable[1][col][0];
 		int bankIdx = GameData.gridTable[0][row][0];
 		if(animId < 0 || bankIdx < 0) return;
@@ -124,12 +110,12 @@ public final class GridSelectScreen extends Menu {
 		addChild(sprite);
 		sprite.setSequence(2, 0, false);
 		sprite.setPosition(anchorX, anchorY);
-		gridSprites[row][col] = sprite;
+		bodySprites[row][col] = sprite;
 	}
 
-	private final void buildSecondGridCell(int row, int col) {
+	private final void buildHairSprite(int row, int col) {
 		AnimatedSprite sprite = null;
-		if(secondGridSprites[row][col] != null) return;
+		if(hairSprites[row][col] != null) return;
 		int animId = GameData.gridTable[3][col][0];
 		int bankIdx = GameData.gridTable[2][row][0];
 		if(animId < 0 || bankIdx < 0) return;
@@ -140,34 +126,34 @@ public final class GridSelectScreen extends Menu {
 		sprite.setSequence(selection[2], 0, false);
 		sprite.setPosition(anchorX, anchorY);
 		sprite.setDepth(5);
-		secondGridSprites[row][col] = sprite;
+		hairSprites[row][col] = sprite;
 	}
 
 	private final void setPanelVisible(boolean flag) {
 		if(flag) {
-			if(progressBar != null) {
-				progressBar.filled = true;
-				progressBar.bgColor = 0xffffff;
-				progressBar.showCursor = true;
-				progressBar.bordered = true;
-				progressBar.highlighted = true;
-				progressBar.alignment = 0;
-				progressBar.borderColor = 0x4d8c;
-				progressBar.highlightColor = 0x4d8c;
-				progressBar.maxLength = 10;
-				progressBar.setText(saveData, true);
-				if(progressBar.getTextLength() > 0)
-					progressBar.setCursor(progressBar.getTextLength());
+			if(choiceField != null) {
+				choiceField.filled = true;
+				choiceField.bgColor = 0xffffff;
+				choiceField.showCursor = true;
+				choiceField.bordered = true;
+				choiceField.highlighted = true;
+				choiceField.alignment = 0;
+				choiceField.borderColor = 0x4d8c;
+				choiceField.highlightColor = 0x4d8c;
+				choiceField.maxLength = 10;
+				choiceField.setText(savedName, true);
+				if(choiceField.getTextLength() > 0)
+					choiceField.setCursor(choiceField.getTextLength());
 			}
 		} else {
-			if(progressBar != null) {
-				progressBar.filled = false;
-				progressBar.showCursor = false;
-				progressBar.bordered = false;
-				progressBar.highlighted = false;
+			if(choiceField != null) {
+				choiceField.filled = false;
+				choiceField.showCursor = false;
+				choiceField.bordered = false;
+				choiceField.highlighted = false;
 			}
-			if(linkWidget != null) linkWidget.visible = false;
-			if(helpWidget != null) helpWidget.visible = false;
+			if(candidatesField != null) candidatesField.visible = false;
+			if(candidatesBox != null) candidatesBox.visible = false;
 		}
 	}
 
@@ -197,20 +183,20 @@ public final class GridSelectScreen extends Menu {
 				indicator = (AnimatedSprite)ref;
 				break;
 			case 201:
-				cursorWidget = (TextField)ref;
+				headingField = (TextField)ref;
 				break;
 			case 200:
 				((TextField)ref).loadPage(268);
 				break;
 			case 202:
-				progressBar = (TextField)ref;
+				choiceField = (TextField)ref;
 				break;
 			case 310:
 			case 311:
 			case 312:
 			case 313:
 			case 314:
-				levelSprites[ref.typeId - 310] = (AnimatedSprite)ref;
+				stageMarkers[ref.typeId - 310] = (AnimatedSprite)ref;
 				break;
 			case 300:
 			case 301:
@@ -219,13 +205,13 @@ public final class GridSelectScreen extends Menu {
 				sideButtons[ref.typeId - 300] = (AnimatedSprite)ref;
 				break;
 			case 0xbb9:
-				linkWidget = (TextField)ref;
-				linkWidget.visible = false;
+				candidatesField = (TextField)ref;
+				candidatesField.visible = false;
 				break;
 			case 0xbba:
-				helpWidget = (StyledShape)ref;
-				helpWidget.style = 2;
-				helpWidget.visible = false;
+				candidatesBox = (StyledShape)ref;
+				candidatesBox.style = 2;
+				candidatesBox.visible = false;
 				break;
 			default:
 				break;
@@ -236,10 +222,10 @@ public final class GridSelectScreen extends Menu {
 	public final void update(int dt) {
 		if(pendingUpdate != 0) {
 			if(pendingUpdate == 1) {
-				buildGridCell(selection[0], selection[1]);
+				buildBodySprite(selection[0], selection[1]);
 				pendingUpdate++;
 			} else if(pendingUpdate == 2) {
-				buildSecondGridCell(selection[0], selection[3]);
+				buildHairSprite(selection[0], selection[3]);
 				sortChildren();
 				pendingUpdate = 0;
 			}
@@ -252,15 +238,15 @@ public final class GridSelectScreen extends Menu {
 		int keys = game.keysPressed;
 		boolean textEmpty = true;
 		if(pendingUpdate != 0) return;
-		if(stage == 4 && progressBar != null) {
-			if((keys & 0x60000) != 0 && progressBar.getTextLength() > 0)
+		if(stage == 4 && choiceField != null) {
+			if((keys & 0x60000) != 0 && choiceField.getTextLength() > 0)
 				textEmpty = false;
 			if((keys & 0x40000) != 0)
-				progressBar.pressKey(0x20000);
+				choiceField.pressKey(0x20000);
 			else
-				progressBar.pressKey(keys);
-			if(linkWidget != null)
-				game.updateKeyCandidates(progressBar, linkWidget);
+				choiceField.pressKey(keys);
+			if(candidatesField != null)
+				game.updateKeyCandidates(choiceField, candidatesField);
 			keys &= 0xfffffc00;
 		}
 		if(textEmpty && (keys & 0x60000) != 0) {
@@ -275,8 +261,8 @@ public final class GridSelectScreen extends Menu {
 		if((keys & 0x90020) != 0) {
 			if(stage == 4) {
 				byte[] str = null;
-				if(stage == 4) str = progressBar.text;
-				else str = saveData;
+				if(stage == 4) str = choiceField.text;
+				else str = savedName;
 				if(str != null && GameEngine.stringLength(str) > 0) {
 					for(int i = 0; i < 4; i++)
 						game.stats[i] = selection[i];
@@ -354,7 +340,7 @@ public final class GridSelectScreen extends Menu {
 	public final int getOriginX() {
 		PetGame game = (PetGame)GameEngine.instance;
 		if(game.pendingName != null) {
-			saveData = GameEngine.copyString(game.pendingName);
+			savedName = GameEngine.copyString(game.pendingName);
 			for(int i = 0; i < 4; i++)
 				selection[i] = game.stats[i];
 			stage = 4;
@@ -363,22 +349,20 @@ public final class GridSelectScreen extends Menu {
 		return super.getOriginX();
 	}
 
-	public final int getPriority(int prio) {
-		int value;
+	public final int getPriority(int progress) {
 		int from;
 		int to;
-		int next = prio;
-		switch(prio) {
+		int next = progress;
+		switch(progress) {
 		case 0:
-			score = super.getPriority(score);
-			value = 100;
-			if(score >= value) next = 9;
+			loadProgress = super.getPriority(loadProgress);
+			if(loadProgress >= 100) next = 9;
 			break;
 		default:
 			next += 10;
 			if(next > 100) next = 100;
 			// builds the grid cells that fall between the previous and the new progress
-			from = ((prio - 9) * 15) / 90;
+			from = ((progress - 9) * 15) / 90;
 			to = ((next - 9) * 15) / 90;
 			if(from + 1 >= 16) to = 16;
 			for(int i = from; i < to; i++) {
@@ -386,9 +370,9 @@ public final class GridSelectScreen extends Menu {
 				int col = i % 4;
 				if(row >= 2) {
 					row -= 2;
-					buildGridCell(row, col);
+					buildBodySprite(row, col);
 				} else {
-					buildSecondGridCell(row, col);
+					buildHairSprite(row, col);
 				}
 			}
 			break;
@@ -402,9 +386,9 @@ public final class GridSelectScreen extends Menu {
 	}
 
 	public final void paintChildren(javax.microedition.lcdui.Graphics g) {
-		if(linkWidget != null) {
-			if(progressBar == null || progressBar.repeatKey == 0) linkWidget.visible = false;
-			if(helpWidget != null) helpWidget.visible = linkWidget.visible;
+		if(candidatesField != null) {
+			if(choiceField == null || choiceField.repeatKey == 0) candidatesField.visible = false;
+			if(candidatesBox != null) candidatesBox.visible = candidatesField.visible;
 		}
 		super.paintChildren(g);
 	}

@@ -9,7 +9,7 @@ final class QueueWorker implements Runnable {
                     lock.wait();
                     int value = GameController.pendingValue();
                     GameController.processPending(value);
-                    GameController.clearFlag(-1);
+                    GameController.setPending(-1);
                 } catch(Exception ex) {
                 }
             }

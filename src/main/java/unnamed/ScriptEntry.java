@@ -72,22 +72,21 @@ public final class ScriptEntry {
 
     for (int i = 0; i < fieldCount; ++i) {
       int fieldId = in.readInt();
-      DataInputStream in2 = in;
       ScriptEntry dst = this;
       int index;
       int k;
       switch (fieldId) {
         case 0:
-          dst.kind = (byte) in2.readInt();
-          dst.rects = new int[in2.readShort()][];
+          dst.kind = (byte) in.readInt();
+          dst.rects = new int[in.readShort()][];
           index = 0;
 
           while (index < dst.rects.length) {
             dst.rects[index] = new int[4];
-            dst.rects[index][0] = in2.readInt();
-            dst.rects[index][1] = in2.readInt();
-            dst.rects[index][2] = in2.readInt();
-            dst.rects[index][3] = in2.readShort();
+            dst.rects[index][0] = in.readInt();
+            dst.rects[index][1] = in.readInt();
+            dst.rects[index][2] = in.readInt();
+            dst.rects[index][3] = in.readShort();
             if (0 == dst.rects[index][2]) {
               dst.rects[index][2] = Integer.MAX_VALUE;
             }
@@ -96,9 +95,9 @@ public final class ScriptEntry {
           }
           break;
         case 1:
-          dst.mode = (byte) in2.readInt();
-          dst.valueA = in2.readInt();
-          dst.valueB = in2.readInt();
+          dst.mode = (byte) in.readInt();
+          dst.valueA = in.readInt();
+          dst.valueB = in.readInt();
           if (0 == dst.mode) {
             dst.valueB = dst.valueA;
           }
@@ -117,75 +116,75 @@ public final class ScriptEntry {
         default:
           break;
         case 7:
-          dst.threshold = in2.readInt();
-          dst.repeatable = in2.readBoolean();
-          dst.stateId = in2.readInt();
+          dst.threshold = in.readInt();
+          dst.repeatable = in.readBoolean();
+          dst.stateId = in.readInt();
           break;
         case 10:
           dst.points = new int[4];
 
           for (int j = 0; j < 2; ++j) {
-            dst.points[j] = in2.readInt();
+            dst.points[j] = in.readInt();
           }
 
-          dst.points[2] = GameLoader.longToFixed(in2.readLong());
-          dst.points[3] = in2.readShort();
-          dst.pointPairs = new int[in2.readShort()][2];
+          dst.points[2] = GameLoader.longToFixed(in.readLong());
+          dst.points[3] = in.readShort();
+          dst.pointPairs = new int[in.readShort()][2];
 
           for (int row = 0; row < dst.pointPairs.length; ++row) {
             for (int column = 0; column < 2; ++column) {
               if (column == 0) {
-                dst.pointPairs[row][column] = in2.readInt();
+                dst.pointPairs[row][column] = in.readInt();
               } else {
-                dst.pointPairs[row][column] = in2.readByte();
+                dst.pointPairs[row][column] = in.readByte();
               }
             }
           }
           break;
         case 15:
           dst.params = new int[5];
-          dst.params[0] = in2.readInt();
-          dst.params[1] = in2.readByte();
-          dst.params[2] = in2.readShort();
-          dst.params[3] = in2.readInt();
-          dst.params[4] = in2.readInt();
-          dst.extras = Worker.readShorts(in2);
-          dst.extraA = in2.readInt();
-          dst.extraB = in2.readInt();
+          dst.params[0] = in.readInt();
+          dst.params[1] = in.readByte();
+          dst.params[2] = in.readShort();
+          dst.params[3] = in.readInt();
+          dst.params[4] = in.readInt();
+          dst.extras = Worker.readShorts(in);
+          dst.extraA = in.readInt();
+          dst.extraB = in.readInt();
           break;
         case 16:
           dst.pair = new int[2];
 
           for (k = 0; k < 2; ++k) {
-            dst.pair[k] = in2.readInt();
+            dst.pair[k] = in.readInt();
           }
           break;
         case 17:
           dst.bytes = new byte[2];
 
           for (k = 0; k < dst.bytes.length; ++k) {
-            dst.bytes[k] = in2.readByte();
+            dst.bytes[k] = in.readByte();
           }
           break;
         case 18:
           dst.quad = new int[4];
 
           for (k = 0; k < dst.quad.length; ++k) {
-            dst.quad[k] = in2.readInt();
+            dst.quad[k] = in.readInt();
           }
           break;
         case 19:
           dst.shorts = new short[4];
 
           for (k = 0; k < dst.shorts.length; ++k) {
-            dst.shorts[k] = in2.readShort();
+            dst.shorts[k] = in.readShort();
           }
           break;
         case 20:
           dst.pairB = new int[2];
 
           for (k = 0; k < dst.pairB.length; ++k) {
-            dst.pairB[k] = in2.readInt();
+            dst.pairB[k] = in.readInt();
           }
       }
 
@@ -194,14 +193,14 @@ public final class ScriptEntry {
   }
 
   public final int[] findParam(int key) {
-    int[] fixed = null;
+    int[] none = null;
     if (null == this.rects) {
-      return fixed;
+      return none;
     } else {
       int i = 0;
 
       int[] found;
-      for (found = fixed; i < this.rects.length; ++i) {
+      for (found = none; i < this.rects.length; ++i) {
         if (key == this.rects[i][0]) {
           found = this.rects[i];
           break;

@@ -5,29 +5,29 @@ import javax.microedition.lcdui.Graphics;
 public final class StageSelectScreen extends Menu {
 
 	private AnimatedSprite[] sideButtons;
-	private AnimatedSprite[][] gridSprites;
+	private AnimatedSprite[][] petSprites;
 	private AnimatedSprite indicator;
-	private AnimatedSprite[] levelSprites;
+	private AnimatedSprite[] stageMarkers;
 	private int anchorX;
 	private int anchorY;
 	private int[] slotRects;
 	private int stage;
 	private int pendingUpdate;
 	private int[] selection;
-	private byte[] saveData;
-	private int score;
-	private TextField linkWidget;
-	private TextField cursorWidget;
-	private StyledShape helpWidget;
-	private TextField progressBar;
+	private byte[] savedName;
+	private int loadProgress;
+	private TextField candidatesField;
+	private TextField headingField;
+	private StyledShape candidatesBox;
+	private TextField choiceField;
 
 
 	public StageSelectScreen() {
 		super(67);
 		slotRects = new int[4];
 		sideButtons = new AnimatedSprite[4];
-		gridSprites = new AnimatedSprite[2][4];
-		levelSprites = new AnimatedSprite[3];
+		petSprites = new AnimatedSprite[2][4];
+		stageMarkers = new AnimatedSprite[3];
 		selection = new int[3];
 		resource = GameEngine.getString(19);
 		stage = 0;
@@ -42,8 +42,8 @@ public final class StageSelectScreen extends Menu {
 
 	private final void retreatStage() {
 		if(stage > 0) {
-			if(stage == 2 && progressBar.text != null)
-				saveData = GameEngine.copyString(progressBar.text);
+			if(stage == 2 && choiceField.text != null)
+				savedName = GameEngine.copyString(choiceField.text);
 			stage--;
 			refreshView();
 		}
@@ -51,48 +51,38 @@ public final class StageSelectScreen extends Menu {
 
 	private final void refreshView() {
 		int textId = -1;
-		if(cursorWidget != null && ((Entity)cursorWidget).flags != GameData.slotTypes[stage]) {
-			cursorWidget.loadPage(GameData.slotTypes[stage]);
-			((Entity)cursorWidget).flags = GameData.slotTypes[stage];
+		if(headingField != null && headingField.flags != GameData.slotTypes[stage]) {
+			headingField.loadPage(GameData.slotTypes[stage]);
+			headingField.flags = GameData.slotTypes[stage];
 		}
 		switch(stage) {
 		case 0: textId = GameData.stageTable[selection[0]][0][1]; break;
 		case 1: textId = GameData.stageTable[selection[0]][2 + selection[1]][1]; break;
 		}
-		if(textId != -1 && progressBar != null)
-			progressBar.loadPage(textId);
+		if(textId != -1 && choiceField != null)
+			choiceField.loadPage(textId);
 		if(indicator != null) {
-			if(levelSprites[stage] != null) {
-				indicator.setPosition(levelSprites[stage].x, levelSprites[stage].y);
+			if(stageMarkers[stage] != null) {
+				indicator.setPosition(stageMarkers[stage].x, stageMarkers[stage].y);
 				indicator.visible = true;
 			} else indicator.visible = false;
 		}
 		for(int row = 0; row < 2; row++)
 			for(int col = 0; col < 4; col++)
-				if(gridSprites[row][col] != null) {
-					Object ref = gridSprites[row][col];
-					boolean vis = row == selection[0] && col == selection[1];
-					((Entity)ref).visible = vis;
+				if(petSprites[row][col] != null) {
+					petSprites[row][col].visible = row == selection[0] && col == selection[1];
 				}
 		if(sideButtons[0] != null) {
-			Object ref = sideButtons[0];
-			boolean vis = stage != 2;
-			((Entity)ref).visible = vis;
+			sideButtons[0].visible = stage != 2;
 		}
 		if(sideButtons[2] != null) {
-			Object ref = sideButtons[2];
-			boolean vis = stage != 2;
-			((Entity)ref).visible = vis;
+			sideButtons[2].visible = stage != 2;
 		}
 		if(sideButtons[1] != null) {
-			Object ref = sideButtons[1];
-			boolean vis = stage > 0;
-			((Entity)ref).visible = vis;
+			sideButtons[1].visible = stage > 0;
 		}
 		if(sideButtons[3] != null) {
-			Object ref = sideButtons[3];
-			boolean vis = stage < 2;
-			((Entity)ref).visible = vis;
+			sideButtons[3].visible = stage < 2;
 		}
 		if(stage == 2) {
 			setPanelVisible(true);
@@ -102,9 +92,9 @@ public final class StageSelectScreen extends Menu {
 		pendingUpdate = 1;
 	}
 
-	private final void buildGridCell(int row, int col) {
+	private final void buildPetSprite(int row, int col) {
 		AnimatedSprite sprite = null;
-		if(gridSprites[row][col] != null) return;
+		if(petSprites[row][col] != null) return;
 		int animId = GameData.stageTable[row][col + 2][0];
 		int bankIdx = GameData.stageTable[row][1][0];
 		if(animId < 0 || bankIdx < 0) return;
@@ -114,34 +104,34 @@ public final class StageSelectScreen extends Menu {
 		sprite.isReady(bankIdx);
 		addChild(sprite);
 		sprite.setPosition(anchorX, anchorY + (sprite.offsetY >> 1));
-		gridSprites[row][col] = sprite;
+		petSprites[row][col] = sprite;
 	}
 
 	private final void setPanelVisible(boolean flag) {
 		if(flag) {
-			if(progressBar != null) {
-				progressBar.filled = true;
-				progressBar.bgColor = 0xffffff;
-				progressBar.showCursor = true;
-				progressBar.bordered = true;
-				progressBar.highlighted = true;
-				progressBar.alignment = 0;
-				progressBar.borderColor = 0x4d8c;
-				progressBar.highlightColor = 0x4d8c;
-				progressBar.maxLength = 10;
-				progressBar.setText(saveData, true);
-				if(progressBar.getTextLength() > 0)
-					progressBar.setCursor(progressBar.getTextLength());
+			if(choiceField != null) {
+				choiceField.filled = true;
+				choiceField.bgColor = 0xffffff;
+				choiceField.showCursor = true;
+				choiceField.bordered = true;
+				choiceField.highlighted = true;
+				choiceField.alignment = 0;
+				choiceField.borderColor = 0x4d8c;
+				choiceField.highlightColor = 0x4d8c;
+				choiceField.maxLength = 10;
+				choiceField.setText(savedName, true);
+				if(choiceField.getTextLength() > 0)
+					choiceField.setCursor(choiceField.getTextLength());
 			}
 		} else {
-			if(progressBar != null) {
-				progressBar.filled = false;
-				progressBar.showCursor = false;
-				progressBar.bordered = false;
-				progressBar.highlighted = false;
+			if(choiceField != null) {
+				choiceField.filled = false;
+				choiceField.showCursor = false;
+				choiceField.bordered = false;
+				choiceField.highlighted = false;
 			}
-			if(linkWidget != null) linkWidget.visible = false;
-			if(helpWidget != null) helpWidget.visible = false;
+			if(candidatesField != null) candidatesField.visible = false;
+			if(candidatesBox != null) candidatesBox.visible = false;
 		}
 	}
 
@@ -171,13 +161,13 @@ public final class StageSelectScreen extends Menu {
 				indicator = (AnimatedSprite)ref;
 				break;
 			case 201:
-				cursorWidget = (TextField)ref;
+				headingField = (TextField)ref;
 				break;
 			case 200:
 				((TextField)ref).loadPage(19);
 				break;
 			case 202:
-				progressBar = (TextField)ref;
+				choiceField = (TextField)ref;
 				break;
 			default:
 				if(300 <= ref.typeId && ref.typeId < 304)
@@ -185,7 +175,7 @@ public final class StageSelectScreen extends Menu {
 				else if(310 <= ref.typeId && ref.typeId < 0x140) {
 					int idx = ref.typeId - 310;
 					if(idx < 3)
-						levelSprites[idx] = (AnimatedSprite)ref;
+						stageMarkers[idx] = (AnimatedSprite)ref;
 					else {
 						ref.visible = false;
 						ref.dead = true;
@@ -197,12 +187,12 @@ public final class StageSelectScreen extends Menu {
 						ref.dead = true;
 					}
 				} else if(ref.typeId == 0xbb9) {
-					linkWidget = (TextField)ref;
-					linkWidget.visible = false;
+					candidatesField = (TextField)ref;
+					candidatesField.visible = false;
 				} else if(ref.typeId == 0xbba) {
-					helpWidget = (StyledShape)ref;
-					helpWidget.style = 2;
-					helpWidget.visible = false;
+					candidatesBox = (StyledShape)ref;
+					candidatesBox.style = 2;
+					candidatesBox.visible = false;
 				}
 			}
 		return super.acceptSprite(ref);
@@ -210,7 +200,7 @@ public final class StageSelectScreen extends Menu {
 
 	public final void update(int dt) {
 		if(pendingUpdate != 0 && pendingUpdate == 1) {
-			buildGridCell(selection[0], selection[1]);
+			buildPetSprite(selection[0], selection[1]);
 			pendingUpdate = 0;
 		}
 		super.update(dt);
@@ -221,15 +211,15 @@ public final class StageSelectScreen extends Menu {
 		int keys = game.keysPressed;
 		boolean textEmpty = true;
 		if(pendingUpdate != 0) return;
-		if(stage == 2 && progressBar != null) {
-			if((keys & 0x60000) != 0 && progressBar.getTextLength() > 0)
+		if(stage == 2 && choiceField != null) {
+			if((keys & 0x60000) != 0 && choiceField.getTextLength() > 0)
 				textEmpty = false;
 			if((keys & 0x40000) != 0)
-				progressBar.pressKey(0x20000);
+				choiceField.pressKey(0x20000);
 			else
-				progressBar.pressKey(keys);
-			if(linkWidget != null)
-				game.updateKeyCandidates(progressBar, linkWidget);
+				choiceField.pressKey(keys);
+			if(candidatesField != null)
+				game.updateKeyCandidates(choiceField, candidatesField);
 			keys &= 0xfffffc00;
 		}
 		if(textEmpty && (keys & 0x60000) != 0) {
@@ -244,8 +234,8 @@ public final class StageSelectScreen extends Menu {
 		if((keys & 0x90020) != 0) {
 			if(stage == 2) {
 				byte[] str = null;
-				if(stage == 2) str = progressBar.text;
-				else str = saveData;
+				if(stage == 2) str = choiceField.text;
+				else str = savedName;
 				if(str != null && GameEngine.stringLength(str) > 0) {
 					for(int i = 0; i < 2; i++)
 						game.counters[i] = selection[i];
@@ -325,28 +315,26 @@ public final class StageSelectScreen extends Menu {
 		return super.getOriginX();
 	}
 
-	public final int getPriority(int prio) {
-		int value;
+	public final int getPriority(int progress) {
 		int from;
 		int to;
-		int next = prio;
-		switch(prio) {
+		int next = progress;
+		switch(progress) {
 		case 0:
-			score = super.getPriority(score);
-			value = 100;
-			if(score >= value) next = 9;
+			loadProgress = super.getPriority(loadProgress);
+			if(loadProgress >= 100) next = 9;
 			break;
 		default:
 			next += 10;
 			if(next > 100) next = 100;
 			// builds the grid cells that fall between the previous and the new progress
-			from = ((prio - 9) * 7) / 90;
+			from = ((progress - 9) * 7) / 90;
 			to = ((next - 9) * 7) / 90;
 			if(from + 1 >= 8) to = 8;
 			for(int i = from; i < to; i++) {
 				int row = i / 4;
 				int col = i % 4;
-				buildGridCell(row, col);
+				buildPetSprite(row, col);
 			}
 			break;
 		}
@@ -359,9 +347,9 @@ public final class StageSelectScreen extends Menu {
 	}
 
 	public final void paintChildren(javax.microedition.lcdui.Graphics g) {
-		if(linkWidget != null) {
-			if(progressBar == null || progressBar.repeatKey == 0) linkWidget.visible = false;
-			if(helpWidget != null) helpWidget.visible = linkWidget.visible;
+		if(candidatesField != null) {
+			if(choiceField == null || choiceField.repeatKey == 0) candidatesField.visible = false;
+			if(candidatesBox != null) candidatesBox.visible = candidatesField.visible;
 		}
 		super.paintChildren(g);
 	}

@@ -97,7 +97,7 @@ public class PlayTest {
     static void typeName(int stage, int... keys) throws Exception {
         Object creation = top();
         until(() -> stage == (Integer) Phone.field(creation, "stage") || press(Phone.DOWN), 5000);
-        TextField field = (TextField) Phone.field(creation, "progressBar");
+        TextField field = (TextField) Phone.field(creation, "choiceField");
         until(() -> field.getTextLength() > 0 || type(keys), 10000);
     }
 
