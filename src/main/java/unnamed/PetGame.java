@@ -4,7 +4,6 @@ import bundle.BundleMidlet;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -15,18 +14,18 @@ public final class PetGame extends GameEngine {
     public static int moreGamesMode = -1; // -1 = not read yet, 0 = none, 1 = static dialog, 2 = go to WAP address
     private static String moreGamesUrl = null;
 
-    private byte[] frameImage; // status text drawn below the progress bar
+    private byte[] statusText; // status text drawn below the progress bar
     private byte[] nameBuffer; // used by getName
     private byte[] ownerBuffer; // used by getOwnerName
     private byte[] saveData; // the save data
 
-    private AnimatedSprite scene; // progress bar sprite drawn in drawScene
+    private AnimatedSprite progressBar; // progress bar sprite drawn in drawScene
 
     public boolean isDemo; // when set, the music is started again on resume
 
     private Image introImage; // logo shown in intro
 
-    private AnimatedSprite introLayer; // animation shown with the second intro logo
+    private AnimatedSprite introSprite; // animation shown with the second intro logo
 
     private int introTimer; // the time left to show the current logo
 
@@ -34,7 +33,7 @@ public final class PetGame extends GameEngine {
 
     private int startStep; // current step of the start sequence in initGame
 
-    private int lastSlot; // key index of the last multi-tap candidate list
+    private int lastKeyIndex; // key index of the last multi-tap candidate list
 
     private int lastAction;
 
@@ -128,8 +127,8 @@ public final class PetGame extends GameEngine {
             length = GameEngine.stringLength(textBlocks[keyIndex]);
         }
         if (length <= 1) {
-            ((Entity) field).visible = false;
-        } else if (lastSlot == keyIndex && ((Entity) field).visible) {
+            field.visible = false;
+        } else if (lastKeyIndex == keyIndex && field.visible) {
             // move the first candidate to the end
             final byte first = field.text[0];
             field.deleteChar(0);
@@ -150,9 +149,9 @@ public final class PetGame extends GameEngine {
             }
             candidates[pos] = 0;
             field.setText(candidates, true);
-            ((Entity) field).visible = true;
+            field.visible = true;
         }
-        lastSlot = keyIndex;
+        lastKeyIndex = keyIndex;
     }
 
     public final int getMode() {
@@ -168,7 +167,7 @@ public final class PetGame extends GameEngine {
         GameEngine.writeInt(20, saveData, 0);
     }
 
-    private final void writeAge(final int value) {
+    private final void writePendingReward(final int value) {
         GameEngine.writeInt(value, saveData, 46);
     }
 
@@ -248,7 +247,7 @@ public final class PetGame extends GameEngine {
         return GameEngine.readInt(saveData, 42);
     }
 
-    private int getAge() {
+    private int getPendingReward() {
         return GameEngine.readInt(saveData, 46);
     }
 
@@ -335,8 +334,7 @@ public final class PetGame extends GameEngine {
      * Check whether the trick encoded as group &lt;&lt; 16 | bit has been learned.
      */
     public final boolean isTrickLearned(final int value) {
-        final int learnedMask;
-        if (((learnedMask = getLearnedMask(value >> 16 & 0xffff)) & (value & 0xffff)) != 0) {
+        if ((getLearnedMask(value >> 16 & 0xffff) & (value & 0xffff)) != 0) {
             return true;
         }
         return false;
@@ -354,8 +352,8 @@ public final class PetGame extends GameEngine {
         resetCommandFlags();
     }
 
-    public final void addAge(final int amount) {
-        writeAge(getAge() + amount);
+    public final void addPendingReward(final int amount) {
+        writePendingReward(getPendingReward() + amount);
     }
 
     public final void addEnergyBonus(final int unused) {
@@ -419,21 +417,21 @@ public final class PetGame extends GameEngine {
      * Build the text of string 216 formatted with the given string and number.
      *
      * @param id        the string ID of the first argument
-     * @param signature the number used as second argument
+     * @param count     the number used as second argument
      * @return a byte array containing the formatted string.
      */
-    public final byte[] buildPacket(final int id, final int signature) {
-        return GameEngine.formatString(GameEngine.getString(216), new byte[][] { GameEngine.getString(id), GameEngine.intToString(signature) }, 2);
+    public final byte[] buildPacket(final int id, final int count) {
+        return GameEngine.formatString(GameEngine.getString(216), new byte[][] { GameEngine.getString(id), GameEngine.intToString(count) }, 2);
     }
 
     /**
-     * Move the value at offset 46 into the value at offset 42 and into the total at offset 50, then clear it.
+     * Move the pending reward at offset 46 into the value at offset 42 and into the total at offset 50, then clear it.
      */
-    public final void ageOneDay() {
-        final int age = getAge();
-        setEnergy(getEnergy() + age);
-        GameEngine.writeInt(GameEngine.readInt(saveData, 50) + age, saveData, 50);
-        writeAge(0);
+    public final void payPendingReward() {
+        final int reward = getPendingReward();
+        setEnergy(getEnergy() + reward);
+        GameEngine.writeInt(GameEngine.readInt(saveData, 50) + reward, saveData, 50);
+        writePendingReward(0);
     }
 
     /**
@@ -445,9 +443,9 @@ public final class PetGame extends GameEngine {
         if (flags == 0 || flags == Integer.MIN_VALUE) {
             return;
         }
-        final int slotType = ((flags & Integer.MIN_VALUE) != 0x0) ? 1 : 0;
-        final int slotOffset = ((flags & Integer.MIN_VALUE) != 0x0) ? 4 : 0;
-        final int savedFlags = GameEngine.readInt(saveData, slotOffset + 248);
+        final int wordIndex = ((flags & Integer.MIN_VALUE) != 0x0) ? 1 : 0;
+        final int wordOffset = ((flags & Integer.MIN_VALUE) != 0x0) ? 4 : 0;
+        final int savedFlags = GameEngine.readInt(saveData, wordOffset + 248);
         final int bits = flags & Integer.MAX_VALUE;
         if ((bits & savedFlags) == 0x0) {
             int i = 0;
@@ -459,7 +457,7 @@ public final class PetGame extends GameEngine {
                 bit <<= 1;
                 ++i;
             }
-            final int script = GameData.slotBits[slotType][i];
+            final int script = GameData.slotBits[wordIndex][i];
             if (script > -1) {
                 switch (flags) {
                     case 1:
@@ -495,7 +493,7 @@ public final class PetGame extends GameEngine {
                             }
                         }
                         setPendingScript(script);
-                        queueScript(total);
+                        queueNumber(total);
                         pendingFlags = flags;
                         commitScript();
                         break;
@@ -549,17 +547,17 @@ public final class PetGame extends GameEngine {
     }
 
     /**
-     * Queue script 121 for the given stage.
+     * Queue script 121 for the given skill.
      *
-     * @param id the stage ID
+     * @param skill the skill ID
      */
-    public final void playAnimation(final int id) {
-        if (0 > id || id >= 27) {
+    public final void playAnimation(final int skill) {
+        if (0 > skill || skill >= 27) {
             return;
         }
         setPendingScript(121);
         queueCommand(2001); // -2001 is replaced by the owner name
-        queueCommand(GameData.titleTable[id][1]);
+        queueCommand(GameData.titleTable[skill][1]);
         commitScript();
     }
 
@@ -588,7 +586,7 @@ public final class PetGame extends GameEngine {
                 ++i;
             }
             if (i > 0) {
-                formatted = GameEngine.formatString(fmt, (byte[][]) scriptArgs, i);
+                formatted = GameEngine.formatString(fmt, scriptArgs, i);
                 while (--i >= 0) {
                     if (scriptArgs[i] != null) {
                         scriptArgs[i] = null;
@@ -627,7 +625,7 @@ public final class PetGame extends GameEngine {
                     ++argCount;
                 }
                 if (argCount > 0) {
-                    formatted = GameEngine.formatString(base, (byte[][]) scriptArgs, argCount);
+                    formatted = GameEngine.formatString(base, scriptArgs, argCount);
                     while (--argCount >= 0) {
                         if (scriptArgs[argCount] != null) {
                             scriptArgs[argCount] = null;
@@ -748,7 +746,7 @@ public final class PetGame extends GameEngine {
      *
      * @param arg the number
      */
-    public final void queueScript(final int arg) {
+    public final void queueNumber(final int arg) {
         if (pendingCount < 10) {
             pendingScript[pendingCount] = arg;
             ++pendingCount;
@@ -967,7 +965,7 @@ public final class PetGame extends GameEngine {
             for (int i = 0; i < scenes.count; ++i) {
                 ((SpriteGroup) scenes.items[i]).reset();
             }
-            frameImage = GameEngine.getString(111);
+            statusText = GameEngine.getString(111);
         }
     }
 
@@ -1078,10 +1076,10 @@ public final class PetGame extends GameEngine {
         if ((newLevel = getLevel()) != oldLevel) {
             final int reward = GameData.levelTable[newLevel][2];
             setPendingCommand(234);
-            queueScript(reward);
+            queueNumber(reward);
             commitScript();
-            addAge(reward);
-            ageOneDay();
+            addPendingReward(reward);
+            payPendingReward();
         }
         int total = 0;
         for (int col = 0; col < 4; ++col) {
@@ -1091,7 +1089,7 @@ public final class PetGame extends GameEngine {
         }
         if (learned >= total) {
             setPendingScript(203);
-            queueScript(learned);
+            queueNumber(learned);
             commitScript();
         }
         return true;
@@ -1356,9 +1354,9 @@ public final class PetGame extends GameEngine {
             if (introImage != null) {
                 introImage = null;
             }
-            if (introLayer != null) {
-                introLayer.release();
-                introLayer = null;
+            if (introSprite != null) {
+                introSprite.release();
+                introSprite = null;
             }
             ++introIndex;
             if (GameData.introTable[introIndex][0] >= 0) {
@@ -1367,11 +1365,11 @@ public final class PetGame extends GameEngine {
                     introImage = GameEngine.loadImage(GameData.introTable[introIndex][0]);
                 }
                 if (1 == introIndex) {
-                    introLayer = new AnimatedSprite();
-                    if (introLayer != null) {
-                        introLayer.isReady(2);
-                        introLayer.setPosition((screenWidth >> 1) - (((Entity) introLayer).offsetX >> 1 >> 12),
-                                (screenHeight >> 1) - (((Entity) introLayer).offsetY >> 1 >> 12));
+                    introSprite = new AnimatedSprite();
+                    if (introSprite != null) {
+                        introSprite.isReady(2);
+                        introSprite.setPosition((screenWidth >> 1) - (introSprite.offsetX >> 1 >> 12),
+                                (screenHeight >> 1) - (introSprite.offsetY >> 1 >> 12));
                     }
                 }
             } else {
@@ -1398,8 +1396,8 @@ public final class PetGame extends GameEngine {
                 final int y = (screenHeight - introImage.getHeight()) >> 1;
                 g.drawImage(introImage, x, y, 0);
             }
-            if (introLayer != null) {
-                introLayer.draw(g, ((Entity) introLayer).x, introLayer.y, screenWidth, screenHeight, 0, 0);
+            if (introSprite != null) {
+                introSprite.draw(g, introSprite.x, introSprite.y, screenWidth, screenHeight, 0, 0);
             }
         } else {
             super.paint(g);
@@ -1467,13 +1465,13 @@ public final class PetGame extends GameEngine {
         final int clipY = g.getClipY();
         final int clipW = g.getClipWidth();
         final int clipH = g.getClipHeight();
-        if (scene != null) {
+        if (progressBar != null) {
             final int cellWidth = screenWidth / 5;
             int i = 0;
-            int j = 0;
+            int cellX = 0;
             int fillEnd = 0;
-            int w = ((Entity) scene).offsetX >> 12;
-            h = (((Entity) scene).offsetY >> 12);
+            int w = progressBar.offsetX >> 12;
+            h = (progressBar.offsetY >> 12);
             y -= h >> 1;
             int clamped = progress;
             if (clamped > 99) {
@@ -1483,34 +1481,33 @@ public final class PetGame extends GameEngine {
             drawFrame(g, 0, 0, screenWidth, screenHeight);
             final int halfGap = (cellWidth >> 1) - (w >> 1);
             for (i = 0; i < 5; ++i) {
-                j = i * cellWidth + (cellWidth >> 1) - (w >> 1);
-                scene.setSequence(0, 0, false);
-                scene.draw(g, j, y, w, h, 0, 0);
+                cellX = i * cellWidth + (cellWidth >> 1) - (w >> 1);
+                progressBar.setSequence(0, 0, false);
+                progressBar.draw(g, cellX, y, w, h, 0, 0);
             }
             for (i = 0; i < 5; ++i) {
-                j = i * cellWidth + (cellWidth >> 1) - (w >> 1);
-                if (j <= fillEnd) {
+                cellX = i * cellWidth + (cellWidth >> 1) - (w >> 1);
+                if (cellX <= fillEnd) {
                     int drawWidth;
-                    if (j + w > fillEnd) {
-                        drawWidth = w - (j + w - fillEnd) + halfGap;
+                    if (cellX + w > fillEnd) {
+                        drawWidth = w - (cellX + w - fillEnd) + halfGap;
                     } else {
                         drawWidth = w;
                     }
-                    scene.setSequence(1, 0, false);
-                    scene.draw(g, j, y, drawWidth, h, 0, 0);
+                    progressBar.setSequence(1, 0, false);
+                    progressBar.draw(g, cellX, y, drawWidth, h, 0, 0);
                 }
             }
         }
         y += h;
-        final Menu character = (Menu) transitionScene;
-        final TextRenderer textRenderer = mapLayer;
-        final int lineHeight = textRenderer.lineHeight;
-        if (character != null && character.resource != null) {
-            final byte[] text = character.resource;
+        final Menu transition = (Menu) transitionScene;
+        final int lineHeight = mapLayer.lineHeight;
+        if (transition != null && transition.resource != null) {
+            final byte[] text = transition.resource;
             mapLayer.drawText(g, 0, y + (lineHeight << 1) + (lineHeight >> 1), screenWidth, lineHeight, 4, text, 0, 0, GameEngine.stringLength(text), false, null);
         }
-        if (frameImage != null) {
-            mapLayer.drawText(g, 0, y + lineHeight, screenWidth, lineHeight, 4, frameImage, 0, 0, GameEngine.stringLength(frameImage), false, null);
+        if (statusText != null) {
+            mapLayer.drawText(g, 0, y + lineHeight, screenWidth, lineHeight, 4, statusText, 0, 0, GameEngine.stringLength(statusText), false, null);
         }
         g.setClip(clipX, clipY, clipW, clipH);
     }
@@ -1535,13 +1532,13 @@ public final class PetGame extends GameEngine {
         if (introImage != null) {
             introImage = null;
         }
-        if (introLayer != null) {
-            introLayer.release();
-            introLayer = null;
+        if (introSprite != null) {
+            introSprite.release();
+            introSprite = null;
         }
-        if (scene != null) {
-            scene.release();
-            scene = null;
+        if (progressBar != null) {
+            progressBar.release();
+            progressBar = null;
         }
     }
 
@@ -1550,22 +1547,22 @@ public final class PetGame extends GameEngine {
      * read the save data; data with another version is replaced by defaults.
      */
     protected final void onStart() {
-        final SoundManager timer = getTimer();
+        final SoundManager soundManager = getTimer();
         resourceSizes = Config.B;
         mapLayer = new TextRenderer();
         mapLayer.init(0);
-        scene = new AnimatedSprite();
-        if (scene != null) {
-            scene.isReady(32);
-            scene.setSequence(0, 0, false);
-            scene.setPosition(screenWidth << 12 >> 1, screenHeight << 12 >> 1);
+        progressBar = new AnimatedSprite();
+        if (progressBar != null) {
+            progressBar.isReady(32);
+            progressBar.setSequence(0, 0, false);
+            progressBar.setPosition(screenWidth << 12 >> 1, screenHeight << 12 >> 1);
         }
-        if (timer != null) {
-            timer.addSound(93);
-            final SoundManager timer2 = getTimer();
+        if (soundManager != null) {
+            soundManager.addSound(93);
+            final SoundManager manager = getTimer();
             for (int i = 0; i < 16; ++i) {
                 for (int j = 0; j < 6 && GameData.categoryItems[i][j] >= 0; ++j) {
-                    timer2.addSound(GameData.categoryItems[i][j]);
+                    manager.addSound(GameData.categoryItems[i][j]);
                 }
             }
         }
@@ -1601,7 +1598,7 @@ public final class PetGame extends GameEngine {
                 }
                 recStore.closeRecordStore();
             }
-        } catch (final Exception ex2) {
+        } catch (final Exception ex) {
         }
         if (GameEngine.readInt(saveData, 0) != 20) {
             for (int i = 0; i < 315; ++i) {
@@ -1618,7 +1615,7 @@ public final class PetGame extends GameEngine {
         } else {
             setMode(saveData[8]);
         }
-        frameImage = GameEngine.getString(111);
+        statusText = GameEngine.getString(111);
     }
 
     /**
@@ -1749,10 +1746,10 @@ public final class PetGame extends GameEngine {
      * </ol>
      */
     public final void checkMoreGames() {
-        int i = 0;
+        int newMode = 0;
         if (moreGamesMode == -1) { // read the settings from the application properties
-            final String uri = ((MIDlet) BundleMidlet.instance).getAppProperty("MoreGames_WAP_URI");
-            String impl = ((MIDlet) BundleMidlet.instance).getAppProperty("MoreGames_Impl");
+            final String uri = BundleMidlet.instance.getAppProperty("MoreGames_WAP_URI");
+            String impl = BundleMidlet.instance.getAppProperty("MoreGames_Impl");
             if (impl != null) {
                 impl = impl.trim();
                 impl = impl.toLowerCase();
@@ -1765,22 +1762,21 @@ public final class PetGame extends GameEngine {
             }
             if (impl != null && impl.length() > 0) {
                 if (impl.equals("static")) {
-                    i = 1;
+                    newMode = 1;
                 } else if (impl.equals("wap") || impl.equals("wapstatic")) {
                     if (impl.equals("wapstatic")) {
-                        i = 1;
+                        newMode = 1;
                     }
                     if (trimmedUri != null && trimmedUri.length() > 0 && trimmedUri.compareTo("") != 0) {
-                        i = 2;
+                        newMode = 2;
                     }
                 }
             }
-            moreGamesMode = i;
+            moreGamesMode = newMode;
             moreGamesUrl = trimmedUri;
         } else {
-            final int currentMode = moreGamesMode;
             final String url = moreGamesUrl;
-            switch (currentMode) {
+            switch (moreGamesMode) {
                 case 1: {
                     pushScene(new ResourcePanel(363, 360));
                     break;
@@ -1788,8 +1784,8 @@ public final class PetGame extends GameEngine {
                 case 2: {
                     if (url != null) {
                         try {
-                            ((MIDlet) BundleMidlet.instance).platformRequest(url);
-                            ((MIDlet) BundleMidlet.instance).notifyDestroyed();
+                            BundleMidlet.instance.platformRequest(url);
+                            BundleMidlet.instance.notifyDestroyed();
                         } catch (final Exception ex) {
                         }
                     }
