@@ -44,8 +44,8 @@ public final class GameScreen extends Menu
     private boolean autoPlay;
     private boolean idleDisabled;
     private boolean trainingStarted;
-    private boolean cheerFlag;
-    private boolean praiseFlag;
+    private boolean praised;
+    private boolean scolded;
     private boolean resumed;
     private boolean closing;
     private boolean loaded;
@@ -159,9 +159,9 @@ public final class GameScreen extends Menu
         {
             autoPlay = true;
 
-            Mover first = level.findActor(0);
-            Mover third = level.findActor(3);
-            if (first != null && first.visible || third != null && third.visible) {
+            Mover toy = level.findActor(0);
+            Mover ball = level.findActor(3);
+            if (toy != null && toy.visible || ball != null && ball.visible) {
                 autoPlay = false;
                 return;
             }
@@ -386,7 +386,7 @@ public final class GameScreen extends Menu
     {
         if (level.focusSprite != null)
         {
-            byte[] name = ((Actor)level.focusSprite).data;
+            byte[] name = level.focusSprite.data;
 
             if (nameText != null)
             {
@@ -2032,15 +2032,15 @@ public final class GameScreen extends Menu
             faceExpression = 3;
             faceTimer = 4000;
         }
-        if (cheerFlag)
+        if (praised)
         {
-            cheerFlag = false;
+            praised = false;
             faceExpression = 0;
             faceTimer = 4000;
         }
-        if (praiseFlag)
+        if (scolded)
         {
-            praiseFlag = false;
+            scolded = false;
             faceExpression = 3;
             faceTimer = 4000;
         }
@@ -2786,14 +2786,14 @@ public final class GameScreen extends Menu
                             showBubble(3);
                             game.playSound(90);
                             pendingSkill = 3;
-                            cheerFlag = true;
+                            praised = true;
                         }
                         else
                         {
                             showBubble(2);
                             game.playSound(92);
                             pendingSkill = 1;
-                            praiseFlag = true;
+                            scolded = true;
                             trainingStarted = true;
                         }
                         if (highlightedChoice != activeChoice)
@@ -2854,9 +2854,9 @@ public final class GameScreen extends Menu
                                 Mover carried = level.findActor(3);
                                 if (pet.currentTarget == carried)
                                 {
-                                    Mover bowl = level.findActor(2);
-                                    bowl.energy = 409600;
-                                    pet.changeMode(0, 0, bowl);
+                                    Mover owner = level.findActor(2);
+                                    owner.energy = 409600;
+                                    pet.changeMode(0, 0, owner);
                                 }
                                 else
                                 {
@@ -3230,10 +3230,10 @@ public final class GameScreen extends Menu
                                 case 19:
                                 case 20:
                                 {
-                                    Actor bowl;
-                                    if (!level.isVisible(pet) && (bowl = level.findActor(2)) != null)
+                                    Actor owner;
+                                    if (!level.isVisible(pet) && (owner = level.findActor(2)) != null)
                                     {
-                                        pet.setPosition(bowl.originX, bowl.originY, pet.originZ);
+                                        pet.setPosition(owner.originX, owner.originY, pet.originZ);
                                         level.resetCamera();
                                     }
                                     startArrowGame();
@@ -3293,10 +3293,10 @@ public final class GameScreen extends Menu
 
                                     case 7:
                                     {
-                                        Actor bowl;
-                                        if (!level.isVisible(pet) && (bowl = level.findActor(2)) != null)
+                                        Actor owner;
+                                        if (!level.isVisible(pet) && (owner = level.findActor(2)) != null)
                                         {
-                                            pet.setPosition(bowl.originX, bowl.originY, pet.originZ);
+                                            pet.setPosition(owner.originX, owner.originY, pet.originZ);
                                             level.resetCamera();
                                         }
                                         startArrowGame();
