@@ -188,7 +188,7 @@ def build_strings():
         write(str(table), data, table)
 
 
-# --- menu layouts 67-77 (format: see Menu.getPriority) ---
+# --- menu layouts 67-77 (format: see Menu.load) ---
 
 TAGS = {'entity': 1, 'sprite': 2, 'text': 3, 'shape': 4}
 

@@ -103,21 +103,21 @@ public final class Actor2 extends Menu {
     }
 
     @Override
-    public final int getOriginX() {
-        return super.getOriginX();
+    public final int open() {
+        return super.open();
     }
 
     @Override
-    public final int tick() {
-        return super.tick();
+    public final int close() {
+        return super.close();
     }
 
     @Override
-    public final int getPriority(int state) {
+    public final int load(int state) {
         PetGame gs = (PetGame) GameEngine.instance;
         switch (state) {
             case 0:
-                loadProgress = super.getPriority(loadProgress);
+                loadProgress = super.load(loadProgress);
                 if (loadProgress >= 100) {
                     if (gs.isInitialized()) {
                         return 0x32;
@@ -224,7 +224,7 @@ public final class Actor2 extends Menu {
     }
 
     @Override
-    public final void onReset() {
+    public final void handleInput() {
         PetGame gs = (PetGame) GameEngine.instance;
         int input = gs.keysPressed;
 
@@ -294,6 +294,6 @@ public final class Actor2 extends Menu {
         }
 
 
-        super.onReset();
+        super.handleInput();
     }
 }

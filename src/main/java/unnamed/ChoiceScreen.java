@@ -289,9 +289,9 @@ public final class ChoiceScreen extends SlotMenu {
 		super.onShow();
 	}
 
-	public final int getOriginX() {
+	public final int open() {
 		this.refresh();
-		return super.getOriginX();
+		return super.open();
 	}
 
 	// Sprites are bound to fields by their layout id.
@@ -371,7 +371,7 @@ public final class ChoiceScreen extends SlotMenu {
 	}
 
 	// mode 0: list, 1: message, 2: quantity picker, 3: confirmation
-	public final void onReset() {
+	public final void handleInput() {
 		PetGame engine = (PetGame) GameEngine.instance;
 		int keys = engine.keysPressed;
 		switch (this.mode) {
@@ -463,7 +463,7 @@ public final class ChoiceScreen extends SlotMenu {
 			--this.level;
 			this.refresh();
 		} else {
-			super.onReset();
+			super.handleInput();
 		}
 	}
 

@@ -719,7 +719,7 @@ public abstract class GameEngine implements GameData, Runnable {
             SpriteGroup scene = (SpriteGroup)discardScenes.items[0];
             discardScenes.removeAt(0);
             int index = scenes.indexOf(scene, 0);
-            scene.tick();
+            scene.close();
 
             if (index != -1) {
                 scenes.removeAt(index);
@@ -760,14 +760,14 @@ public abstract class GameEngine implements GameData, Runnable {
             pendingAction = -1;
         } else if (scenes.count > 0) {
             if (transitionScene != null) {
-                transitionProgress = transitionScene.getPriority(transitionProgress);
+                transitionProgress = transitionScene.load(transitionProgress);
                 if (transitionProgress >= 100) {
                     SpriteGroup scene = transitionScene;
                     transitionScene = null;
                     transitionProgress = 100;
                     scene.onInit();
 
-                    if (scene.getOriginX() != 0) {
+                    if (scene.open() != 0) {
                         return -1;
                     }
 
@@ -780,7 +780,7 @@ public abstract class GameEngine implements GameData, Runnable {
                 SpriteGroup scene = (SpriteGroup) scenes.peek();
                 if (keysPressed != 0) {
                     int previousKeys = keysPressed;
-                    scene.onReset();
+                    scene.handleInput();
                     if (previousKeys == keysPressed) {
                         readyForAction = true;
                     } else {
@@ -820,7 +820,7 @@ public abstract class GameEngine implements GameData, Runnable {
                 activeScene = scene;
                 if (scene != null) {
                     if (scene == transitionScene) {
-                        scene.paintLayer(graphics, transitionProgress);
+                        scene.paintLoading(graphics, transitionProgress);
                     } else {
                         scene.paintChildren(graphics);
                     }
@@ -831,7 +831,7 @@ public abstract class GameEngine implements GameData, Runnable {
             activeScene = (SpriteGroup) scenes.peek();
             if (activeScene != null) {
                 if (activeScene == transitionScene) {
-                    activeScene.paintLayer(graphics, transitionProgress);
+                    activeScene.paintLoading(graphics, transitionProgress);
                 } else {
                     activeScene.paintChildren(graphics);
                 }

@@ -1462,10 +1462,10 @@ public final class GameScreen extends Menu
             closing = game.showHelp();
     }
 
-    public final int getOriginX()
+    public final int open()
     {
         pet = level.hero;
-        level.getOriginX();
+        level.open();
         level.resetCamera();
         int depth = 0;
 
@@ -1501,18 +1501,18 @@ public final class GameScreen extends Menu
         showThought(-1);
         showIndicators(-1, -1);
         level.resetCamera();
-        return super.getOriginX();
+        return super.open();
     }
 
-    public final int tick()
+    public final int close()
     {
         PetGame game = (PetGame)GameEngine.instance;
-        level.tick();
+        level.close();
         if (messageNodes != null) {
             messageNodes = null;
         }
         game.releaseScreenData();
-        return super.tick();
+        return super.close();
     }
 
     public final boolean acceptSprite(Entity element)
@@ -1827,7 +1827,7 @@ public final class GameScreen extends Menu
         return handled;
     }
 
-    public final void paintLayer(Graphics graphics, int progress)
+    public final void paintLoading(Graphics graphics, int progress)
     {
         PetGame game = (PetGame)GameEngine.instance;
         if (!loaded)
@@ -1839,10 +1839,10 @@ public final class GameScreen extends Menu
             progress = 98;
         }
         game.drawScene(graphics, progress);
-        super.paintLayer(graphics, progress);
+        super.paintLoading(graphics, progress);
     }
 
-    public final int getPriority(int step)
+    public final int load(int step)
     {
         if (step == 0)
         {
@@ -1870,7 +1870,7 @@ public final class GameScreen extends Menu
             {
                 if (step == 80)
                 {
-                    loadStep = super.getPriority(loadStep);
+                    loadStep = super.load(loadStep);
                     if (loadStep < 100)
                     {
                         return step;
@@ -2764,11 +2764,11 @@ public final class GameScreen extends Menu
         super.reset();
     }
 
-    public final void onReset()
+    public final void handleInput()
     {
         PetGame game = (PetGame)GameEngine.instance;
         int keys = game.keysPressed;
-        super.onReset();
+        super.handleInput();
         if (pet == null || level == null)
             return;
 

@@ -233,7 +233,7 @@ public final class GridSelectScreen extends Menu {
 		super.update(dt);
 	}
 
-	public final void onReset() {
+	public final void handleInput() {
 		PetGame game = (PetGame)GameEngine.instance;
 		int keys = game.keysPressed;
 		boolean textEmpty = true;
@@ -334,10 +334,10 @@ public final class GridSelectScreen extends Menu {
 				refreshView();
 			}
 		}
-		super.onReset();
+		super.handleInput();
 	}
 
-	public final int getOriginX() {
+	public final int open() {
 		PetGame game = (PetGame)GameEngine.instance;
 		if(game.pendingName != null) {
 			savedName = GameEngine.copyString(game.pendingName);
@@ -346,16 +346,16 @@ public final class GridSelectScreen extends Menu {
 			stage = 4;
 		}
 		refreshView();
-		return super.getOriginX();
+		return super.open();
 	}
 
-	public final int getPriority(int progress) {
+	public final int load(int progress) {
 		int from;
 		int to;
 		int next = progress;
 		switch(progress) {
 		case 0:
-			loadProgress = super.getPriority(loadProgress);
+			loadProgress = super.load(loadProgress);
 			if(loadProgress >= 100) next = 9;
 			break;
 		default:
@@ -380,9 +380,9 @@ public final class GridSelectScreen extends Menu {
 		return next;
 	}
 
-	public final void paintLayer(javax.microedition.lcdui.Graphics g, int layer) {
+	public final void paintLoading(javax.microedition.lcdui.Graphics g, int layer) {
 		((PetGame)GameEngine.instance).drawScene(g, layer);
-		super.paintLayer(g, layer);
+		super.paintLoading(g, layer);
 	}
 
 	public final void paintChildren(javax.microedition.lcdui.Graphics g) {

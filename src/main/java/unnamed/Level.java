@@ -740,7 +740,7 @@ public final class Level extends SpriteGroup {
 
     switch (phase) {
       case 0:
-        super.getPriority(phase);
+        super.load(phase);
         this.sprites = new NodeList();
         this.targets = new NodeList();
         this.actors = new NodeList();
@@ -1270,7 +1270,7 @@ public final class Level extends SpriteGroup {
 
   }
 
-  public final int tick() {
+  public final int close() {
 
     PetGame pet = (PetGame) GameEngine.instance;
     int i;
@@ -1279,10 +1279,10 @@ public final class Level extends SpriteGroup {
     pet.setScore(hero.getScore());
     for (i = 0; i < 5; i++) pet.setItem(i, hero.stats[i]);
     for (i = 0; i < 27; i++) pet.setGift(i, hero.values[i]);
-    return super.tick();
+    return super.close();
   }
 
-  public final int getOriginX() {
+  public final int open() {
 
     PetGame pet = (PetGame) GameEngine.instance;
     int[] bounds;
@@ -1299,7 +1299,7 @@ public final class Level extends SpriteGroup {
     pet.applyCommand(-2145386496);
     pet.applyCommand(1);
     pet.applyCommand(65536);
-    return super.getOriginX();
+    return super.open();
   }
 
   public final void paintChildren(Graphics gfx) {

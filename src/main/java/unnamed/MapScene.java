@@ -90,7 +90,7 @@ public final class MapScene extends SlotMenu {
         super.reset();
     }
 
-    public final void onReset() {
+    public final void handleInput() {
     	PetGame engine = (PetGame) GameEngine.instance;
         int keys = engine.keysPressed;
         if (this.active) {
@@ -102,11 +102,11 @@ public final class MapScene extends SlotMenu {
             if ((keys & 589856) != 0) { engine.discardScene(this); return; }
             return;
         }
-        super.onReset();
+        super.handleInput();
     }
 
     // Stacks the rows vertically and centers the box on the screen.
-    public final int getOriginX() {
+    public final int open() {
         PetGame engine = (PetGame) GameEngine.instance;
         int totalHeight = 0;
         this.maxWidth += 16384;
@@ -156,10 +156,10 @@ public final class MapScene extends SlotMenu {
         return 0;
     }
 
-    public final int tick() {
+    public final int close() {
         if (this.text != null) { this.text = null; }
         this.itemCount = 0;
-        return super.tick();
+        return super.close();
     }
 
     public final Entity selectNext() {

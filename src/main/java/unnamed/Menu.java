@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Image;
  *       Bytes 19-20: clip width<br>
  *       Bytes 21-22: clip height</li>
  *   <li><b>Entries</b> — each entry describes a child entity with a 1-byte
- *       type tag followed by type-specific fields (see {@link #getPriority})</li>
+ *       type tag followed by type-specific fields (see {@link #load})</li>
  * </ol>
  * <p>
  * Input is handled by matching pressed keys against key sequences registered
@@ -35,7 +35,7 @@ public class Menu extends SpriteGroup {
     /** Resource ID for this menu's binary definition (-1 for none). */
     protected int menuId;
 
-    /** Direct byte array of the binary menu data (loaded during {@link #getPriority(int)}). */
+    /** Direct byte array of the binary menu data (loaded during {@link #load(int)}). */
     private byte[] data;
 
     /** Read offset into {@link #data} (persists across calls). */
@@ -144,7 +144,7 @@ public class Menu extends SpriteGroup {
     }
 
     /**
-     * Override-able slot handler. Called by {@link #onReset} when a slot's
+     * Override-able slot handler. Called by {@link #handleInput} when a slot's
      * key sequence has been completed.
      * <p>
      * Default: slot 0 toggles {@link GameEngine#showMemory}.
@@ -180,23 +180,23 @@ public class Menu extends SpriteGroup {
         return true;
     }
 
-    // ─── Tick ───
+    // ─── Close ───
 
     /**
-     * Releases the background image loaded in {@link #getPriority(int)}, then
+     * Releases the background image loaded in {@link #load(int)}, then
      * delegates to parent.
      *
-     * @return tick result from parent
+     * @return result from parent
      */
     @Override
-    public int tick() {
+    public int close() {
         if (image != null) {
             image = null;
         }
-        return super.tick();
+        return super.close();
     }
 
-    // ─── Resume priority (state machine) ───
+    // ─── Loading (state machine) ───
 
     /**
      * State machine that loads the binary menu definition and spawns/configures
@@ -211,13 +211,13 @@ public class Menu extends SpriteGroup {
      * based on each entry's 1-byte type tag, then adds the progress step.
      * <p>
      * Once progress reaches 100, the data is released and the call is
-     * delegated to {@link SpriteGroup#getPriority(int)}.
+     * delegated to {@link SpriteGroup#load(int)}.
      *
      * @param stage current progress value
      * @return next progress value, or the parent's result
      */
     @Override
-    public int getPriority(int stage) {
+    public int load(int stage) {
         if (menuId > -1) {
             Entity entity;
             int[] bounds = new int[4];        // x, y, width, height in fixed-point
@@ -414,7 +414,7 @@ public class Menu extends SpriteGroup {
                 if (data != null) {
                     data = null;
                 }
-                stage = super.getPriority(0);
+                stage = super.load(0);
             }
         }
 
@@ -482,7 +482,7 @@ public class Menu extends SpriteGroup {
      * reset.
      */
     @Override
-    public void onReset() {
+    public void handleInput() {
         GameEngine engine = GameEngine.instance;
         int keys = engine.keysPressed;
         boolean completed = false;
@@ -606,6 +606,6 @@ public class Menu extends SpriteGroup {
             }
         }
 
-        super.onReset();
+        super.handleInput();
     }
 }

@@ -48,11 +48,11 @@ public final class MenuScreen extends SlotMenu {
         return super.acceptSprite(entity);
     }
 
-    public final int getPriority(int stage) {
+    public final int load(int stage) {
         PetGame pet = (PetGame) GameEngine.instance;
         switch(stage) {
             case 0:
-                progress = super.getPriority(progress);
+                progress = super.load(progress);
                 if(progress >= 100) stage = 9;
                 break;
             case 29:
@@ -110,7 +110,7 @@ public final class MenuScreen extends SlotMenu {
         return stage;
     }
 
-    public final int getOriginX() {
+    public final int open() {
         boolean init = ((PetGame) GameEngine.instance).isInitialized();
 		PetGame pet = (PetGame) GameEngine.instance;
 		if(init) {
@@ -129,12 +129,12 @@ public final class MenuScreen extends SlotMenu {
 		if(familyCaption != null) {
 			familyCaption.visible = init;
 		}
-        return super.getOriginX();
+        return super.open();
     }
 
-    public final void paintLayer(Graphics g, int layer) {
+    public final void paintLoading(Graphics g, int layer) {
         PetGame pet = (PetGame) GameEngine.instance;
         pet.drawScene(g, layer);
-        super.paintLayer(g, layer);
+        super.paintLoading(g, layer);
     }
 }

@@ -78,7 +78,7 @@ public final class ResourcePanel extends Menu {
 		return retval;
 	}
 
-	public final void onReset() {
+	public final void handleInput() {
 		GameEngine engine = GameEngine.instance;
 		int keys = engine.keysPressed;
 		if (0 != (keys & 0x60000)) {
@@ -104,7 +104,7 @@ public final class ResourcePanel extends Menu {
 				updateScrollButtons();
 			}
 		}	else
-			super.onReset();
+			super.handleInput();
 	}
 
 	public final void paintChildren(Graphics graphics) {
@@ -126,7 +126,7 @@ public final class ResourcePanel extends Menu {
 
 	}
 
-	public final int getOriginX() {
+	public final int open() {
 		GameEngine game = GameEngine.instance;
 		data = GameEngine.getString(resourceId);
 		textRenderer = game.mapLayer;
@@ -139,7 +139,7 @@ public final class ResourcePanel extends Menu {
 			
 		}
 		updateScrollButtons();
-		return super.getOriginX();
+		return super.open();
 	}
 
 }

@@ -85,7 +85,7 @@ public final class SelectorScreen extends SlotMenu {
     return super.acceptSprite(sprite);
   }
 
-  public final void onReset() {
+  public final void handleInput() {
     PetGame game = (PetGame) GameEngine.instance;
     int keys = game.keysPressed;
     if ((keys & 589856) != 0) {
@@ -96,7 +96,7 @@ public final class SelectorScreen extends SlotMenu {
       this.handleSelection();
     }
 
-    super.onReset();
+    super.handleInput();
   }
 
   private final void playNextSound() {

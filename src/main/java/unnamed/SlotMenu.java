@@ -13,7 +13,7 @@ package unnamed;
  *
  * <p>The menu handles standard navigation commands -- selecting the
  * next or previous entry, activating the current selection, and
- * exiting -- on every reset tick.  Some entries are hidden and removed
+ * exiting -- on every frame with a key pressed.  Some entries are hidden and removed
  * depending on the game state and on {@link PetGame#moreGamesMode}.</p>
  *
  * <p>For scene kind&nbsp;77 the menu also updates two description-text
@@ -87,11 +87,11 @@ public class SlotMenu extends Menu {
 	}
 	
 	/**
-	 * Handles input for the slot menu on each reset tick.
+	 * Handles input for the slot menu on each frame with a key pressed.
 	 * Processes navigation keys (previous/next), activation, and
 	 * exit commands.
 	 */
-	public void onReset() {
+	public void handleInput() {
 		PetGame game;
 		int keys;
 		if (((keys = (game = (PetGame) GameEngine.instance).keysPressed) & 0x1004) != 0) {
@@ -118,7 +118,7 @@ public class SlotMenu extends Menu {
 				return;
 			}
 		}
-		super.onReset();
+		super.handleInput();
 	}
 	
 	/**
@@ -142,7 +142,7 @@ public class SlotMenu extends Menu {
 	 *
 	 * @return the result of the superclass call
 	 */
-	public int getOriginX() {
+	public int open() {
 		PetGame game = (PetGame) GameEngine.instance;
 		int pivotIndex = -1;
 		int lastMovedTypeId = -1;
@@ -234,7 +234,7 @@ public class SlotMenu extends Menu {
 			}
 		}
 		this.updateSelection();
-		return super.getOriginX();
+		return super.open();
 	}
 	
 	/**

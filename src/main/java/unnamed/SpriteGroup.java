@@ -98,11 +98,11 @@ public class SpriteGroup extends Entity {
         return clip;
     }
 
-    public int getOriginX() {
+    public int open() {
         return 0;
     }
 
-    public int tick() {
+    public int close() {
         for (int i = 0; i < children.count; i++) {
             var entity = (Entity) children.items[i];
             int pendingIndex;
@@ -123,7 +123,7 @@ public class SpriteGroup extends Entity {
         return 0;
     }
 
-    public int getPriority(int caller) {
+    public int load(int caller) {
         return 100;
     }
 
@@ -143,7 +143,7 @@ public class SpriteGroup extends Entity {
     public void onHide() {
     }
 
-    public void onReset() {
+    public void handleInput() {
     }
 
     public void paintChildren(Graphics g) {
@@ -181,7 +181,7 @@ public class SpriteGroup extends Entity {
 
     }
 
-    public void paintLayer(Graphics g, int layer) {
+    public void paintLoading(Graphics g, int layer) {
     }
 
     public void reset() {

@@ -206,7 +206,7 @@ public final class StageSelectScreen extends Menu {
 		super.update(dt);
 	}
 
-	public final void onReset() {
+	public final void handleInput() {
 		PetGame game = (PetGame)GameEngine.instance;
 		int keys = game.keysPressed;
 		boolean textEmpty = true;
@@ -307,21 +307,21 @@ public final class StageSelectScreen extends Menu {
 				refreshView();
 			}
 		}
-		super.onReset();
+		super.handleInput();
 	}
 
-	public final int getOriginX() {
+	public final int open() {
 		refreshView();
-		return super.getOriginX();
+		return super.open();
 	}
 
-	public final int getPriority(int progress) {
+	public final int load(int progress) {
 		int from;
 		int to;
 		int next = progress;
 		switch(progress) {
 		case 0:
-			loadProgress = super.getPriority(loadProgress);
+			loadProgress = super.load(loadProgress);
 			if(loadProgress >= 100) next = 9;
 			break;
 		default:
@@ -341,9 +341,9 @@ public final class StageSelectScreen extends Menu {
 		return next;
 	}
 
-	public final void paintLayer(javax.microedition.lcdui.Graphics g, int layer) {
+	public final void paintLoading(javax.microedition.lcdui.Graphics g, int layer) {
 		((PetGame)GameEngine.instance).drawScene(g, layer);
-		super.paintLayer(g, layer);
+		super.paintLoading(g, layer);
 	}
 
 	public final void paintChildren(javax.microedition.lcdui.Graphics g) {
