@@ -39,8 +39,8 @@ public class Actor extends AnimatedSprite {
 	private int[][] events;
 	/** Number of registered events. */
 	private int eventCount;
-	protected int slotX;
-	protected int slotY;
+	protected int collisionGroup;
+	protected int collisionMask;
 	/** Current velocity [x,y,z] in fixed-point (12-bit) units. */
 	protected int[] velocity;
 	/** Current acceleration [x,y,z] in fixed-point (12-bit) units. */
@@ -387,7 +387,7 @@ public class Actor extends AnimatedSprite {
 	 *
 	 * @param width new bounding-box width
 	 */
-	public final void setTurnRate(int width) {
+	public final void setBoundsWidth(int width) {
 		if (super.parentGroup == null) {
 			return;
 		}
@@ -400,7 +400,7 @@ public class Actor extends AnimatedSprite {
 	 *
 	 * @param height new bounding-box height
 	 */
-	public final void setTurnDelay(int height) {
+	public final void setBoundsHeight(int height) {
 		if (super.parentGroup == null) {
 			return;
 		}
@@ -413,7 +413,7 @@ public class Actor extends AnimatedSprite {
 	 *
 	 * @return screenX minus the parent's x
 	 */
-	public final int getRightMargin() {
+	public final int getLeft() {
 		if (super.parentGroup != null) {
 			return this.screenX - super.parentGroup.x;
 		}
@@ -426,7 +426,7 @@ public class Actor extends AnimatedSprite {
 	 *
 	 * @return screenY minus the parent's y
 	 */
-	public final int getBottomMargin() {
+	public final int getTop() {
 		if (super.parentGroup != null) {
 			return this.screenY - super.parentGroup.y;
 		}
@@ -439,7 +439,7 @@ public class Actor extends AnimatedSprite {
 	 *
 	 * @return screenRight minus the parent's x
 	 */
-	public final int getLeftMargin() {
+	public final int getRight() {
 		if (super.parentGroup != null) {
 			return this.screenRight - super.parentGroup.x;
 		}
@@ -452,7 +452,7 @@ public class Actor extends AnimatedSprite {
 	 *
 	 * @return screenBottom minus the parent's y
 	 */
-	public final int getTopMargin() {
+	public final int getBottom() {
 		if (super.parentGroup != null) {
 			return this.screenBottom - super.parentGroup.y;
 		}
@@ -461,13 +461,13 @@ public class Actor extends AnimatedSprite {
 	
 	/**
 	 * Checks whether this actor has left the given bounds (then
-	 * {@link #onTouch} is called).
+	 * {@link #bounceInside} is called).
 	 * Returns {@code false} by default; subclasses override.
 	 *
 	 * @param bounds bounds rectangle
 	 * @return true if the actor is out of the bounds
 	 */
-	public boolean handleKey(int[] bounds) {
+	public boolean isOutOfBounds(int[] bounds) {
 		return false;
 	}
 	
@@ -477,7 +477,7 @@ public class Actor extends AnimatedSprite {
 	 *
 	 * @param bounds bounds rectangle
 	 */
-	public void onTouch(int[] bounds) {
+	public void bounceInside(int[] bounds) {
 	}
 	
 	/**
@@ -536,13 +536,13 @@ public class Actor extends AnimatedSprite {
 	
 	/**
 	 * Checks whether this actor, projected to the screen, has left
-	 * the given bounds (then {@link #onRelease} is called).
+	 * the given bounds (then {@link #bounceInsideView} is called).
 	 * Returns {@code false} by default; subclasses override.
 	 *
 	 * @param bounds bounds rectangle
 	 * @return true if the actor is out of the bounds
 	 */
-	public boolean handleRelease(int[] bounds) {
+	public boolean isOutOfView(int[] bounds) {
 		return false;
 	}
 	
@@ -553,7 +553,7 @@ public class Actor extends AnimatedSprite {
 	 *
 	 * @param bounds bounds rectangle
 	 */
-	public void onRelease(int[] bounds) {
+	public void bounceInsideView(int[] bounds) {
 	}
 	
 	/**
@@ -564,7 +564,7 @@ public class Actor extends AnimatedSprite {
 	 */
 	public final void updateBounds() {
 		if (super.parentGroup != null) {
-			if (this.getFrameCount() >= 2) {
+			if (this.getPointCount() >= 2) {
 				Level level = (Level) super.parentGroup;
 				int startX = 0;
 				int endY = 0;

@@ -123,7 +123,7 @@ public class AnimatedSprite extends Entity {
         }
     }
 
-    public final int getFrameCount() {
+    public final int getPointCount() {
         if (currentSequence != null) {
             return currentSequence.pointCount;
         }

@@ -62,8 +62,8 @@ public class CitizenAgent extends Actor {
     super(0);
     PetGame game = (PetGame) GameEngine.instance;
     this.level = level;
-    this.slotX = 1;
-    this.slotY = 2;
+    this.collisionGroup = 1;
+    this.collisionMask = 2;
     for (int i = 0; i < 5; i++) {
       this.stats[i] = game.getItem(i);
       this.limbOffsets[i] = RATES[i];

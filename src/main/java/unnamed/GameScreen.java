@@ -309,8 +309,8 @@ public final class GameScreen extends Menu
 
         thoughtBubble.visible = true;
         thoughtIcon.visible = true;
-        int x = pet.getLeftMargin() + (thoughtBubble.offsetX >> 1);
-        int y = pet.getBottomMargin() - (thoughtBubble.offsetY >> 1);
+        int x = pet.getRight() + (thoughtBubble.offsetX >> 1);
+        int y = pet.getTop() - (thoughtBubble.offsetY >> 1);
         thoughtBubble.setPosition(x, y);
 
         // keep the bubble inside the play area
@@ -343,8 +343,8 @@ public final class GameScreen extends Menu
 
             sideIndicator.visible = true;
             mainIndicator.visible = true;
-            int x = pet.getLeftMargin() + pet.getRightMargin() >> 1;
-            int y = pet.getBottomMargin() - (mainIndicator.offsetY >> 1);
+            int x = pet.getRight() + pet.getLeft() >> 1;
+            int y = pet.getTop() - (mainIndicator.offsetY >> 1);
             mainIndicator.setPosition(x, y);
             sideIndicator.setPosition(mainIndicator.screenRight, y);
 
@@ -702,7 +702,7 @@ public final class GameScreen extends Menu
         setState(7);
 
         if (pointer != null)
-            pointer.setPosition(pet.getRightMargin() + (pet.offsetX >> 1), pet.getBottomMargin());
+            pointer.setPosition(pet.getLeft() + (pet.offsetX >> 1), pet.getTop());
     }
 
     private void pressArrow(int direction)
@@ -733,23 +733,23 @@ public final class GameScreen extends Menu
                 switch (direction)
                 {
                     case 0:
-                        x = pet.getRightMargin() + (pet.offsetX >> 1);
-                        y = pet.getBottomMargin();
+                        x = pet.getLeft() + (pet.offsetX >> 1);
+                        y = pet.getTop();
                         break;
 
                     case 1:
-                        x = pet.getLeftMargin();
-                        y = pet.getBottomMargin() + (pet.offsetY >> 1);
+                        x = pet.getRight();
+                        y = pet.getTop() + (pet.offsetY >> 1);
                         break;
 
                     case 2:
-                        x = pet.getRightMargin() + (pet.offsetX >> 1);
-                        y = pet.getTopMargin();
+                        x = pet.getLeft() + (pet.offsetX >> 1);
+                        y = pet.getBottom();
                         break;
 
                     case 3:
-                        x = pet.getRightMargin();
-                        y = pet.getBottomMargin() + (pet.offsetY >> 1);
+                        x = pet.getLeft();
+                        y = pet.getTop() + (pet.offsetY >> 1);
                         break;
 
                     default:
@@ -2319,8 +2319,8 @@ public final class GameScreen extends Menu
                     {
                         int pointerWidth = pointer.offsetX;
                         int pointerHeight = pointer.offsetY;
-                        int x = level.focusSprite.getRightMargin() + level.focusSprite.getLeftMargin() >> 1;
-                        int y = level.focusSprite.getBottomMargin() - (pointerHeight >> 1);
+                        int x = level.focusSprite.getLeft() + level.focusSprite.getRight() >> 1;
+                        int y = level.focusSprite.getTop() - (pointerHeight >> 1);
                         target[0] = x;
                         target[1] = y;
                         int shiftX = 0;
@@ -2671,13 +2671,13 @@ public final class GameScreen extends Menu
                                 mainIndicator.visible = false;
                         }
                         skillIcon.visible = true;
-                        int x = pet.getLeftMargin() + (skillIcon.offsetX >> 1);
-                        int span = pet.getBottomMargin() + pet.getTopMargin();
+                        int x = pet.getRight() + (skillIcon.offsetX >> 1);
+                        int span = pet.getTop() + pet.getBottom();
                         skillIcon.setPosition(x, span - skillIcon.offsetY >> 1);
                         sideIndicator.setSequence(3, 0, false);
                         sideIndicator.visible = true;
                         int sideX = skillIcon.screenRight + (sideIndicator.offsetX >> 2);
-                        int sideSpan = pet.getBottomMargin() + pet.getTopMargin();
+                        int sideSpan = pet.getTop() + pet.getBottom();
                         sideIndicator.setPosition(sideX, sideSpan - skillIcon.offsetY >> 1);
                         sideIndicator.setDepth(skillIcon.depth + 4096);
                     }
@@ -3371,7 +3371,7 @@ public final class GameScreen extends Menu
                 if ((keys & 0x70020) != 0)
                 {
                     if ((keys & 0x10020) != 0)
-                        level.shootAt(aimedObject, level.getOriginX2(), level.getOriginY(), throwGauge.level);
+                        level.shootAt(aimedObject, level.getThrowTargetX(), level.getThrowTargetY(), throwGauge.level);
                     aimAt(null);
                 }
                 break;

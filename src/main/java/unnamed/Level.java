@@ -35,11 +35,11 @@ public final class Level extends SpriteGroup {
     this.firstFrame = true;
   }
 
-  public final int getOriginX2() {
+  public final int getThrowTargetX() {
     return throwTargetX;
   }
 
-  public final int getOriginY() {
+  public final int getThrowTargetY() {
     return throwTargetY;
   }
 
@@ -858,8 +858,8 @@ public final class Level extends SpriteGroup {
         mover = new Mover(1, 0);
         this.addChild(mover);
         this.registerActor(mover);
-        mover.setTurnRate(40960);
-        mover.setTurnDelay(40960);
+        mover.setBoundsWidth(40960);
+        mover.setBoundsHeight(40960);
         mover.offsetX = 4096;
         mover.offsetY = 4096;
         mover.savedDefault = -12288;
@@ -912,8 +912,8 @@ public final class Level extends SpriteGroup {
         mover = new Mover(2, 0);
         this.addChild(mover);
         this.registerActor(mover);
-        mover.setTurnRate(40960);
-        mover.setTurnDelay(40960);
+        mover.setBoundsWidth(40960);
+        mover.setBoundsHeight(40960);
         mover.offsetX = 4096;
         mover.offsetY = 4096;
         this.registerTarget(mover);
@@ -1242,8 +1242,8 @@ public final class Level extends SpriteGroup {
     for (int i = 0; i < count; i++)  {
       first = (Actor) sprites.items[i];
       if (first != null) {
-        if (first.handleKey(this.projectedBounds)) first.onTouch(this.projectedBounds);
-        if (first.handleRelease(this.worldBounds)) first.onRelease(this.worldBounds);
+        if (first.isOutOfBounds(this.projectedBounds)) first.bounceInside(this.projectedBounds);
+        if (first.isOutOfView(this.worldBounds)) first.bounceInsideView(this.worldBounds);
       }
     }
     for (int j = 0; j < count; j++) {
@@ -1251,8 +1251,8 @@ public final class Level extends SpriteGroup {
       if (first != null) {
         for (int k = j + 1; k < count; k++) {
           second = (Actor) sprites.items[k];
-          if ((first.slotX & second.slotY) == 0) {
-            if ((first.slotY & second.slotX) != 0) {
+          if ((first.collisionGroup & second.collisionMask) == 0) {
+            if ((first.collisionMask & second.collisionGroup) != 0) {
               if (first.overlaps(second)) first.onCollision(second);
             }
           } else {

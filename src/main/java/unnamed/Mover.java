@@ -21,7 +21,7 @@ public final class Mover extends Actor {
 
   public Mover(int kind, int flags) {
     super(0);
-    this.slotX = 2;
+    this.collisionGroup = 2;
     this.kind = kind;
     this.savedLimit = -1;
     this.speedOverride = -1;
@@ -105,7 +105,7 @@ public final class Mover extends Actor {
     }
   }
 
-  public final boolean handleKey(int[] clip) {
+  public final boolean isOutOfBounds(int[] clip) {
     switch (this.kind) {
       case 0:
       case 3:
@@ -140,7 +140,7 @@ public final class Mover extends Actor {
     return false;
   }
 
-  public final void onTouch(int[] clip) {
+  public final void bounceInside(int[] clip) {
     int deltaX = 0;
     int deltaY = 0;
     PetGame game = (PetGame) GameEngine.instance;
@@ -230,7 +230,7 @@ public final class Mover extends Actor {
   }
 
   public final void onCollision(Actor sprite) {
-    if (sprite.slotX == 1) {
+    if (sprite.collisionGroup == 1) {
       sprite.onCollision(this);
     }
   }
@@ -443,7 +443,7 @@ public final class Mover extends Actor {
     super.update(delta);
   }
 
-  public final void onRelease(int[] clip) {
+  public final void bounceInsideView(int[] clip) {
     int deltaX = 0;
     PetGame game = (PetGame) GameEngine.instance;
     Level level = (Level) this.parentGroup;
@@ -507,7 +507,7 @@ public final class Mover extends Actor {
     }
   }
 
-  public final boolean handleRelease(int[] clip) {
+  public final boolean isOutOfView(int[] clip) {
     Level level = (Level) this.parentGroup;
     int[] screenEdges = new int[4];
     screenEdges[0] = level.projectView(this.left, this.top)[0];
