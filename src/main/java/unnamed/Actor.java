@@ -217,15 +217,15 @@ public class Actor extends AnimatedSprite {
 		if (target != null) {
 			for (int i = 0; i < this.hotspotCount; ++i) {
 				if (this.acceptsHotspot(this.hotspots[i][0])) {
-					target.setSlotValue(this.hotspots[i][0]);
+					target.addTarget(this.hotspots[i][0]);
 				}
 			}
 			for (int i = 0; i < this.eventCount; ++i) {
 				if (this.acceptsEvent(this.events[i][0])) {
-					target.setSlotValue(this.events[i][0]);
+					target.addTarget(this.events[i][0]);
 				}
 			}
-			target.setSlotValue(-1);
+			target.addTarget(-1);
 		}
 	}
 	

@@ -37,7 +37,7 @@ public final class Actor2 extends Menu {
         }
 
         if (view != null) {
-            view.setText(gameState.getOwnerName(), false);
+            view.setText(gameState.getPetName(), false);
         }
 
         if (panel != null) {
@@ -49,7 +49,7 @@ public final class Actor2 extends Menu {
                 parts[i] = null;
             }
 
-            parts[0] = gameState.getOwnerName();
+            parts[0] = gameState.getPetName();
 
             byte[] template;
             if (currentAction > 0) {
@@ -126,10 +126,10 @@ public final class Actor2 extends Menu {
                 }
                 break;
             case 0x3c:
-                int gender = gs.getStat(0);
-                int clothes = gs.getStat(1);
-                int hairStyle = gs.getStat(2);
-                int hairColour = gs.getStat(3);
+                int gender = gs.getOwnerLook(0);
+                int clothes = gs.getOwnerLook(1);
+                int hairStyle = gs.getOwnerLook(2);
+                int hairColour = gs.getOwnerLook(3);
 
                 int centerX = portraitArea.screenX + (portraitArea.offsetX >> 1);
                 int centerY = portraitArea.screenY + (portraitArea.offsetY >> 1);
@@ -139,7 +139,7 @@ public final class Actor2 extends Menu {
                 body.bankIndex = GameData.gridTable[1][clothes][0];
                 body.isReady(GameData.gridTable[0][gender][0]);
                 body.setDepth(depth);
-                body.setSequence(PetGame.moodFrame(gs.getMoney()), 0, false);
+                body.setSequence(PetGame.moodFrame(gs.getMood()), 0, false);
                 ownerSprites[0] = body;
 
 
@@ -164,8 +164,8 @@ public final class Actor2 extends Menu {
             case 0x50:
                 petSprite = new AnimatedSprite();
                 if (petSprite != null) {
-                    int species = gs.getCounter(0);
-                    int colour = gs.getCounter(1);
+                    int species = gs.getPetLook(0);
+                    int colour = gs.getPetLook(1);
 
                     petSprite.paletteIndex = 0;
                     petSprite.bankIndex = GameData.stageTable[species][colour + 2][0];
@@ -258,7 +258,7 @@ public final class Actor2 extends Menu {
                 }
 
                 if (view != null) {
-                    view.setText(gs.getName(), false);
+                    view.setText(gs.getOwnerName(), false);
                 }
 
                 if (panel != null) {
@@ -282,7 +282,7 @@ public final class Actor2 extends Menu {
                         template = GameEngine.getString(202);
                     }
 
-                    args[2] = GameEngine.intToString(gs.getEnergy());
+                    args[2] = GameEngine.intToString(gs.getCoins());
 
                     byte[] result = GameEngine.formatString(template, args, 3);
                     if (result != null) {

@@ -104,7 +104,7 @@ public final class ChoiceScreen extends SlotMenu {
 
 	private final void updateSlots() {
 		PetGame engine = (PetGame) GameEngine.instance;
-		int coins = engine.getEnergy();
+		int coins = engine.getCoins();
 		for (int i = 0; i < this.slotCount; ++i) {
 			if (this.icons[i] != null) {
 				if (this.pageOffset[this.level] + i < this.rowCount && this.rowTable[this.pageOffset[this.level] + i][1] >= 0) {
@@ -443,17 +443,17 @@ public final class ChoiceScreen extends SlotMenu {
 					this.showMessage(186);
 					return;
 				}
-				if (engine.getEnergy() < this.unitCost) {
+				if (engine.getCoins() < this.unitCost) {
 					this.showMessage(94);
 					return;
 				}
 				this.maxUnits = 1;
-				if (GameData.ITEMS[this.selectedItemId][4] == 0) { this.maxUnits = engine.getEnergy() / this.unitCost; }
+				if (GameData.ITEMS[this.selectedItemId][4] == 0) { this.maxUnits = engine.getCoins() / this.unitCost; }
 				this.unitCount = 1;
 				if (GameData.ITEMS[this.selectedItemId][4] != 0) {
 					this.openConfirmation();
 				} else {
-					this.budget = ((PetGame) GameEngine.instance).getEnergy();
+					this.budget = ((PetGame) GameEngine.instance).getCoins();
 					this.setQuantityPanel(true);
 					if (this.budgetText != null) { this.budgetText.setNumber(this.budget, true); }
 					this.updateCounter();
@@ -473,7 +473,7 @@ public final class ChoiceScreen extends SlotMenu {
 			default:
 				break;
 			case 1:
-				engine.addEnergyBonus(1000);
+				engine.addCoinBonus(1000);
 				this.updateSlots();
 		}
 		super.onOption(option);

@@ -65,12 +65,12 @@ public class CitizenAgent extends Actor {
     this.collisionGroup = 1;
     this.collisionMask = 2;
     for (int i = 0; i < 5; i++) {
-      this.stats[i] = game.getItem(i);
+      this.stats[i] = game.getNeed(i);
       this.limbOffsets[i] = RATES[i];
     }
 
     for (int i = 0; i < 27; i++) {
-      this.values[i] = game.getGift(i);
+      this.values[i] = game.getSkill(i);
     }
 
     this.limits[0] = game.getBonus();
@@ -85,7 +85,7 @@ public class CitizenAgent extends Actor {
     this.waitTimer = IDLE_TIME;
   }
 
-  public final void setOwnerName(byte[] name) {
+  public final void setPetName(byte[] name) {
     this.setData(name);
   }
 

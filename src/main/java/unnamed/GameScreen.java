@@ -155,7 +155,7 @@ public final class GameScreen extends Menu
     {
         PetGame game = (PetGame)GameEngine.instance;
 
-        if (enabled && !idleDisabled && game.getSlotValue() == 1)
+        if (enabled && !idleDisabled && game.getLocation() == 1)
         {
             autoPlay = true;
 
@@ -466,7 +466,7 @@ public final class GameScreen extends Menu
         }
     }
 
-    public final void setSlotValue(int tag)
+    public final void addTarget(int tag)
     {
         if (targetCount < 27)
         {
@@ -840,7 +840,7 @@ public final class GameScreen extends Menu
 
                 for (int i = 0; i < 2; i++)
                 {
-                    if (game.getSlotValue() != i)
+                    if (game.getLocation() != i)
                         addMenuEntry(GameData.CHARACTER_LINKS[i][0], GameData.CHARACTER_LINKS[i][1], GameData.CHARACTER_LINKS[i][1], -1);
                 }
 
@@ -852,7 +852,7 @@ public final class GameScreen extends Menu
             case 173:
                 for (int i = 0; i < 2; i++)
                 {
-                    if (game.getSlotValue() != i)
+                    if (game.getLocation() != i)
                         addMenuEntry(GameData.CHARACTER_LINKS[i][0], GameData.CHARACTER_LINKS[i][1], GameData.CHARACTER_LINKS[i][1], -1);
                 }
                 break;
@@ -1151,7 +1151,7 @@ public final class GameScreen extends Menu
         }
 
         int characterMask;
-        switch (game.getSlotValue())
+        switch (game.getLocation())
         {
             case 0:
                 characterMask = 1;
@@ -1880,10 +1880,10 @@ public final class GameScreen extends Menu
                 if (step == 98)
                 {
                     PetGame game = (PetGame)GameEngine.instance;
-                    int look0 = game.getStat(0);
-                    int look1 = game.getStat(1);
-                    int look2 = game.getStat(2);
-                    int look3 = game.getStat(3);
+                    int look0 = game.getOwnerLook(0);
+                    int look1 = game.getOwnerLook(1);
+                    int look2 = game.getOwnerLook(2);
+                    int look3 = game.getOwnerLook(3);
                     int x = avatarFrame.screenX + (avatarFrame.offsetX >> 1);
                     int y = avatarFrame.screenY + (avatarFrame.offsetY >> 1);
                     int depth = avatarFrame.depth;
@@ -1972,9 +1972,9 @@ public final class GameScreen extends Menu
                 statBars[i].level = pet.stats[i];
         }
 
-        if (moneyText != null && moneyText.flags != game.getEnergy())
+        if (moneyText != null && moneyText.flags != game.getCoins())
         {
-            moneyText.flags = game.getEnergy();
+            moneyText.flags = game.getCoins();
             moneyText.setNumber(moneyText.flags, true);
             moneyText.insertChar(0, (byte)32);
             moneyText.insertChar(0, (byte)126);
@@ -2002,7 +2002,7 @@ public final class GameScreen extends Menu
         }
         else
         {
-            int frame = PetGame.moodFrame(game.getMoney());
+            int frame = PetGame.moodFrame(game.getMood());
             if (bubbleTimer > 0)
                 frame = 4;
             if (avatarSprites[0] != null && frame != avatarSprites[0].sequenceId)
@@ -2011,7 +2011,7 @@ public final class GameScreen extends Menu
 
         if (pet.sequenceId == 17)
         {
-            if (game.getSlotValue() == 0)
+            if (game.getLocation() == 0)
             {
                 faceExpression = 0;
                 faceTimer = 4000;

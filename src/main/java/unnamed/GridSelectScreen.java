@@ -265,12 +265,12 @@ public final class GridSelectScreen extends Menu {
 				else str = savedName;
 				if(str != null && GameEngine.stringLength(str) > 0) {
 					for(int i = 0; i < 4; i++)
-						game.stats[i] = selection[i];
-					game.pendingName = GameEngine.copyString(str);
-					if(game.pendingOwner != null)
-						game.pendingOwner = null;
+						game.ownerLooks[i] = selection[i];
+					game.pendingOwnerName = GameEngine.copyString(str);
+					if(game.pendingPetName != null)
+						game.pendingPetName = null;
 					for(int i = 0; i < 2; i++)
-						game.counters[i] = 0;
+						game.petLooks[i] = 0;
 					game.clearScenes();
 					game.pendingAction = 2;
 					return;
@@ -339,10 +339,10 @@ public final class GridSelectScreen extends Menu {
 
 	public final int open() {
 		PetGame game = (PetGame)GameEngine.instance;
-		if(game.pendingName != null) {
-			savedName = GameEngine.copyString(game.pendingName);
+		if(game.pendingOwnerName != null) {
+			savedName = GameEngine.copyString(game.pendingOwnerName);
 			for(int i = 0; i < 4; i++)
-				selection[i] = game.stats[i];
+				selection[i] = game.ownerLooks[i];
 			stage = 4;
 		}
 		refreshView();

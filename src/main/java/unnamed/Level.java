@@ -560,7 +560,7 @@ public final class Level extends SpriteGroup {
           if (mover.visible) mover = null;
           else { posX = hero.originX; posY = hero.originY; }
         }
-        if (pet.getSlotValue() != 1) pet.applyCommand(536870912);
+        if (pet.getLocation() != 1) pet.applyCommand(536870912);
         break;
       default:
         break;
@@ -752,7 +752,7 @@ public final class Level extends SpriteGroup {
         phase = 10;
         break;
       case 10: {
-        this.tileMap = new TileMap(GameData.CHARACTER_LINKS[pet.getSlotValue()][2], GameData.CHARACTER_LINKS[pet.getSlotValue()][3]);
+        this.tileMap = new TileMap(GameData.CHARACTER_LINKS[pet.getLocation()][2], GameData.CHARACTER_LINKS[pet.getLocation()][3]);
         if (this.tileMap != null) {
           this.tileMap.fill(0);
           this.tileMap.setDepth(Integer.MIN_VALUE);
@@ -878,11 +878,11 @@ public final class Level extends SpriteGroup {
       case 20:
         this.hero = new CitizenAgent(this);
         if (this.hero != null) {
-          int bank = pet.getCounter(0);
-          int variant = pet.getCounter(1);
+          int bank = pet.getPetLook(0);
+          int variant = pet.getPetLook(1);
           this.hero.bankIndex = GameData.stageTable[bank][variant + 2][0];
           this.hero.isReady(GameData.stageTable[bank][0][0]);
-          for (int i = 0; i < 27; i++) this.hero.setValue(i, pet.getGift(i));
+          for (int i = 0; i < 27; i++) this.hero.setValue(i, pet.getSkill(i));
           this.hero.dead2 = false;
           this.addChild(this.hero);
           this.registerTarget(this.hero);
@@ -895,7 +895,7 @@ public final class Level extends SpriteGroup {
           this.registerActor(mover);
           this.registerTarget(mover);
           mover.addHotspot(1900, 117);
-          if (pet.getOwnerName() != null) this.hero.setOwnerName(pet.getOwnerName());
+          if (pet.getPetName() != null) this.hero.setPetName(pet.getPetName());
           CitizenAgent agent = this.hero;
           for (int i = 0; GameData.spawnTable[i][0] >= 0; i++) {
             agent.addHotspot(GameData.spawnTable[i][0], GameData.spawnTable[i][1]);
@@ -956,7 +956,7 @@ public final class Level extends SpriteGroup {
         break;
       }
       case 92:
-        if (pet.getSlotValue() == 0) {
+        if (pet.getLocation() == 0) {
           mover = new Mover(10, 0);
           mover.isReady(56);
           this.addChild(mover);
@@ -1027,7 +1027,7 @@ public final class Level extends SpriteGroup {
                   this.addChild(mover);
                   this.registerActor(mover);
                   mover.setPosition(worldX, worldY, 0);
-                  if (pet.getSlotValue() == 0) {
+                  if (pet.getLocation() == 0) {
                     if (pet.hasTrickFlag(GameData.ITEMS[7][4])) {
                       mover.setSequence(1, 0, false);
                     } else {
@@ -1144,7 +1144,7 @@ public final class Level extends SpriteGroup {
                   this.registerTarget(mover);
                   this.registerActor(mover);
                   mover.setPosition(worldX, worldY, 0);
-                  mover.difficulty = pet.getSlotValue();
+                  mover.difficulty = pet.getLocation();
                   break;
                 case 25:
                   sprite = new AnimatedSprite();
@@ -1277,8 +1277,8 @@ public final class Level extends SpriteGroup {
 
     pet.setBonus(hero.limits[0]);
     pet.setScore(hero.getScore());
-    for (i = 0; i < 5; i++) pet.setItem(i, hero.stats[i]);
-    for (i = 0; i < 27; i++) pet.setGift(i, hero.values[i]);
+    for (i = 0; i < 5; i++) pet.setNeed(i, hero.stats[i]);
+    for (i = 0; i < 27; i++) pet.setSkill(i, hero.values[i]);
     return super.close();
   }
 

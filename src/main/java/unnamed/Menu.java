@@ -116,9 +116,9 @@ public class Menu extends SpriteGroup {
                 resource = GameEngine.getString(1);
                 break;
             case 72:
-                if (game.getSlotValue() == 0) {
+                if (game.getLocation() == 0) {
                     resource = GameEngine.getString(176);
-                } else if (game.getSlotValue() == 1) {
+                } else if (game.getLocation() == 1) {
                     resource = GameEngine.getString(175);
                 }
                 break;

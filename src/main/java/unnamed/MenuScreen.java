@@ -6,9 +6,9 @@ public final class MenuScreen extends SlotMenu {
     private StyledShape ownerPortrait;
     private StyledShape petPortrait;
     // Name texts and their caption
-    private TextField ownerNameText;
-    private TextField familyCaption;
     private TextField petNameText;
+    private TextField familyCaption;
+    private TextField ownerNameText;
     private int progress;
 
     public MenuScreen() {
@@ -34,15 +34,15 @@ public final class MenuScreen extends SlotMenu {
                 entity.visible = !pet.isInitialized();
                 break;
             case 300:
-                // Owner name
-                ownerNameText = (TextField) entity;
+                // Pet name
+                petNameText = (TextField) entity;
                 break;
             case 301:
                 familyCaption = (TextField) entity;
                 break;
             case 302:
-                // Pet name
-                petNameText = (TextField) entity;
+                // Owner name
+                ownerNameText = (TextField) entity;
                 break;
         }
         return super.acceptSprite(entity);
@@ -59,10 +59,10 @@ public final class MenuScreen extends SlotMenu {
 				// Two layered sprites built from the owner's looks, centered on ownerPortrait
                 if(pet.isInitialized()) {
                     AnimatedSprite[] sprites = new AnimatedSprite[4];
-                    int gender = pet.getStat(0);
-                    int bodyColor = pet.getStat(1);
-                    int hairStyle = pet.getStat(2);
-                    int hairColor = pet.getStat(3);
+                    int gender = pet.getOwnerLook(0);
+                    int bodyColor = pet.getOwnerLook(1);
+                    int hairStyle = pet.getOwnerLook(2);
+                    int hairColor = pet.getOwnerLook(3);
 					int spriteX = ownerPortrait.screenX + (ownerPortrait.offsetX >> 1);
 					int spriteY = ownerPortrait.screenY + (ownerPortrait.offsetY >> 1);
                     int depth    = ownerPortrait.depth;
@@ -91,8 +91,8 @@ public final class MenuScreen extends SlotMenu {
 				// Sprite chosen by the pet's counters, placed at the bottom center of petPortrait
                 if(pet.isInitialized()) {
 					AnimatedSprite counterSprite = new AnimatedSprite();
-					int firstCounter = pet.getCounter(0);
-					int secondCounter = pet.getCounter(1);
+					int firstCounter = pet.getPetLook(0);
+					int secondCounter = pet.getPetLook(1);
 					counterSprite.paletteIndex = 0;
 					counterSprite.bankIndex = GameData.stageTable[firstCounter][secondCounter + 2][0];
 					counterSprite.isReady(GameData.stageTable[firstCounter][1][0]);
@@ -115,15 +115,15 @@ public final class MenuScreen extends SlotMenu {
 		PetGame pet = (PetGame) GameEngine.instance;
 		if(init) {
 
+			if(petNameText != null) {
+				petNameText.setText(pet.getPetName(), false);
+			}
 			if(ownerNameText != null) {
 				ownerNameText.setText(pet.getOwnerName(), false);
 			}
-			if(petNameText != null) {
-				petNameText.setText(pet.getName(), false);
-			}
 		}
-		if(ownerNameText != null) {
-			ownerNameText.visible = init;
+		if(petNameText != null) {
+			petNameText.visible = init;
 		}
 
 		if(familyCaption != null) {

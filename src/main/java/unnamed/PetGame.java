@@ -15,8 +15,8 @@ public final class PetGame extends GameEngine {
     private static String moreGamesUrl = null;
 
     private byte[] statusText; // status text drawn below the progress bar
-    private byte[] nameBuffer; // used by getName
-    private byte[] ownerBuffer; // used by getOwnerName
+    private byte[] ownerNameBuffer; // used by getOwnerName
+    private byte[] petNameBuffer; // used by getPetName
     private byte[] saveData; // the save data
 
     private AnimatedSprite progressBar; // progress bar sprite drawn in drawScene
@@ -37,13 +37,13 @@ public final class PetGame extends GameEngine {
 
     private int lastAction;
 
-    private int mode;
+    private int language;
 
-    public int[] stats;
-    public int[] counters;
+    public int[] ownerLooks;
+    public int[] petLooks;
 
-    public byte[] pendingName;
-    public byte[] pendingOwner;
+    public byte[] pendingOwnerName;
+    public byte[] pendingPetName;
 
     private byte[][] scriptArgs; // values used in formatting the last script string
     private int[] lastScript; // the last script performed
@@ -55,11 +55,11 @@ public final class PetGame extends GameEngine {
     private int pendingCount;
 
     public PetGame() {
-        nameBuffer = new byte[11];
-        ownerBuffer = new byte[11];
+        ownerNameBuffer = new byte[11];
+        petNameBuffer = new byte[11];
         saveData = new byte[315];
-        stats = new int[4];
-        counters = new int[2];
+        ownerLooks = new int[4];
+        petLooks = new int[2];
         scriptQueue = new int[32][10];
         scriptFlags = new int[32];
         scriptArgs = new byte[10][];
@@ -154,11 +154,11 @@ public final class PetGame extends GameEngine {
         lastKeyIndex = keyIndex;
     }
 
-    public final int getMode() {
-        return mode;
+    public final int getLanguage() {
+        return language;
     }
 
-    public final int getSavedMode() {
+    public final int getSavedLanguage() {
         return saveData[8];
     }
 
@@ -171,7 +171,7 @@ public final class PetGame extends GameEngine {
         GameEngine.writeInt(value, saveData, 46);
     }
 
-    private final void writeMoney(final int value) {
+    private final void writeMood(final int value) {
         GameEngine.writeInt(value, saveData, 54);
     }
 
@@ -190,12 +190,12 @@ public final class PetGame extends GameEngine {
         return false;
     }
 
-    public final byte[] getName() {
-        System.arraycopy(saveData, 10, nameBuffer, 0, 11);
-        return nameBuffer;
+    public final byte[] getOwnerName() {
+        System.arraycopy(saveData, 10, ownerNameBuffer, 0, 11);
+        return ownerNameBuffer;
     }
 
-    public final int getCounter(final int index) {
+    public final int getPetLook(final int index) {
         return saveData[index + 37] & 0xff;
     }
 
@@ -214,20 +214,20 @@ public final class PetGame extends GameEngine {
         GameEngine.writeInt(GameEngine.readInt(saveData, 4) | flag, saveData, 4);
     }
 
-    public final byte[] getOwnerName() {
-        System.arraycopy(saveData, 26, ownerBuffer, 0, 11);
-        return ownerBuffer;
+    public final byte[] getPetName() {
+        System.arraycopy(saveData, 26, petNameBuffer, 0, 11);
+        return petNameBuffer;
     }
 
-    public final int getStat(final int index) {
+    public final int getOwnerLook(final int index) {
         return saveData[index + 21] & 0xff;
     }
 
-    public final int getSlotValue() {
+    public final int getLocation() {
         return saveData[40] & 0xff;
     }
 
-    private void setSlotValue(final int value) {
+    private void setLocation(final int value) {
         saveData[40] = (byte) value;
     }
 
@@ -239,11 +239,11 @@ public final class PetGame extends GameEngine {
         saveData[41] = (byte) value;
     }
 
-    private void setEnergy(final int value) {
+    private void setCoins(final int value) {
         GameEngine.writeInt(value, saveData, 42);
     }
 
-    public final int getEnergy() {
+    public final int getCoins() {
         return GameEngine.readInt(saveData, 42);
     }
 
@@ -251,15 +251,15 @@ public final class PetGame extends GameEngine {
         return GameEngine.readInt(saveData, 46);
     }
 
-    public final int getMoney() {
+    public final int getMood() {
         return GameEngine.readInt(saveData, 54);
     }
 
-    public final int getItem(final int index) {
+    public final int getNeed(final int index) {
         return GameEngine.readInt(saveData, 70 + (index << 2));
     }
 
-    public final void setItem(final int index, final int value) {
+    public final void setNeed(final int index, final int value) {
         GameEngine.writeInt(value, saveData, 70 + (index << 2));
     }
 
@@ -279,11 +279,11 @@ public final class PetGame extends GameEngine {
         GameEngine.writeInt(value, saveData, 66);
     }
 
-    public final int getGift(final int index) {
+    public final int getSkill(final int index) {
         return GameEngine.readInt(saveData, 90 + (index << 2));
     }
 
-    public final void setGift(final int index, final int value) {
+    public final void setSkill(final int index, final int value) {
         GameEngine.writeInt(value, saveData, 90 + (index << 2));
     }
 
@@ -356,8 +356,8 @@ public final class PetGame extends GameEngine {
         writePendingReward(getPendingReward() + amount);
     }
 
-    public final void addEnergyBonus(final int unused) {
-        setEnergy(getEnergy() + 1000);
+    public final void addCoinBonus(final int unused) {
+        setCoins(getCoins() + 1000);
     }
 
     /**
@@ -429,7 +429,7 @@ public final class PetGame extends GameEngine {
      */
     public final void payPendingReward() {
         final int reward = getPendingReward();
-        setEnergy(getEnergy() + reward);
+        setCoins(getCoins() + reward);
         GameEngine.writeInt(GameEngine.readInt(saveData, 50) + reward, saveData, 50);
         writePendingReward(0);
     }
@@ -577,7 +577,7 @@ public final class PetGame extends GameEngine {
                     break;
                 }
                 if (scriptVal == -2001) {
-                    scriptArgs[i] = GameEngine.copyString(getOwnerName());
+                    scriptArgs[i] = GameEngine.copyString(getPetName());
                 } else if (scriptVal < 0) {
                     scriptArgs[i] = GameEngine.getString(-scriptVal);
                 } else {
@@ -616,7 +616,7 @@ public final class PetGame extends GameEngine {
                         break;
                     }
                     if (argVal == -2001) {
-                        scriptArgs[argCount] = GameEngine.copyString(getOwnerName());
+                        scriptArgs[argCount] = GameEngine.copyString(getPetName());
                     } else if (argVal < 0) {
                         scriptArgs[argCount] = GameEngine.getString(-argVal);
                     } else {
@@ -776,14 +776,14 @@ public final class PetGame extends GameEngine {
     }
 
     /**
-     * Reset the pet to the default state, using the pending name, owner, stats and counters.
+     * Reset the pet to the default state, using the pending owner and pet names and looks.
      */
     public final void resetState() {
         for (int i = 9; i < 315; ++i) {
             saveData[i] = 0;
         }
-        final byte[] name = pendingName;
-        final int nameLength = GameEngine.stringLength(pendingName);
+        final byte[] name = pendingOwnerName;
+        final int nameLength = GameEngine.stringLength(pendingOwnerName);
         int i;
         for (i = 0; i < 10 && i < nameLength; ++i) {
             saveData[i + 10] = name[i];
@@ -792,35 +792,35 @@ public final class PetGame extends GameEngine {
             saveData[i + 10] = 0;
         }
         for (i = 0; i < 4; ++i) {
-            saveData[i + 21] = (byte) stats[i];
+            saveData[i + 21] = (byte) ownerLooks[i];
         }
         for (i = 0; i < 2; ++i) {
-            saveData[i + 37] = (byte) counters[i];
+            saveData[i + 37] = (byte) petLooks[i];
         }
-        final byte[] owner = pendingOwner;
-        final int ownerLength = GameEngine.stringLength(pendingOwner);
-        for (i = 0; i < 10 && i < ownerLength; ++i) {
-            saveData[i + 26] = owner[i];
+        final byte[] petName = pendingPetName;
+        final int petNameLength = GameEngine.stringLength(pendingPetName);
+        for (i = 0; i < 10 && i < petNameLength; ++i) {
+            saveData[i + 26] = petName[i];
         }
         for (; i < 10; ++i) {
             saveData[i + 26] = 0;
         }
         for (i = 0; i < 5; ++i) {
-            setItem(i, (4 == i) ? 163840 : 327680);
+            setNeed(i, (4 == i) ? 163840 : 327680);
         }
-        writeMoney(245760);
-        setEnergy(25);
+        writeMood(245760);
+        setCoins(25);
         for (i = 0; GameData.startingTricks[i] >= 0; ++i) {
             learnTrick(GameData.startingTricks[i]);
         }
         setStage(1);
-        setGift(4, 409600);
+        setSkill(4, 409600);
         for (i = 0; GameData.startingItems[i] != 0; ++i) {
             learnSlot(GameData.startingItems[i]);
         }
         saveData[9] = 1;
-        pendingName = null;
-        pendingOwner = null;
+        pendingOwnerName = null;
+        pendingPetName = null;
         queueCount = 0;
     }
 
@@ -879,7 +879,7 @@ public final class PetGame extends GameEngine {
     public final void setSelection(final int id) {
         learnTrick(id);
         final int price = GameEngine.abs(GameData.ITEMS[id][2]);
-        setEnergy(getEnergy() - price);
+        setCoins(getCoins() - price);
     }
 
     /**
@@ -930,13 +930,13 @@ public final class PetGame extends GameEngine {
     }
 
     /**
-     * Set the player mode and reload its strings.
+     * Set the language and load its strings.
      *
-     * @param newMode the mode to set, from 1 to 5
+     * @param newLanguage the language to set, from 1 to 5
      */
-    public final void setMode(final int newMode) {
-        if (newMode != mode) {
-            switch (newMode) {
+    public final void setLanguage(final int newLanguage) {
+        if (newLanguage != language) {
+            switch (newLanguage) {
                 case 1: {
                     loadStrings(78);
                     break;
@@ -960,8 +960,8 @@ public final class PetGame extends GameEngine {
                 default:
                     break;
             }
-            mode = newMode;
-            saveData[8] = (byte) mode;
+            language = newLanguage;
+            saveData[8] = (byte) language;
             for (int i = 0; i < scenes.count; ++i) {
                 ((SpriteGroup) scenes.items[i]).reset();
             }
@@ -1119,20 +1119,20 @@ public final class PetGame extends GameEngine {
         return level;
     }
 
-    public final void addMoney(final int amount) {
+    public final void addMood(final int amount) {
         int value;
-        if ((value = getMoney() + amount) > 409600) {
+        if ((value = getMood() + amount) > 409600) {
             value = 409600;
         }
-        writeMoney(value);
+        writeMood(value);
     }
 
-    public final void spendMoney(final int amount) {
+    public final void lowerMood(final int amount) {
         int value;
-        if ((value = getMoney() - amount) < 0) {
+        if ((value = getMood() - amount) < 0) {
             value = 0;
         }
-        writeMoney(value);
+        writeMood(value);
     }
 
     public static int getAgeStage(final int value) {
@@ -1209,13 +1209,13 @@ public final class PetGame extends GameEngine {
         if (sound != null && hasFlag(1)) {
             switch (category) {
                 case 90:
-                    category = getStat(0) == 0 ? 9 : 6;
+                    category = getOwnerLook(0) == 0 ? 9 : 6;
                     break;
                 case 91:
-                    category = getStat(0) == 0 ? 10 : 7;
+                    category = getOwnerLook(0) == 0 ? 10 : 7;
                     break;
                 case 92:
-                    category = getStat(0) == 0 ? 11 : 8;
+                    category = getOwnerLook(0) == 0 ? 11 : 8;
                     break;
                 default:
                     break;
@@ -1516,11 +1516,11 @@ public final class PetGame extends GameEngine {
      * Save the data, stop the audio and release the images and sprites.
      */
     public final void onHide() {
-        if (pendingName != null) {
-            pendingName = null;
+        if (pendingOwnerName != null) {
+            pendingOwnerName = null;
         }
-        if (pendingOwner != null) {
-            pendingOwner = null;
+        if (pendingPetName != null) {
+            pendingPetName = null;
         }
         try {
             super.onHide();
@@ -1587,7 +1587,7 @@ public final class PetGame extends GameEngine {
             saveData[i] = 0;
         }
         setFlag(3);
-        mode = 1;
+        language = 1;
         saveData[8] = 0;
         writeVersion(20);
         try {
@@ -1605,15 +1605,15 @@ public final class PetGame extends GameEngine {
                 saveData[i] = 0;
             }
             setFlag(3);
-            mode = 1;
+            language = 1;
             saveData[8] = 0;
             writeVersion(20);
         }
-        mode = 0;
+        language = 0;
         if (saveData[8] == 0) {
             loadStrings(78);
         } else {
-            setMode(saveData[8]);
+            setLanguage(saveData[8]);
         }
         statusText = GameEngine.getString(111);
     }
@@ -1655,7 +1655,7 @@ public final class PetGame extends GameEngine {
                                 break;
                             }
                         }
-                        setSlotValue(order);
+                        setLocation(order);
                         handleCommand(0, 61);
                         break;
                     }
@@ -1669,11 +1669,11 @@ public final class PetGame extends GameEngine {
             }
             case 362: {
                 if (value == 38) {
-                    if (pendingName != null) {
-                        pendingName = null;
+                    if (pendingOwnerName != null) {
+                        pendingOwnerName = null;
                     }
                     for (int i = 0; i < 4; ++i) {
-                        stats[i] = 0;
+                        ownerLooks[i] = 0;
                     }
                     clearScenes();
                     pendingAction = 1;
@@ -1694,7 +1694,7 @@ public final class PetGame extends GameEngine {
                         return 0;
                 }
                 if (isInitialized()) {
-                    setSlotValue(0);
+                    setLocation(0);
                     handleCommand(0, 61);
                 } else {
                     initGame();
@@ -1703,7 +1703,7 @@ public final class PetGame extends GameEngine {
             }
             case 95:
             case 98: {
-                setSlotValue(0);
+                setLocation(0);
                 handleCommand(0, 61);
                 break;
             }

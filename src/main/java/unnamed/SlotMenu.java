@@ -158,14 +158,14 @@ public class SlotMenu extends Menu {
 				lastMovedTypeId = 5;
 			}
 		} else if (this.menuId == 77) {
-			if (game.getSavedMode() == 0 && this.anchor != null) {
+			if (game.getSavedLanguage() == 0 && this.anchor != null) {
 				((TextField) this.anchor).loadPage(5);
 			}
 			int count = (items != null) ? items.count : 0;
 			for (i = 0; i < count; i++) {
 				Entity entity;
 				if ((entity = (Entity) items.items[i]) != null) {
-					if (entity.flags == game.getMode()) {
+					if (entity.flags == game.getLanguage()) {
 						selected = entity;
 						break;
 					}
@@ -423,8 +423,8 @@ public class SlotMenu extends Menu {
 				break;
 			case 77:
 				PetGame game2;
-				int savedMode = (game2 = (PetGame) GameEngine.instance).getSavedMode();
-				game2.setMode(flags);
+				int savedMode = (game2 = (PetGame) GameEngine.instance).getSavedLanguage();
+				game2.setLanguage(flags);
 				if (savedMode == 0)
 					game2.initGame();
 				game2.discardScene(this);

@@ -238,8 +238,8 @@ public final class StageSelectScreen extends Menu {
 				else str = savedName;
 				if(str != null && GameEngine.stringLength(str) > 0) {
 					for(int i = 0; i < 2; i++)
-						game.counters[i] = selection[i];
-					game.pendingOwner = GameEngine.copyString(str);
+						game.petLooks[i] = selection[i];
+					game.pendingPetName = GameEngine.copyString(str);
 					game.resetState();
 					game.handleCommand(0, 0x3d);
 					return;

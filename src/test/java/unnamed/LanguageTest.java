@@ -30,7 +30,7 @@ public class LanguageTest {
         assertEquals("Français", text(top(), 201));
         cursor(3);
         Phone.pressUntil(Phone.FIRE, () -> top() instanceof SelectorScreen);
-        assertEquals(3, ((PetGame) GameEngine.instance).getSavedMode());
+        assertEquals(3, ((PetGame) GameEngine.instance).getSavedLanguage());
         assertEquals("Ton", text(top(), ROW_SOUND));
         assertEquals("Aus", text(top(), 2001));
         assertEquals("Neues Haustier", text(GameEngine.instance.scenes.items[0], NEW_PET));

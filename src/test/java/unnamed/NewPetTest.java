@@ -74,7 +74,7 @@ public class NewPetTest {
         assertEquals(str(GameEngine.getString(161)), text(50));
         press(Phone.FIRE);
         waitFor(GridSelectScreen.class);
-        assertEquals(null, game.pendingName);
+        assertEquals(null, game.pendingOwnerName);
     }
 
     @Test
@@ -85,8 +85,8 @@ public class NewPetTest {
         assertEquals("xyz9w", text(3001));
         press(Phone.RSK, '9', '9', Phone.FIRE);
         waitFor(StageSelectScreen.class);
-        assertEquals("max", str(game.pendingName));
-        assertArrayEquals(new int[] {1, 3, 0, 2}, game.stats);
+        assertEquals("max", str(game.pendingOwnerName));
+        assertArrayEquals(new int[] {1, 3, 0, 2}, game.ownerLooks);
         press(Phone.RSK);
         waitFor(GridSelectScreen.class);
         assertEquals("back keeps the name", "max", text(202));
@@ -98,9 +98,9 @@ public class NewPetTest {
     public void c_petLooksAndNameCreateTheSave() throws Exception {
         press(Phone.RIGHT, Phone.DOWN, Phone.LEFT, Phone.DOWN, '7', '7', '7', '3', '3', '9', '9', Phone.FIRE);
         Phone.waitFor(() -> top() instanceof GameScreen, 8000);
-        assertEquals("max", str(game.getName()));
-        assertEquals("rex", str(game.getOwnerName()));
-        assertArrayEquals(new int[] {1, 3, 0, 2, 1, 3}, new int[] {game.getStat(0), game.getStat(1), game.getStat(2),
-            game.getStat(3), game.getCounter(0), game.getCounter(1)});
+        assertEquals("max", str(game.getOwnerName()));
+        assertEquals("rex", str(game.getPetName()));
+        assertArrayEquals(new int[] {1, 3, 0, 2, 1, 3}, new int[] {game.getOwnerLook(0), game.getOwnerLook(1), game.getOwnerLook(2),
+            game.getOwnerLook(3), game.getPetLook(0), game.getPetLook(1)});
     }
 }

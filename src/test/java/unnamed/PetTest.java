@@ -321,7 +321,7 @@ public class PetTest {
     @Test
     public void h_inTheParkThePetGoesToPlayAfterThirtyIdleSeconds() throws Exception {
         toThePark();
-        assertEquals(1, PlayTest.game().getSlotValue());
+        assertEquals(1, PlayTest.game().getLocation());
         CitizenAgent pet = pet();
         assertTrue("idle play is on", (Boolean) Phone.field(PlayTest.screen, "autoPlay"));
         dice(0);
@@ -377,7 +377,7 @@ public class PetTest {
     static void buy(int category, int row, boolean cheat) throws Exception {
         PlayTest.open(91, () -> PlayTest.top() instanceof ChoiceScreen);
         ShopTest.pressOn(ChoiceScreen.class);
-        for (int i = 0; cheat && i < 3 && PlayTest.game().getEnergy() < 1000; i++) {
+        for (int i = 0; cheat && i < 3 && PlayTest.game().getCoins() < 1000; i++) {
             Phone.press('*', '#', '1');
             Thread.sleep(1200);
         }
@@ -401,12 +401,12 @@ public class PetTest {
         assertTrue("the ball is bought", game.hasTrickFlag(GameData.ITEMS[15][4]));
         assertEquals(java.util.Arrays.asList(string(583), string(222), "Buy a frisbee"), messages());
         assertTrue("the next goal", game.hasTrickSlot(1 << 16 | 2) && !game.hasTrickSlot(1 << 16 | 1));
-        int coins = game.getEnergy();
+        int coins = game.getCoins();
         buy(1, 1, true);
         assertTrue("the rope toy is bought", game.hasTrickFlag(GameData.ITEMS[19][4]));
         assertEquals(java.util.Arrays.asList(string(583), string(222), string(576), "Level up! You earn ~20."), messages());
         assertEquals("two goals met: level 2", 2, game.getLevel());
-        assertEquals("1000 coins added, the rope toy bought, the level's reward", coins + 1000 - 30 + 20, game.getEnergy());
+        assertEquals("1000 coins added, the rope toy bought, the level's reward", coins + 1000 - 30 + 20, game.getCoins());
     }
 
     @Test

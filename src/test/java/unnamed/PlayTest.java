@@ -174,7 +174,7 @@ public class PlayTest {
         assertEquals("coins", "~ 25", new String(coins.text, 0, coins.getTextLength()));
         assertTrue(((AnimatedSprite) Phone.field(screen, "moodIcon")).visible);
         assertNotNull("owner face", ((AnimatedSprite[]) Phone.field(screen, "avatarSprites"))[0]);
-        String name = new String(game().getOwnerName(), 0, GameEngine.stringLength(game().getOwnerName()));
+        String name = new String(game().getPetName(), 0, GameEngine.stringLength(game().getPetName()));
         assertEquals("the pet has the name given to it", name, new String(pet.data, 0, GameEngine.stringLength(pet.data)));
         TextField label = (TextField) Phone.field(screen, "nameText");
         assertEquals("the name label holds it", name, new String(label.text, 0, label.getTextLength()));
@@ -292,7 +292,7 @@ public class PlayTest {
         key(Phone.FIRE);
         Phone.waitFor(() -> top() instanceof GameScreen && top() != screen, 8000);
         screen = (GameScreen) top();
-        assertEquals(1, game().getSlotValue());
+        assertEquals(1, game().getLocation());
         assertTrue("the park has no bed but visitor spots", level().findActor(4) == null && level().findActor(8) != null);
         closeMessages();
         shot("park");
@@ -301,7 +301,7 @@ public class PlayTest {
         key(Phone.FIRE);
         Phone.waitFor(() -> top() instanceof GameScreen && top() != screen, 8000);
         screen = (GameScreen) top();
-        assertEquals(0, game().getSlotValue());
+        assertEquals(0, game().getLocation());
         closeMessages();
     }
 

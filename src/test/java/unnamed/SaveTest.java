@@ -25,11 +25,11 @@ public class SaveTest {
         PetGame game = PlayTest.game();
         int[] needs = new int[5];
         for (int i = 0; i < 5; i++) {
-            needs[i] = game.getItem(i);
+            needs[i] = game.getNeed(i);
             assertEquals("need " + i + " is copied into the save", pet.stats[i], needs[i]);
         }
         int kibble = game.getSlot(0);
-        int coins = game.getEnergy();
+        int coins = game.getCoins();
 
         Phone.press(Phone.RSK);
         PlayTest.until(() -> PlayTest.top() instanceof MapScene, 3000);
@@ -54,13 +54,13 @@ public class SaveTest {
         assertTrue("a new game", again != game);
         CitizenAgent restored = PlayTest.level().hero;
         for (int i = 0; i < 5; i++) {
-            assertEquals("need " + i, needs[i], again.getItem(i));
+            assertEquals("need " + i, needs[i], again.getNeed(i));
             assertTrue("the pet has need " + i, Math.abs(restored.stats[i] - needs[i]) < 8192);
         }
         for (int i = 0; i < 27; i++) {
             assertEquals("skill " + i, 409600, restored.values[i]);
         }
         assertEquals("kibble", kibble, again.getSlot(0));
-        assertEquals("coins", coins, again.getEnergy());
+        assertEquals("coins", coins, again.getCoins());
     }
 }

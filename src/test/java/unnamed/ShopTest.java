@@ -34,7 +34,7 @@ public class ShopTest {
         if (s == null) {
             return "none";
         }
-        StringBuilder b = new StringBuilder(s.getClass().getName() + game().getEnergy());
+        StringBuilder b = new StringBuilder(s.getClass().getName() + game().getCoins());
         for (String name : new String[] {"stage", "state", "menuCursorIndex", "mode", "level", "cursorIndex", "unitCount",
                 "yesChosen", "view"}) {
             try {
@@ -97,7 +97,7 @@ public class ShopTest {
         int kibble = game().getSlot(GameData.ITEMS[0][5]);
         // Food, Kibble (~5): the quantity picker goes up to 3, then Yes
         pressOn(ChoiceScreen.class, Phone.FIRE, Phone.FIRE, Phone.UP, Phone.UP, Phone.FIRE, Phone.FIRE);
-        assertEquals(25 - 3 * 5, game().getEnergy());
+        assertEquals(25 - 3 * 5, game().getCoins());
         assertEquals(kibble + 3 * 14, game().getSlot(GameData.ITEMS[0][5]));
         assertEquals("~ 10", text(top(), "titleText"));
 
@@ -105,16 +105,16 @@ public class ShopTest {
         pressOn(ChoiceScreen.class, Phone.RSK, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
         assertEquals(string(GameEngine.getString(94)), text(top(), "infoText"));
         pressOn(ChoiceScreen.class, Phone.FIRE);
-        assertEquals(10, game().getEnergy());
+        assertEquals(10, game().getCoins());
         assertFalse(game().hasTrickFlag(GameData.ITEMS[7][4]));
 
         // *#1 adds 1000 coins; the one-time bed goes straight to Yes/No and completes its goal
-        for (int i = 0; i < 3 && game().getEnergy() == 10; i++) {
+        for (int i = 0; i < 3 && game().getCoins() == 10; i++) {
             Phone.press('*', '#', '1');
             Thread.sleep(1200);
         }
         pressOn(ChoiceScreen.class, Phone.FIRE, Phone.FIRE);
-        assertEquals(1010 - 20, game().getEnergy());
+        assertEquals(1010 - 20, game().getCoins());
         assertTrue(game().hasTrickFlag(GameData.ITEMS[7][4]));
         assertFalse(game().hasTrickSlot(GameData.ITEMS[7][7]));
 

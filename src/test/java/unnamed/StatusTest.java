@@ -15,7 +15,7 @@ public class StatusTest {
         ShopTest.pressOn(Actor2.class);
         Object status = ShopTest.top();
         PetGame game = ShopTest.game();
-        String pet = ShopTest.string(game.getOwnerName()), owner = ShopTest.string(game.getName());
+        String pet = ShopTest.string(game.getPetName()), owner = ShopTest.string(game.getOwnerName());
         assertTrue(pet.length() == 1 && owner.length() == 1);
         assertEquals(pet, ShopTest.text(status, "view"));
         assertTrue(ShopTest.text(status, "panel").startsWith(pet + " is relaxing.|Goals:|Buy a comfy bed|"));
