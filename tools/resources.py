@@ -12,7 +12,7 @@ import zlib
 
 SRC = 'tools/res'
 OUT = 'src/main/resources'
-sizes = {}  # resource id read with GameEngine.readResource -> byte size (Config.B)
+sizes = {}  # resource id read with GameEngine.readResource -> byte size (Config.resourceSizes)
 
 
 def write(name, data, resource_id=None):
@@ -276,7 +276,7 @@ def build_config():
                                 for row in range(0, size, 16))
     with open('src/main/java/unnamed/Config.java', 'w') as f:
         f.write('package unnamed;\n\n/** Byte size of each resource file "/n" read with GameEngine.readResource, by n. '
-                'Written by tools/resources.py. */\npublic final class Config {\n    public static int[] B = {\n        %s\n    };\n}\n'
+                'Written by tools/resources.py. */\npublic final class Config {\n    public static int[] resourceSizes = {\n        %s\n    };\n}\n'
                 % table)
 
 

@@ -2,7 +2,7 @@ package unnamed;
 
 /** Byte size of each resource file "/n" read with GameEngine.readResource, by n. Written by tools/resources.py. */
 public final class Config {
-    public static int[] B = {
+    public static int[] resourceSizes = {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,

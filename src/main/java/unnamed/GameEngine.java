@@ -24,12 +24,12 @@ public abstract class GameEngine implements GameData, Runnable {
     protected int keysPressed;
     private boolean redrawAll = true;
     private boolean skipFrame;
-    protected TextRenderer mapLayer;
+    protected TextRenderer textRenderer;
     private byte[][] strings;
     protected int[] resourceSizes;
     protected boolean paused;
     protected SoundManager sound;
-    public byte[][] textBlocks = new byte[11][];
+    public byte[][] keyChars = new byte[11][];
     protected int screenWidth;
     protected int screenHeight;
     public boolean showFps;
@@ -94,7 +94,7 @@ public abstract class GameEngine implements GameData, Runnable {
     private int frameTime = 0;
     private long lastFrameTime = 0L;
     private boolean loaded = false;
-    public boolean spriteDrawing = false;
+    public boolean drawingMirrored = false;
     private long drawTime;
 
     public final SpriteGroup getCurrentScene() {
@@ -314,11 +314,11 @@ public abstract class GameEngine implements GameData, Runnable {
         return buffer;
     }
 
-    public final TextRenderer getMapLayer() {
-        return mapLayer;
+    public final TextRenderer getTextRenderer() {
+        return textRenderer;
     }
 
-    public final SoundManager getTimer() {
+    public final SoundManager getSound() {
         return sound;
     }
 
@@ -864,7 +864,7 @@ public abstract class GameEngine implements GameData, Runnable {
                 int offsetFromCenter = origX - centerX;
                 int halfWidth = screenWidth << 12 >> 1;
                 entity.setPosition(halfWidth + (halfWidth - centerX) + offsetFromCenter, origY);
-                spriteDrawing = true;
+                drawingMirrored = true;
                 
                 int left = entity.screenX;
                 int top = entity.screenY;
@@ -893,7 +893,7 @@ public abstract class GameEngine implements GameData, Runnable {
                     entity.draw(graphics, left >> 12, top >> 12, right - left >> 12, bottom - top >> 12, left - origLeft >> 12, top - origTop >> 12);
                 }
 
-                spriteDrawing = false;
+                drawingMirrored = false;
                 entity.setPosition(origX, origY);
                 entity.parentGroup = activeScene;
             }

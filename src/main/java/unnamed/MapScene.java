@@ -24,7 +24,7 @@ public final class MapScene extends SlotMenu {
         this.kind = kind;
         this.text = data;
         this.textPage = textPage;
-        this.cellStride = engine.getMapLayer().lineHeight + 2 << 12;
+        this.cellStride = engine.getTextRenderer().lineHeight + 2 << 12;
         this.offsetX2 = -1;
         this.offsetY2 = 0;
         this.clipped = false;

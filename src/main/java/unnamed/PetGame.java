@@ -124,7 +124,7 @@ public final class PetGame extends GameEngine {
         final int tapIndex = key.repeatIndex;
         int length = 0;
         if (keyIndex != -1) {
-            length = GameEngine.stringLength(textBlocks[keyIndex]);
+            length = GameEngine.stringLength(keyChars[keyIndex]);
         }
         if (length <= 1) {
             field.visible = false;
@@ -137,10 +137,10 @@ public final class PetGame extends GameEngine {
             final byte[] candidates = new byte[length + 1];
             int pos = 0;
             for (int i = tapIndex; i < length; ++i) {
-                candidates[pos++] = textBlocks[keyIndex][i];
+                candidates[pos++] = keyChars[keyIndex][i];
             }
             for (int i = 0; i < tapIndex; ++i) {
-                candidates[pos++] = textBlocks[keyIndex][i];
+                candidates[pos++] = keyChars[keyIndex][i];
             }
             for (int i = 0; i < length; ++i) {
                 if (candidates[i] == 32) {
@@ -1243,7 +1243,7 @@ public final class PetGame extends GameEngine {
 
     public final void vibrate() {
         if (sound != null && hasFlag(2)) {
-            sound.vibrate2(500);
+            sound.vibrate(500);
         }
     }
 
@@ -1501,13 +1501,13 @@ public final class PetGame extends GameEngine {
         }
         y += h;
         final Menu transition = (Menu) transitionScene;
-        final int lineHeight = mapLayer.lineHeight;
+        final int lineHeight = textRenderer.lineHeight;
         if (transition != null && transition.resource != null) {
             final byte[] text = transition.resource;
-            mapLayer.drawText(g, 0, y + (lineHeight << 1) + (lineHeight >> 1), screenWidth, lineHeight, 4, text, 0, 0, GameEngine.stringLength(text), false, null);
+            textRenderer.drawText(g, 0, y + (lineHeight << 1) + (lineHeight >> 1), screenWidth, lineHeight, 4, text, 0, 0, GameEngine.stringLength(text), false, null);
         }
         if (statusText != null) {
-            mapLayer.drawText(g, 0, y + lineHeight, screenWidth, lineHeight, 4, statusText, 0, 0, GameEngine.stringLength(statusText), false, null);
+            textRenderer.drawText(g, 0, y + lineHeight, screenWidth, lineHeight, 4, statusText, 0, 0, GameEngine.stringLength(statusText), false, null);
         }
         g.setClip(clipX, clipY, clipW, clipH);
     }
@@ -1547,10 +1547,10 @@ public final class PetGame extends GameEngine {
      * read the save data; data with another version is replaced by defaults.
      */
     protected final void onStart() {
-        final SoundManager soundManager = getTimer();
-        resourceSizes = Config.B;
-        mapLayer = new TextRenderer();
-        mapLayer.init(0);
+        final SoundManager soundManager = getSound();
+        resourceSizes = Config.resourceSizes;
+        textRenderer = new TextRenderer();
+        textRenderer.init(0);
         progressBar = new AnimatedSprite();
         if (progressBar != null) {
             progressBar.isReady(32);
@@ -1559,7 +1559,7 @@ public final class PetGame extends GameEngine {
         }
         if (soundManager != null) {
             soundManager.addSound(93);
-            final SoundManager manager = getTimer();
+            final SoundManager manager = getSound();
             for (int i = 0; i < 16; ++i) {
                 for (int j = 0; j < 6 && GameData.categoryItems[i][j] >= 0; ++j) {
                     manager.addSound(GameData.categoryItems[i][j]);
@@ -1571,17 +1571,17 @@ public final class PetGame extends GameEngine {
             sound.setLoopVolume(j);
         }
         j = 0;
-        textBlocks[j] = new byte[] { 48, 0 };
-        textBlocks[++j] = new byte[] { 49, 0 };
-        textBlocks[++j] = new byte[] { 97, 98, 99, 50, 0 };
-        textBlocks[++j] = new byte[] { 100, 101, 102, 51, 0 };
-        textBlocks[++j] = new byte[] { 103, 104, 105, 52, 0 };
-        textBlocks[++j] = new byte[] { 106, 107, 108, 53, 0 };
-        textBlocks[++j] = new byte[] { 109, 110, 111, 54, 0 };
-        textBlocks[++j] = new byte[] { 112, 113, 114, 115, 55, 0 };
-        textBlocks[++j] = new byte[] { 116, 117, 118, 56, 0 };
-        textBlocks[++j] = new byte[] { 119, 120, 121, 122, 57, 0 };
-        textBlocks[++j] = null;
+        keyChars[j] = new byte[] { 48, 0 };
+        keyChars[++j] = new byte[] { 49, 0 };
+        keyChars[++j] = new byte[] { 97, 98, 99, 50, 0 };
+        keyChars[++j] = new byte[] { 100, 101, 102, 51, 0 };
+        keyChars[++j] = new byte[] { 103, 104, 105, 52, 0 };
+        keyChars[++j] = new byte[] { 106, 107, 108, 53, 0 };
+        keyChars[++j] = new byte[] { 109, 110, 111, 54, 0 };
+        keyChars[++j] = new byte[] { 112, 113, 114, 115, 55, 0 };
+        keyChars[++j] = new byte[] { 116, 117, 118, 56, 0 };
+        keyChars[++j] = new byte[] { 119, 120, 121, 122, 57, 0 };
+        keyChars[++j] = null;
         lastAction = 0;
         for (int i = 0; i < 315; ++i) {
             saveData[i] = 0;

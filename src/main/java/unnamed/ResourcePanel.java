@@ -129,7 +129,7 @@ public final class ResourcePanel extends Menu {
 	public final int open() {
 		GameEngine game = GameEngine.instance;
 		data = GameEngine.getString(resourceId);
-		textRenderer = game.mapLayer;
+		textRenderer = game.textRenderer;
 
 		if (null != data) {
 			total = GameEngine.stringLength(data);

@@ -101,8 +101,8 @@ public final class SelectorScreen extends SlotMenu {
 
   private final void playNextSound() {
     PetGame game = (PetGame) GameEngine.instance;
-    SoundManager manager = game.getTimer();
-    if (!manager.isLooping()) {
+    SoundManager manager = game.getSound();
+    if (!manager.isEffectPlaying()) {
       int count = manager.getCount();
       if (count <= 0) {
         this.playingAll = false;

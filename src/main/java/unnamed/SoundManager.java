@@ -86,7 +86,7 @@ final public class SoundManager implements PlayerListener
     	}
     }
     
-    final public synchronized boolean vibrate2( int time )
+    final public synchronized boolean vibrate( int time )
     {
     	boolean result = Display.getDisplay(BundleMidlet.instance).vibrate(time);
     	if (result )
@@ -302,7 +302,7 @@ final public class SoundManager implements PlayerListener
     		if ( vibrationTime <= 0 )
     		{
     			vibrationTime = 0;
-    			vibrate2(0);
+    			vibrate(0);
     			
     			// restart the looped sound that was closed for the vibration
     			if ( looping && currentSound != null )
@@ -380,8 +380,8 @@ final public class SoundManager implements PlayerListener
     		return false;    		
     }
     
-    // true while a non-looped sound is playing
-    final public synchronized boolean isLooping() 
+    // true while a sound that does not loop is playing
+    final public synchronized boolean isEffectPlaying() 
     {
     	if (    currentSound != null 
     		 && looping == false 

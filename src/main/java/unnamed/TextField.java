@@ -106,7 +106,7 @@ public final class TextField extends Entity {
      * no text, and no page loaded.
      */
     public TextField() {
-        renderer = GameEngine.instance.getMapLayer();
+        renderer = GameEngine.instance.getTextRenderer();
         pageIndex = -1;
     }
 
@@ -429,7 +429,7 @@ public final class TextField extends Entity {
      *   <li>Delete (0x20000) — backspace, committing any pending character first</li>
      *   <li>0x1000 / 0x2000 — only commit any pending character</li>
      *   <li>Multi-char keys (0x1/0x2/0x4/...) — T9-style input cycling through
-     *       a preset character set from {@link GameEngine#textBlocks}</li>
+     *       a preset character set from {@link GameEngine#keyChars}</li>
      * </ul>
      * <p>
      * Multi-char input works by maintaining a {@code repeatKey} — each
@@ -453,37 +453,37 @@ public final class TextField extends Entity {
         int matchedKey;
 
         if ((keyMask & 1) != 0) {
-            charSet = engine.textBlocks[0];
+            charSet = engine.keyChars[0];
             matchedKey = 1;
         } else if ((keyMask & 2) != 0) {
-            charSet = engine.textBlocks[1];
+            charSet = engine.keyChars[1];
             matchedKey = 2;
         } else if ((keyMask & 4) != 0) {
-            charSet = engine.textBlocks[2];
+            charSet = engine.keyChars[2];
             matchedKey = 4;
         } else if ((keyMask & 8) != 0) {
-            charSet = engine.textBlocks[3];
+            charSet = engine.keyChars[3];
             matchedKey = 8;
         } else if ((keyMask & 0x10) != 0) {
-            charSet = engine.textBlocks[4];
+            charSet = engine.keyChars[4];
             matchedKey = 16;
         } else if ((keyMask & 0x20) != 0) {
-            charSet = engine.textBlocks[5];
+            charSet = engine.keyChars[5];
             matchedKey = 32;
         } else if ((keyMask & 0x40) != 0) {
-            charSet = engine.textBlocks[6];
+            charSet = engine.keyChars[6];
             matchedKey = 64;
         } else if ((keyMask & 0x80) != 0) {
-            charSet = engine.textBlocks[7];
+            charSet = engine.keyChars[7];
             matchedKey = 128;
         } else if ((keyMask & 0x100) != 0) {
-            charSet = engine.textBlocks[8];
+            charSet = engine.keyChars[8];
             matchedKey = 256;
         } else if ((keyMask & 0x200) != 0) {
-            charSet = engine.textBlocks[9];
+            charSet = engine.keyChars[9];
             matchedKey = 512;
         } else if ((keyMask & 0x800) != 0) {
-            charSet = engine.textBlocks[10];
+            charSet = engine.keyChars[10];
             matchedKey = 2048;
         } else if ((keyMask & 0x20000) != 0) {
             // Delete key: backspace
@@ -689,10 +689,10 @@ public final class TextField extends Entity {
                     flags = 4;
                     break;
                 case 2:
-                    flags = GameEngine.instance.spriteDrawing ? 1 : 2;
+                    flags = GameEngine.instance.drawingMirrored ? 1 : 2;
                     break;
                 default:
-                    flags = GameEngine.instance.spriteDrawing ? 2 : 1;
+                    flags = GameEngine.instance.drawingMirrored ? 2 : 1;
                     break;
             }
 

@@ -81,7 +81,7 @@ public class OptionsTest {
         toMenu();
         assertFalse("without MoreGames_Impl the More games row is hidden", HelpTest.shown(15));
         choose(3);
-        SoundManager sounds = GameEngine.instance.getTimer();
+        SoundManager sounds = GameEngine.instance.getSound();
         int before = focus();
         sequence(() -> focus() > before, '*', '#', '1');
         assertNotEquals("the music is skipped", 93, sounds.getSoundId(focus()));
@@ -104,7 +104,7 @@ public class OptionsTest {
         Phone.pressUntil(Phone.FIRE, () -> "On".equals(text(top(), 2001)));
         assertTrue(game.hasFlag(1));
         Thread.sleep(300);
-        GameEngine.instance.getTimer().getCount(); // waits while the music starts: the host's MIDI synthesizer loads slowly
+        GameEngine.instance.getSound().getCount(); // waits while the music starts: the host's MIDI synthesizer loads slowly
         Phone.pressUntil(Phone.RSK, () -> top() instanceof MenuScreen);
         Phone.pressUntil(Phone.RSK, () -> top() instanceof MapScene && loaded()); // the exit question
         cursor(38);
