@@ -21,20 +21,20 @@ public class CitizenAgent extends Actor {
   protected int[] stats = new int[5];
   protected int[] limits = new int[5];
   protected int[] values = new int[27];
-  protected int[] limbOffsets = new int[5];
+  protected int[] rates = new int[5];
   protected int state;
-  protected Mover currentTarget;
-  protected Mover currentMission;
+  protected Mover heldObject;
+  protected Mover walkTarget;
   protected boolean isActive;
   protected int lastTarget;
-  protected int shakeTimer;
+  protected int miniGame;
   protected int waitTimer;
-  protected int trailTimer;
+  protected int eventTimer;
   protected boolean inBed;
   protected boolean tempted;
   protected boolean needsRelief;
-  protected int threatLevel;
-  protected int cultureType;
+  protected int desire;
+  protected int mood;
   protected boolean busy;
   protected boolean sleeping;
   protected boolean celebrate;
@@ -49,7 +49,7 @@ public class CitizenAgent extends Actor {
   protected int helpCount;
   protected int helpType;
   protected int trainingTarget;
-  protected int trainingStep;
+  protected int eventSkill;
   protected int performValue;
   private final Level level;
   private Entity visitor;
@@ -66,7 +66,7 @@ public class CitizenAgent extends Actor {
     this.collisionMask = 2;
     for (int i = 0; i < 5; i++) {
       this.stats[i] = game.getNeed(i);
-      this.limbOffsets[i] = RATES[i];
+      this.rates[i] = RATES[i];
     }
 
     for (int i = 0; i < 27; i++) {
@@ -80,7 +80,7 @@ public class CitizenAgent extends Actor {
     this.indicatorIcon = -1;
     this.indicatorBadge = -1;
     this.trainingTarget = -1;
-    this.threatLevel = -1;
+    this.desire = -1;
     this.messageId = -1;
     this.waitTimer = IDLE_TIME;
   }
@@ -114,17 +114,17 @@ public class CitizenAgent extends Actor {
       this.celebrate = true;
     }
 
-    if (this.threatLevel == index) {
-      this.setCurrentTarget(-1);
+    if (this.desire == index) {
+      this.setDesire(-1);
     }
   }
 
-  public final void setDelta(int index, int rate) {
-    this.limbOffsets[index] = rate;
+  public final void setRate(int index, int rate) {
+    this.rates[index] = rate;
   }
 
   public final void resetRate(int index) {
-    this.limbOffsets[index] = RATES[index];
+    this.rates[index] = RATES[index];
   }
 
   public final void resetAllRates() {
@@ -140,7 +140,7 @@ public class CitizenAgent extends Actor {
   // Relieves itself at its spot (Mover kind 1 calls it when needsRelief): need 0 heads back to full.
   public final void relieve() {
     this.setLimit(0, FULL);
-    this.setDelta(0, 40960);
+    this.setRate(0, 40960);
     this.setState(0);
     this.startPose(17, POSE_TIME);
   }
@@ -152,8 +152,8 @@ public class CitizenAgent extends Actor {
   }
 
   // What the pet wants: need 0-4, 5 attention, -1 nothing.
-  public final void setCurrentTarget(int want) {
-    this.threatLevel = want;
+  public final void setDesire(int want) {
+    this.desire = want;
   }
 
   public final void setValue(int index, int value) {
@@ -172,12 +172,12 @@ public class CitizenAgent extends Actor {
 
   // Mode 0 goes to the target and uses it, 1 gives up, 2 waits to catch the toy; after `delay` ms.
   public final void changeMode(int mode, int delay, Actor target) {
-    Mover old = this.currentMission;
+    Mover old = this.walkTarget;
     if (mode == 0 && (target == null || target == old)) {
       return;
     }
 
-    this.currentMission = null;
+    this.walkTarget = null;
     if (old != null && old.running) {
       old.handleEvent(402);
     }
@@ -185,7 +185,7 @@ public class CitizenAgent extends Actor {
     this.stop();
     this.waitTimer = delay;
     if (mode == 0) {
-      this.currentMission = (Mover) target;
+      this.walkTarget = (Mover) target;
       this.setState(9);
     } else if (mode == 2) {
       this.waitTimer += READY_TIME;
@@ -197,9 +197,9 @@ public class CitizenAgent extends Actor {
 
   // 403 drops what the pet holds; a source is a visitor (402 Mover, 407 sprite); none sends the visitor away.
   public final void onEvent(Entity source, int code) {
-    if (code == 403 && this.currentTarget != null) {
-      Mover held = this.currentTarget;
-      this.currentTarget = null;
+    if (code == 403 && this.heldObject != null) {
+      Mover held = this.heldObject;
+      this.heldObject = null;
       held.setPosition(this.originX, this.originY, 0);
       held.handleEvent(402);
     }
@@ -208,7 +208,7 @@ public class CitizenAgent extends Actor {
       this.visitor = source;
       if (source instanceof Actor) {
         ((Actor) source).setPosition(this.originX, this.originY, 0);
-        this.level.clampCamera((Actor) source);
+        this.level.moveRandomly((Actor) source);
       } else {
         this.showVisitor();
       }
@@ -221,7 +221,7 @@ public class CitizenAgent extends Actor {
   }
 
   public final void onExit() {
-    if (this.currentTarget != null) {
+    if (this.heldObject != null) {
       this.onEvent(null, 403);
     }
 
@@ -233,7 +233,7 @@ public class CitizenAgent extends Actor {
     this.changeMode(1, IDLE_TIME, null);
   }
 
-  // A visitor came (Level.spawnWave): the pet is scared, then runs to its owner for help.
+  // A visitor came (Level.spawnVisitor): the pet is scared, then runs to its owner for help.
   public void onReset() {
     this.needsHelp = true;
     this.helpType = this.lastTarget;
@@ -245,10 +245,10 @@ public class CitizenAgent extends Actor {
   // Level.dispatchEvent: 1 scolded / 3 praised (the right answer to the last deed), else a trick (skill id) to do.
   public void onFrame(int type) {
     if (type == 1 || type == 3) {
-      this.trailTimer = 0;
+      this.eventTimer = 0;
       this.tempted = false;
-      if (this.trainingStep != 0) {
-        int target = this.values[this.trainingStep] + 40960;
+      if (this.eventSkill != 0) {
+        int target = this.values[this.eventSkill] + 40960;
         this.trainingTarget = target > FULL ? FULL : target;
       }
 
@@ -270,8 +270,8 @@ public class CitizenAgent extends Actor {
 
   // Teaches the skill of the deed up to the level set by the praise or the scolding.
   public final void startTraining() {
-    if (this.trainingTarget >= 0 && this.values[this.trainingStep] < this.trainingTarget) {
-      this.learn(this.trainingStep, this.trainingTarget);
+    if (this.trainingTarget >= 0 && this.values[this.eventSkill] < this.trainingTarget) {
+      this.learn(this.eventSkill, this.trainingTarget);
     }
   }
 
@@ -282,11 +282,11 @@ public class CitizenAgent extends Actor {
     this.pendingAction = -1;
     if (this.trainingTarget >= 0) {
       this.trainingTarget = -1;
-      this.trainingStep = 0;
+      this.eventSkill = 0;
     }
 
     // after a trick or a lesson (not a step of one) the pet goes back to its business
-    if (!step && this.currentMission != null && this.currentMission.kind == 2 && this.currentMission.running) {
+    if (!step && this.walkTarget != null && this.walkTarget.kind == 2 && this.walkTarget.running) {
       this.waitTimer = 0;
     }
 
@@ -294,8 +294,8 @@ public class CitizenAgent extends Actor {
   }
 
   public final void wakeUp() {
-    this.trailTimer = 0;
-    this.trainingStep = 0;
+    this.eventTimer = 0;
+    this.eventSkill = 0;
     this.tempted = false;
     if (this.state == 8) {
       this.changeMode(1, 0, null);
@@ -333,33 +333,33 @@ public class CitizenAgent extends Actor {
 
   // During a deed's window only its answer is listed (1 scold, 3 praise); the tricks are listed at other times.
   protected boolean acceptsEvent(int type) {
-    return this.trailTimer > 0 && type == (this.trainingStep == BAD ? 1 : 3);
+    return this.eventTimer > 0 && type == (this.eventSkill == BAD ? 1 : 3);
   }
 
   protected boolean acceptsHotspot(int type) {
-    return this.trailTimer <= 0;
+    return this.eventTimer <= 0;
   }
 
   public void onCollision(Actor other) {
-    if (other == this.currentMission) {
-      if (!this.currentMission.running && this.poseTimer <= 0 && this.shakeTimer == 0) {
+    if (other == this.walkTarget) {
+      if (!this.walkTarget.running && this.poseTimer <= 0 && this.miniGame == 0) {
         this.arrive();
       }
-    } else if (this.state == 2 && this.throwHit && this.currentTarget == null
+    } else if (this.state == 2 && this.throwHit && this.heldObject == null
         && other.isMoving() && other == this.level.findActor(0)) {
-      this.currentMission = (Mover) other;
+      this.walkTarget = (Mover) other;
       this.arrive();
       this.celebrate = true;
     }
   }
 
   public void update(int dt) {
-    if (this.trailTimer > 0) {
-      this.trailTimer -= dt;
-      if (this.trailTimer <= 0) {
-        this.trailTimer = 0;
+    if (this.eventTimer > 0) {
+      this.eventTimer -= dt;
+      if (this.eventTimer <= 0) {
+        this.eventTimer = 0;
         if (this.trainingTarget < 0) {
-          this.trainingStep = 0;
+          this.eventSkill = 0;
         }
       }
     }
@@ -378,7 +378,7 @@ public class CitizenAgent extends Actor {
     }
 
     this.needsRelief = this.stats[0] < 81920 && this.limits[0] <= 0;
-    this.cultureType = (sum << 1) / 5 - FULL;
+    this.mood = (sum << 1) / 5 - FULL;
     if (this.poseTimer > 0) {
       this.poseTimer -= dt;
       if (this.poseTimer <= 0) {
@@ -391,28 +391,28 @@ public class CitizenAgent extends Actor {
     }
 
     this.gameResult = 0;
-    if (this.shakeTimer > 0) {
+    if (this.miniGame > 0) {
       this.stop();
       if (this.sequenceId != 7 && this.poseTimer <= 0) {
         this.setSequence(7, 0, this.mirrored);
       }
 
       if (this.level.focusSprite == this) {
-        this.setDelta(2, 4096);
-        this.setDelta(4, 4096);
-        this.gameResult = this.cultureType >= 307200 ? 3 : 2;
+        this.setRate(2, 4096);
+        this.setRate(4, 4096);
+        this.gameResult = this.mood >= 307200 ? 3 : 2;
       }
     } else if (this.poseTimer <= 0) {
       this.behave(dt);
     }
 
-    this.busy = this.shakeTimer > 0 || this.trainingTarget >= 0
+    this.busy = this.miniGame > 0 || this.trainingTarget >= 0
         || this.state == 4 || this.state == 7 || this.state == 12;
-    this.thoughtIcon = this.state == 0 && this.currentMission == null && this.poseTimer <= 0
-        && this.messageId < 0 && this.trailTimer <= 0 && !this.needsHelp ? this.threatLevel : -1;
+    this.thoughtIcon = this.state == 0 && this.walkTarget == null && this.poseTimer <= 0
+        && this.messageId < 0 && this.eventTimer <= 0 && !this.needsHelp ? this.desire : -1;
     super.update(dt);
-    if (this.currentTarget != null) {
-      this.currentTarget.setPosition(this.originX, this.originY, this.originZ + 16384);
+    if (this.heldObject != null) {
+      this.heldObject.setPosition(this.originX, this.originY, this.originZ + 16384);
     }
 
     if (this.visitor != null && !(this.visitor instanceof Actor)) {
@@ -422,7 +422,7 @@ public class CitizenAgent extends Actor {
 
   private void updateNeeds(int time) {
     for (int i = 0; i < 5; i++) {
-      int step = this.limbOffsets[i] * time / 1000;
+      int step = this.rates[i] * time / 1000;
       if (this.limits[i] <= 0) {
         this.setStat(i, this.stats[i] + step);
       } else if (this.stats[i] < this.limits[i]) {
@@ -437,7 +437,7 @@ public class CitizenAgent extends Actor {
   }
 
   private void behave(int dt) {
-    Mover target = this.currentMission;
+    Mover target = this.walkTarget;
     if (target != null) {
       if (!target.running) {
         if (this.waitTimer > 0) {
@@ -501,11 +501,11 @@ public class CitizenAgent extends Actor {
       }
     }
 
-    if (want < 0 && this.cultureType < 0) {
+    if (want < 0 && this.mood < 0) {
       want = 5;
     }
 
-    this.setCurrentTarget(want);
+    this.setDesire(want);
     this.tempted = false;
     if (this.needsHelp) {
       target = this.helpCount > 0 ? null : this.level.findActor(2);
@@ -523,12 +523,12 @@ public class CitizenAgent extends Actor {
       return;
     }
 
-    if (this.currentTarget != null && target.kind != 1 && target.kind != 2) {
+    if (this.heldObject != null && target.kind != 1 && target.kind != 2) {
       this.onEvent(null, 403);
     }
 
     if (target.kind == 1) {
-      this.level.clampCamera(target);
+      this.level.moveRandomly(target);
     }
 
     this.changeMode(0, 0, target);
@@ -550,7 +550,7 @@ public class CitizenAgent extends Actor {
   }
 
   private void arrive() {
-    Mover target = this.currentMission;
+    Mover target = this.walkTarget;
     this.stop();
     this.waitTimer = USE_TIME;
     target.enable();
@@ -558,46 +558,46 @@ public class CitizenAgent extends Actor {
     switch (target.kind) {
       case 0:
       case 3:
-        this.currentMission = null;
-        this.currentTarget = target;
+        this.walkTarget = null;
+        this.heldObject = target;
         target.energy = 0;
         target.onTick(0);
         if (target.kind == 3) {
-          this.trainingStep = GOOD;
+          this.eventSkill = GOOD;
         }
         this.changeMode(1, IDLE_TIME, null);
         break;
       case 1:
         target.handleEvent(402);
-        this.currentMission = null;
+        this.walkTarget = null;
         this.waitTimer = IDLE_TIME;
         break;
       case 2:
         ++this.helpCount;
-        if (this.currentTarget != null) {
+        if (this.heldObject != null) {
           this.onEvent(null, 403);
         }
         break;
       case 4:
-        this.setDelta(1, 16384);
+        this.setRate(1, 16384);
         this.setLimit(1, FULL);
         break;
       case 9:
       case 12:
         if (this.tempted) {
-          this.trailTimer = 30000;
-          this.trainingStep = BAD;
+          this.eventTimer = 30000;
+          this.eventSkill = BAD;
           this.waitTimer = 0;
           this.startPose(6, USE_TIME);
         }
         break;
       case 10:
         // a bath: need 0 heads back to full
-        this.setDelta(0, 40960);
+        this.setRate(0, 40960);
         this.setLimit(0, FULL);
         break;
       case 11:
-        this.trainingStep = GOOD;
+        this.eventSkill = GOOD;
         break;
       default:
         break;
@@ -654,9 +654,9 @@ public class CitizenAgent extends Actor {
         sequence = 10;
         break;
       default:
-        if (this.shakeTimer > 0) {
+        if (this.miniGame > 0) {
           sequence = 7;
-        } else if (this.currentMission != null && !this.currentMission.running) {
+        } else if (this.walkTarget != null && !this.walkTarget.running) {
           sequence = 1;
         }
         break;

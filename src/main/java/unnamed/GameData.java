@@ -115,7 +115,7 @@ public interface GameData {
     /** Masks of flag bits that exclude each other. */
     int[] flagGroups = {0};
 
-    /** Levels: unused, unused, energy reward, goals needed. */
+    /** Levels: unused, unused, coin reward, goals needed. */
     int[][] levelTable = {
         {0, 0, 0, 0},
         {0, 0, 0, 2},

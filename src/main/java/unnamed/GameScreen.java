@@ -246,7 +246,7 @@ public final class GameScreen extends Menu
                     break;
 
                 default:
-                    if (pet.trailTimer > 0 || reopenMenu > 0 || pet.busy || pet.pendingAction != -1 || pet.sleeping)
+                    if (pet.eventTimer > 0 || reopenMenu > 0 || pet.busy || pet.pendingAction != -1 || pet.sleeping)
                         parentSprite = null;
                     leftSoftkeyText.loadPage(158);
                     rightSoftkeyText.loadPage(35);
@@ -715,7 +715,7 @@ public final class GameScreen extends Menu
             {
                 game.applyCommand(512);
                 hideArrows();
-                level.applyHeroMode(4);
+                level.endMiniGame(4);
                 setState(0);
                 return;
             }
@@ -768,7 +768,7 @@ public final class GameScreen extends Menu
                 game.applyCommand(4096);
 
             hideArrows();
-            level.applyHeroMode(arrowHits);
+            level.endMiniGame(arrowHits);
             setState(0);
         }
     }
@@ -1854,7 +1854,7 @@ public final class GameScreen extends Menu
         }
         if (!loaded)
         {
-            if ((step = level.applyHeroModeOrPhase(step)) >= 100)
+            if ((step = level.load(step)) >= 100)
             {
                 loaded = true;
                 step = 79;
@@ -1952,7 +1952,7 @@ public final class GameScreen extends Menu
                     {
                         int x = pointer.screenX + level.x;
                         int y = pointer.screenY + level.y;
-                        level.fireAt(x, y);
+                        level.addSparkle(x, y);
                         sparkleTimer = 200;
                     }
                 }
@@ -1983,7 +1983,7 @@ public final class GameScreen extends Menu
         if (moodIcon != null)
         {
             int mood;
-            if ((mood = pet.cultureType) >= 307200)
+            if ((mood = pet.mood) >= 307200)
                 moodIcon.setSequence(2, 0, false);
             else if (mood >= 0)
                 moodIcon.setSequence(1, 0, false);
@@ -2090,7 +2090,7 @@ public final class GameScreen extends Menu
             else if (idleTime > 30000)
             {
                 Actor toy = level.findActor(8);
-                if (pet.currentMission == null || pet.currentMission.kind != 2)
+                if (pet.walkTarget == null || pet.walkTarget.kind != 2)
                     pet.changeMode(0, 0, toy);
 
                 if (pet.state == 0)
@@ -2103,7 +2103,7 @@ public final class GameScreen extends Menu
 
         if (state != 7)
         {
-            int eventTime = pet.trailTimer;
+            int eventTime = pet.eventTimer;
             if (state == 11)
                 eventTime = -1;
 
@@ -2300,10 +2300,10 @@ public final class GameScreen extends Menu
                         pointer.setSequence(0, 0, false);
                     }
 
-                    if (pet.limbOffsets[2] != -352)
+                    if (pet.rates[2] != -352)
                         pet.resetLimb(2);
 
-                    if (pet.limbOffsets[4] != -409)
+                    if (pet.rates[4] != -409)
                         pet.resetLimb(4);
                 }
             }
@@ -2460,14 +2460,14 @@ public final class GameScreen extends Menu
         switch (state)
         {
             case 0:
-                if (messageText != null && !messageText.visible && pet.trailTimer <= 0 && thought < 0)
+                if (messageText != null && !messageText.visible && pet.eventTimer <= 0 && thought < 0)
                     checkMessage();
 
                 if (parentSprite == null && state == 0 && pet.thoughtIcon == -1 && !pet.busy && !pet.sleeping
-                        && pet.pendingAction == -1 && pet.trailTimer <= 0 && pet.state != 12)
+                        && pet.pendingAction == -1 && pet.eventTimer <= 0 && pet.state != 12)
                     parentSprite = leftSoftkeyText;
 
-                if (reopenMenu > 0 && messageText != null && !messageText.visible && pet.trailTimer <= 0 && thought < 0 && !pet.needsHelp)
+                if (reopenMenu > 0 && messageText != null && !messageText.visible && pet.eventTimer <= 0 && thought < 0 && !pet.needsHelp)
                 {
                     switch (reopenMenu)
                     {
@@ -2559,9 +2559,9 @@ public final class GameScreen extends Menu
                     if (pet.needsHelp)
                     {
                         pet.needsHelp = false;
-                        if (pet.currentTarget != null)
+                        if (pet.heldObject != null)
                         {
-                            pet.currentTarget.visible = false;
+                            pet.heldObject.visible = false;
                             pet.onEvent(null, 403);
                         }
                         else
@@ -2638,7 +2638,7 @@ public final class GameScreen extends Menu
                 break;
 
             case 10:
-                if (pet.trailTimer <= 0 && thought < 0 && weakSkill)
+                if (pet.eventTimer <= 0 && thought < 0 && weakSkill)
                     break;
 
                 weakSkill = false;
@@ -2658,11 +2658,11 @@ public final class GameScreen extends Menu
                             pet.startTraining();
                         }
 
-                        if (pet.trainingStep == 13)
+                        if (pet.eventSkill == 13)
                         {
                             skillIcon.setSequence(17, 0, false);
                         }
-                        else if (pet.trainingStep == 22)
+                        else if (pet.eventSkill == 22)
                         {
                             skillIcon.setSequence(18, 0, false);
                             pet.setIndicators(-1, -1);
@@ -2700,12 +2700,12 @@ public final class GameScreen extends Menu
             }
 
             case 15:
-                if (pet.currentMission != level.findActor(2))
+                if (pet.walkTarget != level.findActor(2))
                     closeChoices();
                 break;
 
             case 16:
-                if (pet.currentMission != level.findActor(2))
+                if (pet.walkTarget != level.findActor(2))
                     closeSkills();
                 break;
 
@@ -2779,7 +2779,7 @@ public final class GameScreen extends Menu
             case 0:
                 if ((keys & 0x10020) != 0)
                 {
-                    if (pet.trailTimer > 0)
+                    if (pet.eventTimer > 0)
                     {
                         if (highlightedChoice == 2)
                         {
@@ -2812,13 +2812,13 @@ public final class GameScreen extends Menu
                         if (toy != null && toy.visible)
                         {
                             canInteract = false;
-                            if (pet.currentTarget == null && !toy.isRunning() && level.isVisible(toy) && level.containsPoint(pet))
+                            if (pet.heldObject == null && !toy.isRunning() && level.isVisible(toy) && level.containsPoint(pet))
                             {
                                 aimAt(toy);
                                 break;
                             }
 
-                            if (!toy.isRunning() && pet.currentTarget == null && level.isVisible(toy))
+                            if (!toy.isRunning() && pet.heldObject == null && level.isVisible(toy))
                             {
                                 byte[][] args = new byte[1][];
                                 args[0] = pet.data;
@@ -2834,25 +2834,25 @@ public final class GameScreen extends Menu
                         if ((ball = level.findActor(3)) != null && ball.visible)
                         {
                             canInteract = false;
-                            if (!ball.isRunning() && level.isVisible(ball) && pet.currentTarget == null)
+                            if (!ball.isRunning() && level.isVisible(ball) && pet.heldObject == null)
                             {
                                 aimAt(ball);
                                 break;
                             }
 
-                            if (pet.currentTarget != null)
+                            if (pet.heldObject != null)
                                 canInteract = true;
                         }
 
                         if (pet.thoughtIcon > -1)
                             canInteract = false;
 
-                        if (canInteract && pet.state != 12 && (pet.currentMission == null || pet.currentMission != null && pet.currentMission.kind != 2))
+                        if (canInteract && pet.state != 12 && (pet.walkTarget == null || pet.walkTarget != null && pet.walkTarget.kind != 2))
                         {
                             if (pet.sequenceId != 10)
                             {
                                 Mover carried = level.findActor(3);
-                                if (pet.currentTarget == carried)
+                                if (pet.heldObject == carried)
                                 {
                                     Mover owner = level.findActor(2);
                                     owner.energy = 409600;
@@ -2873,14 +2873,14 @@ public final class GameScreen extends Menu
                             if (pet.sequenceId != 10)
                             {
                                 Mover carried = level.findActor(3);
-                                if (pet.currentTarget != carried)
+                                if (pet.heldObject != carried)
                                     setState(9);
                             }
                             break;
                         }
                     }
                 }
-                else if (pet.trailTimer > 0)
+                else if (pet.eventTimer > 0)
                 {
                     if ((keys & 0x4010) != 0)
                     {
@@ -3204,8 +3204,8 @@ public final class GameScreen extends Menu
                         {
                             closeItems();
                             closeMenu();
-                            if (pet.currentTarget != null)
-                                pet.currentTarget.visible = false;
+                            if (pet.heldObject != null)
+                                pet.heldObject.visible = false;
                             pet.onExit();
                             level.removeInactive();
                             level.setFocus(pet);
@@ -3757,7 +3757,7 @@ public final class GameScreen extends Menu
                 }
                 drawHud = (renderMode & 1) == 0;
                 if (level != null) {
-                    level.setActive((renderMode & 2) == 0);
+                    level.setFloorVisible((renderMode & 2) == 0);
                 }
                 break;
 

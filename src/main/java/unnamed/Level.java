@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Graphics;
 public final class Level extends SpriteGroup {
   protected Actor focusSprite;
   protected CitizenAgent hero;
-  protected int weaponSlot;
+  protected int foodSlot;
   private TileMap tileMap;
   private int throwTargetX, throwTargetY;
 
 
   private int currentRow;
-  protected AnimatedSprite pickup;
+  protected AnimatedSprite food;
   private AnimatedSprite leftMarker, rightMarker;
 
   private int[] scratchPoint;
@@ -31,7 +31,7 @@ public final class Level extends SpriteGroup {
     this.inverseMatrix = new int[4][4];
     this.scratchPoint = new int[4];
     this.projectedBounds = new int[6];
-    this.weaponSlot = -1;
+    this.foodSlot = -1;
     this.firstFrame = true;
   }
 
@@ -59,7 +59,7 @@ public final class Level extends SpriteGroup {
     return scratchPoint;
   }
 
-  public final void setActive(boolean visible) {
+  public final void setFloorVisible(boolean visible) {
     if (tileMap != null) {
       tileMap.visible = visible;
     }
@@ -71,7 +71,7 @@ public final class Level extends SpriteGroup {
   }
 
   // Moves the actor by a random offset and keeps it inside the scroll bounds.
-  public final void clampCamera(Actor actor) {
+  public final void moveRandomly(Actor actor) {
     int random = GameEngine.nextRandom();
     int offsetX = 409600 + (random % 25 << 12);
     int rest = random >> 12;
@@ -113,7 +113,7 @@ public final class Level extends SpriteGroup {
     freeSparkles.add(sparkle);
   }
 
-  public final void fireAt(int x, int y) {
+  public final void addSparkle(int x, int y) {
     AnimatedSprite sparkle;
 
     if ((freeSparkles != null) && (liveSparkles != null)) {
@@ -136,12 +136,12 @@ public final class Level extends SpriteGroup {
     }
   }
 
-  public final void applyHeroMode(int hits) {
+  public final void endMiniGame(int hits) {
     PetGame pet = (PetGame) GameEngine.instance;
     int amount, stat, trick;
 
     amount = 0; stat = -1; trick = -1;
-    switch (hero.shakeTimer) {
+    switch (hero.miniGame) {
       case 1:
         amount = 307200;
         stat = 2;
@@ -174,7 +174,7 @@ public final class Level extends SpriteGroup {
       if ((hits == 4) && (trick > -1)) pet.removeTrickSlot(trick);
     }
 
-    hero.shakeTimer = 0;
+    hero.miniGame = 0;
     if (hero.state != 9) hero.setState(9);
     hero.onExit();
   }
@@ -236,9 +236,9 @@ public final class Level extends SpriteGroup {
         if (actor != null) {
           if (actor.visible && actor.inert) {
             if (hero != null) {
-              if (actor == hero.currentMission) hero.changeMode(1, 0, null);
-              if (actor == hero.currentTarget) {
-                hero.currentTarget.visible = false;
+              if (actor == hero.walkTarget) hero.changeMode(1, 0, null);
+              if (actor == hero.heldObject) {
+                hero.heldObject.visible = false;
                 hero.onExit();
               }
             }
@@ -249,7 +249,7 @@ public final class Level extends SpriteGroup {
           }
         }
       }
-      if (pickup != null) pickup.visible = false;
+      if (food != null) food.visible = false;
       focusSprite = null;
       selectNextTarget();
     }
@@ -295,7 +295,7 @@ public final class Level extends SpriteGroup {
         if (candidate != null) {
           if (!candidate.visible) continue;
           if (candidate.hotspotCount > 0) {
-            if (candidate == hero.currentTarget) continue;
+            if (candidate == hero.heldObject) continue;
             else break;
           } else continue;
         } else break;
@@ -322,7 +322,7 @@ public final class Level extends SpriteGroup {
         if (--i < 0) i = targets.count - 1;
         candidate = (Actor) targets.items[i];
         if (candidate == null
-                || (candidate.visible && candidate.hotspotCount > 0 && candidate != hero.currentTarget)) {
+                || (candidate.visible && candidate.hotspotCount > 0 && candidate != hero.heldObject)) {
           focusSprite = candidate;
           markDirty();
           break;
@@ -341,7 +341,7 @@ public final class Level extends SpriteGroup {
       if (index > -1) {
         if (target.visible) {
           if (target.hotspotCount > 0) {
-            if (target != hero.currentTarget) {
+            if (target != hero.heldObject) {
               focusSprite = target;
               markDirty();
               result = true;
@@ -361,7 +361,7 @@ public final class Level extends SpriteGroup {
     mover = (Mover) target;
     owner = findActor(2);
     if (owner == null) return;
-    if (hero.currentTarget != mover) setFocus(target);
+    if (hero.heldObject != mover) setFocus(target);
     else hero.onEvent(null, 403);
     mover.setPosition(owner.originX, owner.originY, owner.originZ + 131072);
     speed = vel - (vel >> 3);
@@ -446,7 +446,7 @@ public final class Level extends SpriteGroup {
     return best;
   }
 
-  public final void spawnWave() {
+  public final void spawnVisitor() {
     PetGame pet = (PetGame) GameEngine.instance;
 
     Mover mover = null;
@@ -566,7 +566,7 @@ public final class Level extends SpriteGroup {
         break;
     }
     if ((code != 8) && (code != 9)) {
-      if (pickup != null) pickup.visible = false;
+      if (food != null) food.visible = false;
     }
 
     if (mover != null) {
@@ -604,22 +604,22 @@ public final class Level extends SpriteGroup {
 
     switch (type) {
       case 1300:
-        weaponSlot = 0;
+        foodSlot = 0;
         break;
       case 1400:
-        weaponSlot = 1;
+        foodSlot = 1;
         break;
       case 1500:
-        weaponSlot = 2;
+        foodSlot = 2;
         break;
       case 1600:
-        weaponSlot = 3;
+        foodSlot = 3;
         break;
       case 1700:
-        weaponSlot = 4;
+        foodSlot = 4;
         break;
       case 1800:
-        weaponSlot = 5;
+        foodSlot = 5;
         break;
       default:
         break;
@@ -628,11 +628,11 @@ public final class Level extends SpriteGroup {
       case 0:
         mover = findActor(2);
         mover.energy = 409600;
-        hero.shakeTimer = 1;
+        hero.miniGame = 1;
         pet.applyCommand(32);
         pet.applyCommand(128);
-        if (hero.threatLevel < 5) break;
-        hero.setCurrentTarget(-1);
+        if (hero.desire < 5) break;
+        hero.setDesire(-1);
         break;
       case 1100:
         break;
@@ -651,14 +651,14 @@ public final class Level extends SpriteGroup {
         mover = findActor(5);
         if (mover != null) {
           if (!mover.visible) handleAction(8);
-          if (weaponSlot != -1) {
-            if (pet.getSlot(weaponSlot) > 0) {
+          if (foodSlot != -1) {
+            if (pet.getSlot(foodSlot) > 0) {
               if (pet.hasTrickFlag(GameData.ITEMS[9][4])) mover.setSequence(1, 0, true);
               else mover.setSequence(0, 0, true);
-              pet.setSlot(weaponSlot, pet.getSlot(weaponSlot) - 1);
-              pickup.visible = true;
-              pickup.setPosition(mover.x, mover.screenY);
-              pickup.setDepth(mover.depth + 4096);
+              pet.setSlot(foodSlot, pet.getSlot(foodSlot) - 1);
+              food.visible = true;
+              food.setPosition(mover.x, mover.screenY);
+              food.setDepth(mover.depth + 4096);
               if (hero.state != 8) {
                 mover.energy = 409600;
                 hero.changeMode(0, 0, mover);
@@ -681,7 +681,7 @@ public final class Level extends SpriteGroup {
       case 2200:
         mover = findActor(2);
         mover.energy = 409600;
-        hero.shakeTimer = 2;
+        hero.miniGame = 2;
         pet.applyCommand(-2147482624);
         pet.applyCommand(-2147481600);
         break;
@@ -689,7 +689,7 @@ public final class Level extends SpriteGroup {
         if (pet.getSlot(7) > 0) pet.setSlot(7, pet.getSlot(7) - 1);
         mover = findActor(2);
         mover.energy = 409600;
-        hero.shakeTimer = 3;
+        hero.miniGame = 3;
         pet.applyCommand(-2147479552);
         pet.applyCommand(-2147475456);
         hero.setState(7);
@@ -732,7 +732,7 @@ public final class Level extends SpriteGroup {
 
   }
 
-  public final int applyHeroModeOrPhase(int phase) {
+  public final int load(int phase) {
 
     PetGame pet = (PetGame) GameEngine.instance;
     Mover mover;
@@ -864,8 +864,8 @@ public final class Level extends SpriteGroup {
         mover.offsetY = 4096;
         mover.savedDefault = -12288;
         mover.altDefault = 4096;
-        mover.savedLimit = -1;
-        mover.speedOverride = -1;
+        mover.enableEnergy = -1;
+        mover.disableEnergy = -1;
         mover.setMaxEnergy(307200);
         mover.setMinEnergy(2048);
         mover.sensitivity = 250;
@@ -917,7 +917,7 @@ public final class Level extends SpriteGroup {
         mover.offsetX = 4096;
         mover.offsetY = 4096;
         this.registerTarget(mover);
-        mover.speedOverride = 0;
+        mover.disableEnergy = 0;
         this.registerSprite(mover);
         phase = 30;
         break;
@@ -963,7 +963,7 @@ public final class Level extends SpriteGroup {
           this.registerSprite(mover);
           this.registerTarget(mover);
           this.registerActor(mover);
-          mover.speedOverride = 0;
+          mover.disableEnergy = 0;
           mover.visible = false;
           mover.inert = true;
           mover = new Mover(11, 0);
@@ -972,7 +972,7 @@ public final class Level extends SpriteGroup {
           this.registerSprite(mover);
           this.registerTarget(mover);
           this.registerActor(mover);
-          mover.speedOverride = 0;
+          mover.disableEnergy = 0;
           mover.visible = false;
           mover.inert = true;
         }
@@ -1038,8 +1038,8 @@ public final class Level extends SpriteGroup {
                   mover.allocData(44);
                   mover.setLimit(1, 40960);
                   mover.setWeight(1, 409600);
-                  mover.speedOverride = 0;
-                  mover.savedLimit = 409600;
+                  mover.disableEnergy = 0;
+                  mover.enableEnergy = 409600;
                   this.registerTarget(mover);
                   this.registerSprite(mover);
                   break;
@@ -1051,8 +1051,8 @@ public final class Level extends SpriteGroup {
                   mover.setPosition(worldX, worldY, 0);
                   mover.visible = false;
                   mover.allocData(29);
-                  mover.speedOverride = 0;
-                  mover.savedLimit = 409600;
+                  mover.disableEnergy = 0;
+                  mover.enableEnergy = 409600;
                   mover.inert = true;
                   mover.addHotspot(1000, 220);
                   break;
@@ -1070,7 +1070,7 @@ public final class Level extends SpriteGroup {
                   mover.setPosition(worldX, worldY, 0);
                   mover.visible = false;
                   mover.allocData(56);
-                  mover.speedOverride = 0;
+                  mover.disableEnergy = 0;
                   mover.inert = true;
                   mover.addHotspot(1100, 24);
                   mover.addHotspot(1000, 220);
@@ -1083,7 +1083,7 @@ public final class Level extends SpriteGroup {
                   mover.setPosition(worldX, worldY, 0);
                   mover.visible = false;
                   mover.allocData(57);
-                  mover.speedOverride = 0;
+                  mover.disableEnergy = 0;
                   mover.inert = true;
                   mover.addHotspot(2100, 119);
                   mover.addHotspot(1000, 220);
@@ -1118,7 +1118,7 @@ public final class Level extends SpriteGroup {
                   this.registerActor(mover);
                   this.registerSprite(mover);
                   mover.setPosition(worldX, worldY, 0);
-                  mover.speedOverride = 0;
+                  mover.disableEnergy = 0;
                   break;
                 case 19:
                 case 20:
@@ -1154,11 +1154,11 @@ public final class Level extends SpriteGroup {
                   sprite.setDepth(Integer.MIN_VALUE + sprite.screenBottom);
                   break;
                 case 26:
-                  this.pickup = new AnimatedSprite();
-                  if (this.pickup != null) {
-                    this.pickup.isReady(57);
-                    this.addChild(this.pickup);
-                    this.pickup.visible = false;
+                  this.food = new AnimatedSprite();
+                  if (this.food != null) {
+                    this.food.isReady(57);
+                    this.addChild(this.food);
+                    this.food.visible = false;
                   }
                   break;
                 case 27:
@@ -1261,8 +1261,8 @@ public final class Level extends SpriteGroup {
         }
       }
     }
-    if (hero.currentTarget == findActor(3)) {
-      if (hero.currentTarget != null) {
+    if (hero.heldObject == findActor(3)) {
+      if (hero.heldObject != null) {
         if (focusSprite != hero) focusSprite = hero;
       }
     }

@@ -88,7 +88,7 @@ public final class MenuScreen extends SlotMenu {
                 stage = 39;
                 break;
             case 59:
-				// Sprite chosen by the pet's counters, placed at the bottom center of petPortrait
+				// Sprite chosen by the pet's looks, placed at the bottom center of petPortrait
                 if(pet.isInitialized()) {
 					AnimatedSprite counterSprite = new AnimatedSprite();
 					int firstCounter = pet.getPetLook(0);

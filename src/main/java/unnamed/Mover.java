@@ -4,8 +4,8 @@ public final class Mover extends Actor {
   protected int kind;
   private int minOverride;
   private int maxOverride;
-  protected int speedOverride;
-  protected int savedLimit;
+  protected int disableEnergy;
+  protected int enableEnergy;
   protected int enableDefault;
   private int[] weights = new int[5];
   private int timer;
@@ -23,8 +23,8 @@ public final class Mover extends Actor {
     super(0);
     this.collisionGroup = 2;
     this.kind = kind;
-    this.savedLimit = -1;
-    this.speedOverride = -1;
+    this.enableEnergy = -1;
+    this.disableEnergy = -1;
     this.minEnergy = 0;
     this.maxEnergy = 409600;
     this.minOverride = -1;
@@ -75,7 +75,7 @@ public final class Mover extends Actor {
       }
 
       if (this.kind == 12 && hero.values[13] < 409600) {
-        int mood = hero.cultureType;
+        int mood = hero.mood;
         if (this.visible && mood < -40960) {
           result += 409600;
           hero.tempted = true;
@@ -190,7 +190,7 @@ public final class Mover extends Actor {
     }
 
     this.setPosition(this.originX + deltaX, this.originY + deltaY, this.originZ);
-    if (hero != null && this.originZ < 0 && hero.currentTarget == null) {
+    if (hero != null && this.originZ < 0 && hero.heldObject == null) {
       magnitude -= (magnitude >> 1) + (magnitude >> 3);
       if (this.energy < 409600 && this.kind == 3) {
         this.energy = 409600;
@@ -211,7 +211,7 @@ public final class Mover extends Actor {
         this.velocity[2] = 0;
         this.acceleration[2] = 0;
         this.stop();
-        if (hero.currentTarget == null && this.kind != 10 && this.kind != 11) {
+        if (hero.heldObject == null && this.kind != 10 && this.kind != 11) {
           if (hero.state != 8) {
             hero.changeMode(0, 0, this);
           }
@@ -259,7 +259,7 @@ public final class Mover extends Actor {
     }
 
     if (this.kind == 3 || this.kind == 11) {
-      hero.trailTimer = 30000;
+      hero.eventTimer = 30000;
     }
 
     if (level != null) {
@@ -279,8 +279,8 @@ public final class Mover extends Actor {
           }
           break;
         case 2:
-          if (hero.currentTarget != null
-              && (hero.currentTarget.kind == 3 || hero.currentTarget.kind == 0)) {
+          if (hero.heldObject != null
+              && (hero.heldObject.kind == 3 || hero.heldObject.kind == 0)) {
             hero.resetRate(1);
           }
 
@@ -293,18 +293,18 @@ public final class Mover extends Actor {
           break;
         case 5:
           if (hero.stats[3] < 327680) {
-            int slot = level.weaponSlot;
+            int slot = level.foodSlot;
             hero.setState(4);
             hero.setPosition(this.originX, this.originY, 0);
-            hero.setDelta(3, 40960);
+            hero.setRate(3, 40960);
             switch (slot) {
               case 2:
               case 3:
-                hero.setDelta(2, 6144);
+                hero.setRate(2, 6144);
                 break;
               case 4:
               case 5:
-                hero.setDelta(3, 6144);
+                hero.setRate(3, 6144);
                 break;
               default:
                 break;
@@ -317,7 +317,7 @@ public final class Mover extends Actor {
           break;
         case 8:
           hero.waitTimer = 2000;
-          level.spawnWave();
+          level.spawnVisitor();
           break;
         case 11:
           game.playSound(15);
@@ -328,8 +328,8 @@ public final class Mover extends Actor {
       }
     }
 
-    if (this.savedLimit > -1) {
-      this.energy = this.savedLimit;
+    if (this.enableEnergy > -1) {
+      this.energy = this.enableEnergy;
     }
 
     this.savedDefault = this.enableDefault;
@@ -348,8 +348,8 @@ public final class Mover extends Actor {
   public final void disable() {
     Level level = (Level) this.parentGroup;
     CitizenAgent hero = level.hero;
-    if (this.speedOverride > -1) {
-      this.energy = this.speedOverride;
+    if (this.disableEnergy > -1) {
+      this.energy = this.disableEnergy;
     }
 
     this.savedDefault = this.altDefault;
@@ -381,7 +381,7 @@ public final class Mover extends Actor {
           }
           break;
         case 3:
-          if (hero.currentTarget != level.findActor(3)) {
+          if (hero.heldObject != level.findActor(3)) {
             hero.resetAllRates();
             this.energy = 0;
             hero.setTarget(2, 2);
@@ -396,14 +396,14 @@ public final class Mover extends Actor {
           hero.setTarget(1, 2);
           break;
         case 5:
-          Entity food = level.pickup;
+          Entity food = level.food;
           if (hero.limits[3] > 0) {
             if (food != null) {
               food.visible = false;
             }
 
             hero.resetAllRates();
-            hero.setDelta(0, -12288);
+            hero.setRate(0, -12288);
             hero.setTarget(3, 3);
           }
           break;
@@ -474,7 +474,7 @@ public final class Mover extends Actor {
     int[] shift = level.inverseView(deltaX, 0);
     int shiftX = shift[0];
     this.setPosition(this.originX + shiftX, this.originY, this.originZ);
-    if (hero != null && this.originZ < 0 && hero.currentTarget == null) {
+    if (hero != null && this.originZ < 0 && hero.heldObject == null) {
       magnitude -= magnitude >> 1;
       if (this.kind != 3) {
         this.stop();

@@ -31,7 +31,7 @@ public class PetTest {
         Phone.pressUntil(Phone.FIRE, () -> state() != 3);
     }
 
-    /** Makes GameEngine.nextRandom() give the same value each time (the dice of Level.spawnWave). */
+    /** Makes GameEngine.nextRandom() give the same value each time (the dice of Level.spawnVisitor). */
     static void dice(int value) throws Exception {
         Phone.setField(GameEngine.instance, "random", new java.util.Random() {
             public int nextInt() {
@@ -105,7 +105,7 @@ public class PetTest {
         cheat('*', '#', '6');
         callPet();
         shot("choices");
-        assertEquals("the pet came to its owner", 2, pet.currentMission.kind);
+        assertEquals("the pet came to its owner", 2, pet.walkTarget.kind);
         int fun = pet.stats[2];
         assertTrue(fun <= FULL / 2);
         PlayTest.until(() -> state() == 7 || PlayTest.tap(Phone.FIRE), 3000);
@@ -132,7 +132,7 @@ public class PetTest {
         Mover owner = level.findActor(2);
         use(16);
         // (the hint to throw the toy comes up the first time, and the house stands still under it)
-        PlayTest.until(() -> pet.currentMission == null && pet.state == 0 && level.containsPoint(pet)
+        PlayTest.until(() -> pet.walkTarget == null && pet.state == 0 && level.containsPoint(pet)
             && Math.abs(pet.originX - owner.originX) + Math.abs(pet.originY - owner.originY) > 40 << 12 || close(), 40000);
         PlayTest.until(() -> state() == 5 || state() == 0 && PlayTest.press(Phone.FIRE) || close(), 5000);
         shot("aim");
@@ -166,16 +166,16 @@ public class PetTest {
         assertEquals("rested, the pet is strongest", 5, pet.getStrength());
         throwToy(false);
         while (toy.isMoving()) {
-            assertTrue("a throw outside the window is not caught", pet.currentTarget == null);
+            assertTrue("a throw outside the window is not caught", pet.heldObject == null);
             houseInView();
             Thread.sleep(20);
         }
-        PlayTest.until(() -> pet.currentTarget == toy, 20000);
+        PlayTest.until(() -> pet.heldObject == toy, 20000);
         throwToy(true);
-        PlayTest.until(() -> pet.currentTarget == toy, 3000);
+        PlayTest.until(() -> pet.heldObject == toy, 3000);
         assertTrue("caught in the air", toy.originZ > 0 || toy.isRunning());
         shot("caught");
-        PlayTest.until(() -> pet.currentTarget == null, 20000);
+        PlayTest.until(() -> pet.heldObject == null, 20000);
         assertEquals("the pet brings the toy to its owner", owner.originX, toy.originX, 24 << 12);
         assertEquals(owner.originY, toy.originY, 24 << 12);
     }
@@ -201,9 +201,9 @@ public class PetTest {
         PlayTest.until(() -> !ball.isMoving() || houseInView(), 10000);
         int distance = Math.abs(ball.originX - owner.originX) + Math.abs(ball.originY - owner.originY);
         assertTrue("it lands away from the owner", distance > 40 << 12);
-        PlayTest.until(() -> pet.currentTarget == ball, 20000);
+        PlayTest.until(() -> pet.heldObject == ball, 20000);
         shot("fetched");
-        PlayTest.until(() -> pet.currentTarget == null, 20000);
+        PlayTest.until(() -> pet.heldObject == null, 20000);
         assertEquals("the pet brings the ball back", owner.originX, ball.originX, 24 << 12);
         assertEquals(owner.originY, ball.originY, 24 << 12);
     }
@@ -267,7 +267,7 @@ public class PetTest {
     static void answer(int choice) throws Exception {
         CitizenAgent pet = pet();
         AnimatedSprite[] icons = (AnimatedSprite[]) Phone.field(PlayTest.screen, "choiceIcons");
-        PlayTest.until(() -> state() == 0 && pet.trailTimer > 0 && icons[2].visible, 10000);
+        PlayTest.until(() -> state() == 0 && pet.eventTimer > 0 && icons[2].visible, 10000);
         PlayTest.until(() -> (Integer) Phone.field(PlayTest.screen, "highlightedChoice") == choice
             || PlayTest.press(icons[choice].x < icons[5 - choice].x ? Phone.LEFT : Phone.RIGHT), 3000);
         shot("deed");
@@ -287,7 +287,7 @@ public class PetTest {
 
         Mover ball = PlayTest.level().findActor(3);
         throwBall(3000);
-        PlayTest.until(() -> pet.currentTarget == ball, 20000);
+        PlayTest.until(() -> pet.heldObject == ball, 20000);
         answer(3);
         PlayTest.until(() -> state() != 11, 8000);
         assertEquals("scolding a good deed teaches nothing", before + FULL / 10, pet.values[good]);
@@ -301,7 +301,7 @@ public class PetTest {
         Mover spot = PlayTest.level().findActor(9);
         Phone.setField(spot, "triggered", true);
         PlayTest.level().findActor(1).energy = 0;
-        PlayTest.until(() -> pet.trailTimer > 0 && pet.trainingStep == 13, 40000);
+        PlayTest.until(() -> pet.eventTimer > 0 && pet.eventSkill == 13, 40000);
         int bad = pet.values[13];
         answer(3);
         PlayTest.until(() -> state() != 11, 8000);
@@ -326,8 +326,8 @@ public class PetTest {
         assertTrue("idle play is on", (Boolean) Phone.field(PlayTest.screen, "autoPlay"));
         dice(0);
         Phone.setField(PlayTest.screen, "idleTime", 29000);
-        PlayTest.until(() -> pet.currentMission != null && pet.currentMission.kind == 8, 3000);
-        Mover spot = pet.currentMission;
+        PlayTest.until(() -> pet.walkTarget != null && pet.walkTarget.kind == 8, 3000);
+        Mover spot = pet.walkTarget;
         PlayTest.until(() -> spot.isRunning(), 15000);
         shot("idleplay");
         assertTrue("no trouble this time", !pet.needsHelp);
@@ -338,7 +338,7 @@ public class PetTest {
         CitizenAgent pet = pet();
         PetGame game = PlayTest.game();
         assertTrue("the goal: help the pet when it is stuck", game.hasTrickSlot(3 << 16 | 2));
-        PlayTest.until(() -> pet.currentMission == null, 10000);
+        PlayTest.until(() -> pet.walkTarget == null, 10000);
         dice(1);
         Phone.setField(PlayTest.screen, "idleTime", 29000);
         PlayTest.until(() -> pet.needsHelp, 15000);
@@ -490,7 +490,7 @@ public class PetTest {
         Thread.sleep(500);
         assertEquals("an empty need drops no further", 0, pet.stats[4]);
         cheat('#', '*', '4');
-        pet.setDelta(0, FULL / 10);
+        pet.setRate(0, FULL / 10);
         Thread.sleep(500);
         assertEquals("a full need stays at 100 %", FULL, pet.stats[0]);
         pet.resetRate(0);

@@ -227,7 +227,7 @@ public class PlayTest {
         key(Phone.FIRE);
         assertEquals("the count drops", kibble - 1, game().getSlot(0));
         Mover bowl = level().findActor(5);
-        assertTrue("the bowl is put out", bowl.visible && level().pickup.visible);
+        assertTrue("the bowl is put out", bowl.visible && level().food.visible);
         CitizenAgent pet = level().hero;
         Phone.waitFor(() -> pet.state == 4, 20000);
         shot("eating");
