@@ -78,17 +78,17 @@ public final class Actor2 extends Menu {
                     switch (group) {
                         case 0:
                             byte[] itemTemplate = GameEngine.getString(275);
-                            itemParts[0] = GameEngine.getString(GameData.itemTable[bit][group]);
+                            itemParts[0] = GameEngine.getString(GameData.goalNames[bit][group]);
                             parts[i + 2] = GameEngine.formatString(itemTemplate, itemParts, 1);
                             break;
                         case 1:
                             byte[] toyTemplate = GameEngine.getString(276);
-                            itemParts[0] = GameEngine.getString(GameData.itemTable[bit][group]);
+                            itemParts[0] = GameEngine.getString(GameData.goalNames[bit][group]);
                             parts[i + 2] = GameEngine.formatString(toyTemplate, itemParts, 1);
                             break;
                         case 2:
                         case 3:
-                            parts[i + 2] = GameEngine.getString(GameData.itemTable[bit][group]);
+                            parts[i + 2] = GameEngine.getString(GameData.goalNames[bit][group]);
                             break;
                     }
                 }
@@ -136,16 +136,16 @@ public final class Actor2 extends Menu {
                 int depth = portraitArea.depth;
 
                 AnimatedSprite body = new AnimatedSprite();
-                body.bankIndex = GameData.gridTable[1][clothes][0];
-                body.isReady(GameData.gridTable[0][gender][0]);
+                body.bankIndex = GameData.ownerLookTable[1][clothes][0];
+                body.isReady(GameData.ownerLookTable[0][gender][0]);
                 body.setDepth(depth);
                 body.setSequence(PetGame.moodFrame(gs.getMood()), 0, false);
                 ownerSprites[0] = body;
 
 
                 AnimatedSprite hair = new AnimatedSprite();
-                hair.bankIndex = GameData.gridTable[3][hairColour][0];
-                hair.isReady(GameData.gridTable[2][gender][0]);
+                hair.bankIndex = GameData.ownerLookTable[3][hairColour][0];
+                hair.isReady(GameData.ownerLookTable[2][gender][0]);
                 hair.setDepth(depth + 4096);
                 hair.setSequence(hairStyle, 0, false);
                 ownerSprites[1] = hair;
@@ -168,8 +168,8 @@ public final class Actor2 extends Menu {
                     int colour = gs.getPetLook(1);
 
                     petSprite.paletteIndex = 0;
-                    petSprite.bankIndex = GameData.stageTable[species][colour + 2][0];
-                    petSprite.isReady(GameData.stageTable[species][1][0]);
+                    petSprite.bankIndex = GameData.petLookTable[species][colour + 2][0];
+                    petSprite.isReady(GameData.petLookTable[species][1][0]);
 
                     addChild(petSprite);
 

@@ -47,7 +47,7 @@ public final class ChoiceScreen extends SlotMenu {
 
 	public ChoiceScreen(int kind) {
 		super(76);
-		addSlot(1, GameData.startLevel);
+		addSlot(1, GameData.OPTION_ADD_COINS);
 	}
 
 	private final void addRow(int sequence, int label, int id) {

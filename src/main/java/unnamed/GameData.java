@@ -45,7 +45,7 @@ public interface GameData {
     };
 
     /** Owner looks [stage][option]: sprite sheet or bank, option name str; -1 = no option. */
-    int[][][] gridTable = {
+    int[][][] ownerLookTable = {
         {{40, 546}, {41, 547}, {-1, -1}, {-1, -1}},
         {{0, 548}, {1, 549}, {2, 550}, {3, 551}},
         {{42, 552}, {43, 553}, {42, 554}, {-1, -1}},
@@ -53,14 +53,14 @@ public interface GameData {
     };
 
     /** Pet looks [species][row]: world sheet and species str, portrait sheet, then per colour its bank and str. */
-    int[][][] stageTable = {
+    int[][][] petLookTable = {
         {{44, 540}, {46, 0}, {0, 542}, {1, 543}, {2, 544}, {3, 545}},
         {{45, 541}, {47, 0}, {0, 542}, {1, 543}, {2, 544}, {3, 545}},
     };
 
     /** Heading text of each creation stage of GridSelectScreen and StageSelectScreen. */
-    int[] pageTypes = {392, 393, 394, 395, 396};
-    int[] slotTypes = {397, 398, 399};
+    int[] ownerStepHeadings = {392, 393, 394, 395, 396};
+    int[] petStepHeadings = {397, 398, 399};
 
     /** Stage titles by stage; the trick name of skill id i (argument of script 121, PetGame.playAnimation). */
     int[][] titleTable = {
@@ -72,7 +72,7 @@ public interface GameData {
     /** Goal names [bit][group] (goal = group << 16 | 1 << bit): groups 0 and 1 are items to buy, 2 games to play
      *  with the pet (bit 0 buying the rope toy), 3 troubles to help it through (bit 0 buying the bathtub); every
      *  column ends with a value below 0, and every cell above it is a goal (PetGame counts them for string 203). */
-    int[][] itemTable = {
+    int[][] goalNames = {
         {570, 740, 742, 744},
         {571, 741, 576, 579},
         {745, -1, 577, 755},
@@ -86,7 +86,7 @@ public interface GameData {
     };
 
     /** Message str shown when a goal [bit][group] is completed (185 names the pet); 0 = none. */
-    int[][] slotRemovalScripts = {
+    int[][] goalMessages = {
         {582, 583, 583, 582},
         {582, 583, 185, 185},
         {582, 0, 185, 185},
@@ -99,7 +99,7 @@ public interface GameData {
     };
 
     /** Hint str shown the first time a hint flag [word][bit] is raised; -1 = none. */
-    int[][] slotBits = {
+    int[][] hintTexts = {
         {590, 591, -1, 592, -1, 753, 594, -1, 748, 749, -1, -1, 750, -1, -1, -1,
          598, 599, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 600, -1, -1},
         {601, 602, 751, -1, -1, -1, -1, 604, 605, 606, 607, -1, 754, -1, -1, 609,
@@ -107,10 +107,10 @@ public interface GameData {
     };
 
     /** ITEMS given when a pet is created. */
-    int[] startingTricks = {0, 0, 1, 2, 22, -1};
+    int[] startingItems = {0, 0, 1, 2, 22, -1};
 
     /** Goals put in the four goal slots when a pet is created. */
-    int[] startingItems = {0 << 16 | 1, 1 << 16 | 1, 2 << 16 | 1, 3 << 16 | 2, 0};
+    int[] startingGoals = {0 << 16 | 1, 1 << 16 | 1, 2 << 16 | 1, 3 << 16 | 2, 0};
 
     /** Masks of flag bits that exclude each other. */
     int[] flagGroups = {0};
@@ -128,14 +128,14 @@ public interface GameData {
     int[] ageThresholds = {25, 50, 75, 100};
 
     /** Bar colour by level: threshold, colour. */
-    int[][] valueTable = {
+    int[][] barColours = {
         {25 << 12, 0xD03020},
         {50 << 12, 0xE0A020},
         {-1, 0x30B040},
     };
 
     /** Sound ids per category. */
-    int[][] categoryItems = {
+    int[][] categorySounds = {
         {83, -1}, {84, -1}, {85, -1}, {86, -1}, {87, -1}, {88, -1},
         {90, -1}, {91, -1}, {92, -1}, {89, -1}, {90, -1}, {91, -1},
         {85, -1}, {86, -1}, {87, -1}, {88, -1},
@@ -152,7 +152,7 @@ public interface GameData {
     };
 
     /** Locations: menu icon frame, name str, map resource, tileset resource. */
-    int[][] CHARACTER_LINKS = {
+    int[][] LOCATIONS = {
         {3, 176, 94, 95},
         {4, 175, 96, 95},
     };
@@ -189,7 +189,7 @@ public interface GameData {
     int[][] eventTable = {{1, 0}, {3, 0}, {-1, -1}};
 
     /** Need increments when eating each food (20.12). */
-    int[][] offsets = {
+    int[][] foodEffects = {
         {40960, 81920, 8192}, {61440, 102400, 8192}, {20480, 40960, 40960},
         {81920, 163840, 20480}, {40960, 122880, 8192}, {122880, 20480, 8192},
     };
@@ -212,7 +212,7 @@ public interface GameData {
     int[] OPTION_RENDER_MODE = {0x400, 0x800, 0x100, 0};
     int[] OPTION_ADD_ITEMS = {0x400, 0x800, 0x200, 0};
     int[] OPTION_RESET = {0x800, 0x400, 0x2, 0};
-    int[] startLevel = {0x400, 0x800, 0x2, 0};
-    int[] sheetX = {0x400, 0x800, 0x2, 0};
-    int[] sheetY = {0x400, 0x800, 0x8, 0};
+    int[] OPTION_ADD_COINS = {0x400, 0x800, 0x2, 0};
+    int[] OPTION_NEXT_SOUND = {0x400, 0x800, 0x2, 0};
+    int[] OPTION_PLAY_ALL_SOUNDS = {0x400, 0x800, 0x8, 0};
 }

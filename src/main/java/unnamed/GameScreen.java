@@ -841,7 +841,7 @@ public final class GameScreen extends Menu
                 for (int i = 0; i < 2; i++)
                 {
                     if (game.getLocation() != i)
-                        addMenuEntry(GameData.CHARACTER_LINKS[i][0], GameData.CHARACTER_LINKS[i][1], GameData.CHARACTER_LINKS[i][1], -1);
+                        addMenuEntry(GameData.LOCATIONS[i][0], GameData.LOCATIONS[i][1], GameData.LOCATIONS[i][1], -1);
                 }
 
                 addMenuEntry(1, 112, 112, -1);
@@ -853,7 +853,7 @@ public final class GameScreen extends Menu
                 for (int i = 0; i < 2; i++)
                 {
                     if (game.getLocation() != i)
-                        addMenuEntry(GameData.CHARACTER_LINKS[i][0], GameData.CHARACTER_LINKS[i][1], GameData.CHARACTER_LINKS[i][1], -1);
+                        addMenuEntry(GameData.LOCATIONS[i][0], GameData.LOCATIONS[i][1], GameData.LOCATIONS[i][1], -1);
                 }
                 break;
 
@@ -1889,15 +1889,15 @@ public final class GameScreen extends Menu
                     int depth = avatarFrame.depth;
 
                     AnimatedSprite body = new AnimatedSprite();
-                    body.bankIndex = GameData.gridTable[1][look1][0];
-                    body.isReady(GameData.gridTable[0][look0][0]);
+                    body.bankIndex = GameData.ownerLookTable[1][look1][0];
+                    body.isReady(GameData.ownerLookTable[0][look0][0]);
                     body.setDepth(depth);
                     body.setSequence(2, 0, false);
                     avatarSprites[0] = body;
 
                     AnimatedSprite head = new AnimatedSprite();
-                    head.bankIndex = GameData.gridTable[3][look3][0];
-                    head.isReady(GameData.gridTable[2][look0][0]);
+                    head.bankIndex = GameData.ownerLookTable[3][look3][0];
+                    head.isReady(GameData.ownerLookTable[2][look0][0]);
                     head.setDepth(depth + 4096);
                     head.setSequence(look2, 0, false);
                     avatarSprites[1] = head;

@@ -51,10 +51,10 @@ public final class GridSelectScreen extends Menu {
 	private final void refreshView() {
 		int textId = -1;
 		if(stage != 4)
-			textId = GameData.gridTable[stage][selection[stage]][1];
-		if(headingField != null && headingField.flags != GameData.pageTypes[stage]) {
-			headingField.loadPage(GameData.pageTypes[stage]);
-			headingField.flags = GameData.pageTypes[stage];
+			textId = GameData.ownerLookTable[stage][selection[stage]][1];
+		if(headingField != null && headingField.flags != GameData.ownerStepHeadings[stage]) {
+			headingField.loadPage(GameData.ownerStepHeadings[stage]);
+			headingField.flags = GameData.ownerStepHeadings[stage];
 		}
 		if(textId > -1 && choiceField != null)
 			choiceField.loadPage(textId);
@@ -101,8 +101,8 @@ public final class GridSelectScreen extends Menu {
 	private final void buildBodySprite(int row, int col) {
 		AnimatedSprite sprite = null;
 		if(bodySprites[row][col] != null) return;
-		int animId = GameData.gridTable[1][col][0];
-		int bankIdx = GameData.gridTable[0][row][0];
+		int animId = GameData.ownerLookTable[1][col][0];
+		int bankIdx = GameData.ownerLookTable[0][row][0];
 		if(animId < 0 || bankIdx < 0) return;
 		sprite = new AnimatedSprite();
 		sprite.bankIndex = animId;
@@ -116,8 +116,8 @@ public final class GridSelectScreen extends Menu {
 	private final void buildHairSprite(int row, int col) {
 		AnimatedSprite sprite = null;
 		if(hairSprites[row][col] != null) return;
-		int animId = GameData.gridTable[3][col][0];
-		int bankIdx = GameData.gridTable[2][row][0];
+		int animId = GameData.ownerLookTable[3][col][0];
+		int bankIdx = GameData.ownerLookTable[2][row][0];
 		if(animId < 0 || bankIdx < 0) return;
 		sprite = new AnimatedSprite();
 		sprite.bankIndex = animId;
@@ -298,7 +298,7 @@ public final class GridSelectScreen extends Menu {
 					do {
 						cur--;
 						if(cur < 0) cur = 3;
-					} while(GameData.gridTable[stage][cur][0] == -1);
+					} while(GameData.ownerLookTable[stage][cur][0] == -1);
 					break;
 				case 2:
 					cur--;
@@ -319,7 +319,7 @@ public final class GridSelectScreen extends Menu {
 					do {
 						cur++;
 						if(cur >= 4) cur = 0;
-					} while(GameData.gridTable[stage][cur][0] == -1);
+					} while(GameData.ownerLookTable[stage][cur][0] == -1);
 					break;
 				case 2:
 					cur++;

@@ -752,7 +752,7 @@ public final class Level extends SpriteGroup {
         phase = 10;
         break;
       case 10: {
-        this.tileMap = new TileMap(GameData.CHARACTER_LINKS[pet.getLocation()][2], GameData.CHARACTER_LINKS[pet.getLocation()][3]);
+        this.tileMap = new TileMap(GameData.LOCATIONS[pet.getLocation()][2], GameData.LOCATIONS[pet.getLocation()][3]);
         if (this.tileMap != null) {
           this.tileMap.fill(0);
           this.tileMap.setDepth(Integer.MIN_VALUE);
@@ -880,8 +880,8 @@ public final class Level extends SpriteGroup {
         if (this.hero != null) {
           int bank = pet.getPetLook(0);
           int variant = pet.getPetLook(1);
-          this.hero.bankIndex = GameData.stageTable[bank][variant + 2][0];
-          this.hero.isReady(GameData.stageTable[bank][0][0]);
+          this.hero.bankIndex = GameData.petLookTable[bank][variant + 2][0];
+          this.hero.isReady(GameData.petLookTable[bank][0][0]);
           for (int i = 0; i < 27; i++) this.hero.setValue(i, pet.getSkill(i));
           this.hero.dead2 = false;
           this.addChild(this.hero);

@@ -310,9 +310,9 @@ public final class Mover extends Actor {
                 break;
             }
 
-            hero.setLimit(3, hero.stats[3] + GameData.offsets[slot][0]);
-            hero.setLimit(2, hero.stats[2] + GameData.offsets[slot][2]);
-            hero.setLimit(0, hero.stats[0] + GameData.offsets[slot][1]);
+            hero.setLimit(3, hero.stats[3] + GameData.foodEffects[slot][0]);
+            hero.setLimit(2, hero.stats[2] + GameData.foodEffects[slot][2]);
+            hero.setLimit(0, hero.stats[0] + GameData.foodEffects[slot][1]);
           }
           break;
         case 8:

@@ -383,7 +383,7 @@ public final class PetGame extends GameEngine {
                 return false;
             }
             if (bitIndex >= 0 && bitIndex < 9) {
-                if (GameData.itemTable[bitIndex][groupIdx] <= 0) {
+                if (GameData.goalNames[bitIndex][groupIdx] <= 0) {
                     return false;
                 }
                 final int bit = slotVal & 0xFFFF;
@@ -457,7 +457,7 @@ public final class PetGame extends GameEngine {
                 bit <<= 1;
                 ++i;
             }
-            final int script = GameData.slotBits[wordIndex][i];
+            final int script = GameData.hintTexts[wordIndex][i];
             if (script > -1) {
                 switch (flags) {
                     case 1:
@@ -489,7 +489,7 @@ public final class PetGame extends GameEngine {
                     case -2147450880: {
                         int total = 0;
                         for (int col = 0; col < 4; ++col) {
-                            for (int row = 0; GameData.itemTable[row][col] >= 0; ++total, ++row) {
+                            for (int row = 0; GameData.goalNames[row][col] >= 0; ++total, ++row) {
                             }
                         }
                         setPendingScript(script);
@@ -810,13 +810,13 @@ public final class PetGame extends GameEngine {
         }
         writeMood(245760);
         setCoins(25);
-        for (i = 0; GameData.startingTricks[i] >= 0; ++i) {
-            learnTrick(GameData.startingTricks[i]);
+        for (i = 0; GameData.startingItems[i] >= 0; ++i) {
+            learnTrick(GameData.startingItems[i]);
         }
         setStage(1);
         setSkill(4, 409600);
-        for (i = 0; GameData.startingItems[i] != 0; ++i) {
-            learnSlot(GameData.startingItems[i]);
+        for (i = 0; GameData.startingGoals[i] != 0; ++i) {
+            learnSlot(GameData.startingGoals[i]);
         }
         saveData[9] = 1;
         pendingOwnerName = null;
@@ -987,9 +987,9 @@ public final class PetGame extends GameEngine {
     private final int findNextTrick(final int group, final int fallback) {
         int mask = getLearnedMask(group);
         int index;
-        for (index = 0; mask != 0 && index < 9 && ((mask & 1) != 0 || GameData.itemTable[index][group] <= 0); ++index, mask >>= 1) {
+        for (index = 0; mask != 0 && index < 9 && ((mask & 1) != 0 || GameData.goalNames[index][group] <= 0); ++index, mask >>= 1) {
         }
-        if (GameData.itemTable[index][group] > 0) {
+        if (GameData.goalNames[index][group] > 0) {
             return group << 16 | 1 << index;
         }
         if (0 <= fallback && fallback < 4) {
@@ -1026,13 +1026,13 @@ public final class PetGame extends GameEngine {
         for (int mask = value & 0xffff; mask != 0; mask >>= 1) {
             ++bitIndex;
         }
-        if (GameData.slotRemovalScripts[bitIndex][group] > 0) {
-            if (GameData.slotRemovalScripts[bitIndex][group] == 185) {
+        if (GameData.goalMessages[bitIndex][group] > 0) {
+            if (GameData.goalMessages[bitIndex][group] == 185) {
                 setPendingScript(185);
                 queueCommand(2001);
                 commitScript();
             } else {
-                playScript(GameData.slotRemovalScripts[bitIndex][group]);
+                playScript(GameData.goalMessages[bitIndex][group]);
             }
         }
         if (group == 2 && getLearnedMask(3) == 0) {
@@ -1050,17 +1050,17 @@ public final class PetGame extends GameEngine {
                 switch (nextGroup) {
                     case 0:
                         setPendingScript(275);
-                        queueCommand(GameData.itemTable[nextBit][nextGroup]);
+                        queueCommand(GameData.goalNames[nextBit][nextGroup]);
                         commitScript();
                         break;
                     case 1:
                         setPendingScript(276);
-                        queueCommand(GameData.itemTable[nextBit][nextGroup]);
+                        queueCommand(GameData.goalNames[nextBit][nextGroup]);
                         commitScript();
                         break;
                     case 2:
                     case 3:
-                        setPendingScript(GameData.itemTable[nextBit][nextGroup]);
+                        setPendingScript(GameData.goalNames[nextBit][nextGroup]);
                         commitScript();
                         break;
                     default:
@@ -1083,7 +1083,7 @@ public final class PetGame extends GameEngine {
         }
         int total = 0;
         for (int col = 0; col < 4; ++col) {
-            for (int row = 0; GameData.itemTable[row][col] >= 0; ++row) {
+            for (int row = 0; GameData.goalNames[row][col] >= 0; ++row) {
                 ++total;
             }
         }
@@ -1106,7 +1106,7 @@ public final class PetGame extends GameEngine {
             ++bitIndex;
         }
         if (bitIndex >= 0 && bitIndex < 9) {
-            return GameData.itemTable[bitIndex][0];
+            return GameData.goalNames[bitIndex][0];
         }
         return -1;
     }
@@ -1156,9 +1156,9 @@ public final class PetGame extends GameEngine {
 
     public static int lookupValue(final int value) {
         int i;
-        for (i = 0; GameData.valueTable[i][0] != -1 && value >= GameData.valueTable[i][0]; ++i) {
+        for (i = 0; GameData.barColours[i][0] != -1 && value >= GameData.barColours[i][0]; ++i) {
         }
-        return GameData.valueTable[i][1];
+        return GameData.barColours[i][1];
     }
 
     /**
@@ -1193,8 +1193,8 @@ public final class PetGame extends GameEngine {
 
     public final boolean isSoundPlaying(final int id) {
         if (sound != null && hasFlag(1)) {
-            for (int i = 0; i < 6 && GameData.categoryItems[1][i] >= 0; ++i) {
-                if (sound.isSoundPlaying(GameData.categoryItems[1][i])) {
+            for (int i = 0; i < 6 && GameData.categorySounds[1][i] >= 0; ++i) {
+                if (sound.isSoundPlaying(GameData.categorySounds[1][i])) {
                     return true;
                 }
             }
@@ -1221,7 +1221,7 @@ public final class PetGame extends GameEngine {
                     break;
             }
             int count;
-            for (count = 0; count < 6 && GameData.categoryItems[category][count] >= 0; ++count) {
+            for (count = 0; count < 6 && GameData.categorySounds[category][count] >= 0; ++count) {
             }
             if (count > 0) {
                 int pick;
@@ -1230,7 +1230,7 @@ public final class PetGame extends GameEngine {
                 } else {
                     pick = 0;
                 }
-                sound.play(GameData.categoryItems[category][pick]);
+                sound.play(GameData.categorySounds[category][pick]);
             }
         }
     }
@@ -1561,8 +1561,8 @@ public final class PetGame extends GameEngine {
             soundManager.addSound(93);
             final SoundManager manager = getSound();
             for (int i = 0; i < 16; ++i) {
-                for (int j = 0; j < 6 && GameData.categoryItems[i][j] >= 0; ++j) {
-                    manager.addSound(GameData.categoryItems[i][j]);
+                for (int j = 0; j < 6 && GameData.categorySounds[i][j] >= 0; ++j) {
+                    manager.addSound(GameData.categorySounds[i][j]);
                 }
             }
         }
@@ -1650,7 +1650,7 @@ public final class PetGame extends GameEngine {
                         int j = 2;
                         int order = 0;
                         while (--j >= 0) {
-                            if (GameData.CHARACTER_LINKS[j][1] == value) {
+                            if (GameData.LOCATIONS[j][1] == value) {
                                 order = j;
                                 break;
                             }

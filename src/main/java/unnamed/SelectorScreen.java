@@ -7,8 +7,8 @@ public final class SelectorScreen extends SlotMenu {
 
   public SelectorScreen(int param) {
     super(74);
-    this.addSlot(1, GameData.sheetX);
-    this.addSlot(2, GameData.sheetY);
+    this.addSlot(1, GameData.OPTION_NEXT_SOUND);
+    this.addSlot(2, GameData.OPTION_PLAY_ALL_SOUNDS);
   }
 
   private final void handleSelection() {

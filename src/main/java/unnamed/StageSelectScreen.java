@@ -51,13 +51,13 @@ public final class StageSelectScreen extends Menu {
 
 	private final void refreshView() {
 		int textId = -1;
-		if(headingField != null && headingField.flags != GameData.slotTypes[stage]) {
-			headingField.loadPage(GameData.slotTypes[stage]);
-			headingField.flags = GameData.slotTypes[stage];
+		if(headingField != null && headingField.flags != GameData.petStepHeadings[stage]) {
+			headingField.loadPage(GameData.petStepHeadings[stage]);
+			headingField.flags = GameData.petStepHeadings[stage];
 		}
 		switch(stage) {
-		case 0: textId = GameData.stageTable[selection[0]][0][1]; break;
-		case 1: textId = GameData.stageTable[selection[0]][2 + selection[1]][1]; break;
+		case 0: textId = GameData.petLookTable[selection[0]][0][1]; break;
+		case 1: textId = GameData.petLookTable[selection[0]][2 + selection[1]][1]; break;
 		}
 		if(textId != -1 && choiceField != null)
 			choiceField.loadPage(textId);
@@ -95,8 +95,8 @@ public final class StageSelectScreen extends Menu {
 	private final void buildPetSprite(int row, int col) {
 		AnimatedSprite sprite = null;
 		if(petSprites[row][col] != null) return;
-		int animId = GameData.stageTable[row][col + 2][0];
-		int bankIdx = GameData.stageTable[row][1][0];
+		int animId = GameData.petLookTable[row][col + 2][0];
+		int bankIdx = GameData.petLookTable[row][1][0];
 		if(animId < 0 || bankIdx < 0) return;
 		sprite = new AnimatedSprite();
 		sprite.paletteIndex = 0;
@@ -268,7 +268,7 @@ public final class StageSelectScreen extends Menu {
 				case 0:
 					cur--;
 					if(cur < 0) cur = 1;
-					if(GameData.stageTable[cur][2 + selection[1]][0] == -1)
+					if(GameData.petLookTable[cur][2 + selection[1]][0] == -1)
 						selection[1] = 0;
 					break;
 				case 1:
@@ -276,7 +276,7 @@ public final class StageSelectScreen extends Menu {
 						tries++;
 						cur--;
 						if(cur < 0) cur = 3;
-						loop = GameData.stageTable[row][cur + 2][0] == -1;
+						loop = GameData.petLookTable[row][cur + 2][0] == -1;
 					} while(loop && tries < 4);
 					break;
 				}
@@ -291,7 +291,7 @@ public final class StageSelectScreen extends Menu {
 				case 0:
 					cur++;
 					if(cur >= 2) cur = 0;
-					if(GameData.stageTable[cur][2 + selection[1]][0] == -1)
+					if(GameData.petLookTable[cur][2 + selection[1]][0] == -1)
 						selection[1] = 0;
 					break;
 				case 1:
@@ -299,7 +299,7 @@ public final class StageSelectScreen extends Menu {
 						tries++;
 						cur++;
 						if(cur >= 4) cur = 0;
-						loop = GameData.stageTable[row][cur + 2][0] == -1;
+						loop = GameData.petLookTable[row][cur + 2][0] == -1;
 					} while(loop && tries < 4);
 					break;
 				}
