@@ -137,7 +137,7 @@ public final class Actor2 extends Menu {
 
                 AnimatedSprite body = new AnimatedSprite();
                 body.bankIndex = GameData.ownerLookTable[1][clothes][0];
-                body.isReady(GameData.ownerLookTable[0][gender][0]);
+                body.loadSheet(GameData.ownerLookTable[0][gender][0]);
                 body.setDepth(depth);
                 body.setSequence(PetGame.moodFrame(gs.getMood()), 0, false);
                 ownerSprites[0] = body;
@@ -145,7 +145,7 @@ public final class Actor2 extends Menu {
 
                 AnimatedSprite hair = new AnimatedSprite();
                 hair.bankIndex = GameData.ownerLookTable[3][hairColour][0];
-                hair.isReady(GameData.ownerLookTable[2][gender][0]);
+                hair.loadSheet(GameData.ownerLookTable[2][gender][0]);
                 hair.setDepth(depth + 4096);
                 hair.setSequence(hairStyle, 0, false);
                 ownerSprites[1] = hair;
@@ -169,7 +169,7 @@ public final class Actor2 extends Menu {
 
                     petSprite.paletteIndex = 0;
                     petSprite.bankIndex = GameData.petLookTable[species][colour + 2][0];
-                    petSprite.isReady(GameData.petLookTable[species][1][0]);
+                    petSprite.loadSheet(GameData.petLookTable[species][1][0]);
 
                     addChild(petSprite);
 

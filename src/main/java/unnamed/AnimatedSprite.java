@@ -134,7 +134,7 @@ public class AnimatedSprite extends Entity {
         return true;
     }
 
-    public boolean isReady(int resourceKey) {
+    public boolean loadSheet(int resourceKey) {
         SpriteSheet loaded = null;
         this.resourceKey = resourceKey;
         loaded = SpriteSheet.load(resourceKey, bankIndex, false, paletteIndex);

@@ -39,7 +39,7 @@ public class Entity {
         this.depth = depth;
     }
 
-    public boolean isReady(int resourceKey) {
+    public boolean loadSheet(int resourceKey) {
         return true;
     }
 

@@ -1890,14 +1890,14 @@ public final class GameScreen extends Menu
 
                     AnimatedSprite body = new AnimatedSprite();
                     body.bankIndex = GameData.ownerLookTable[1][look1][0];
-                    body.isReady(GameData.ownerLookTable[0][look0][0]);
+                    body.loadSheet(GameData.ownerLookTable[0][look0][0]);
                     body.setDepth(depth);
                     body.setSequence(2, 0, false);
                     avatarSprites[0] = body;
 
                     AnimatedSprite head = new AnimatedSprite();
                     head.bankIndex = GameData.ownerLookTable[3][look3][0];
-                    head.isReady(GameData.ownerLookTable[2][look0][0]);
+                    head.loadSheet(GameData.ownerLookTable[2][look0][0]);
                     head.setDepth(depth + 4096);
                     head.setSequence(look2, 0, false);
                     avatarSprites[1] = head;

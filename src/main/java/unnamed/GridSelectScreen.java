@@ -106,7 +106,7 @@ public final class GridSelectScreen extends Menu {
 		if(animId < 0 || bankIdx < 0) return;
 		sprite = new AnimatedSprite();
 		sprite.bankIndex = animId;
-		sprite.isReady(bankIdx);
+		sprite.loadSheet(bankIdx);
 		addChild(sprite);
 		sprite.setSequence(2, 0, false);
 		sprite.setPosition(anchorX, anchorY);
@@ -121,7 +121,7 @@ public final class GridSelectScreen extends Menu {
 		if(animId < 0 || bankIdx < 0) return;
 		sprite = new AnimatedSprite();
 		sprite.bankIndex = animId;
-		sprite.isReady(bankIdx);
+		sprite.loadSheet(bankIdx);
 		addChild(sprite);
 		sprite.setSequence(selection[2], 0, false);
 		sprite.setPosition(anchorX, anchorY);

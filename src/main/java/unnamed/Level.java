@@ -107,7 +107,7 @@ public final class Level extends SpriteGroup {
 
   private final void spawnSparkle() {
     AnimatedSprite sparkle = new AnimatedSprite();
-    sparkle.isReady(60);
+    sparkle.loadSheet(60);
     addChild(sparkle);
     sparkle.visible = false;
     freeSparkles.add(sparkle);
@@ -474,19 +474,19 @@ public final class Level extends SpriteGroup {
       switch (choice) {
         case 0:
           mover = new Mover(13, 0);
-          mover.isReady(55);
+          mover.loadSheet(55);
           break;
         case 1:
           mover = new Mover(13, 0);
-          mover.isReady(54);
+          mover.loadSheet(54);
           break;
         case 2:
           sprite = new AnimatedSprite();
-          sprite.isReady(61);
+          sprite.loadSheet(61);
           break;
         case 3:
           sprite = new AnimatedSprite();
-          sprite.isReady(62);
+          sprite.loadSheet(62);
           break;
         default:
           break;
@@ -881,14 +881,14 @@ public final class Level extends SpriteGroup {
           int bank = pet.getPetLook(0);
           int variant = pet.getPetLook(1);
           this.hero.bankIndex = GameData.petLookTable[bank][variant + 2][0];
-          this.hero.isReady(GameData.petLookTable[bank][0][0]);
+          this.hero.loadSheet(GameData.petLookTable[bank][0][0]);
           for (int i = 0; i < 27; i++) this.hero.setValue(i, pet.getSkill(i));
           this.hero.dead2 = false;
           this.addChild(this.hero);
           this.registerTarget(this.hero);
           this.registerSprite(this.hero);
           mover = new Mover(7, 0);
-          mover.isReady(52);
+          mover.loadSheet(52);
           mover.visible = false;
           mover.inert = true;
           this.addChild(mover);
@@ -958,7 +958,7 @@ public final class Level extends SpriteGroup {
       case 92:
         if (pet.getLocation() == 0) {
           mover = new Mover(10, 0);
-          mover.isReady(56);
+          mover.loadSheet(56);
           this.addChild(mover);
           this.registerSprite(mover);
           this.registerTarget(mover);
@@ -967,7 +967,7 @@ public final class Level extends SpriteGroup {
           mover.visible = false;
           mover.inert = true;
           mover = new Mover(11, 0);
-          mover.isReady(58);
+          mover.loadSheet(58);
           this.addChild(mover);
           this.registerSprite(mover);
           this.registerTarget(mover);
@@ -982,14 +982,14 @@ public final class Level extends SpriteGroup {
         selectNextTarget();
         leftMarker = new AnimatedSprite();
         if (leftMarker != null) {
-          leftMarker.isReady(53);
+          leftMarker.loadSheet(53);
           this.addChild(leftMarker);
           leftMarker.setSequence(0, 0, false);
           leftMarker.visible = false;
         }
         rightMarker = new AnimatedSprite();
         if (rightMarker != null) {
-          rightMarker.isReady(53);
+          rightMarker.loadSheet(53);
           this.addChild(rightMarker);
           rightMarker.setSequence(1, 0, false);
           rightMarker.visible = false;
@@ -1023,7 +1023,7 @@ public final class Level extends SpriteGroup {
                   break;
                 case 3:
                   mover = new Mover(4, 0);
-                  mover.isReady(48);
+                  mover.loadSheet(48);
                   this.addChild(mover);
                   this.registerActor(mover);
                   mover.setPosition(worldX, worldY, 0);
@@ -1045,7 +1045,7 @@ public final class Level extends SpriteGroup {
                   break;
                 case 4:
                   mover = new Mover(5, 0);
-                  mover.isReady(49);
+                  mover.loadSheet(49);
                   this.addChild(mover);
                   this.registerActor(mover);
                   mover.setPosition(worldX, worldY, 0);
@@ -1064,7 +1064,7 @@ public final class Level extends SpriteGroup {
                 }
                 case 8:
                   mover = new Mover(3, 0);
-                  mover.isReady(50);
+                  mover.loadSheet(50);
                   this.addChild(mover);
                   this.registerActor(mover);
                   mover.setPosition(worldX, worldY, 0);
@@ -1077,7 +1077,7 @@ public final class Level extends SpriteGroup {
                   break;
                 case 9:
                   mover = new Mover(0, 0);
-                  mover.isReady(51);
+                  mover.loadSheet(51);
                   this.addChild(mover);
                   this.registerActor(mover);
                   mover.setPosition(worldX, worldY, 0);
@@ -1091,7 +1091,7 @@ public final class Level extends SpriteGroup {
                 case 10:
                 case 11:
                   sprite = new AnimatedSprite();
-                  sprite.isReady(15);
+                  sprite.loadSheet(15);
                   this.addChild(sprite);
                   sprite.setSequence(code - 10, 0, false);
                   sprite.setPosition(tileX, tileY);
@@ -1101,7 +1101,7 @@ public final class Level extends SpriteGroup {
                 case 13:
                 case 14:
                   sprite = new AnimatedSprite();
-                  sprite.isReady(14);
+                  sprite.loadSheet(14);
                   this.addChild(sprite);
                   sprite.setSequence(code - 12, 0, false);
                   sprite.setPosition(tileX, tileY);
@@ -1112,7 +1112,7 @@ public final class Level extends SpriteGroup {
                 case 17:
                 case 18:
                   mover = new Mover(8, 0);
-                  mover.isReady(16);
+                  mover.loadSheet(16);
                   mover.setSequence(code - 15, 0, false);
                   this.addChild(mover);
                   this.registerActor(mover);
@@ -1123,7 +1123,7 @@ public final class Level extends SpriteGroup {
                 case 19:
                 case 20:
                   sprite = new AnimatedSprite();
-                  sprite.isReady(17);
+                  sprite.loadSheet(17);
                   this.addChild(sprite);
                   sprite.setSequence(code - 19, 0, false);
                   sprite.setPosition(tileX, tileY);
@@ -1131,14 +1131,14 @@ public final class Level extends SpriteGroup {
                   break;
                 case 22:
                   sprite = new AnimatedSprite();
-                  sprite.isReady(18);
+                  sprite.loadSheet(18);
                   this.addChild(sprite);
                   sprite.setPosition(tileX, tileY);
                   sprite.setDepth(Integer.MIN_VALUE + sprite.screenBottom);
                   break;
                 case 24:
                   mover = new Mover(9, 0);
-                  mover.isReady(20);
+                  mover.loadSheet(20);
                   this.addChild(mover);
                   this.registerSprite(mover);
                   this.registerTarget(mover);
@@ -1148,7 +1148,7 @@ public final class Level extends SpriteGroup {
                   break;
                 case 25:
                   sprite = new AnimatedSprite();
-                  sprite.isReady(19);
+                  sprite.loadSheet(19);
                   this.addChild(sprite);
                   sprite.setPosition(tileX, tileY);
                   sprite.setDepth(Integer.MIN_VALUE + sprite.screenBottom);
@@ -1156,14 +1156,14 @@ public final class Level extends SpriteGroup {
                 case 26:
                   this.food = new AnimatedSprite();
                   if (this.food != null) {
-                    this.food.isReady(57);
+                    this.food.loadSheet(57);
                     this.addChild(this.food);
                     this.food.visible = false;
                   }
                   break;
                 case 27:
                   mover = new Mover(12, 0);
-                  mover.isReady(59);
+                  mover.loadSheet(59);
                   this.addChild(mover);
                   this.registerSprite(mover);
                   this.registerTarget(mover);

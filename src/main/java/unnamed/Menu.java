@@ -360,7 +360,7 @@ public class Menu extends SpriteGroup {
                             offset += 4;
                             int seqIdx = data[offset] & 255;
                             offset++;
-                            if (imgId > -1 && entity.isReady(imgId)) {
+                            if (imgId > -1 && entity.loadSheet(imgId)) {
                                 ((AnimatedSprite) entity).setSequence(seqIdx, 0, false);
                             }
 

@@ -68,13 +68,13 @@ public final class MenuScreen extends SlotMenu {
                     int depth    = ownerPortrait.depth;
                     AnimatedSprite baseSprite = new AnimatedSprite();
 					baseSprite.bankIndex = GameData.ownerLookTable[1][bodyColor][0];
-					baseSprite.isReady(GameData.ownerLookTable[0][gender][0]);
+					baseSprite.loadSheet(GameData.ownerLookTable[0][gender][0]);
 					baseSprite.setDepth(depth);
 					baseSprite.setSequence(2, 0, false);
 					sprites[0] = baseSprite;
 					AnimatedSprite overlaySprite = new AnimatedSprite();
 					overlaySprite.bankIndex = GameData.ownerLookTable[3][hairColor][0];
-					overlaySprite.isReady(GameData.ownerLookTable[2][gender][0]);
+					overlaySprite.loadSheet(GameData.ownerLookTable[2][gender][0]);
 					overlaySprite.setDepth(depth + 4096);
 					overlaySprite.setSequence(hairStyle, 0, false);
 					sprites[1] = overlaySprite;
@@ -95,7 +95,7 @@ public final class MenuScreen extends SlotMenu {
 					int secondCounter = pet.getPetLook(1);
 					counterSprite.paletteIndex = 0;
 					counterSprite.bankIndex = GameData.petLookTable[firstCounter][secondCounter + 2][0];
-					counterSprite.isReady(GameData.petLookTable[firstCounter][1][0]);
+					counterSprite.loadSheet(GameData.petLookTable[firstCounter][1][0]);
 					addChild(counterSprite);
 					counterSprite.setSequence(1, 0, false);
 					counterSprite.setPosition(petPortrait.x + (petPortrait.offsetX >> 1), petPortrait.y + petPortrait.offsetY);

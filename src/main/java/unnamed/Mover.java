@@ -535,8 +535,8 @@ public final class Mover extends Actor {
     return false;
   }
 
-  public final boolean isReady(int resourceKey) {
-    boolean ready = super.isReady(resourceKey);
+  public final boolean loadSheet(int resourceKey) {
+    boolean ready = super.loadSheet(resourceKey);
     if (ready) {
       this.setSequence(0, 0, false);
     }

@@ -1367,7 +1367,7 @@ public final class PetGame extends GameEngine {
                 if (1 == introIndex) {
                     introSprite = new AnimatedSprite();
                     if (introSprite != null) {
-                        introSprite.isReady(2);
+                        introSprite.loadSheet(2);
                         introSprite.setPosition((screenWidth >> 1) - (introSprite.offsetX >> 1 >> 12),
                                 (screenHeight >> 1) - (introSprite.offsetY >> 1 >> 12));
                     }
@@ -1553,7 +1553,7 @@ public final class PetGame extends GameEngine {
         textRenderer.init(0);
         progressBar = new AnimatedSprite();
         if (progressBar != null) {
-            progressBar.isReady(32);
+            progressBar.loadSheet(32);
             progressBar.setSequence(0, 0, false);
             progressBar.setPosition(screenWidth << 12 >> 1, screenHeight << 12 >> 1);
         }

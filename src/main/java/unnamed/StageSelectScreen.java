@@ -101,7 +101,7 @@ public final class StageSelectScreen extends Menu {
 		sprite = new AnimatedSprite();
 		sprite.paletteIndex = 0;
 		sprite.bankIndex = animId;
-		sprite.isReady(bankIdx);
+		sprite.loadSheet(bankIdx);
 		addChild(sprite);
 		sprite.setPosition(anchorX, anchorY + (sprite.offsetY >> 1));
 		petSprites[row][col] = sprite;

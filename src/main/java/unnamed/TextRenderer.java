@@ -33,7 +33,7 @@ public final class TextRenderer {
 
     public final int init(int fontBankId) {
         fontSprite = new AnimatedSprite();
-        if(fontSprite == null || !fontSprite.isReady(0)) return 0;
+        if(fontSprite == null || !fontSprite.loadSheet(0)) return 0;
 
         lineHeight = fontSprite.sheet.fonts[0].sizes[0].height;
 
