@@ -62,7 +62,7 @@ public final class Actor2 extends Menu {
             // the 4 goal slots
             byte[][] itemParts = new byte[1][];
             for (int i = 0; i < 4; i++) {
-                int packed = gameState.getTrickSlot(i);
+                int packed = gameState.getGoalSlot(i);
                 int group = packed >> 16;
                 int goalBits = packed & 0xFFFF;
 

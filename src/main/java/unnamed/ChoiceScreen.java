@@ -75,9 +75,9 @@ public final class ChoiceScreen extends SlotMenu {
 				if (GameData.ITEMS[i][1] != this.groupId[this.level] || GameData.ITEMS[i][2] == 0) { continue; }
 				int decoration = -1;
 				if (GameData.ITEMS[i][4] != 0) {
-					if (engine.hasTrickFlag(GameData.ITEMS[i][4])) { continue; }
+					if (engine.hasItemFlag(GameData.ITEMS[i][4])) { continue; }
 					int slotId = GameData.ITEMS[i][7];
-					if (slotId != 0 && (this.unlocked || !engine.hasTrickSlot(slotId))) { continue; }
+					if (slotId != 0 && (this.unlocked || !engine.hasGoal(slotId))) { continue; }
 				} else {
 					int count = engine.getSlot(GameData.ITEMS[i][5]);
 					if (count > 0) { decoration = 8; }
@@ -409,11 +409,11 @@ public final class ChoiceScreen extends SlotMenu {
 				} else if ((keys & 589856) != 0) {
 					if (this.yesChosen) {
 						while (this.unitCount > 0) {
-							engine.setSelection(this.selectedItemId);
+							engine.buyItem(this.selectedItemId);
 							--this.unitCount;
 						}
 						int slotId;
-						if (!this.unlocked && (slotId = GameData.ITEMS[this.selectedItemId][7]) != 0) { this.unlocked = engine.removeTrickSlot(slotId); }
+						if (!this.unlocked && (slotId = GameData.ITEMS[this.selectedItemId][7]) != 0) { this.unlocked = engine.completeGoal(slotId); }
 						this.refresh();
 					}
 					this.setConfirmPanel(false);
@@ -434,7 +434,7 @@ public final class ChoiceScreen extends SlotMenu {
 				this.refresh();
 			} else if (this.items != null && row < this.rowCount) {
 				this.selectedItemId = this.rowTable[row][2];
-				if (GameData.ITEMS[this.selectedItemId][4] != 0 && engine.hasTrickFlag(GameData.ITEMS[this.selectedItemId][4])) {
+				if (GameData.ITEMS[this.selectedItemId][4] != 0 && engine.hasItemFlag(GameData.ITEMS[this.selectedItemId][4])) {
 					this.showMessage(93);
 					return;
 				}

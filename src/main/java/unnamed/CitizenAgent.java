@@ -612,12 +612,12 @@ public class CitizenAgent extends Actor {
     if (!known && this.values[skill] >= FULL) {
       PetGame game = (PetGame) GameEngine.instance;
       if (GameData.titleTable[skill][1] > 0) {
-        game.playAnimation(skill);
+        game.announceSkill(skill);
         this.messageId = skill;
       }
 
       if (skill == BAD) {
-        game.removeTrickSlot(BAD_GOAL);
+        game.completeGoal(BAD_GOAL);
       }
       this.celebrate = true;
     }

@@ -62,7 +62,7 @@ public interface GameData {
     int[] ownerStepHeadings = {392, 393, 394, 395, 396};
     int[] petStepHeadings = {397, 398, 399};
 
-    /** Stage titles by stage; the trick name of skill id i (argument of script 121, PetGame.playAnimation). */
+    /** Stage titles by stage; the trick name of skill id i (argument of script 121, PetGame.announceSkill). */
     int[][] titleTable = {
         {0, 0}, {560, 0}, {561, 0}, {562, 0}, {563, 620}, {564, 621}, {0, 622}, {0, 623}, {0, 624},
         {0, 625}, {0, 626}, {0, 627}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0},

@@ -187,7 +187,7 @@ public final class GameScreen extends Menu
             switch (state)
             {
                 case 2:
-                    game.applyCommand(131072);
+                    game.queueHint(131072);
                     leftSoftkeyText.loadPage(166);
                     rightSoftkeyText.loadPage(14);
                     attentive = true;
@@ -206,7 +206,7 @@ public final class GameScreen extends Menu
                     break;
 
                 case 5:
-                    game.applyCommand(-2147483136);
+                    game.queueHint(-2147483136);
                     // falls through
                 case 6:
                     parentSprite = null;
@@ -229,11 +229,11 @@ public final class GameScreen extends Menu
                 case 15:
                 case 16:
                     if (state == 16) {
-                        game.applyCommand(8);
-                        game.applyCommand(16);
+                        game.queueHint(8);
+                        game.queueHint(16);
                     } else if (state == 15) {
-                        game.applyCommand(4);
-                        game.applyCommand(2);
+                        game.queueHint(4);
+                        game.queueHint(2);
                     }
 
                     leftSoftkeyText.loadPage(166);
@@ -593,7 +593,7 @@ public final class GameScreen extends Menu
 
         if (direction == -1)
         {
-            ((PetGame)GameEngine.instance).applyCommand(256);
+            ((PetGame)GameEngine.instance).queueHint(256);
         }
         else
         {
@@ -605,7 +605,7 @@ public final class GameScreen extends Menu
                 return;
             }
 
-            ((PetGame)GameEngine.instance).applyCommand(4096);
+            ((PetGame)GameEngine.instance).queueHint(4096);
         }
 
         // show the wrong-arrow frame
@@ -713,7 +713,7 @@ public final class GameScreen extends Menu
         {
             if (arrowDirections[arrowIndex + 1] < 0)
             {
-                game.applyCommand(512);
+                game.queueHint(512);
                 hideArrows();
                 level.endMiniGame(4);
                 setState(0);
@@ -763,9 +763,9 @@ public final class GameScreen extends Menu
         else
         {
             if (direction == -1)
-                game.applyCommand(256);
+                game.queueHint(256);
             else if (direction != 4)
-                game.applyCommand(4096);
+                game.queueHint(4096);
 
             hideArrows();
             level.endMiniGame(arrowHits);
@@ -793,7 +793,7 @@ public final class GameScreen extends Menu
 
                         if (GameData.ITEMS[item][4] != 0)
                         {
-                            if (game.hasTrickFlag(GameData.ITEMS[item][4]))
+                            if (game.hasItemFlag(GameData.ITEMS[item][4]))
                             {
                                 if (seen == variantIndex[category])
                                 {
@@ -1174,7 +1174,7 @@ public final class GameScreen extends Menu
             {
                 if (GameData.ITEMS[item][4] != 0)
                 {
-                    if (game.hasTrickFlag(GameData.ITEMS[item][4]))
+                    if (game.hasItemFlag(GameData.ITEMS[item][4]))
                         addItemEntry(icon, GameData.ITEMS[item][0], item, -1);
                 }
                 else
@@ -1209,7 +1209,7 @@ public final class GameScreen extends Menu
                     int label = entry[0];
                     int count;
                     if ((count = entry[3]) >= 0)
-                        itemTexts[i].setText(game.buildPacket(label, count), true);
+                        itemTexts[i].setText(game.formatCount(label, count), true);
                     else
                         itemTexts[i].loadPage(label);
                     itemTexts[i].visible = true;
@@ -1415,7 +1415,7 @@ public final class GameScreen extends Menu
             {
                 PetGame game = (PetGame)GameEngine.instance;
                 Mover object;
-                if (game.hasTrickFlag(GameData.ITEMS[7][4]) && (object = level.findActor(4)) != null)
+                if (game.hasItemFlag(GameData.ITEMS[7][4]) && (object = level.findActor(4)) != null)
                     object.setSequence(1, 0, false);
 
                 if (state != 0)
@@ -2434,9 +2434,9 @@ public final class GameScreen extends Menu
                         arrowIndex = 0;
                         arrowTimer = 5000;
                         setState(8);
-                        game.applyCommand(64);
-                        game.applyCommand(-2143289344);
-                        game.applyCommand(128);
+                        game.queueHint(64);
+                        game.queueHint(-2143289344);
+                        game.queueHint(128);
                         weakSkill = false;
                     }
                     else if (pendingSkill == 2)
@@ -2600,13 +2600,13 @@ public final class GameScreen extends Menu
                         if (record != -1)
                         {
                             game.setPendingScript(31);
-                            game.queueCommand(2001);
-                            game.queueCommand(record);
+                            game.queueString(2001);
+                            game.queueString(record);
                             game.commitScript();
                         }
 
                         if (reward != -1)
-                            game.removeTrickSlot(reward);
+                            game.completeGoal(reward);
                         break;
                     }
 
@@ -3043,7 +3043,7 @@ public final class GameScreen extends Menu
                                         break;
 
                                     default:
-                                        if (GameData.ITEMS[item][4] != 0 && game.hasTrickFlag(GameData.ITEMS[item][4]))
+                                        if (GameData.ITEMS[item][4] != 0 && game.hasItemFlag(GameData.ITEMS[item][4]))
                                         {
                                             level.handleAction(item);
                                             showSelectedName();
@@ -3217,7 +3217,7 @@ public final class GameScreen extends Menu
                             break;
                         }
 
-                        if (GameData.ITEMS[item][4] != 0 && game.hasTrickFlag(GameData.ITEMS[item][4]))
+                        if (GameData.ITEMS[item][4] != 0 && game.hasItemFlag(GameData.ITEMS[item][4]))
                         {
                             closeItems();
                             closeMenu();
@@ -3443,7 +3443,7 @@ public final class GameScreen extends Menu
                     if (pet.isTired())
                     {
                         closeChoices();
-                        game.applyCommand(-2147483644);
+                        game.queueHint(-2147483644);
                         break;
                     }
 
@@ -3765,12 +3765,12 @@ public final class GameScreen extends Menu
                 for (int i = 0; i < 23; i++)
                 {
                     if (game.getAvailability(i) < 1)
-                        game.learnTrick(i);
+                        game.addItem(i);
                 }
                 break;
 
             case 15:
-                game.resetSave();
+                game.resetHints();
                 break;
 
             default:

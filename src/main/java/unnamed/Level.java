@@ -171,7 +171,7 @@ public final class Level extends SpriteGroup {
           hero.setTarget(4, 2);
         else hero.setTarget(stat, 3);
       }
-      if ((hits == 4) && (trick > -1)) pet.removeTrickSlot(trick);
+      if ((hits == 4) && (trick > -1)) pet.completeGoal(trick);
     }
 
     hero.miniGame = 0;
@@ -460,14 +460,14 @@ public final class Level extends SpriteGroup {
       return;
     }
     if ((random & 3) == 1) {
-      if (pet.hasTrickSlot(196610)) choice = 0;
-      else if (pet.hasTrickSlot(196612)) choice = 2;
-      else if (pet.hasTrickSlot(196616)) choice = 3;
+      if (pet.hasGoal(196610)) choice = 0;
+      else if (pet.hasGoal(196612)) choice = 2;
+      else if (pet.hasGoal(196616)) choice = 3;
       else {
         choice = (random >> 2) % 4;
-        if ((!pet.isTrickLearned(196610) && choice == 0)
-                || (!pet.isTrickLearned(196612) && choice == 2)
-                || (!pet.isTrickLearned(196616) && choice == 3)) {
+        if ((!pet.isGoalCompleted(196610) && choice == 0)
+                || (!pet.isGoalCompleted(196612) && choice == 2)
+                || (!pet.isGoalCompleted(196616) && choice == 3)) {
           choice = 1;
         }
       }
@@ -538,14 +538,14 @@ public final class Level extends SpriteGroup {
         mover = findActor(3);
         if (mover != null) {
           if (mover.visible) mover = null;
-          else pet.applyCommand(-2147483520);
+          else pet.queueHint(-2147483520);
         }
         break;
       case 16:
         mover = findActor(0);
         if (mover != null) {
           if (mover.visible) mover = null;
-          else pet.applyCommand(-2147483392);
+          else pet.queueHint(-2147483392);
         }
         break;
       case 17:
@@ -560,7 +560,7 @@ public final class Level extends SpriteGroup {
           if (mover.visible) mover = null;
           else { posX = hero.originX; posY = hero.originY; }
         }
-        if (pet.getLocation() != 1) pet.applyCommand(536870912);
+        if (pet.getLocation() != 1) pet.queueHint(536870912);
         break;
       default:
         break;
@@ -629,8 +629,8 @@ public final class Level extends SpriteGroup {
         mover = findActor(2);
         mover.energy = 409600;
         hero.miniGame = 1;
-        pet.applyCommand(32);
-        pet.applyCommand(128);
+        pet.queueHint(32);
+        pet.queueHint(128);
         if (hero.desire < 5) break;
         hero.setDesire(-1);
         break;
@@ -653,7 +653,7 @@ public final class Level extends SpriteGroup {
           if (!mover.visible) handleAction(8);
           if (foodSlot != -1) {
             if (pet.getSlot(foodSlot) > 0) {
-              if (pet.hasTrickFlag(GameData.ITEMS[9][4])) mover.setSequence(1, 0, true);
+              if (pet.hasItemFlag(GameData.ITEMS[9][4])) mover.setSequence(1, 0, true);
               else mover.setSequence(0, 0, true);
               pet.setSlot(foodSlot, pet.getSlot(foodSlot) - 1);
               food.visible = true;
@@ -682,16 +682,16 @@ public final class Level extends SpriteGroup {
         mover = findActor(2);
         mover.energy = 409600;
         hero.miniGame = 2;
-        pet.applyCommand(-2147482624);
-        pet.applyCommand(-2147481600);
+        pet.queueHint(-2147482624);
+        pet.queueHint(-2147481600);
         break;
       case 2300:
         if (pet.getSlot(7) > 0) pet.setSlot(7, pet.getSlot(7) - 1);
         mover = findActor(2);
         mover.energy = 409600;
         hero.miniGame = 3;
-        pet.applyCommand(-2147479552);
-        pet.applyCommand(-2147475456);
+        pet.queueHint(-2147479552);
+        pet.queueHint(-2147475456);
         hero.setState(7);
         int heroX = hero.x, heroY = hero.y, heroDepth = hero.depth;
         if (leftMarker != null) {
@@ -1028,7 +1028,7 @@ public final class Level extends SpriteGroup {
                   this.registerActor(mover);
                   mover.setPosition(worldX, worldY, 0);
                   if (pet.getLocation() == 0) {
-                    if (pet.hasTrickFlag(GameData.ITEMS[7][4])) {
+                    if (pet.hasItemFlag(GameData.ITEMS[7][4])) {
                       mover.setSequence(1, 0, false);
                     } else {
                       mover.setSequence(0, 0, false);
@@ -1289,16 +1289,16 @@ public final class Level extends SpriteGroup {
 
     bounds = getClip();
     setClip(bounds[0], bounds[1], bounds[2], bounds[3]);
-    pet.applyCommand(-2147467264);
-    pet.applyCommand(-2147450880);
-    pet.applyCommand(-2147418112);
-    pet.applyCommand(-2147352576);
-    pet.applyCommand(-2147221504);
-    pet.applyCommand(-2146959360);
-    pet.applyCommand(-2146435072);
-    pet.applyCommand(-2145386496);
-    pet.applyCommand(1);
-    pet.applyCommand(65536);
+    pet.queueHint(-2147467264);
+    pet.queueHint(-2147450880);
+    pet.queueHint(-2147418112);
+    pet.queueHint(-2147352576);
+    pet.queueHint(-2147221504);
+    pet.queueHint(-2146959360);
+    pet.queueHint(-2146435072);
+    pet.queueHint(-2145386496);
+    pet.queueHint(1);
+    pet.queueHint(65536);
     return super.open();
   }
 

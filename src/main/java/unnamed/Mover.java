@@ -57,7 +57,7 @@ public final class Mover extends Actor {
       }
 
       PetGame game = (PetGame) GameEngine.instance;
-      if (game.hasTrickSlot(131080)
+      if (game.hasGoal(131080)
           && this.kind == 9
           && hero.values[13] < 409600) {
         if (!this.triggered) {

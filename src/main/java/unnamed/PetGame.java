@@ -21,7 +21,7 @@ public final class PetGame extends GameEngine {
 
     private AnimatedSprite progressBar; // progress bar sprite drawn in drawScene
 
-    public boolean isDemo; // when set, the music is started again on resume
+    public boolean inMenu; // when set, the music is started again on resume
 
     private Image introImage; // logo shown in intro
 
@@ -175,11 +175,11 @@ public final class PetGame extends GameEngine {
         GameEngine.writeInt(value, saveData, 54);
     }
 
-    private final int getLearnedMask(final int group) {
+    private final int getCompletedGoals(final int group) {
         return GameEngine.readInt(saveData, 282 + group * 4);
     }
 
-    private final void setTrickSlot(final int index, final int value) {
+    private final void setGoalSlot(final int index, final int value) {
         GameEngine.writeInt(value, saveData, 298 + index * 4);
     }
 
@@ -303,7 +303,7 @@ public final class PetGame extends GameEngine {
         GameEngine.writeInt(value, saveData, 260);
     }
 
-    public final boolean hasTrickFlag(final int flag) {
+    public final boolean hasItemFlag(final int flag) {
         if ((GameEngine.readInt(saveData, 198) & flag) != 0) {
             return true;
         }
@@ -318,11 +318,11 @@ public final class PetGame extends GameEngine {
         GameEngine.writeInt(value, saveData, 202 + (index << 2));
     }
 
-    public final int getTrickSlot(final int index) {
+    public final int getGoalSlot(final int index) {
         return GameEngine.readInt(saveData, 298 + index * 4);
     }
 
-    private int getTricksLearned() {
+    private int getGoalsCompleted() {
         return GameEngine.readInt(saveData, 58);
     }
 
@@ -331,16 +331,16 @@ public final class PetGame extends GameEngine {
     }
 
     /**
-     * Check whether the trick encoded as group &lt;&lt; 16 | bit has been learned.
+     * Check whether the goal encoded as group &lt;&lt; 16 | bit has been completed.
      */
-    public final boolean isTrickLearned(final int value) {
-        if ((getLearnedMask(value >> 16 & 0xffff) & (value & 0xffff)) != 0) {
+    public final boolean isGoalCompleted(final int value) {
+        if ((getCompletedGoals(value >> 16 & 0xffff) & (value & 0xffff)) != 0) {
             return true;
         }
         return false;
     }
 
-    public final void resetCommandFlags() {
+    public final void clearHintFlags() {
         GameEngine.writeInt(0, saveData, 248);
         GameEngine.writeInt(0, saveData, 252);
     }
@@ -348,8 +348,8 @@ public final class PetGame extends GameEngine {
     /**
      * Cheat: forget which one-time hint messages were shown, so that they are shown again.
      */
-    public final void resetSave() {
-        resetCommandFlags();
+    public final void resetHints() {
+        clearHintFlags();
     }
 
     public final void addPendingReward(final int amount) {
@@ -361,10 +361,10 @@ public final class PetGame extends GameEngine {
     }
 
     /**
-     * Learn the trick encoded as group &lt;&lt; 16 | bit and insert it, sorted, into the four trick slots.
+     * Insert the goal encoded as group &lt;&lt; 16 | bit, sorted, into the four goal slots.
      */
-    private boolean learnSlot(final int slotVal) {
-        if (getTrickSlot(3) != 0) {
+    private boolean addGoal(final int slotVal) {
+        if (getGoalSlot(3) != 0) {
             return false;
         }
         int groupIdx = slotVal >> 0x10;
@@ -387,26 +387,26 @@ public final class PetGame extends GameEngine {
                     return false;
                 }
                 final int bit = slotVal & 0xFFFF;
-                final int learnedMask = getLearnedMask(groupIdx);
+                final int learnedMask = getCompletedGoals(groupIdx);
                 if ((learnedMask & bit) != 0x0) {
                     return false;
                 }
                 GameEngine.writeInt(learnedMask | bit, saveData, 282 + groupIdx * 4);
                 int k = 0;
                 while (k < 3) {
-                    final int slot = getTrickSlot(k);
+                    final int slot = getGoalSlot(k);
                     if (slot == 0) {
                         break;
                     }
                     if (slotVal < slot) {
                         for (int l = 3; l > k; --l) {
-                            setTrickSlot(l, getTrickSlot(l - 1));
+                            setGoalSlot(l, getGoalSlot(l - 1));
                         }
                         break;
                     }
                     ++k;
                 }
-                setTrickSlot(k, slotVal);
+                setGoalSlot(k, slotVal);
                 return true;
             }
         }
@@ -420,7 +420,7 @@ public final class PetGame extends GameEngine {
      * @param count     the number used as second argument
      * @return a byte array containing the formatted string.
      */
-    public final byte[] buildPacket(final int id, final int count) {
+    public final byte[] formatCount(final int id, final int count) {
         return GameEngine.formatString(GameEngine.getString(216), new byte[][] { GameEngine.getString(id), GameEngine.intToString(count) }, 2);
     }
 
@@ -439,7 +439,7 @@ public final class PetGame extends GameEngine {
      *
      * @param flags the flag bit; the sign bit selects the second flag word
      */
-    public final void applyCommand(final int flags) {
+    public final void queueHint(final int flags) {
         if (flags == 0 || flags == Integer.MIN_VALUE) {
             return;
         }
@@ -481,7 +481,7 @@ public final class PetGame extends GameEngine {
                     case -2147483584:
                     case -2143289344: {
                         setPendingScript(script);
-                        queueCommand(2001);
+                        queueString(2001);
                         pendingFlags = flags;
                         commitScript();
                         break;
@@ -510,7 +510,7 @@ public final class PetGame extends GameEngine {
             case 0x100000:
             case 0x200000: {
                 if (getSlot(0) == 0 && getSlot(1) == 0 && getSlot(2) == 0 && getSlot(3) == 0) {
-                    applyCommand(-2147483647);
+                    queueHint(-2147483647);
                     break;
                 }
                 break;
@@ -518,7 +518,7 @@ public final class PetGame extends GameEngine {
             case 0x8000000:
             case 0x10000000: {
                 if (getSlot(7) == 0) {
-                    applyCommand(-2147483646);
+                    queueHint(-2147483646);
                     break;
                 }
                 break;
@@ -551,13 +551,13 @@ public final class PetGame extends GameEngine {
      *
      * @param skill the skill ID
      */
-    public final void playAnimation(final int skill) {
+    public final void announceSkill(final int skill) {
         if (0 > skill || skill >= 27) {
             return;
         }
         setPendingScript(121);
-        queueCommand(2001); // -2001 is replaced by the owner name
-        queueCommand(GameData.titleTable[skill][1]);
+        queueString(2001); // -2001 is replaced by the owner name
+        queueString(GameData.titleTable[skill][1]);
         commitScript();
     }
 
@@ -731,7 +731,7 @@ public final class PetGame extends GameEngine {
      *
      * @param arg the ID of the command, which must be positive.
      */
-    public final void queueCommand(final int arg) {
+    public final void queueString(final int arg) {
         if (pendingCount < 10) {
             pendingScript[pendingCount] = -arg;
             ++pendingCount;
@@ -811,12 +811,12 @@ public final class PetGame extends GameEngine {
         writeMood(245760);
         setCoins(25);
         for (i = 0; GameData.startingItems[i] >= 0; ++i) {
-            learnTrick(GameData.startingItems[i]);
+            addItem(GameData.startingItems[i]);
         }
         setStage(1);
         setSkill(4, 409600);
         for (i = 0; GameData.startingGoals[i] != 0; ++i) {
-            learnSlot(GameData.startingGoals[i]);
+            addGoal(GameData.startingGoals[i]);
         }
         saveData[9] = 1;
         pendingOwnerName = null;
@@ -825,11 +825,11 @@ public final class PetGame extends GameEngine {
     }
 
     /**
-     * Add a trick flag, or raise the count of an item.
+     * Add an item: set its one-time flag, or raise its count.
      *
-     * @param id the index in the trick table
+     * @param id the index in ITEMS
      */
-    public final void learnTrick(final int id) {
+    public final void addItem(final int id) {
         final int flagBits = GameData.ITEMS[id][4];
         if (flagBits != 0) {
             // clear the other flags of the same group first
@@ -874,10 +874,10 @@ public final class PetGame extends GameEngine {
     }
 
     /**
-     * Buy the given entry of the trick table.
+     * Buy the given item: add it and pay its price.
      */
-    public final void setSelection(final int id) {
-        learnTrick(id);
+    public final void buyItem(final int id) {
+        addItem(id);
         final int price = GameEngine.abs(GameData.ITEMS[id][2]);
         setCoins(getCoins() - price);
     }
@@ -889,7 +889,7 @@ public final class PetGame extends GameEngine {
         if (GameData.ITEMS[id][4] == 0) {
             return getSlot(GameData.ITEMS[id][5]);
         }
-        if (hasTrickFlag(GameData.ITEMS[id][4])) {
+        if (hasItemFlag(GameData.ITEMS[id][4])) {
             return 1;
         }
         return 0;
@@ -984,8 +984,8 @@ public final class PetGame extends GameEngine {
         return true;
     }
 
-    private final int findNextTrick(final int group, final int fallback) {
-        int mask = getLearnedMask(group);
+    private final int findNextGoal(final int group, final int fallback) {
+        int mask = getCompletedGoals(group);
         int index;
         for (index = 0; mask != 0 && index < 9 && ((mask & 1) != 0 || GameData.goalNames[index][group] <= 0); ++index, mask >>= 1) {
         }
@@ -993,14 +993,14 @@ public final class PetGame extends GameEngine {
             return group << 16 | 1 << index;
         }
         if (0 <= fallback && fallback < 4) {
-            return findNextTrick(fallback, fallback + 1);
+            return findNextGoal(fallback, fallback + 1);
         }
         return 0;
     }
 
-    public final boolean hasTrickSlot(final int value) {
+    public final boolean hasGoal(final int value) {
         for (int i = 0; i < 4; ++i) {
-            if (getTrickSlot(i) == value) {
+            if (getGoalSlot(i) == value) {
                 return true;
             }
         }
@@ -1008,19 +1008,19 @@ public final class PetGame extends GameEngine {
     }
 
     /**
-     * Remove a trick from the slots, learn the next one and queue the matching messages.
+     * Complete a goal: remove it from the slots, add the next one and queue the matching messages.
      */
-    public final boolean removeTrickSlot(final int value) {
+    public final boolean completeGoal(final int value) {
         int index;
-        for (index = 0; index < 4 && getTrickSlot(index) != value; ++index) {
+        for (index = 0; index < 4 && getGoalSlot(index) != value; ++index) {
         }
         if (index >= 4) {
             return false;
         }
         while (++index < 4) {
-            setTrickSlot(index - 1, getTrickSlot(index));
+            setGoalSlot(index - 1, getGoalSlot(index));
         }
-        setTrickSlot(3, 0);
+        setGoalSlot(3, 0);
         int group = value >> 16;
         int bitIndex = -1;
         for (int mask = value & 0xffff; mask != 0; mask >>= 1) {
@@ -1029,17 +1029,17 @@ public final class PetGame extends GameEngine {
         if (GameData.goalMessages[bitIndex][group] > 0) {
             if (GameData.goalMessages[bitIndex][group] == 185) {
                 setPendingScript(185);
-                queueCommand(2001);
+                queueString(2001);
                 commitScript();
             } else {
                 playScript(GameData.goalMessages[bitIndex][group]);
             }
         }
-        if (group == 2 && getLearnedMask(3) == 0) {
+        if (group == 2 && getCompletedGoals(3) == 0) {
             group = 3;
         }
         final int next;
-        if ((next = findNextTrick(group, 2)) != 0 && learnSlot(next)) {
+        if ((next = findNextGoal(group, 2)) != 0 && addGoal(next)) {
             playScript(222);
             final int nextGroup = next >> 16;
             int nextBit = -1;
@@ -1050,12 +1050,12 @@ public final class PetGame extends GameEngine {
                 switch (nextGroup) {
                     case 0:
                         setPendingScript(275);
-                        queueCommand(GameData.goalNames[nextBit][nextGroup]);
+                        queueString(GameData.goalNames[nextBit][nextGroup]);
                         commitScript();
                         break;
                     case 1:
                         setPendingScript(276);
-                        queueCommand(GameData.goalNames[nextBit][nextGroup]);
+                        queueString(GameData.goalNames[nextBit][nextGroup]);
                         commitScript();
                         break;
                     case 2:
@@ -1069,7 +1069,7 @@ public final class PetGame extends GameEngine {
             }
         }
         final int oldLevel = getLevel();
-        int learned = getTricksLearned();
+        int learned = getGoalsCompleted();
         ++learned;
         GameEngine.writeInt(learned, saveData, 58);
         final int newLevel;
@@ -1096,9 +1096,9 @@ public final class PetGame extends GameEngine {
     }
 
     public final int getCurrentAction() {
-        int mask = getLearnedMask(0);
+        int mask = getCompletedGoals(0);
         final int first;
-        if ((first = getTrickSlot(0)) >> 16 == 0) {
+        if ((first = getGoalSlot(0)) >> 16 == 0) {
             mask &= ~(first & 0xffff);
         }
         int bitIndex = -1;
@@ -1112,7 +1112,7 @@ public final class PetGame extends GameEngine {
     }
 
     public final int getLevel() {
-        final int learned = getTricksLearned();
+        final int learned = getGoalsCompleted();
         int level;
         for (level = 0; GameData.levelTable[level][3] != -1 && learned >= GameData.levelTable[level][3]; ++level) {
         }
@@ -1165,7 +1165,7 @@ public final class PetGame extends GameEngine {
      * @param level the bar level, from 0 to 100 &lt;&lt; 12
      * @return the bar color for the level
      */
-    public static int getScoreTier(final int level) {
+    public static int getBarColour(final int level) {
         return lookupValue(level);
     }
 
@@ -1173,7 +1173,7 @@ public final class PetGame extends GameEngine {
      * @param angle the pie angle, from 0 to 360 &lt;&lt; 12
      * @return the pie color, the bar color of the same fraction
      */
-    public static int getBaseScore(final int angle) {
+    public static int getPieColour(final int angle) {
         return lookupValue(angle * 100 / 360);
     }
 
@@ -1304,7 +1304,7 @@ public final class PetGame extends GameEngine {
         Menu screen;
         switch (pendingAction) {
             case 0:
-                isDemo = true;
+                inMenu = true;
                 screen = new MenuScreen();
                 break;
             case 1:
@@ -1314,7 +1314,7 @@ public final class PetGame extends GameEngine {
                 screen = new StageSelectScreen();
                 break;
             case 3:
-                isDemo = false;
+                inMenu = false;
                 screen = new GameScreen();
                 break;
             case 4:
@@ -1414,11 +1414,11 @@ public final class PetGame extends GameEngine {
     }
 
     /**
-     * Resume, and start the music again when <code>isDemo</code> is set.
+     * Resume, and start the music again when <code>inMenu</code> is set.
      */
     public final void resume() {
         super.resume();
-        if (isDemo) {
+        if (inMenu) {
             playMusic();
         }
     }
@@ -1663,7 +1663,7 @@ public final class PetGame extends GameEngine {
                 break;
             }
             case 28: {
-                setSelection(value);
+                buyItem(value);
                 discardScene(getCurrentScene());
                 break;
             }

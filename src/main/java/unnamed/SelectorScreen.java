@@ -22,7 +22,7 @@ public final class SelectorScreen extends SlotMenu {
         } else {
           this.onOffTexts[0].loadPage(16);
           game.setFlag(1);
-          if (game.isDemo) {
+          if (game.inMenu) {
             game.playMusic();
           } else {
             game.playSound(0);

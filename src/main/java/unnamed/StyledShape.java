@@ -39,14 +39,14 @@ final public class StyledShape extends Entity
 			}
 			
     		int vbar = ( level * height / 100 ) >> 12;
-    		g.setColor( PetGame.getScoreTier(level) );
+    		g.setColor( PetGame.getBarColour(level) );
     		g.fillRect( x, y + height - vbar, width, vbar );
     		break;
 			
 		case 10:
 			// pie
 			int arc = (level >> 12);
-			g.setColor( PetGame.getBaseScore(level) );
+			g.setColor( PetGame.getPieColour(level) );
 			g.fillArc( x, y, width, height, 90, arc );
 			break;
 			
@@ -69,7 +69,7 @@ final public class StyledShape extends Entity
 			int vert = ( level * height / 100 ) >> 12;
 			g.setColor( 0x535d9b );
 			g.fillRect( x, y, width, height - vert);
-			g.setColor( PetGame.getScoreTier(level) );
+			g.setColor( PetGame.getBarColour(level) );
 			g.fillRect( x, y + height - vert, width, vert );
     		break;
 		}
@@ -226,7 +226,7 @@ final public class StyledShape extends Entity
     		int filled = level * width / 100;
        		g.setColor( 0x5a6bbd );
        		g.fillRect( x + filled, y, width - filled, height );
-       		g.setColor( PetGame.getScoreTier(shifted) );
+       		g.setColor( PetGame.getBarColour(shifted) );
        		g.fillRect( x, y, filled, height );
     		break;
     	}

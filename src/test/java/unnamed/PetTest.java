@@ -337,7 +337,7 @@ public class PetTest {
     public void i_helpingThePetOutOfTroubleIsJournaledAndMeetsItsGoal() throws Exception {
         CitizenAgent pet = pet();
         PetGame game = PlayTest.game();
-        assertTrue("the goal: help the pet when it is stuck", game.hasTrickSlot(3 << 16 | 2));
+        assertTrue("the goal: help the pet when it is stuck", game.hasGoal(3 << 16 | 2));
         PlayTest.until(() -> pet.walkTarget == null, 10000);
         dice(1);
         Phone.setField(PlayTest.screen, "idleTime", 29000);
@@ -348,7 +348,7 @@ public class PetTest {
         shot("journal");
         assertEquals("the journal line", string(31).replace("%1", new String(pet.data, 0, GameEngine.stringLength(pet.data)))
             .replace("%2", string(260)), message());
-        assertTrue("the goal is met", !game.hasTrickSlot(3 << 16 | 2) && !pet.needsHelp);
+        assertTrue("the goal is met", !game.hasGoal(3 << 16 | 2) && !pet.needsHelp);
         PlayTest.closeMessages();
         dice(12345);
     }
@@ -395,15 +395,15 @@ public class PetTest {
     @Test
     public void b_buyingAGoalsItemMeetsItAnnouncesTheNextAndLevelsUp() throws Exception {
         PetGame game = PlayTest.game();
-        assertTrue(game.hasTrickSlot(1 << 16 | 1) && game.hasTrickSlot(2 << 16 | 1));
+        assertTrue(game.hasGoal(1 << 16 | 1) && game.hasGoal(2 << 16 | 1));
         assertEquals(1, game.getLevel());
         buy(1, 0, false);
-        assertTrue("the ball is bought", game.hasTrickFlag(GameData.ITEMS[15][4]));
+        assertTrue("the ball is bought", game.hasItemFlag(GameData.ITEMS[15][4]));
         assertEquals(java.util.Arrays.asList(string(583), string(222), "Buy a frisbee"), messages());
-        assertTrue("the next goal", game.hasTrickSlot(1 << 16 | 2) && !game.hasTrickSlot(1 << 16 | 1));
+        assertTrue("the next goal", game.hasGoal(1 << 16 | 2) && !game.hasGoal(1 << 16 | 1));
         int coins = game.getCoins();
         buy(1, 1, true);
-        assertTrue("the rope toy is bought", game.hasTrickFlag(GameData.ITEMS[19][4]));
+        assertTrue("the rope toy is bought", game.hasItemFlag(GameData.ITEMS[19][4]));
         assertEquals(java.util.Arrays.asList(string(583), string(222), string(576), "Level up! You earn ~20."), messages());
         assertEquals("two goals met: level 2", 2, game.getLevel());
         assertEquals("1000 coins added, the rope toy bought, the level's reward", coins + 1000 - 30 + 20, game.getCoins());
@@ -448,9 +448,9 @@ public class PetTest {
             {196609, 196612, 196616, 0}, {196612, 196616, 0, 0}, {196616, 0, 0, 0}, {0, 0, 0, 0}};
         java.util.List<String> news = new java.util.ArrayList<>();
         for (int[] next : slots) {
-            game.removeTrickSlot(game.getTrickSlot(0));
+            game.completeGoal(game.getGoalSlot(0));
             for (int i = 0; i < 4; i++) {
-                assertEquals("goal slot " + i, next[i], game.getTrickSlot(i));
+                assertEquals("goal slot " + i, next[i], game.getGoalSlot(i));
             }
             byte[] b;
             while ((b = game.popNegated()) != null || (b = game.popPositive()) != null) {

@@ -106,7 +106,7 @@ public class ShopTest {
         assertEquals(string(GameEngine.getString(94)), text(top(), "infoText"));
         pressOn(ChoiceScreen.class, Phone.FIRE);
         assertEquals(10, game().getCoins());
-        assertFalse(game().hasTrickFlag(GameData.ITEMS[7][4]));
+        assertFalse(game().hasItemFlag(GameData.ITEMS[7][4]));
 
         // *#1 adds 1000 coins; the one-time bed goes straight to Yes/No and completes its goal
         for (int i = 0; i < 3 && game().getCoins() == 10; i++) {
@@ -115,8 +115,8 @@ public class ShopTest {
         }
         pressOn(ChoiceScreen.class, Phone.FIRE, Phone.FIRE);
         assertEquals(1010 - 20, game().getCoins());
-        assertTrue(game().hasTrickFlag(GameData.ITEMS[7][4]));
-        assertFalse(game().hasTrickSlot(GameData.ITEMS[7][7]));
+        assertTrue(game().hasItemFlag(GameData.ITEMS[7][4]));
+        assertFalse(game().hasGoal(GameData.ITEMS[7][7]));
 
         // the bed was the only home item: select on the emptied list does nothing, and back still goes up
         pressOn(ChoiceScreen.class, Phone.RSK, Phone.FIRE);
@@ -125,7 +125,7 @@ public class ShopTest {
 
         // Care: the brush, last in the list, is bought; the cursor moves up to the shampoo, now last
         pressOn(ChoiceScreen.class, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.FIRE);
-        assertTrue(game().hasTrickFlag(GameData.ITEMS[20][4]));
+        assertTrue(game().hasItemFlag(GameData.ITEMS[20][4]));
         assertEquals(0, ((int[]) Phone.field(top(), "cursorIndex"))[1]);
         assertTrue(text(top(), "statusText").startsWith(string(GameEngine.getString(GameData.ITEMS[6][0]))));
 
