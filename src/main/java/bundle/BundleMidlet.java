@@ -43,7 +43,7 @@ public class BundleMidlet extends MIDlet
     public void pauseApp() 
     {
     	if ( GameEngine.instance != null )
-    	    GameEngine.instance.destroy();
+    	    GameEngine.instance.interrupt();
 
     	if ( MainCanvas.castawayLauncher != null )
     	{
@@ -56,7 +56,7 @@ public class BundleMidlet extends MIDlet
     	try
     	{
 	    	if ( GameEngine.instance != null )
-	    		GameEngine.instance.onHide();
+	    		GameEngine.instance.onExit();
 	    	
 	        if ( MainCanvas.castawayLauncher != null )
 	        {

@@ -220,7 +220,7 @@ public class CitizenAgent extends Actor {
     }
   }
 
-  public final void onExit() {
+  public final void goIdle() {
     if (this.heldObject != null) {
       this.onEvent(null, 403);
     }

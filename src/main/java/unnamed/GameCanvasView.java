@@ -32,7 +32,7 @@ public final class GameCanvasView extends GameCanvas {
 
 	protected final void hideNotify() {
 		if (GameEngine.instance != null && !GameEngine.instance.finished)
-			GameEngine.instance.destroy();
+			GameEngine.instance.interrupt();
 	}
 
 	protected final void showNotify() {

@@ -410,16 +410,16 @@ public abstract class GameEngine implements GameData, Runnable {
     
     private boolean started;
 
-    public void onHide() {
+    public void onExit() {
     }
 
-    public final void destroy() {
+    public final void interrupt() {
         pause();
 
         for(int i = scenes.count; --i >= 0;) {
             SpriteGroup scene = (SpriteGroup) scenes.items[i];
             if (scene != null) {
-                scene.onDestroy();
+                scene.onInterrupt();
             }
         }
 

@@ -600,7 +600,7 @@ public final class GameScreen extends Menu
             if (direction == 4)
             {
                 hideArrows();
-                pet.onExit();
+                pet.goIdle();
                 setState(0);
                 return;
             }
@@ -1449,10 +1449,10 @@ public final class GameScreen extends Menu
         super.onHide();
     }
 
-    public final void onDestroy()
+    public final void onInterrupt()
     {
         PetGame game = (PetGame)GameEngine.instance;
-        super.onDestroy();
+        super.onInterrupt();
         if (game.getTransitionScene() == this)
         {
             resumed = true;
@@ -2568,7 +2568,7 @@ public final class GameScreen extends Menu
                         {
                             pet.onEvent(null, 407);
                         }
-                        pet.onExit();
+                        pet.goIdle();
                         setState(0);
                         int record = -1;
                         int reward = -1;
@@ -2691,7 +2691,7 @@ public final class GameScreen extends Menu
                         mainIndicator.visible = false;
                         setState(0);
                         showSelectedName();
-                        pet.onExit();
+                        pet.goIdle();
                         showPointer(false);
                     }
                 }
@@ -2715,7 +2715,7 @@ public final class GameScreen extends Menu
                 {
                     hideArrows();
                     pet.resetPose();
-                    pet.onExit();
+                    pet.goIdle();
                     setState(0);
                 }
                 break;
@@ -3206,7 +3206,7 @@ public final class GameScreen extends Menu
                             closeMenu();
                             if (pet.heldObject != null)
                                 pet.heldObject.visible = false;
-                            pet.onExit();
+                            pet.goIdle();
                             level.removeInactive();
                             level.setFocus(pet);
                             Mover object;

@@ -176,7 +176,7 @@ public final class Level extends SpriteGroup {
 
     hero.miniGame = 0;
     if (hero.state != 9) hero.setState(9);
-    hero.onExit();
+    hero.goIdle();
   }
 
   public static void launchActor(Mover mover, int dx, int dy, int dist, int speed) {
@@ -239,7 +239,7 @@ public final class Level extends SpriteGroup {
               if (actor == hero.walkTarget) hero.changeMode(1, 0, null);
               if (actor == hero.heldObject) {
                 hero.heldObject.visible = false;
-                hero.onExit();
+                hero.goIdle();
               }
             }
             actor.visible = false;

@@ -1515,7 +1515,7 @@ public final class PetGame extends GameEngine {
     /**
      * Save the data, stop the audio and release the images and sprites.
      */
-    public final void onHide() {
+    public final void onExit() {
         if (pendingOwnerName != null) {
             pendingOwnerName = null;
         }
@@ -1523,7 +1523,7 @@ public final class PetGame extends GameEngine {
             pendingPetName = null;
         }
         try {
-            super.onHide();
+            super.onExit();
         } catch (final Exception ex) {
         }
         saveRecord();

@@ -134,7 +134,7 @@ public class SpriteGroup extends Entity {
         return true;
     }
 
-    public void onDestroy() {
+    public void onInterrupt() {
     }
 
     public void onShow() {
