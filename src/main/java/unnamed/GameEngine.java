@@ -847,10 +847,10 @@ public abstract class GameEngine implements GameData, Runnable {
             
             switch(i) {
                 case 0:
-                    entity = activeScene.parentSprite;
+                    entity = activeScene.leftSoftkeyLabel;
                     break;
                 case 1:
-                    entity = activeScene.anchor;
+                    entity = activeScene.rightSoftkeyLabel;
                     break;
             }
 

@@ -181,8 +181,8 @@ public final class GameScreen extends Menu
 
         if (leftSoftkeyText != null && rightSoftkeyText != null)
         {
-            parentSprite = leftSoftkeyText;
-            anchor = rightSoftkeyText;
+            leftSoftkeyLabel = leftSoftkeyText;
+            rightSoftkeyLabel = rightSoftkeyText;
 
             switch (state)
             {
@@ -200,7 +200,7 @@ public final class GameScreen extends Menu
                     break;
 
                 case 4:
-                    parentSprite = null;
+                    leftSoftkeyLabel = null;
                     rightSoftkeyText.loadPage(14);
                     attentive = true;
                     break;
@@ -209,20 +209,20 @@ public final class GameScreen extends Menu
                     game.queueHint(-2147483136);
                     // falls through
                 case 6:
-                    parentSprite = null;
+                    leftSoftkeyLabel = null;
                     rightSoftkeyText.loadPage(9);
                     break;
 
                 case 7:
                 case 8:
-                    parentSprite = null;
+                    leftSoftkeyLabel = null;
                     rightSoftkeyText.loadPage(9);
                     break;
 
                 case 9:
                 case 10:
                 case 11:
-                    parentSprite = null;
+                    leftSoftkeyLabel = null;
                     rightSoftkeyText.loadPage(35);
                     break;
 
@@ -247,7 +247,7 @@ public final class GameScreen extends Menu
 
                 default:
                     if (pet.eventTimer > 0 || reopenMenu > 0 || pet.busy || pet.pendingAction != -1 || pet.sleeping)
-                        parentSprite = null;
+                        leftSoftkeyLabel = null;
                     leftSoftkeyText.loadPage(158);
                     rightSoftkeyText.loadPage(35);
                     attentive = true;
@@ -578,7 +578,7 @@ public final class GameScreen extends Menu
                 hideArrows();
                 level.dispatchEvent(arrowValues[arrowIndex]);
                 setState(0);
-                parentSprite = null;
+                leftSoftkeyLabel = null;
                 return;
             }
 
@@ -1469,8 +1469,8 @@ public final class GameScreen extends Menu
         level.resetCamera();
         int depth = 0;
 
-        leftSoftkeyText = (TextField)parentSprite;
-        rightSoftkeyText = (TextField)anchor;
+        leftSoftkeyText = (TextField)leftSoftkeyLabel;
+        rightSoftkeyText = (TextField)rightSoftkeyLabel;
         scrollBounds[0] = bounds[0];
         scrollBounds[2] = bounds[2];
         scrollBounds[1] = bounds[1];
@@ -2463,9 +2463,9 @@ public final class GameScreen extends Menu
                 if (messageText != null && !messageText.visible && pet.eventTimer <= 0 && thought < 0)
                     checkMessage();
 
-                if (parentSprite == null && state == 0 && pet.thoughtIcon == -1 && !pet.busy && !pet.sleeping
+                if (leftSoftkeyLabel == null && state == 0 && pet.thoughtIcon == -1 && !pet.busy && !pet.sleeping
                         && pet.pendingAction == -1 && pet.eventTimer <= 0 && pet.state != 12)
-                    parentSprite = leftSoftkeyText;
+                    leftSoftkeyLabel = leftSoftkeyText;
 
                 if (reopenMenu > 0 && messageText != null && !messageText.visible && pet.eventTimer <= 0 && thought < 0 && !pet.needsHelp)
                 {
@@ -2918,7 +2918,7 @@ public final class GameScreen extends Menu
                     }
                 }
 
-                if ((keys & 0x80000) != 0 && parentSprite != null)
+                if ((keys & 0x80000) != 0 && leftSoftkeyLabel != null)
                 {
                     openMenu();
                     break;

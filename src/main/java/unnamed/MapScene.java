@@ -13,8 +13,8 @@ public final class MapScene extends SlotMenu {
     private byte[] text;
     private int cellStride;
     private int maxWidth;
-    protected int offsetX2;
-    protected int offsetY2;
+    protected int leftSoftkeyPage;
+    protected int rightSoftkeyPage;
     private int kind;
     protected boolean active;
 
@@ -25,8 +25,8 @@ public final class MapScene extends SlotMenu {
         this.text = data;
         this.textPage = textPage;
         this.cellStride = engine.getTextRenderer().lineHeight + 2 << 12;
-        this.offsetX2 = -1;
-        this.offsetY2 = 0;
+        this.leftSoftkeyPage = -1;
+        this.rightSoftkeyPage = 0;
         this.clipped = false;
     }
 
@@ -34,7 +34,7 @@ public final class MapScene extends SlotMenu {
         this.itemPages[this.itemCount] = page;
         this.itemCommands[this.itemCount] = command;
         ++this.itemCount;
-        this.offsetX2 = 0;
+        this.leftSoftkeyPage = 0;
     }
 
     public final void paintChildren(Graphics g) {
@@ -121,8 +121,8 @@ public final class MapScene extends SlotMenu {
             totalHeight += this.messageText.offsetY;
         }
         if (this.active) {
-            this.offsetX2 = 13;
-            this.offsetY2 = 35;
+            this.leftSoftkeyPage = 13;
+            this.rightSoftkeyPage = 35;
         }
         for (int i = 0; i < this.itemCount; ++i) {
             if (this.itemSlots[i] != null) {
@@ -139,18 +139,18 @@ public final class MapScene extends SlotMenu {
             if (this.selected == null) { this.selected = (Entity) this.items.items[0]; }
             this.updateSelection();
         }
-        if (this.parentSprite != null) {
-            if (this.offsetX2 < 0) {
-                this.parentSprite = null;
-            } else if (this.offsetX2 > 0) {
-                ((TextField) this.parentSprite).loadPage(this.offsetX2);
+        if (this.leftSoftkeyLabel != null) {
+            if (this.leftSoftkeyPage < 0) {
+                this.leftSoftkeyLabel = null;
+            } else if (this.leftSoftkeyPage > 0) {
+                ((TextField) this.leftSoftkeyLabel).loadPage(this.leftSoftkeyPage);
             }
         }
-        if (this.anchor != null) {
-            if (this.offsetY2 < 0) {
-                this.anchor = null;
-            } else if (this.offsetY2 > 0) {
-                ((TextField) this.anchor).loadPage(this.offsetY2);
+        if (this.rightSoftkeyLabel != null) {
+            if (this.rightSoftkeyPage < 0) {
+                this.rightSoftkeyLabel = null;
+            } else if (this.rightSoftkeyPage > 0) {
+                ((TextField) this.rightSoftkeyLabel).loadPage(this.rightSoftkeyPage);
             }
         }
         return 0;

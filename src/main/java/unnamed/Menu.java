@@ -161,8 +161,8 @@ public class Menu extends SpriteGroup {
 
     /**
      * Filters incoming entities. Children with type 99 are hidden and assigned
-     * to {@link Entity#parentSprite}; children with type 98 are hidden and
-     * assigned to {@link Entity#anchor}.
+     * to {@link SpriteGroup#leftSoftkeyLabel}; children with type 98 are hidden and
+     * assigned to {@link SpriteGroup#rightSoftkeyLabel}.
      *
      * @param child entity being registered
      * @return always accepted (true)
@@ -171,11 +171,11 @@ public class Menu extends SpriteGroup {
     public boolean acceptSprite(Entity child) {
         int typeId = child.typeId;
         if (typeId == 99) {
-            this.parentSprite = child;
-            parentSprite.visible = false;
+            this.leftSoftkeyLabel = child;
+            leftSoftkeyLabel.visible = false;
         } else if (typeId == 98) {
-            anchor = child;
-            anchor.visible = false;
+            rightSoftkeyLabel = child;
+            rightSoftkeyLabel.visible = false;
         }
         return true;
     }

@@ -1275,8 +1275,8 @@ public final class PetGame extends GameEngine {
                     scene = new MapScene(209, 209, null);
                     scene.addItem(38, 38);
                     scene.addItem(39, 39);
-                    scene.offsetX2 = 25;
-                    scene.offsetY2 = 5;
+                    scene.leftSoftkeyPage = 25;
+                    scene.rightSoftkeyPage = 5;
                     break;
                 }
                 case 4: {

@@ -158,8 +158,8 @@ public class SlotMenu extends Menu {
 				lastMovedTypeId = 5;
 			}
 		} else if (this.menuId == 77) {
-			if (game.getSavedLanguage() == 0 && this.anchor != null) {
-				((TextField) this.anchor).loadPage(5);
+			if (game.getSavedLanguage() == 0 && this.rightSoftkeyLabel != null) {
+				((TextField) this.rightSoftkeyLabel).loadPage(5);
 			}
 			int count = (items != null) ? items.count : 0;
 			for (i = 0; i < count; i++) {

@@ -9,8 +9,8 @@ public class SpriteGroup extends Entity {
     protected int[] clip = new int[4];
     protected int width;
     protected int height;
-    protected Entity parentSprite;
-    protected Entity anchor;
+    protected Entity leftSoftkeyLabel;
+    protected Entity rightSoftkeyLabel;
     private int[] bounds = new int[4];
 
     public SpriteGroup() {

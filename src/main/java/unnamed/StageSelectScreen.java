@@ -246,8 +246,8 @@ public final class StageSelectScreen extends Menu {
 				} else {
 					MapScene map = new MapScene(161, 161, null);
 					map.addItem(0xd, -1);
-					map.offsetX2 = 0xd;
-					map.offsetY2 = -1;
+					map.leftSoftkeyPage = 0xd;
+					map.rightSoftkeyPage = -1;
 					game.pushScene(map);
 					return;
 				}
