@@ -27,18 +27,18 @@ public class AnimatedSprite extends Entity {
         Font seq = null;
         if (sheet != null) {
             for (int i = 0; i < sheet.sequenceCount; i++) {
-                if (sheet.fonts[i].id == sequence) {
-                    seq = sheet.fonts[i];
+                if (sheet.sequences[i].id == sequence) {
+                    seq = sheet.sequences[i];
                     break;
                 }
             }
 
-            if (seq == null && sequence > 0 && sequence >= sheet.fonts.length) {
-                seq = sheet.fonts[sheet.fonts.length - 1];
+            if (seq == null && sequence > 0 && sequence >= sheet.sequences.length) {
+                seq = sheet.sequences[sheet.sequences.length - 1];
             }
 
             if (seq == null) {
-                seq = sheet.fonts[0];
+                seq = sheet.sequences[0];
             }
         }
 

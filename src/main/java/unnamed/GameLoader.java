@@ -22,7 +22,7 @@ final class GameLoader extends GameController {
 	/** Builds the pixel font from sprite sheet 0 (glyphs side by side in one row) and the screen. */
 	final void init() {
 		SpriteSheet sheet = SpriteSheet.load(0, 0, false, (short) -1);
-		Font.fonts = sheet.fonts;
+		Font.fonts = sheet.sequences;
 		Font font = Font.fonts[0];
 		font.blitter = new Blitter(font.image);
 		font.glyphOffsets = new short[256];

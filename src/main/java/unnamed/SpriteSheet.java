@@ -16,16 +16,16 @@ import javax.microedition.lcdui.Image;
  */
 public final class SpriteSheet {
     int sequenceCount;
-    Font[] fonts;
+    Font[] sequences;
 
     static SpriteSheet load(int resId, int bankIndex, boolean mirrored, short paletteIndex) {
         try {
             DataInputStream in = new DataInputStream(SpriteSheet.class.getResourceAsStream("/" + (resId & 4095)));
             SpriteSheet sheet = new SpriteSheet();
             sheet.sequenceCount = in.readUnsignedByte();
-            sheet.fonts = new Font[sheet.sequenceCount];
+            sheet.sequences = new Font[sheet.sequenceCount];
             for (int s = 0; s < sheet.sequenceCount; s++) {
-                Font seq = sheet.fonts[s] = new Font();
+                Font seq = sheet.sequences[s] = new Font();
                 seq.id = in.readShort();
                 int imageId = in.readInt();
                 seq.height = in.readShort();
@@ -81,7 +81,7 @@ public final class SpriteSheet {
 
     static void unload(SpriteSheet sheet) {
         for (int i = 0; i < sheet.sequenceCount; i++) {
-            sheet.fonts[i].image = null;
+            sheet.sequences[i].image = null;
         }
     }
 }

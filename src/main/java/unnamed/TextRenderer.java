@@ -35,9 +35,9 @@ public final class TextRenderer {
         fontSprite = new AnimatedSprite();
         if(fontSprite == null || !fontSprite.loadSheet(0)) return 0;
 
-        lineHeight = fontSprite.sheet.fonts[0].sizes[0].height;
+        lineHeight = fontSprite.sheet.sequences[0].sizes[0].height;
 
-        Font fontData = fontSprite.sheet.fonts[0];
+        Font fontData = fontSprite.sheet.sequences[0];
         // Fonts without lowercase glyphs are drawn in upper case
         int idx = 'a' - fontData.firstChar;
         if(idx < 0 || fontData.sizes.length <= idx || fontData.sizes[idx].width == 0) {
@@ -175,7 +175,7 @@ public final class TextRenderer {
                 // --- Vertical centering offset ---
                 int vOffset = 0;
                 if((flags & 0x10) != 0) {
-                    vOffset = boxHeight - (totalHeight - (lineHeight - font.sheet.fonts[0].descent)) >> 1;
+                    vOffset = boxHeight - (totalHeight - (lineHeight - font.sheet.sequences[0].descent)) >> 1;
                 }
 
                 // --- Render each line ---
@@ -198,7 +198,7 @@ public final class TextRenderer {
                     int prevClipW  = g.getClipWidth();
                     int prevClipH  = g.getClipHeight();
 
-                    Font fontData = font.sheet.fonts[0];
+                    Font fontData = font.sheet.sequences[0];
                     int firstChar = fontData.firstChar;
 
                     int resolvedLen = measureLength(strData, strStart);
@@ -277,7 +277,7 @@ public final class TextRenderer {
         if((flags & 4) != 0) cursorX += (boxWidth >> 1);
         else if((flags & 2) != 0) cursorX += boxWidth;
         if((flags & 0x10) != 0) {
-            cursorY += boxHeight - lineHeight + (lineHeight - font.sheet.fonts[0].descent) >> 1;
+            cursorY += boxHeight - lineHeight + (lineHeight - font.sheet.sequences[0].descent) >> 1;
         }
         return 0;
     }
