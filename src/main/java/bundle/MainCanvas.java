@@ -18,9 +18,9 @@ public final class MainCanvas extends Canvas {
     public static GameLauncher castawayLauncher; 
     	
 
-    public MainCanvas(BundleMidlet midlet2) {
+    public MainCanvas(BundleMidlet bundleMidlet) {
     	
-    	midlet = midlet2;    	
+    	midlet = bundleMidlet;    	
     	try {
 			background = Image.createImage("/castaway_sim2_240x320.png");
 			fadeCastaway = Image.createImage("/fade-image_240x320_castway.png");

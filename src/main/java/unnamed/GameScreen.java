@@ -1880,26 +1880,26 @@ public final class GameScreen extends Menu
                 if (step == 98)
                 {
                     PetGame game = (PetGame)GameEngine.instance;
-                    int look0 = game.getOwnerLook(0);
-                    int look1 = game.getOwnerLook(1);
-                    int look2 = game.getOwnerLook(2);
-                    int look3 = game.getOwnerLook(3);
+                    int gender = game.getOwnerLook(0);
+                    int clothes = game.getOwnerLook(1);
+                    int hairStyle = game.getOwnerLook(2);
+                    int hairColour = game.getOwnerLook(3);
                     int x = avatarFrame.screenX + (avatarFrame.offsetX >> 1);
                     int y = avatarFrame.screenY + (avatarFrame.offsetY >> 1);
                     int depth = avatarFrame.depth;
 
                     AnimatedSprite body = new AnimatedSprite();
-                    body.bankIndex = GameData.ownerLookTable[1][look1][0];
-                    body.loadSheet(GameData.ownerLookTable[0][look0][0]);
+                    body.bankIndex = GameData.ownerLookTable[1][clothes][0];
+                    body.loadSheet(GameData.ownerLookTable[0][gender][0]);
                     body.setDepth(depth);
                     body.setSequence(2, 0, false);
                     avatarSprites[0] = body;
 
                     AnimatedSprite head = new AnimatedSprite();
-                    head.bankIndex = GameData.ownerLookTable[3][look3][0];
-                    head.loadSheet(GameData.ownerLookTable[2][look0][0]);
+                    head.bankIndex = GameData.ownerLookTable[3][hairColour][0];
+                    head.loadSheet(GameData.ownerLookTable[2][gender][0]);
                     head.setDepth(depth + 4096);
-                    head.setSequence(look2, 0, false);
+                    head.setSequence(hairStyle, 0, false);
                     avatarSprites[1] = head;
 
                     for (int i = 0; i < 2; i++)

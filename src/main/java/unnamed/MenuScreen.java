@@ -60,20 +60,20 @@ public final class MenuScreen extends SlotMenu {
                 if(pet.isInitialized()) {
                     AnimatedSprite[] sprites = new AnimatedSprite[4];
                     int gender = pet.getOwnerLook(0);
-                    int bodyColor = pet.getOwnerLook(1);
+                    int clothes = pet.getOwnerLook(1);
                     int hairStyle = pet.getOwnerLook(2);
-                    int hairColor = pet.getOwnerLook(3);
+                    int hairColour = pet.getOwnerLook(3);
 					int spriteX = ownerPortrait.screenX + (ownerPortrait.offsetX >> 1);
 					int spriteY = ownerPortrait.screenY + (ownerPortrait.offsetY >> 1);
                     int depth    = ownerPortrait.depth;
                     AnimatedSprite baseSprite = new AnimatedSprite();
-					baseSprite.bankIndex = GameData.ownerLookTable[1][bodyColor][0];
+					baseSprite.bankIndex = GameData.ownerLookTable[1][clothes][0];
 					baseSprite.loadSheet(GameData.ownerLookTable[0][gender][0]);
 					baseSprite.setDepth(depth);
 					baseSprite.setSequence(2, 0, false);
 					sprites[0] = baseSprite;
 					AnimatedSprite overlaySprite = new AnimatedSprite();
-					overlaySprite.bankIndex = GameData.ownerLookTable[3][hairColor][0];
+					overlaySprite.bankIndex = GameData.ownerLookTable[3][hairColour][0];
 					overlaySprite.loadSheet(GameData.ownerLookTable[2][gender][0]);
 					overlaySprite.setDepth(depth + 4096);
 					overlaySprite.setSequence(hairStyle, 0, false);

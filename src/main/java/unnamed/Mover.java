@@ -372,10 +372,10 @@ public final class Mover extends Actor {
             }
           }
 
-          Mover other5 = level.findActor(11);
+          Mover post = level.findActor(11);
           Mover bath = level.findActor(10);
-          if (other5 != null && other5.visible) {
-            other5.energy = 409600;
+          if (post != null && post.visible) {
+            post.energy = 409600;
           } else if (bath != null && bath.visible) {
             bath.energy = 409600;
           }
