@@ -172,9 +172,9 @@ public class Actor extends AnimatedSprite {
 	/**
 	 * Hook for subclasses; does nothing by default.
 	 *
-	 * @param frame frame value
+	 * @param type the owner's answer to a deed (1 scold, 3 praise) or a trick (skill id)
 	 */
-	public void onFrame(int frame) {
+	public void onCommand(int type) {
 	}
 	
 	/**

@@ -243,7 +243,7 @@ public class CitizenAgent extends Actor {
   }
 
   // Level.dispatchEvent: 1 scolded / 3 praised (the right answer to the last deed), else a trick (skill id) to do.
-  public void onFrame(int type) {
+  public void onCommand(int type) {
     if (type == 1 || type == 3) {
       this.eventTimer = 0;
       this.tempted = false;

@@ -725,7 +725,7 @@ public final class Level extends SpriteGroup {
         }
         break;
       default:
-        hero.onFrame(type);
+        hero.onCommand(type);
         break;
     }
     return;
