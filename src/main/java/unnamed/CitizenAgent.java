@@ -18,9 +18,9 @@ public class CitizenAgent extends Actor {
   private static final int OWNER_TIME = 10000;
   private static final int WALK_SPEED = 245760;
 
-  protected int[] stats = new int[5];
+  protected int[] needs = new int[5];
   protected int[] limits = new int[5];
-  protected int[] values = new int[27];
+  protected int[] skills = new int[27];
   protected int[] rates = new int[5];
   protected int state;
   protected Mover heldObject;
@@ -65,12 +65,12 @@ public class CitizenAgent extends Actor {
     this.collisionGroup = 1;
     this.collisionMask = 2;
     for (int i = 0; i < 5; i++) {
-      this.stats[i] = game.getNeed(i);
+      this.needs[i] = game.getNeed(i);
       this.rates[i] = RATES[i];
     }
 
     for (int i = 0; i < 27; i++) {
-      this.values[i] = game.getSkill(i);
+      this.skills[i] = game.getSkill(i);
     }
 
     this.limits[0] = game.getBonus();
@@ -89,8 +89,8 @@ public class CitizenAgent extends Actor {
     this.setData(name);
   }
 
-  public final void setStat(int index, int value) {
-    this.stats[index] = value < 0 ? 0 : value > FULL ? FULL : value;
+  public final void setNeed(int index, int value) {
+    this.needs[index] = value < 0 ? 0 : value > FULL ? FULL : value;
   }
 
   // A level the need moves to (at the speed of its rate), 0 = none.
@@ -99,7 +99,7 @@ public class CitizenAgent extends Actor {
   }
 
   public final void changeStat(int index, int amount) {
-    this.setStat(index, this.stats[index] + amount);
+    this.setNeed(index, this.needs[index] + amount);
   }
 
   // An activity has met need `index`: show it with grade 2 (good) or 3 (great).
@@ -156,8 +156,8 @@ public class CitizenAgent extends Actor {
     this.desire = want;
   }
 
-  public final void setValue(int index, int value) {
-    this.values[index] = value < 0 ? 0 : value > FULL ? FULL : value;
+  public final void setSkill(int index, int value) {
+    this.skills[index] = value < 0 ? 0 : value > FULL ? FULL : value;
   }
 
   public final int getScore() {
@@ -248,7 +248,7 @@ public class CitizenAgent extends Actor {
       this.eventTimer = 0;
       this.tempted = false;
       if (this.eventSkill != 0) {
-        int target = this.values[this.eventSkill] + 40960;
+        int target = this.skills[this.eventSkill] + 40960;
         this.trainingTarget = target > FULL ? FULL : target;
       }
 
@@ -257,8 +257,8 @@ public class CitizenAgent extends Actor {
         this.startTraining();
       }
     } else if (type >= 0 && type < 27) {
-      if (this.values[type] < FULL) {
-        this.learn(type, this.values[type] + 102400);
+      if (this.skills[type] < FULL) {
+        this.learn(type, this.skills[type] + 102400);
       }
 
       this.changeStat(1, -8192);
@@ -270,7 +270,7 @@ public class CitizenAgent extends Actor {
 
   // Teaches the skill of the deed up to the level set by the praise or the scolding.
   public final void startTraining() {
-    if (this.trainingTarget >= 0 && this.values[this.eventSkill] < this.trainingTarget) {
+    if (this.trainingTarget >= 0 && this.skills[this.eventSkill] < this.trainingTarget) {
       this.learn(this.eventSkill, this.trainingTarget);
     }
   }
@@ -318,12 +318,12 @@ public class CitizenAgent extends Actor {
   }
 
   public final boolean isTired() {
-    return this.stats[1] < 102400;
+    return this.needs[1] < 102400;
   }
 
   // 1 to 5 by fifths of rest: the width of the aim bar's window, in 8 % steps.
   public final int getStrength() {
-    int strength = 1 + this.stats[1] / 81920;
+    int strength = 1 + this.needs[1] / 81920;
     return strength > 5 ? 5 : strength;
   }
 
@@ -374,10 +374,10 @@ public class CitizenAgent extends Actor {
 
     int sum = 0;
     for (int i = 0; i < 5; i++) {
-      sum += this.stats[i];
+      sum += this.needs[i];
     }
 
-    this.needsRelief = this.stats[0] < 81920 && this.limits[0] <= 0;
+    this.needsRelief = this.needs[0] < 81920 && this.limits[0] <= 0;
     this.mood = (sum << 1) / 5 - FULL;
     if (this.poseTimer > 0) {
       this.poseTimer -= dt;
@@ -424,10 +424,10 @@ public class CitizenAgent extends Actor {
     for (int i = 0; i < 5; i++) {
       int step = this.rates[i] * time / 1000;
       if (this.limits[i] <= 0) {
-        this.setStat(i, this.stats[i] + step);
-      } else if (this.stats[i] < this.limits[i]) {
-        step = this.stats[i] + GameEngine.abs(step);
-        this.setStat(i, step < this.limits[i] ? step : this.limits[i]);
+        this.setNeed(i, this.needs[i] + step);
+      } else if (this.needs[i] < this.limits[i]) {
+        step = this.needs[i] + GameEngine.abs(step);
+        this.setNeed(i, step < this.limits[i] ? step : this.limits[i]);
       } else if (i != 3 || this.state != 4) {
         // reached (the meal's level is kept until the meal ends: Mover.disable reads it)
         this.limits[i] = 0;
@@ -451,9 +451,9 @@ public class CitizenAgent extends Actor {
       boolean done;
       this.waitTimer -= dt;
       if (this.state == 4) {
-        done = this.waitTimer <= 0 && (this.limits[3] <= 0 || this.stats[3] >= this.limits[3]);
+        done = this.waitTimer <= 0 && (this.limits[3] <= 0 || this.needs[3] >= this.limits[3]);
       } else if (this.state == 8) {
-        done = this.stats[1] >= FULL;
+        done = this.needs[1] >= FULL;
       } else {
         // the owner keeps the pet by its side while it pays attention to it
         if (target.kind == 2 && target.energy >= FULL) {
@@ -495,8 +495,8 @@ public class CitizenAgent extends Actor {
     int want = -1;
     int low = 122880;
     for (int i = 0; i < 5; i++) {
-      if (this.stats[i] < low) {
-        low = this.stats[i];
+      if (this.needs[i] < low) {
+        low = this.needs[i];
         want = i;
       }
     }
@@ -607,9 +607,9 @@ public class CitizenAgent extends Actor {
   }
 
   private void learn(int skill, int value) {
-    boolean known = this.values[skill] >= FULL;
-    this.setValue(skill, value);
-    if (!known && this.values[skill] >= FULL) {
+    boolean known = this.skills[skill] >= FULL;
+    this.setSkill(skill, value);
+    if (!known && this.skills[skill] >= FULL) {
       PetGame game = (PetGame) GameEngine.instance;
       if (GameData.titleTable[skill][1] > 0) {
         game.announceSkill(skill);

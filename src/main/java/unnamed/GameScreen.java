@@ -830,7 +830,7 @@ public final class GameScreen extends Menu
             case 122:
                 for (int i = 0; GameData.SKILLS[i][0] >= 0; i++)
                 {
-                    int skillLevel = pet.values[GameData.SKILLS[i][0]];
+                    int skillLevel = pet.skills[GameData.SKILLS[i][0]];
                     addMenuEntry(0, GameData.SKILLS[i][1], 0, skillLevel >> 12);
                 }
                 break;
@@ -1377,7 +1377,7 @@ public final class GameScreen extends Menu
 
             for (int i = 0; GameData.SKILLS[i][0] >= 0; i++)
             {
-                int skillLevel = pet.values[GameData.SKILLS[i][0]];
+                int skillLevel = pet.skills[GameData.SKILLS[i][0]];
                 addItemEntry(8, GameData.SKILLS[i][1], GameData.SKILLS[i][0], skillLevel >> 12);
             }
 
@@ -1395,16 +1395,16 @@ public final class GameScreen extends Menu
         if (pet != null)
         {
             int value = GameData.STAT_LIMITS[0][0] >> 1;
-            if (pet.stats[stat] <= value)
+            if (pet.needs[stat] <= value)
                 value = 0;
-            pet.setStat(stat, value);
+            pet.setNeed(stat, value);
         }
     }
 
     private final void fillStat(int stat)
     {
         if (pet != null)
-            pet.setStat(stat, 409600);
+            pet.setNeed(stat, 409600);
     }
 
     public final void onHide()
@@ -1969,7 +1969,7 @@ public final class GameScreen extends Menu
         for (int i = 0; i < 5; i++)
         {
             if (statBars[i] != null)
-                statBars[i].level = pet.stats[i];
+                statBars[i].level = pet.needs[i];
         }
 
         if (moneyText != null && moneyText.flags != game.getCoins())
@@ -3466,7 +3466,7 @@ public final class GameScreen extends Menu
                                     if (skill == GameData.SKILLS[j][0])
                                     {
                                         // skills not yet mastered go to the second row
-                                        if (pet.values[skill] < 409600)
+                                        if (pet.skills[skill] < 409600)
                                         {
                                             skillIds[1][skillCounts[1]] = skill;
                                             skillCounts[1]++;
@@ -3708,7 +3708,7 @@ public final class GameScreen extends Menu
             case 2:
                 if (pet != null)
                     for (int i = 0; i < 27; i++)
-                        pet.setValue(i, 409600);
+                        pet.setSkill(i, 409600);
                 break;
 
             case 3:

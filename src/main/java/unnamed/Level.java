@@ -882,7 +882,7 @@ public final class Level extends SpriteGroup {
           int variant = pet.getPetLook(1);
           this.hero.bankIndex = GameData.petLookTable[bank][variant + 2][0];
           this.hero.loadSheet(GameData.petLookTable[bank][0][0]);
-          for (int i = 0; i < 27; i++) this.hero.setValue(i, pet.getSkill(i));
+          for (int i = 0; i < 27; i++) this.hero.setSkill(i, pet.getSkill(i));
           this.hero.dead2 = false;
           this.addChild(this.hero);
           this.registerTarget(this.hero);
@@ -1277,8 +1277,8 @@ public final class Level extends SpriteGroup {
 
     pet.setBonus(hero.limits[0]);
     pet.setScore(hero.getScore());
-    for (i = 0; i < 5; i++) pet.setNeed(i, hero.stats[i]);
-    for (i = 0; i < 27; i++) pet.setSkill(i, hero.values[i]);
+    for (i = 0; i < 5; i++) pet.setNeed(i, hero.needs[i]);
+    for (i = 0; i < 27; i++) pet.setSkill(i, hero.skills[i]);
     return super.close();
   }
 

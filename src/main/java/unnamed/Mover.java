@@ -51,7 +51,7 @@ public final class Mover extends Actor {
     int result = this.energy;
     if (hero != null) {
       for (int i = 0; i < 5; i++) {
-        if (this.limits[i] > -1 && hero.stats[i] < this.limits[i]) {
+        if (this.limits[i] > -1 && hero.needs[i] < this.limits[i]) {
           result += this.weights[i];
         }
       }
@@ -59,7 +59,7 @@ public final class Mover extends Actor {
       PetGame game = (PetGame) GameEngine.instance;
       if (game.hasGoal(131080)
           && this.kind == 9
-          && hero.values[13] < 409600) {
+          && hero.skills[13] < 409600) {
         if (!this.triggered) {
           if (this.difficulty == 0) {
             this.cooldown = 30000;
@@ -74,7 +74,7 @@ public final class Mover extends Actor {
         }
       }
 
-      if (this.kind == 12 && hero.values[13] < 409600) {
+      if (this.kind == 12 && hero.skills[13] < 409600) {
         int mood = hero.mood;
         if (this.visible && mood < -40960) {
           result += 409600;
@@ -267,9 +267,9 @@ public final class Mover extends Actor {
         case 0:
         case 3:
           this.stop();
-          hero.setStat(1, hero.stats[1] - 12288);
-          hero.setStat(3, hero.stats[3] - 12288);
-          hero.setStat(2, hero.stats[2] + 24576);
+          hero.setNeed(1, hero.needs[1] - 12288);
+          hero.setNeed(3, hero.needs[3] - 12288);
+          hero.setNeed(2, hero.needs[2] + 24576);
           break;
         case 1:
           if (hero.needsRelief) {
@@ -292,7 +292,7 @@ public final class Mover extends Actor {
           hero.inBed = true;
           break;
         case 5:
-          if (hero.stats[3] < 327680) {
+          if (hero.needs[3] < 327680) {
             int slot = level.foodSlot;
             hero.setState(4);
             hero.setPosition(this.originX, this.originY, 0);
@@ -310,9 +310,9 @@ public final class Mover extends Actor {
                 break;
             }
 
-            hero.setLimit(3, hero.stats[3] + GameData.foodEffects[slot][0]);
-            hero.setLimit(2, hero.stats[2] + GameData.foodEffects[slot][2]);
-            hero.setLimit(0, hero.stats[0] + GameData.foodEffects[slot][1]);
+            hero.setLimit(3, hero.needs[3] + GameData.foodEffects[slot][0]);
+            hero.setLimit(2, hero.needs[2] + GameData.foodEffects[slot][2]);
+            hero.setLimit(0, hero.needs[0] + GameData.foodEffects[slot][1]);
           }
           break;
         case 8:
@@ -321,7 +321,7 @@ public final class Mover extends Actor {
           break;
         case 11:
           game.playSound(15);
-          hero.setStat(2, hero.stats[2] + 24576);
+          hero.setNeed(2, hero.needs[2] + 24576);
           break;
         default:
           break;

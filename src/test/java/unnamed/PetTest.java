@@ -106,7 +106,7 @@ public class PetTest {
         callPet();
         shot("choices");
         assertEquals("the pet came to its owner", 2, pet.walkTarget.kind);
-        int fun = pet.stats[2];
+        int fun = pet.needs[2];
         assertTrue(fun <= FULL / 2);
         PlayTest.until(() -> state() == 7 || PlayTest.tap(Phone.FIRE), 3000);
         shot("arrows");
@@ -119,7 +119,7 @@ public class PetTest {
         arrow(arrows[1]);
         arrow((arrows[2] + 2) % 4);
         assertTrue("a wrong arrow ends the game", state() != 7);
-        int gain = pet.stats[2] - fun;
+        int gain = pet.needs[2] - fun;
         assertEquals("two hits of four give half the gain", 307200 / 2, gain, 12288);
         shot("petted");
     }
@@ -216,7 +216,7 @@ public class PetTest {
             && PlayTest.press((Integer) Phone.field(PlayTest.screen, "choiceIndex") == 1 ? Phone.FIRE : Phone.RIGHT), 5000);
         PlayTest.until(() -> state() == 16 || close(), 3000);
         shot("tricks");
-        int row = pet().values[skill] >= FULL ? 0 : 1;
+        int row = pet().skills[skill] >= FULL ? 0 : 1;
         int[][] ids = (int[][]) Phone.field(PlayTest.screen, "skillIds");
         PlayTest.until(() -> (Integer) Phone.field(PlayTest.screen, "skillRow") == row
             || PlayTest.press(row == 0 ? Phone.LEFT : Phone.RIGHT), 3000);
@@ -241,15 +241,15 @@ public class PetTest {
         arrow((arrows[0] + 1) % 4);
         assertEquals("a wrong arrow pauses the lesson", 17, state());
         PlayTest.until(() -> state() == 0, 3000);
-        assertEquals("and teaches nothing", 0, pet.values[shake]);
+        assertEquals("and teaches nothing", 0, pet.skills[shake]);
 
-        pet.values[shake] = FULL - FULL / 4;
+        pet.skills[shake] = FULL - FULL / 4;
         pickTrick(shake);
         settle(8);
         arrow(arrows[0]);
         PlayTest.until(() -> !pet.performing, 3000);
         arrow(arrows[1]);
-        assertEquals("the last lesson masters it", FULL, pet.values[shake]);
+        assertEquals("the last lesson masters it", FULL, pet.skills[shake]);
         PlayTest.until(() -> state() == 18, 5000);
         shot("mastered");
         TextField text = (TextField) Phone.field(PlayTest.screen, "messageText");
@@ -280,17 +280,17 @@ public class PetTest {
         CitizenAgent pet = pet();
         int good = 22;
         assertEquals("fetching the ball is a good deed: praise is right", 2, Phone.field(PlayTest.screen, "activeChoice"));
-        int before = pet.values[good];
+        int before = pet.skills[good];
         answer(2);
         PlayTest.until(() -> state() != 11, 8000);
-        assertEquals("praise teaches good manners", before + FULL / 10, pet.values[good]);
+        assertEquals("praise teaches good manners", before + FULL / 10, pet.skills[good]);
 
         Mover ball = PlayTest.level().findActor(3);
         throwBall(3000);
         PlayTest.until(() -> pet.heldObject == ball, 20000);
         answer(3);
         PlayTest.until(() -> state() != 11, 8000);
-        assertEquals("scolding a good deed teaches nothing", before + FULL / 10, pet.values[good]);
+        assertEquals("scolding a good deed teaches nothing", before + FULL / 10, pet.skills[good]);
 
         // with the goal of leaving it alone on, the place of kind 9 tempts the pet (its 30 s wait cut short, the
         // pull to wander about spent)
@@ -302,10 +302,10 @@ public class PetTest {
         Phone.setField(spot, "triggered", true);
         PlayTest.level().findActor(1).energy = 0;
         PlayTest.until(() -> pet.eventTimer > 0 && pet.eventSkill == 13, 40000);
-        int bad = pet.values[13];
+        int bad = pet.skills[13];
         answer(3);
         PlayTest.until(() -> state() != 11, 8000);
-        assertEquals("scolding the misdeed teaches the pet to leave it", bad + FULL / 10, pet.values[13]);
+        assertEquals("scolding the misdeed teaches the pet to leave it", bad + FULL / 10, pet.skills[13]);
         GameEngine.writeInt(slot, save, 310);
     }
 
@@ -414,14 +414,14 @@ public class PetTest {
         CitizenAgent pet = pet();
         use(1000);
         cheat('#', '*', '7');
-        int[] before = pet.stats.clone();
+        int[] before = pet.needs.clone();
         Thread.sleep(1500);
         for (int i = 0; i < 5; i++) {
-            assertTrue("need " + i + " drops with time", pet.stats[i] < before[i]);
+            assertTrue("need " + i + " drops with time", pet.needs[i] < before[i]);
         }
         cheat('*', '#', '7');
         cheat('*', '#', '7');
-        assertEquals("love is empty", 0, pet.stats[4]);
+        assertEquals("love is empty", 0, pet.needs[4]);
         AnimatedSprite thought = (AnimatedSprite) Phone.field(PlayTest.screen, "thoughtIcon");
         PlayTest.until(() -> thought.visible, 15000);
         shot("thought");
@@ -430,9 +430,9 @@ public class PetTest {
         cheat('*', '#', '0');
         // asleep on its bed
         PlayTest.until(() -> pet.state == 8 && pet.sequenceId == 10, 20000);
-        int rest = pet.stats[1];
+        int rest = pet.needs[1];
         Thread.sleep(1000);
-        assertTrue("sleep gives rest", pet.stats[1] > rest + FULL / 50);
+        assertTrue("sleep gives rest", pet.needs[1] > rest + FULL / 50);
         shot("asleep");
     }
 
@@ -476,23 +476,23 @@ public class PetTest {
         assertTrue(!game.showFps);
         cheat('*', '#', '2');
         for (int i = 0; i < 27; i++) {
-            assertEquals("skill " + i, FULL, pet.values[i]);
+            assertEquals("skill " + i, FULL, pet.skills[i]);
         }
         char[] digit = {'4', '0', '6', '3', '7'};
         for (int need = 0; need < 5; need++) {
             cheat('#', '*', digit[need]);
-            assertEquals("fill need " + need, FULL, pet.stats[need], 4096);
+            assertEquals("fill need " + need, FULL, pet.needs[need], 4096);
             cheat('*', '#', digit[need]);
-            assertEquals("halve need " + need, FULL / 2, pet.stats[need], 4096);
+            assertEquals("halve need " + need, FULL / 2, pet.needs[need], 4096);
             cheat('*', '#', digit[need]);
-            assertEquals("halve it again: empty", 0, pet.stats[need]);
+            assertEquals("halve it again: empty", 0, pet.needs[need]);
         }
         Thread.sleep(500);
-        assertEquals("an empty need drops no further", 0, pet.stats[4]);
+        assertEquals("an empty need drops no further", 0, pet.needs[4]);
         cheat('#', '*', '4');
         pet.setRate(0, FULL / 10);
         Thread.sleep(500);
-        assertEquals("a full need stays at 100 %", FULL, pet.stats[0]);
+        assertEquals("a full need stays at 100 %", FULL, pet.needs[0]);
         pet.resetRate(0);
         for (int mode = 1; mode <= 4; mode++) {
             cheat('*', '#', '8');

@@ -168,7 +168,7 @@ public class PlayTest {
         assertEquals("the camera follows it", pet.x - (120 << 12), level().x, 8 << 12);
         StyledShape[] bars = (StyledShape[]) Phone.field(screen, "statBars");
         for (int i = 0; i < 5; i++) {
-            assertEquals("need bar " + i, pet.stats[i], bars[i].level);
+            assertEquals("need bar " + i, pet.needs[i], bars[i].level);
         }
         TextField coins = (TextField) Phone.field(screen, "moneyText");
         assertEquals("coins", "~ 25", new String(coins.text, 0, coins.getTextLength()));
@@ -273,7 +273,7 @@ public class PlayTest {
         int rows = (Integer) Phone.field(screen, "itemSlots");
         assertEquals(8, count);
         for (int i = 0; i < count; i++) {
-            assertEquals("skill " + i, level().hero.values[GameData.SKILLS[i][0]] >> 12, entries[i][3]);
+            assertEquals("skill " + i, level().hero.skills[GameData.SKILLS[i][0]] >> 12, entries[i][3]);
         }
         key(Phone.DOWN);
         assertEquals("down pages", rows, Phone.field(screen, "itemScroll"));

@@ -26,7 +26,7 @@ public class SaveTest {
         int[] needs = new int[5];
         for (int i = 0; i < 5; i++) {
             needs[i] = game.getNeed(i);
-            assertEquals("need " + i + " is copied into the save", pet.stats[i], needs[i]);
+            assertEquals("need " + i + " is copied into the save", pet.needs[i], needs[i]);
         }
         int kibble = game.getSlot(0);
         int coins = game.getCoins();
@@ -55,10 +55,10 @@ public class SaveTest {
         CitizenAgent restored = PlayTest.level().hero;
         for (int i = 0; i < 5; i++) {
             assertEquals("need " + i, needs[i], again.getNeed(i));
-            assertTrue("the pet has need " + i, Math.abs(restored.stats[i] - needs[i]) < 8192);
+            assertTrue("the pet has need " + i, Math.abs(restored.needs[i] - needs[i]) < 8192);
         }
         for (int i = 0; i < 27; i++) {
-            assertEquals("skill " + i, 409600, restored.values[i]);
+            assertEquals("skill " + i, 409600, restored.skills[i]);
         }
         assertEquals("kibble", kibble, again.getSlot(0));
         assertEquals("coins", coins, again.getCoins());
