@@ -5,8 +5,7 @@ final class QueueWorker implements Runnable {
         while(null != GameController.getWorker()) {
             synchronized(GameController.getLock()) {
                 try {
-                    Object lock = GameController.getLock();
-                    lock.wait();
+                    GameController.getLock().wait();
                     int value = GameController.pendingValue();
                     GameController.processPending(value);
                     GameController.setPending(-1);

@@ -42,27 +42,26 @@ public final class ScriptEntry {
     int parentId = in.readInt();
     if (-1 != parentId) {
       ScriptEntry parent = GameLoader.loader.getEntry(parentId);
-      ScriptEntry dst = this;
-      dst.loadedMask = parent.loadedMask;
-      dst.rects = parent.rects;
-      dst.kind = parent.kind;
-      dst.mode = parent.mode;
-      dst.valueA = parent.valueA;
-      dst.valueB = parent.valueB;
-      dst.threshold = parent.threshold;
-      dst.repeatable = parent.repeatable;
-      dst.stateId = parent.stateId;
-      dst.points = parent.points;
-      dst.pointPairs = parent.pointPairs;
-      dst.params = parent.params;
-      dst.extras = parent.extras;
-      dst.extraA = parent.extraA;
-      dst.extraB = parent.extraB;
-      dst.pair = parent.pair;
-      dst.bytes = parent.bytes;
-      dst.quad = parent.quad;
-      dst.shorts = parent.shorts;
-      dst.pairB = parent.pairB;
+      this.loadedMask = parent.loadedMask;
+      this.rects = parent.rects;
+      this.kind = parent.kind;
+      this.mode = parent.mode;
+      this.valueA = parent.valueA;
+      this.valueB = parent.valueB;
+      this.threshold = parent.threshold;
+      this.repeatable = parent.repeatable;
+      this.stateId = parent.stateId;
+      this.points = parent.points;
+      this.pointPairs = parent.pointPairs;
+      this.params = parent.params;
+      this.extras = parent.extras;
+      this.extraA = parent.extraA;
+      this.extraB = parent.extraB;
+      this.pair = parent.pair;
+      this.bytes = parent.bytes;
+      this.quad = parent.quad;
+      this.shorts = parent.shorts;
+      this.pairB = parent.pairB;
     }
 
     this.duration = in.readShort();
@@ -72,34 +71,33 @@ public final class ScriptEntry {
 
     for (int i = 0; i < fieldCount; ++i) {
       int fieldId = in.readInt();
-      ScriptEntry dst = this;
       int index;
       int k;
       switch (fieldId) {
         case 0:
-          dst.kind = (byte) in.readInt();
-          dst.rects = new int[in.readShort()][];
+          this.kind = (byte) in.readInt();
+          this.rects = new int[in.readShort()][];
           index = 0;
 
-          while (index < dst.rects.length) {
-            dst.rects[index] = new int[4];
-            dst.rects[index][0] = in.readInt();
-            dst.rects[index][1] = in.readInt();
-            dst.rects[index][2] = in.readInt();
-            dst.rects[index][3] = in.readShort();
-            if (0 == dst.rects[index][2]) {
-              dst.rects[index][2] = Integer.MAX_VALUE;
+          while (index < this.rects.length) {
+            this.rects[index] = new int[4];
+            this.rects[index][0] = in.readInt();
+            this.rects[index][1] = in.readInt();
+            this.rects[index][2] = in.readInt();
+            this.rects[index][3] = in.readShort();
+            if (0 == this.rects[index][2]) {
+              this.rects[index][2] = Integer.MAX_VALUE;
             }
 
             ++index;
           }
           break;
         case 1:
-          dst.mode = (byte) in.readInt();
-          dst.valueA = in.readInt();
-          dst.valueB = in.readInt();
-          if (0 == dst.mode) {
-            dst.valueB = dst.valueA;
+          this.mode = (byte) in.readInt();
+          this.valueA = in.readInt();
+          this.valueB = in.readInt();
+          if (0 == this.mode) {
+            this.valueB = this.valueA;
           }
           break;
         case 2:
@@ -116,79 +114,79 @@ public final class ScriptEntry {
         default:
           break;
         case 7:
-          dst.threshold = in.readInt();
-          dst.repeatable = in.readBoolean();
-          dst.stateId = in.readInt();
+          this.threshold = in.readInt();
+          this.repeatable = in.readBoolean();
+          this.stateId = in.readInt();
           break;
         case 10:
-          dst.points = new int[4];
+          this.points = new int[4];
 
           for (int j = 0; j < 2; ++j) {
-            dst.points[j] = in.readInt();
+            this.points[j] = in.readInt();
           }
 
-          dst.points[2] = GameLoader.longToFixed(in.readLong());
-          dst.points[3] = in.readShort();
-          dst.pointPairs = new int[in.readShort()][2];
+          this.points[2] = GameLoader.longToFixed(in.readLong());
+          this.points[3] = in.readShort();
+          this.pointPairs = new int[in.readShort()][2];
 
-          for (int row = 0; row < dst.pointPairs.length; ++row) {
+          for (int row = 0; row < this.pointPairs.length; ++row) {
             for (int column = 0; column < 2; ++column) {
               if (column == 0) {
-                dst.pointPairs[row][column] = in.readInt();
+                this.pointPairs[row][column] = in.readInt();
               } else {
-                dst.pointPairs[row][column] = in.readByte();
+                this.pointPairs[row][column] = in.readByte();
               }
             }
           }
           break;
         case 15:
-          dst.params = new int[5];
-          dst.params[0] = in.readInt();
-          dst.params[1] = in.readByte();
-          dst.params[2] = in.readShort();
-          dst.params[3] = in.readInt();
-          dst.params[4] = in.readInt();
-          dst.extras = Worker.readShorts(in);
-          dst.extraA = in.readInt();
-          dst.extraB = in.readInt();
+          this.params = new int[5];
+          this.params[0] = in.readInt();
+          this.params[1] = in.readByte();
+          this.params[2] = in.readShort();
+          this.params[3] = in.readInt();
+          this.params[4] = in.readInt();
+          this.extras = Worker.readShorts(in);
+          this.extraA = in.readInt();
+          this.extraB = in.readInt();
           break;
         case 16:
-          dst.pair = new int[2];
+          this.pair = new int[2];
 
           for (k = 0; k < 2; ++k) {
-            dst.pair[k] = in.readInt();
+            this.pair[k] = in.readInt();
           }
           break;
         case 17:
-          dst.bytes = new byte[2];
+          this.bytes = new byte[2];
 
-          for (k = 0; k < dst.bytes.length; ++k) {
-            dst.bytes[k] = in.readByte();
+          for (k = 0; k < this.bytes.length; ++k) {
+            this.bytes[k] = in.readByte();
           }
           break;
         case 18:
-          dst.quad = new int[4];
+          this.quad = new int[4];
 
-          for (k = 0; k < dst.quad.length; ++k) {
-            dst.quad[k] = in.readInt();
+          for (k = 0; k < this.quad.length; ++k) {
+            this.quad[k] = in.readInt();
           }
           break;
         case 19:
-          dst.shorts = new short[4];
+          this.shorts = new short[4];
 
-          for (k = 0; k < dst.shorts.length; ++k) {
-            dst.shorts[k] = in.readShort();
+          for (k = 0; k < this.shorts.length; ++k) {
+            this.shorts[k] = in.readShort();
           }
           break;
         case 20:
-          dst.pairB = new int[2];
+          this.pairB = new int[2];
 
-          for (k = 0; k < dst.pairB.length; ++k) {
-            dst.pairB[k] = in.readInt();
+          for (k = 0; k < this.pairB.length; ++k) {
+            this.pairB[k] = in.readInt();
           }
       }
 
-      dst.loadedMask |= 1 << fieldId;
+      this.loadedMask |= 1 << fieldId;
     }
   }
 
