@@ -99,7 +99,7 @@ public class ShopTest {
         pressOn(ChoiceScreen.class, Phone.FIRE, Phone.FIRE, Phone.UP, Phone.UP, Phone.FIRE, Phone.FIRE);
         assertEquals(25 - 3 * 5, game().getCoins());
         assertEquals(kibble + 3 * 14, game().getSlot(GameData.ITEMS[0][5]));
-        assertEquals("~ 10", text(top(), "titleText"));
+        assertEquals("~ 10", text(top(), "coinsText"));
 
         // back to the categories; Home, Comfy bed (~20) is refused with message 94, which select closes
         pressOn(ChoiceScreen.class, Phone.RSK, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
